@@ -1,0 +1,96 @@
+package kd.scm.pbd.formplugin.costmodel;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import kd.bos.exception.KDBizException;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.spread.Spread;
+import kd.bos.form.spread.SpreadActionAdapter;
+import kd.bos.form.spread.SpreadPostDataInfo;
+import kd.bos.form.spread.event.SpreadEvent;
+
+import org.apache.commons.beanutils.MethodUtils;
+
+public class SpreadDataModelImpl extends SpreadActionAdapter {
+
+    public SpreadDataModelImpl(AbstractFormPlugin plugin) {
+        super(plugin);
+    }
+
+    public IClientViewProxy getClientViewProxy() {
+        IClientViewProxy view = (IClientViewProxy)this.plugin.getView().getService(IClientViewProxy.class);
+        return view;
+    }
+
+    @Override
+    public void askExecute(SpreadEvent event) {
+        super.askExecute(event);
+        Spread spread = (Spread)event.getSource();
+        SpreadPostDataInfo data = spread.getPostDataInfo();
+        LinkedHashMap<String, Object> invokeParams = data.getInvokeParams();
+        if(invokeParams != null && invokeParams.size() > 0) {
+            LinkedHashMap<String, Object> e = data.getInvokeParams();
+            List<Integer> val = (List)e.get("data");
+            String method = (String)e.get("method");
+            this.updateRowAndCol2View(this.getClientViewProxy(), spread.getKey(), val, method);
+        }
+
+    }
+
+    // 更新spread的行列
+    private void updateRowAndCol2View(IClientViewProxy view, String spreadKey, List<Integer> val, String method) {
+        LinkedHashMap<String, Object> map = new LinkedHashMap<>();
+        map.put("status", true);
+        if(val.size() > 0) {
+            map.put("data", val);
+            view.invokeControlMethod(spreadKey, method, new Object[]{map});
+        }
+
+    }
+
+    // 选择单元格
+    public void selectedSpread(SpreadEvent event) {
+        SpreadPostDataInfo data = event.getPostData();
+        if(data.getSelRows() != null && data.getSelRows().size() > 0) {
+            if(data.getSelCols() != null && data.getSelCols().size() > 0) {
+            }
+        }
+
+    }
+
+    // 更新单元格
+    public void updateCellValue(SpreadEvent event) {
+        Spread spread = (Spread)event.getSource();
+        SpreadPostDataInfo postData = spread.getPostDataInfo();
+    }
+
+    // 调用插件方法
+    public void invokePluginMethod(SpreadEvent event) {
+        String methodName = (String)event.getPostData().getInvokeParams().get("invokemethod");
+        Object data = event.getPostData().getInvokeParams().get("data");
+
+        try {
+            MethodUtils.invokeMethod(this.plugin, methodName, data);
+        } catch (InvocationTargetException | NoSuchMethodException | IllegalAccessException ex) {
+            this.handleException(ex);
+        }
+
+    }
+
+    private void handleException(Exception e) {
+        if(e != null && e.getCause() instanceof KDBizException) {
+            throw (KDBizException)e.getCause();
+        } else {
+            throw new RuntimeException(e);
+        }
+    }
+
+    // 单元格锁定
+    @Override
+    public void cellIsLocked(SpreadEvent event) {
+        super.cellIsLocked(event);
+    }
+}
