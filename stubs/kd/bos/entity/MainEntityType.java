@@ -1,0 +1,11 @@
+/* Stand-in for the host platform's main entity type of a form or bill. */
+package kd.bos.entity;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class MainEntityType extends DynamicObjectType {
+
+    public MainEntityType(String name) {
+        super(name);
+    }
+}

@@ -1,0 +1,22 @@
+/* Stand-in for the host platform's data model of a form, as the plug-ins call it. */
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public interface IDataModel {
+
+    DynamicObject getDataEntity();
+
+    Object getValue(String name);
+
+    Object getValue(String name, int row);
+
+    void setValue(String name, Object value);
+
+    void setValue(String name, Object value, int row);
+
+    DynamicObjectCollection getEntryEntity(String entryKey);
+
+    int createNewEntryRow(String entryKey);
+}

@@ -1,0 +1,35 @@
+/* Stand-in for the host platform's form view, as the plug-ins call it. */
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
+
+public interface IFormView {
+
+    FormShowParameter getFormShowParameter();
+
+    IDataModel getModel();
+
+    IFormView getParentView();
+
+    IPageCache getPageCache();
+
+    <T extends Control> T getControl(String key);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void showTipNotification(String message);
+
+    void showForm(FormShowParameter parameter);
+
+    void addClientCallBack(String name);
+
+    OperationResult invokeOperation(String operateKey);
+
+    void returnDataToParent(Object data);
+
+    void close();
+}

@@ -1,0 +1,21 @@
+/* Stand-in for the host platform's event in which a list plug-in sets the filters of the rows it shows. */
+package kd.bos.form.events;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class SetFilterEvent extends EventObject {
+
+    private final List<QFilter> customQFilters = new ArrayList<>();
+
+    public SetFilterEvent(Object source) {
+        super(source);
+    }
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+}

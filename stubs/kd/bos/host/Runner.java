@@ -1,0 +1,162 @@
+/*
+ * Part of the stand-in host: the runner, the one short example that does the host's part. It reads
+ * a script (format in the README), fills the store, opens the form with the plug-ins the script
+ * names, applies each action, and gives one JSON document: what the view recorded after opening
+ * and after each action (with what the plug-ins printed), then the model's data and the store's
+ * changes. Usage: mvn -q compile exec:java -Dexec.args=path/to/script.json
+ */
+package kd.bos.host;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collection;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public class Runner {
+
+    public static void main(String[] args) throws IOException {
+        JSONObject result = run(Files.readString(Path.of(args[0]), StandardCharsets.UTF_8));
+        System.out.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
+                SerializerFeature.DisableCircularReferenceDetect));
+    }
+
+    /** Runs a script given as JSON text. */
+    public static JSONObject run(String scriptText) {
+        JSONObject script = JSON.parseObject(scriptText, Feature.OrderedField);
+        Store.reset();
+        Store.load(script.getJSONObject("store"));
+        FormView view = view(script);
+        JSONObject result = new JSONObject(true);
+        JSONArray steps = new JSONArray();
+        result.put("form", script.getString("form"));
+        result.put("opened", false);
+        result.put("steps", steps);
+        boolean opened = step(view, steps, "open", () -> view.open(script.getJSONObject("data")));
+        result.put("opened", opened);
+        JSONArray actions = script.getJSONArray("actions");
+        for (int i = 0; opened && actions != null && i < actions.size(); i++) {
+            JSONObject action = actions.getJSONObject(i);
+            step(view, steps, action, () -> {
+                act(view, action);
+                return null;
+            });
+        }
+        result.put("data", toJson(view.getModel().getDataEntity()));
+        result.put("store", Store.changes());
+        return result;
+    }
+
+    /** The view of the script's form, with its plug-ins and parent, not opened yet. */
+    public static FormView view(JSONObject script) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(script.getString("form"));
+        JSONObject params = script.getJSONObject("params");
+        if (params != null) {
+            parameter.setCustomParams(params);
+        }
+        String kind = script.getString("kind") == null ? "form" : script.getString("kind");
+        FormView view = switch (kind) {
+            case "bill", "base" -> new BillView(parameter, "ADDNEW".equals(script.getString("status")) ? null : script.get("pkId"));
+            case "list" -> new ListView(parameter);
+            default -> new FormView(parameter);
+        };
+        for (Object plugin : script.getJSONArray("plugins")) {
+            try {
+                view.addPlugin((AbstractFormPlugin) Class.forName(plugin.toString()).getConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("plug-in " + plugin, e);
+            }
+        }
+        JSONObject parent = script.getJSONObject("parent");
+        if (parent != null) {
+            FormShowParameter parentParameter = new FormShowParameter();
+            parentParameter.setFormId(parent.getString("form"));
+            FormView parentView = new FormView(parentParameter);
+            parentView.getModel().setDataEntity(Store.fromJson(parentView.getModel().getDataEntityType(),
+                    parent.getJSONObject("data") == null ? new JSONObject() : parent.getJSONObject("data")));
+            view.setParentView(parentView);
+        }
+        return view;
+    }
+
+    private static void act(FormView view, JSONObject action) {
+        int row = action.getIntValue("row");
+        if (action.containsKey("set")) {
+            view.getModel().setValue(action.getString("set"), action.get("value"), row);
+        } else if (action.containsKey("click")) {
+            view.click(action.getString("click"));
+        } else if (action.containsKey("itemClick")) {
+            String item = action.getString("item");
+            view.itemClick(action.getString("itemClick"), item, action.containsKey("operationKey") ? action.getString("operationKey") : item);
+        } else if (action.containsKey("operate")) {
+            view.invokeOperation(action.getString("operate"));
+        } else if (action.containsKey("select")) {
+            ((ListView) view).select(action.getJSONArray("select"));
+        } else if (action.containsKey("treeNode")) {
+            ((ListView) view).getTreeListView().getTreeModel().setCurrentNodeId(action.get("treeNode"));
+        } else if (action.containsKey("customEvent")) {
+            view.customEvent(action.getString("customEvent"), action.getString("name"), action.getString("args"));
+        } else if (action.containsKey("clientCallBack")) {
+            view.clientCallBack(action.getString("clientCallBack"));
+        } else if (action.containsKey("close")) {
+            view.close();
+        } else if (action.containsKey("earlyWarnCheck")) {
+            view.earlyWarnCheck();
+        } else {
+            throw new IllegalArgumentException("unknown action " + action);
+        }
+    }
+
+    /** Runs one step, keeping what the view recorded and what was printed meanwhile. */
+    private static <T> T step(FormView view, JSONArray steps, Object action, java.util.function.Supplier<T> work) {
+        int from = view.getRecords().size();
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        T result;
+        try {
+            System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+            result = work.get();
+        } finally {
+            System.setOut(out);
+        }
+        JSONObject step = new JSONObject(true);
+        step.put("action", action);
+        step.put("records", toJson(view.getRecords().subList(from, view.getRecords().size())));
+        String text = printed.toString(StandardCharsets.UTF_8);
+        if (!text.isEmpty()) {
+            step.put("printed", JSONArray.parseArray(JSON.toJSONString(text.lines().toArray())));
+        }
+        steps.add(step);
+        return result;
+    }
+
+    /** Values as JSON: entities through the store's form, maps and lists item by item. */
+    static Object toJson(Object value) {
+        if (value instanceof Map) {
+            JSONObject json = new JSONObject(true);
+            ((Map<?, ?>) value).forEach((key, item) -> json.put(String.valueOf(key), toJson(item)));
+            return json;
+        } else if (value instanceof Collection && !(value instanceof kd.bos.dataentity.entity.DynamicObjectCollection)) {
+            JSONArray json = new JSONArray();
+            ((Collection<?>) value).forEach(item -> json.add(toJson(item)));
+            return json;
+        }
+        return Store.toJson(value);
+    }
+}

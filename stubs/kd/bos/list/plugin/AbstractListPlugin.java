@@ -1,0 +1,17 @@
+/* Stand-in for the host platform's list plug-in base: its view is a list view, and it sets the list's filters. */
+package kd.bos.list.plugin;
+
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListView;
+
+public abstract class AbstractListPlugin extends AbstractFormPlugin {
+
+    @Override
+    public IListView getView() {
+        return (IListView) super.getView();
+    }
+
+    public void setFilter(SetFilterEvent e) {
+    }
+}

@@ -1,0 +1,270 @@
+/*
+ * Part of the stand-in host: the view of a form. It creates nothing by itself: the runner hands it
+ * the plug-ins named for the form, and it fires the platform's events on them in the platform's
+ * order. What a person would see is recorded, in order, as records of a type and its values.
+ */
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.earlywarn.warn.EarlyWarnConditionCheckResult;
+import kd.bos.entity.earlywarn.warn.plugin.IEarlyWarnConditionForm;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.Metadata;
+import kd.bos.host.Store;
+
+public class FormView implements IFormView {
+
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.field.", "kd.bos.form.container."};
+
+    protected final FormShowParameter parameter;
+    protected final AbstractFormDataModel model;
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final JSONObject controlTypes;
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, List<ItemClickListener>> itemClickListeners = new HashMap<>();
+    private final Map<String, String> pageCache = new HashMap<>();
+    private final List<Map<String, Object>> records = new ArrayList<>();
+    private IFormView parentView;
+    private boolean closed;
+
+    public FormView(FormShowParameter parameter) {
+        this.parameter = parameter;
+        this.model = new AbstractFormDataModel(parameter.getFormId(), args -> fire(plugin -> plugin.propertyChanged(args)));
+        JSONObject types = Metadata.of(parameter.getFormId()).getJSONObject("controls");
+        this.controlTypes = types == null ? new JSONObject() : types;
+    }
+
+    public void addPlugin(AbstractFormPlugin plugin) {
+        plugin.setView(this);
+        plugins.add(plugin);
+    }
+
+    public void setParentView(IFormView parentView) {
+        this.parentView = parentView;
+    }
+
+    /** Opens the form: false when a plug-in cancels it in preOpenForm. Data, when given, fills the new entity. */
+    public boolean open(JSONObject data) {
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
+        fire(plugin -> plugin.preOpenForm(preOpen));
+        if (preOpen.isCancel()) {
+            String cancelForm = preOpen.getCancelFormShowParameter();
+            record("cancelled", "message", preOpen.getCancelMessage(), "cancelForm", cancelForm == null ? null : JSON.parseObject(cancelForm));
+            return false;
+        }
+        fire(AbstractFormPlugin::initialize);
+        fire(plugin -> plugin.registerListener(new EventObject(this)));
+        loadData(data);
+        fire(plugin -> plugin.beforeBindData(new EventObject(this)));
+        fire(plugin -> plugin.afterBindData(new EventObject(this)));
+        return true;
+    }
+
+    /** Creates the form's new data and fires afterCreateNewData. */
+    protected void loadData(JSONObject data) {
+        model.setDataEntity(Store.fromJson(model.getDataEntityType(), data == null ? new JSONObject() : data));
+        fire(plugin -> plugin.afterCreateNewData(new EventObject(this)));
+    }
+
+    public void fire(Consumer<AbstractFormPlugin> event) {
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            event.accept(plugin);
+        }
+    }
+
+    /** Adds a record of what a person would see: its type, then name and value pairs. */
+    public void record(String type, Object... namesAndValues) {
+        Map<String, Object> record = new LinkedHashMap<>();
+        record.put("type", type);
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            record.put((String) namesAndValues[i], namesAndValues[i + 1]);
+        }
+        records.add(record);
+    }
+
+    public List<Map<String, Object>> getRecords() {
+        return records;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public void addItemClickListener(String toolbarKey, ItemClickListener listener) {
+        itemClickListeners.computeIfAbsent(toolbarKey, key -> new ArrayList<>()).add(listener);
+    }
+
+    public void click(String key) {
+        Control control = getControl(key);
+        for (ClickListener listener : control.getClickListeners()) {
+            listener.click(new EventObject(control));
+        }
+    }
+
+    /** A toolbar item: beforeItemClick, then itemClick and the item's operation unless cancelled. */
+    public void itemClick(String toolbarKey, String itemKey, String operationKey) {
+        Control toolbar = getControl(toolbarKey);
+        List<ItemClickListener> listeners = itemClickListeners.getOrDefault(toolbarKey, new ArrayList<>());
+        BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey, operationKey);
+        listeners.forEach(listener -> listener.beforeItemClick(before));
+        if (before.isCancel()) {
+            return;
+        }
+        listeners.forEach(listener -> listener.itemClick(new ItemClickEvent(toolbar, itemKey, operationKey)));
+        if (operationKey != null && !operationKey.isEmpty()) {
+            invokeOperation(operationKey);
+        }
+    }
+
+    public void customEvent(String key, String eventName, String eventArgs) {
+        fire(plugin -> plugin.customEvent(new CustomEventArgs(getControl(key), key, eventName, eventArgs)));
+    }
+
+    public void clientCallBack(String name) {
+        fire(plugin -> plugin.clientCallBack(new ClientCallBackEvent(this, name)));
+    }
+
+    /** The host's confirming of an early-warning condition: each condition form's params and check. */
+    public void earlyWarnCheck() {
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof IEarlyWarnConditionForm) {
+                IEarlyWarnConditionForm form = (IEarlyWarnConditionForm) plugin;
+                EarlyWarnConditionCheckResult result = form.checkCustomParams();
+                record("earlyWarnCondition", "customParams", form.getCustomParams(), "code", result.getCode(), "message", result.getMessage());
+            }
+        }
+    }
+
+    public OperationResult invokeOperation(String operateKey) {
+        FormOperate operate = new FormOperate(operateKey, this);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        fire(plugin -> plugin.beforeDoOperation(before));
+        record("operation", "key", operateKey, "cancelled", before.isCancel());
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            return result;
+        }
+        doOperation(operateKey, result);
+        fire(plugin -> plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+        return result;
+    }
+
+    /** The operation's own work; a dynamic form's operations have none. */
+    protected void doOperation(String operateKey, OperationResult result) {
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    public AbstractFormDataModel getModel() {
+        return model;
+    }
+
+    public IFormView getParentView() {
+        return parentView;
+    }
+
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            public String get(String key) {
+                return pageCache.get(key);
+            }
+
+            public void put(String key, String value) {
+                pageCache.put(key, value);
+            }
+
+            public void remove(String key) {
+                pageCache.remove(key);
+            }
+        };
+    }
+
+    /** The control of that key, of the type the form's metadata names for it (a button when none). */
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, name -> {
+            Control control = new Button();
+            String type = controlTypes.getString(name);
+            for (String prefix : CONTROL_PACKAGES) {
+                try {
+                    control = type == null ? control : (Control) Class.forName(prefix + type).getConstructor().newInstance();
+                    break;
+                } catch (ReflectiveOperationException e) {
+                    // not in this package
+                }
+            }
+            control.setKey(name);
+            control.setView(this);
+            return control;
+        });
+    }
+
+    public void setVisible(Boolean visible, String... keys) {
+        record("visible", "keys", Arrays.asList(keys), "value", visible);
+    }
+
+    public void setEnable(Boolean enable, String... keys) {
+        record("enable", "keys", Arrays.asList(keys), "value", enable);
+    }
+
+    public void showTipNotification(String message) {
+        record("notification", "kind", "tip", "text", message);
+    }
+
+    public void showForm(FormShowParameter shown) {
+        record("showForm", "formId", shown.getFormId(), "params", shown.getCustomParams());
+    }
+
+    public void addClientCallBack(String name) {
+        record("clientCallBack", "name", name);
+    }
+
+    public void returnDataToParent(Object data) {
+        record("returnData", "data", data);
+    }
+
+    /** Fires beforeClosed; closes unless a plug-in cancels. */
+    public void close() {
+        if (closed) {
+            return;
+        }
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        fire(plugin -> plugin.beforeClosed(before));
+        if (!before.isCancel()) {
+            closed = true;
+            record("close");
+        }
+    }
+}

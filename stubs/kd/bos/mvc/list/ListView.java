@@ -1,0 +1,86 @@
+/*
+ * Part of the stand-in host: the list of a form's records in the store. Opening it asks the list
+ * plug-ins for their filters (setFilter) and records the ids of the rows shown; tree list plug-ins
+ * get initTreeToolbar. Every plug-in hears the list toolbar "toolbarap". Operations work on the
+ * selected rows: delete removes them from the store, new shows the form of a new record.
+ */
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.Store;
+import kd.bos.list.IListView;
+import kd.bos.list.ITreeListView;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+
+public class ListView extends FormView implements IListView {
+
+    private final TreeListModel treeModel = new TreeListModel();
+    private final List<Object> selectedIds = new ArrayList<>();
+
+    public ListView(FormShowParameter parameter) {
+        super(parameter);
+    }
+
+    @Override
+    public void addPlugin(AbstractFormPlugin plugin) {
+        super.addPlugin(plugin);
+        addItemClickListener("toolbarap", plugin);
+    }
+
+    @Override
+    protected void loadData(JSONObject data) {
+        fire(plugin -> {
+            if (plugin instanceof AbstractTreeListPlugin) {
+                ((AbstractTreeListPlugin) plugin).initTreeToolbar(new EventObject(this));
+            }
+        });
+        SetFilterEvent filters = new SetFilterEvent(this);
+        fire(plugin -> {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).setFilter(filters);
+            }
+        });
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : Store.query(parameter.getFormId(), filters.getCustomQFilters().toArray(new QFilter[0]))) {
+            ids.add(row.getPkValue());
+        }
+        record("rows", "ids", ids);
+    }
+
+    public ITreeListView getTreeListView() {
+        return () -> treeModel;
+    }
+
+    public void select(List<Object> ids) {
+        selectedIds.clear();
+        selectedIds.addAll(ids);
+    }
+
+    @Override
+    protected void doOperation(String operateKey, OperationResult result) {
+        if ("delete".equals(operateKey)) {
+            for (Object id : selectedIds) {
+                if (Store.delete(parameter.getFormId(), id)) {
+                    result.getSuccessPkIds().add(id);
+                }
+            }
+        } else if ("new".equals(operateKey)) {
+            FormShowParameter shown = new FormShowParameter();
+            shown.setFormId(parameter.getFormId());
+            showForm(shown);
+        }
+    }
+}
