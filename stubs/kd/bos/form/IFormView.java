@@ -23,6 +23,18 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
+    void showErrorNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void showMessage(String message);
+
+    void showMessage(String message, String detail, MessageTypes type);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
     void showForm(FormShowParameter parameter);
 
     void addClientCallBack(String name);

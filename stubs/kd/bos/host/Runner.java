@@ -23,6 +23,7 @@ import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
@@ -114,6 +115,10 @@ public class Runner {
             view.customEvent(action.getString("customEvent"), action.getString("name"), action.getString("args"));
         } else if (action.containsKey("clientCallBack")) {
             view.clientCallBack(action.getString("clientCallBack"));
+        } else if (action.containsKey("closed")) {
+            view.closed(action.getString("closed"), action.get("returnData"));
+        } else if (action.containsKey("confirm")) {
+            view.confirmed(action.getString("confirm"), MessageBoxResult.valueOf(action.getString("result")));
         } else if (action.containsKey("close")) {
             view.close();
         } else if (action.containsKey("earlyWarnCheck")) {

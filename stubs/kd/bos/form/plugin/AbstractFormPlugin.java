@@ -17,7 +17,9 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.mvc.form.FormView;
 
@@ -91,6 +93,12 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void customEvent(CustomEventArgs e) {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
     }
 
     public void beforeClosed(BeforeClosedEvent e) {

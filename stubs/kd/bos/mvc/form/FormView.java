@@ -21,7 +21,13 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.earlywarn.warn.EarlyWarnConditionCheckResult;
 import kd.bos.entity.earlywarn.warn.plugin.IEarlyWarnConditionForm;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Button;
@@ -34,7 +40,9 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -53,6 +61,8 @@ public class FormView implements IFormView {
     private final Map<String, List<ItemClickListener>> itemClickListeners = new HashMap<>();
     private final Map<String, String> pageCache = new HashMap<>();
     private final List<Map<String, Object>> records = new ArrayList<>();
+    private final Map<String, String> closeCallBacks = new HashMap<>();
+    private final Map<String, Object> confirmCallBacks = new HashMap<>();
     private IFormView parentView;
     private boolean closed;
 
@@ -243,8 +253,61 @@ public class FormView implements IFormView {
         record("notification", "kind", "tip", "text", message);
     }
 
+    public void showErrorNotification(String message) {
+        record("notification", "kind", "error", "text", message);
+    }
+
+    public void showSuccessNotification(String message) {
+        record("notification", "kind", "success", "text", message);
+    }
+
+    public void showMessage(String message) {
+        showMessage(message, null, MessageTypes.Default);
+    }
+
+    public void showMessage(String message, String detail, MessageTypes type) {
+        record("message", "kind", type, "text", message, "detail", detail);
+    }
+
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, options, ConfirmTypes.Default, listener);
+    }
+
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        record("confirm", "text", message, "options", options, "callBackId", listener == null ? null : listener.getCallBackId());
+        if (listener != null) {
+            confirmCallBacks.put(listener.getCallBackId(), listener.getPlugin());
+        }
+    }
+
+    /** Records the shown form; its close call-back goes to the plug-in that asked for it. */
     public void showForm(FormShowParameter shown) {
-        record("showForm", "formId", shown.getFormId(), "params", shown.getCustomParams());
+        CloseCallBack callBack = shown.getCloseCallBack();
+        record("showForm", "formId", shown.getFormId(), "showType", shown.getOpenStyle().getShowType(),
+                "params", shown.getCustomParams(), "closeCallBack", callBack == null ? null : callBack.getActionId());
+        if (callBack != null) {
+            closeCallBacks.put(callBack.getActionId(), callBack.getControllerClassName());
+        }
+    }
+
+    /** A shown form closed with that action id: its opener's plug-in gets closedCallBack. */
+    public void closed(String actionId, Object returnData) {
+        String controller = closeCallBacks.get(actionId);
+        fire(plugin -> {
+            if (controller == null || controller.equals(plugin.getClass().getName())) {
+                plugin.closedCallBack(new ClosedCallBackEvent(this, actionId, returnData));
+            }
+        });
+    }
+
+    /** A confirm box closed: the plug-in its listener names (every plug-in when none) gets confirmCallBack. */
+    public void confirmed(String callBackId, MessageBoxResult result) {
+        Object listener = confirmCallBacks.get(callBackId);
+        fire(plugin -> {
+            if (listener == null || listener == plugin) {
+                plugin.confirmCallBack(new MessageBoxClosedEvent(this, callBackId, result));
+            }
+        });
     }
 
     public void addClientCallBack(String name) {

@@ -1,0 +1,21 @@
+/* Stand-in for the host platform's close call-back of a shown form: the plug-in to call and the action id. */
+package kd.bos.form;
+
+public class CloseCallBack {
+
+    private final String controllerClassName;
+    private final String actionId;
+
+    public CloseCallBack(Object plugin, String actionId) {
+        this.controllerClassName = plugin.getClass().getName();
+        this.actionId = actionId;
+    }
+
+    public String getControllerClassName() {
+        return controllerClassName;
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
+}
