@@ -9,6 +9,8 @@ public interface IFormView {
 
     FormShowParameter getFormShowParameter();
 
+    String getEntityId();
+
     IDataModel getModel();
 
     IFormView getParentView();
@@ -21,15 +23,25 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void updateView();
+
+    void updateView(String key);
+
     void showTipNotification(String message);
 
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);
 
+    void showSuccessNotification(String message, Integer duration);
+
     void showMessage(String message);
 
     void showMessage(String message, String detail, MessageTypes type);
+
+    void showConfirm(String message, MessageBoxOptions options);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 

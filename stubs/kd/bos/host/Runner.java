@@ -22,9 +22,11 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -65,13 +67,18 @@ public class Runner {
 
     /** The view of the script's form, with its plug-ins and parent, not opened yet. */
     public static FormView view(JSONObject script) {
-        FormShowParameter parameter = new FormShowParameter();
+        String kind = script.getString("kind") == null ? "form" : script.getString("kind");
+        FormShowParameter parameter = "list".equals(kind) ? new ListShowParameter() : new FormShowParameter();
         parameter.setFormId(script.getString("form"));
+        if (parameter instanceof ListShowParameter) {
+            ((ListShowParameter) parameter).setBillFormId(script.getString("form"));
+            ((ListShowParameter) parameter).setAppId(script.getString("app"));
+        }
+        RequestContext.get().reset(script.getJSONObject("context"));
         JSONObject params = script.getJSONObject("params");
         if (params != null) {
             parameter.setCustomParams(params);
         }
-        String kind = script.getString("kind") == null ? "form" : script.getString("kind");
         FormView view = switch (kind) {
             case "bill", "base" -> new BillView(parameter, "ADDNEW".equals(script.getString("status")) ? null : script.get("pkId"));
             case "list" -> new ListView(parameter);

@@ -48,6 +48,11 @@ public class AbstractFormDataModel implements IDataModel {
         return dataEntity;
     }
 
+    /** The data entity; its entries are always held, so the flag changes nothing here. */
+    public DynamicObject getDataEntity(boolean includeEntries) {
+        return dataEntity;
+    }
+
     public Object getValue(String name) {
         return getValue(name, 0);
     }

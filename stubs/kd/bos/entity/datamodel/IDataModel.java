@@ -3,10 +3,15 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
 
     DynamicObject getDataEntity();
+
+    DynamicObject getDataEntity(boolean includeEntries);
+
+    MainEntityType getDataEntityType();
 
     Object getValue(String name);
 

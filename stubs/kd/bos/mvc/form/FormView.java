@@ -197,6 +197,11 @@ public class FormView implements IFormView {
         return parameter;
     }
 
+    /** The entity of the form's data: the form's own id. */
+    public String getEntityId() {
+        return parameter.getFormId();
+    }
+
     public AbstractFormDataModel getModel() {
         return model;
     }
@@ -249,6 +254,19 @@ public class FormView implements IFormView {
         record("enable", "keys", Arrays.asList(keys), "value", enable);
     }
 
+    public void setEnable(Boolean enable, int row, String... keys) {
+        record("enable", "keys", Arrays.asList(keys), "value", enable, "row", row);
+    }
+
+    /** Shows the model's values again: recorded with the key refreshed (the whole form when none). */
+    public void updateView() {
+        record("updateView", "key", null);
+    }
+
+    public void updateView(String key) {
+        record("updateView", "key", key);
+    }
+
     public void showTipNotification(String message) {
         record("notification", "kind", "tip", "text", message);
     }
@@ -261,12 +279,20 @@ public class FormView implements IFormView {
         record("notification", "kind", "success", "text", message);
     }
 
+    public void showSuccessNotification(String message, Integer duration) {
+        showSuccessNotification(message);
+    }
+
     public void showMessage(String message) {
         showMessage(message, null, MessageTypes.Default);
     }
 
     public void showMessage(String message, String detail, MessageTypes type) {
         record("message", "kind", type, "text", message, "detail", detail);
+    }
+
+    public void showConfirm(String message, MessageBoxOptions options) {
+        showConfirm(message, options, ConfirmTypes.Default, null);
     }
 
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
@@ -283,7 +309,7 @@ public class FormView implements IFormView {
     /** Records the shown form; its close call-back goes to the plug-in that asked for it. */
     public void showForm(FormShowParameter shown) {
         CloseCallBack callBack = shown.getCloseCallBack();
-        record("showForm", "formId", shown.getFormId(), "showType", shown.getOpenStyle().getShowType(),
+        record("showForm", "formId", shown.getFormId(), "showType", shown.getOpenStyle().getShowType(), "targetKey", shown.getOpenStyle().getTargetKey(),
                 "params", shown.getCustomParams(), "closeCallBack", callBack == null ? null : callBack.getActionId());
         if (callBack != null) {
             closeCallBacks.put(callBack.getActionId(), callBack.getControllerClassName());

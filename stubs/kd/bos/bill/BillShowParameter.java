@@ -1,0 +1,19 @@
+/* Stand-in for the host platform's show parameter of a bill: the record and its status, kept in its params. */
+package kd.bos.bill;
+
+import kd.bos.form.FormShowParameter;
+
+public class BillShowParameter extends FormShowParameter {
+
+    public void setPkId(Object pkId) {
+        setCustomParam("pkId", pkId);
+    }
+
+    public void setStatus(OperationStatus status) {
+        setCustomParam("status", status);
+    }
+
+    public void setCaption(String caption) {
+        setCustomParam("caption", caption);
+    }
+}

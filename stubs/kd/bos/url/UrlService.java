@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the host platform's URL service: the address the platform is served at, from the
+ * setting "domain.contextUrl" (this machine by default).
+ */
+package kd.bos.url;
+
+public class UrlService {
+
+    public static String getDomainContextUrl() {
+        return System.getProperty("domain.contextUrl", "http://localhost:8080/ierp");
+    }
+}
