@@ -55,5 +55,7 @@ public interface IFormView {
 
     void returnDataToParent(Object data);
 
+    void updateControlMetadata(String key, java.util.Map<String, Object> config);
+
     void close();
 }

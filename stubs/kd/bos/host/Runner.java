@@ -30,6 +30,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.schedule.executor.AbstractTask;
 
 public class Runner {
 
@@ -44,6 +45,9 @@ public class Runner {
         JSONObject script = JSON.parseObject(scriptText, Feature.OrderedField);
         Store.reset();
         Store.load(script.getJSONObject("store"));
+        if ("task".equals(script.getString("kind"))) {
+            return task(script);
+        }
         FormView view = view(script);
         JSONObject result = new JSONObject(true);
         JSONArray steps = new JSONArray();
@@ -61,6 +65,27 @@ public class Runner {
             });
         }
         result.put("data", toJson(view.getModel().getDataEntity()));
+        result.put("store", Store.changes());
+        return result;
+    }
+
+    /** Runs a scheduled task as the scheduler does: execute with the request context and the params. */
+    private static JSONObject task(JSONObject script) {
+        JSONObject result = new JSONObject(true);
+        result.put("task", script.getJSONArray("plugins").getString(0));
+        JSONArray steps = new JSONArray();
+        result.put("steps", steps);
+        JSONObject params = script.getJSONObject("params") == null ? new JSONObject() : script.getJSONObject("params");
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(result.getString("task"));
+        step(new FormView(parameter), steps, "execute", () -> {
+            try {
+                ((AbstractTask) Class.forName(result.getString("task")).getConstructor().newInstance()).execute(RequestContext.get(), params);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("task " + result.getString("task"), e);
+            }
+            return null;
+        });
         result.put("store", Store.changes());
         return result;
     }

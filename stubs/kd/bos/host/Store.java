@@ -7,6 +7,7 @@ package kd.bos.host;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -71,6 +72,30 @@ public class Store {
             }
         }
         return result;
+    }
+
+    /** Sorts records by "field [asc|desc], ..."; a field may be a dotted path, and an empty value comes first. */
+    public static void sort(List<DynamicObject> records, String orderBy) {
+        Comparator<DynamicObject> order = null;
+        for (String part : orderBy == null || orderBy.isBlank() ? new String[0] : orderBy.split(",")) {
+            String[] words = part.trim().split("\\s+");
+            Comparator<DynamicObject> next = (one, other) -> compare(one.get(words[0]), other.get(words[0]));
+            next = words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? next.reversed() : next;
+            order = order == null ? next : order.thenComparing(next);
+        }
+        if (order != null) {
+            records.sort(order);
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static int compare(Object one, Object other) {
+        if (one == null || other == null) {
+            return one == null ? (other == null ? 0 : -1) : 1;
+        } else if (one instanceof Number && other instanceof Number) {
+            return new BigDecimal(one.toString()).compareTo(new BigDecimal(other.toString()));
+        }
+        return one instanceof Comparable && one.getClass() == other.getClass() ? ((Comparable) one).compareTo(other) : one.toString().compareTo(other.toString());
     }
 
     /** Saves a copy of the entity under its type's name; a new one (id 0 or empty) gets an id. */

@@ -4,6 +4,11 @@ package kd.bos.lang;
 public enum Lang {
     zh_CN;
 
+    /** The language of the current request. */
+    public static Lang get() {
+        return kd.bos.context.RequestContext.get().getLang();
+    }
+
     public String getLangTag() {
         return name().replace('_', '-');
     }

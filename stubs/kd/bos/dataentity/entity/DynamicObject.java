@@ -45,7 +45,13 @@ public class DynamicObject {
         return values.get("id");
     }
 
+    /** A value by name, or by a dotted path through referenced entities (supplier.number). */
     public Object get(String name) {
+        int dot = name.indexOf('.');
+        if (dot > 0 && !values.containsKey(name)) {
+            Object head = values.get(name.substring(0, dot));
+            return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
+        }
         return values.get(name);
     }
 

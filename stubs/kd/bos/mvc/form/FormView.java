@@ -344,6 +344,10 @@ public class FormView implements IFormView {
         record("returnData", "data", data);
     }
 
+    public void updateControlMetadata(String key, Map<String, Object> config) {
+        record("controlMetadata", "key", key, "config", config);
+    }
+
     /** Fires beforeClosed; closes unless a plug-in cancels. */
     public void close() {
         if (closed) {

@@ -1,0 +1,5 @@
+/* Replacement for the maker's data-handling library: the target configuration of a data-handling message, read from JSON. */
+package kd.scm.common.helper.scdatahandle.args;
+
+public class ScDataHandleConfig {
+}
