@@ -8,10 +8,21 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 
+    private final List<DynamicObject> all;
     private final Iterator<DynamicObject> rows;
 
     public DataSet(List<DynamicObject> rows) {
+        this.all = rows;
         this.rows = rows.iterator();
+    }
+
+    /** Every row of the set, read or not. */
+    public List<DynamicObject> getRows() {
+        return all;
+    }
+
+    public DataSet copy() {
+        return new DataSet(all);
     }
 
     public boolean hasNext() {

@@ -26,6 +26,14 @@ public class RequestContext {
         return CURRENT;
     }
 
+    public static RequestContext getOrCreate() {
+        return CURRENT;
+    }
+
+    public String getUserId() {
+        return String.valueOf(currUserId);
+    }
+
     /** Back to the default session, with the values given where there are some. */
     public void reset(Map<String, Object> values) {
         Map<String, Object> given = values == null ? Map.of() : values;

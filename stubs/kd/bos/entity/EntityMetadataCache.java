@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.host.Metadata;
 
 public class EntityMetadataCache {
@@ -33,7 +34,7 @@ public class EntityMetadataCache {
                 for (String entry : entries.keySet()) {
                     DynamicObjectType itemType = new DynamicObjectType(entry);
                     addFields(itemType, entries.getJSONObject(entry));
-                    type.addProperty(new DynamicCollectionProperty(entry, itemType));
+                    type.addProperty(new EntryProp(entry, itemType));
                 }
             }
             return type;

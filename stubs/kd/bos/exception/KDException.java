@@ -6,4 +6,9 @@ public class KDException extends RuntimeException {
     public KDException(String message) {
         super(message);
     }
+
+    /** An error code's message with {0}-style arguments filled in. */
+    public KDException(ErrorCode errorCode, Object... args) {
+        super(java.text.MessageFormat.format(errorCode.getMessage(), args));
+    }
 }

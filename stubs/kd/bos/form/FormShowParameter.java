@@ -22,6 +22,10 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
+    public FormShowParameter getShowParameter() {
+        return this;
+    }
+
     public OpenStyle getOpenStyle() {
         return openStyle;
     }

@@ -23,6 +23,7 @@ import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.context.RequestContext;
+import kd.bos.exception.KDException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -54,7 +55,7 @@ public class Runner {
         result.put("form", script.getString("form"));
         result.put("opened", false);
         result.put("steps", steps);
-        boolean opened = step(view, steps, "open", () -> view.open(script.getJSONObject("data")));
+        boolean opened = Boolean.TRUE.equals(step(view, steps, "open", () -> view.open(script.getJSONObject("data"))));
         result.put("opened", opened);
         JSONArray actions = script.getJSONArray("actions");
         for (int i = 0; opened && actions != null && i < actions.size(); i++) {
@@ -142,7 +143,15 @@ public class Runner {
         } else if (action.containsKey("select")) {
             ((ListView) view).select(action.getJSONArray("select"));
         } else if (action.containsKey("treeNode")) {
-            ((ListView) view).getTreeListView().getTreeModel().setCurrentNodeId(action.get("treeNode"));
+            ((ListView) view).treeNode(action.get("treeNode"));
+        } else if (action.containsKey("f7")) {
+            view.f7(action.getString("f7"), action.containsKey("row") ? row : -1);
+        } else if (action.containsKey("selectRows")) {
+            view.selectRows(action.getString("selectRows"), action.getJSONArray("rows").stream().mapToInt(item -> (Integer) item).toArray());
+        } else if (action.containsKey("rowClick")) {
+            view.rowClick(action.getString("rowClick"), row);
+        } else if (action.containsKey("progress")) {
+            view.progress(action.getString("progress"));
         } else if (action.containsKey("customEvent")) {
             view.customEvent(action.getString("customEvent"), action.getString("name"), action.getString("args"));
         } else if (action.containsKey("clientCallBack")) {
@@ -169,6 +178,9 @@ public class Runner {
         try {
             System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
             result = work.get();
+        } catch (KDException e) {
+            view.record("error", "text", e.getMessage());
+            result = null;
         } finally {
             System.setOut(out);
         }

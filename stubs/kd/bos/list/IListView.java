@@ -1,7 +1,10 @@
 /* Stand-in for the host platform's list view. */
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 
 public interface IListView extends IFormView {
+
+    ListSelectedRowCollection getSelectedRows();
 }

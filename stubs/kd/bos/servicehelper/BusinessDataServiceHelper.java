@@ -27,6 +27,11 @@ public class BusinessDataServiceHelper {
         return records.isEmpty() ? null : records.get(0);
     }
 
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        List<DynamicObject> found = Store.query(entityName, filters);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         return Store.query(entityName, filters).toArray(new DynamicObject[0]);
     }

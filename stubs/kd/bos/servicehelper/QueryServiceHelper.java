@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's query service, on the in-memory store. As a database join
  * would, a query gives one flat row per combination of the entry rows that the selected (and
- * ordering) fields pass through; each row holds the selected fields under their dotted names,
+ * ordering) fields pass through; each row holds the selected fields under their dotted names
+ * (or the alias written after one, as in "entryentity.goods.number sku"),
  * references by id. Filters are tested on each such row.
  */
 package kd.bos.servicehelper;
@@ -26,8 +27,11 @@ public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
         List<String> fields = new ArrayList<>();
+        List<String> aliases = new ArrayList<>();
         for (String field : selectFields.split(",")) {
-            fields.add(field.trim());
+            String[] parts = field.trim().split("\\s+");
+            fields.add(parts[0]);
+            aliases.add(parts[parts.length - 1]);
         }
         List<String> paths = new ArrayList<>(fields);
         List<String[]> orders = new ArrayList<>();
@@ -57,7 +61,9 @@ public class QueryServiceHelper {
         DynamicObjectCollection result = new DynamicObjectCollection(new DynamicObjectType(entityName), null);
         for (DynamicObject row : joined) {
             DynamicObject flat = new DynamicObject(result.getDynamicObjectType());
-            fields.forEach(field -> flat.set(field, value(row, field)));
+            for (int i = 0; i < fields.size(); i++) {
+                flat.set(aliases.get(i), value(row, fields.get(i)));
+            }
             result.add(flat);
         }
         return result;

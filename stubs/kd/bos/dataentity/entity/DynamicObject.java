@@ -18,6 +18,10 @@ public class DynamicObject {
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
 
+    public DynamicObject() {
+        this(new DynamicObjectType(""));
+    }
+
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (IDataEntityProperty property : type.getProperties()) {

@@ -10,6 +10,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final DynamicObjectType itemType;
     private final Object parent;
 
+    public DynamicObjectCollection() {
+        this(new DynamicObjectType(""), null);
+    }
+
     public DynamicObjectCollection(DynamicObjectType itemType, Object parent) {
         this.itemType = itemType;
         this.parent = parent;

@@ -8,4 +8,8 @@ public class ResManager {
     public static String loadKDString(String text, String resourceId, String systemType, Object... args) {
         return args == null || args.length == 0 ? text : MessageFormat.format(text.replace("'", "''"), args);
     }
+
+    public static String loadResFormat(String text, String resourceId, String systemType, Object... args) {
+        return loadKDString(text, resourceId, systemType, args);
+    }
 }

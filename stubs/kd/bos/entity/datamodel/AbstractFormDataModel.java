@@ -5,6 +5,7 @@
  */
 package kd.bos.entity.datamodel;
 
+import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;
 
@@ -20,11 +21,13 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.host.Store;
 
-public class AbstractFormDataModel implements IDataModel {
+public class AbstractFormDataModel implements IBillModel {
 
     private final MainEntityType type;
     private DynamicObject dataEntity;
     private final Consumer<PropertyChangedArgs> listener;
+    private boolean init;
+    private long nextRowId = 1;
 
     public AbstractFormDataModel(String entityName, Consumer<PropertyChangedArgs> listener) {
         this.type = EntityMetadataCache.getDataEntityType(entityName);
@@ -53,6 +56,19 @@ public class AbstractFormDataModel implements IDataModel {
         return dataEntity;
     }
 
+    public Object getPKValue() {
+        return dataEntity.getPkValue();
+    }
+
+    /** Between beginInit and endInit values are loaded as they are, and no change is told. */
+    public void beginInit() {
+        init = true;
+    }
+
+    public void endInit() {
+        init = false;
+    }
+
     public Object getValue(String name) {
         return getValue(name, 0);
     }
@@ -78,7 +94,9 @@ public class AbstractFormDataModel implements IDataModel {
             value = Store.convert(property.getPropertyType(), value);
         }
         Object old = owner.get(name);
-        if (!Objects.equals(old, value)) {
+        if (init) {
+            owner.set(name, value);
+        } else if (!Objects.equals(old, value)) {
             owner.set(name, value);
             listener.accept(new PropertyChangedArgs(owner.getDataEntityType().getProperty(name),
                     new ChangeData[]{new ChangeData(row, owner, old, value)}));
@@ -93,6 +111,55 @@ public class AbstractFormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.addNew();
         return rows.size() - 1;
+    }
+
+    /** Adds a row at that index of the entry and gives the index. */
+    public int insertEntryRowAt(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int index = createNewEntryRow(entryKey);
+        if (row >= 0 && row < index) {
+            rows.add(row, rows.remove(index));
+            index = row;
+        }
+        return index;
+    }
+
+    /** Adds a child row (pid) of that row, after the row's last descendant, and gives its index. */
+    public int insertEntryRow(String entryKey, int parentRow) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (rows.get(parentRow).getPkValue() == null) {
+            rows.get(parentRow).set("id", nextRowId++);
+        }
+        java.util.Set<Object> family = new java.util.HashSet<>();
+        family.add(rows.get(parentRow).getPkValue());
+        int after = parentRow;
+        for (int i = parentRow + 1; i < rows.size() && family.contains(rows.get(i).get("pid")); i++) {
+            family.add(rows.get(i).getPkValue());
+            after = i;
+        }
+        int index = insertEntryRowAt(entryKey, after + 1);
+        rows.get(index).set("pid", rows.get(parentRow).getPkValue());
+        return index;
+    }
+
+    /** Adds a row for each row of the setter, with its values, telling no change. */
+    public void batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        boolean wasInit = init;
+        init = true;
+        for (Map<String, Object> values : setter.getRows()) {
+            int row = createNewEntryRow(entryKey);
+            values.forEach((name, value) -> setValue(name, value, row));
+        }
+        init = wasInit;
+    }
+
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
     }
 
     /** The head, or the row of the entry that declares the name; the head for an undeclared name. */

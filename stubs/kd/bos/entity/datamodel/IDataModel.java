@@ -13,6 +13,10 @@ public interface IDataModel {
 
     MainEntityType getDataEntityType();
 
+    void beginInit();
+
+    void endInit();
+
     Object getValue(String name);
 
     Object getValue(String name, int row);
@@ -24,4 +28,10 @@ public interface IDataModel {
     DynamicObjectCollection getEntryEntity(String entryKey);
 
     int createNewEntryRow(String entryKey);
+
+    int insertEntryRow(String entryKey, int parentRow);
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    void deleteEntryData(String entryKey);
 }

@@ -18,4 +18,8 @@ public class SetFilterEvent extends EventObject {
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
     }
+
+    public List<QFilter> getQFilters() {
+        return customQFilters;
+    }
 }

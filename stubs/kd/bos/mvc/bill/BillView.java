@@ -9,6 +9,7 @@ import java.util.EventObject;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.IBillView;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
@@ -41,6 +42,15 @@ public class BillView extends FormView implements IBillView {
             case "submit":
             case "audit":
                 result.getSuccessPkIds().add(Store.save(model.getDataEntity()));
+                break;
+            case "copy":
+                model.setDataEntity(model.getDataEntity().copy());
+                model.getDataEntity().set("id", null);
+                fire(plugin -> {
+                    if (plugin instanceof AbstractBillPlugIn) {
+                        ((AbstractBillPlugIn) plugin).afterCopyData(new EventObject(this));
+                    }
+                });
                 break;
             case "delete":
                 if (Store.delete(parameter.getFormId(), model.getDataEntity().getPkValue())) {

@@ -17,7 +17,13 @@ import java.util.function.Consumer;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.earlywarn.warn.EarlyWarnConditionCheckResult;
 import kd.bos.entity.earlywarn.warn.plugin.IEarlyWarnConditionForm;
 import kd.bos.entity.operate.result.OperationResult;
@@ -32,10 +38,14 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.ProgressEvent;
+import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -44,10 +54,15 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Metadata;
 import kd.bos.host.Store;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView {
 
@@ -155,6 +170,52 @@ public class FormView implements IFormView {
         }
     }
 
+    /** A base data field's select list: its listeners narrow it, then the ids it shows are recorded. */
+    public void f7(String key, int row) {
+        BasedataEdit field = getControl(key);
+        String entry = entryOf(key);
+        DynamicObject owner = entry == null ? model.getDataEntity() : model.getEntryRowEntity(entry, row);
+        DynamicProperty property = owner.getDataEntityType().getProperty(key);
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId(property == null ? key : property.getRefEntity());
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(field, property, row, list);
+        for (BeforeF7SelectListener listener : field.getBeforeF7SelectListeners()) {
+            listener.beforeF7Select(event);
+        }
+        List<Object> ids = new ArrayList<>();
+        Store.query(list.getFormId(), list.getListFilterParameter().getQFilters().toArray(new QFilter[0])).forEach(record -> ids.add(record.getPkValue()));
+        record("f7", "formId", list.getFormId(), "rows", ids);
+    }
+
+    /** The entry that declares a field, or null for a head field. */
+    private String entryOf(String field) {
+        for (IDataEntityProperty property : model.getDataEntityType().getProperties()) {
+            if (property instanceof DynamicCollectionProperty
+                    && ((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType().getProperty(field) != null) {
+                return property.getName();
+            }
+        }
+        return null;
+    }
+
+    public void selectRows(String key, int... rows) {
+        ((EntryGrid) getControl(key)).selectRows(rows);
+    }
+
+    public void rowClick(String key, int row) {
+        EntryGrid grid = getControl(key);
+        grid.selectRows(row);
+        grid.getRowClickListeners().forEach(listener -> listener.entryRowClick(new RowClickEvent(grid, row)));
+    }
+
+    /** A tick of a progress bar: its listeners hear it, and the progress they set is recorded. */
+    public void progress(String key) {
+        ProgressBar bar = getControl(key);
+        ProgressEvent event = new ProgressEvent(bar);
+        bar.getProgressListeners().forEach(listener -> listener.onProgress(event));
+        record("progress", "key", key, "value", event.getProgress());
+    }
+
     public void customEvent(String key, String eventName, String eventArgs) {
         fire(plugin -> plugin.customEvent(new CustomEventArgs(getControl(key), key, eventName, eventArgs)));
     }
@@ -189,8 +250,18 @@ public class FormView implements IFormView {
         return result;
     }
 
-    /** The operation's own work; a dynamic form's operations have none. */
+    /** The operation's own work: a dynamic form's own are those on the rows of its entry "entryentity". */
     protected void doOperation(String operateKey, OperationResult result) {
+        Control grid = getControl("entryentity");
+        int[] selected = grid instanceof EntryGrid ? ((EntryGrid) grid).getSelectRows() : new int[0];
+        if ("newentry".equals(operateKey) || "insertentry".equals(operateKey)) {
+            int row = model.insertEntryRowAt("entryentity", "insertentry".equals(operateKey) && selected.length > 0 ? selected[0] : -1);
+            fire(plugin -> plugin.afterAddRow(new AfterAddRowEventArgs("entryentity", row)));
+        } else if ("deleteentry".equals(operateKey)) {
+            int[] rows = Arrays.stream(selected).boxed().sorted(java.util.Collections.reverseOrder()).mapToInt(Integer::intValue).toArray();
+            Arrays.stream(rows).forEach(row -> model.getEntryEntity("entryentity").remove(row));
+            fire(plugin -> plugin.afterDeleteRow(new AfterDeleteRowEventArgs("entryentity", rows)));
+        }
     }
 
     public FormShowParameter getFormShowParameter() {

@@ -13,8 +13,11 @@ import java.util.List;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Store;
@@ -67,6 +70,27 @@ public class ListView extends FormView implements IListView {
     public void select(List<Object> ids) {
         selectedIds.clear();
         selectedIds.addAll(ids);
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        selectedIds.forEach(id -> rows.add(new ListSelectedRow(id)));
+        return rows;
+    }
+
+    /** A node of the tree is selected: tree list plug-ins refresh it, and the ids of its children that the tree filters keep are recorded. */
+    public void treeNode(Object nodeId) {
+        treeModel.setCurrentNodeId(nodeId);
+        fire(plugin -> {
+            if (plugin instanceof AbstractTreeListPlugin) {
+                ((AbstractTreeListPlugin) plugin).refreshNode(new RefreshNodeEvent(this, nodeId));
+            }
+        });
+        List<QFilter> filters = new ArrayList<>(treeModel.getTreeFilter());
+        filters.add(new QFilter("parent", "=", nodeId));
+        List<Object> ids = new ArrayList<>();
+        Store.query(parameter.getFormId(), filters.toArray(new QFilter[0])).forEach(row -> ids.add(row.getPkValue()));
+        record("treeNodes", "ids", ids);
     }
 
     @Override

@@ -68,6 +68,10 @@ public class QFilter implements Serializable {
         return or(new QFilter(property, cp, value));
     }
 
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
     /** Whether a record meets this filter and the filters joined to it. */
     public boolean test(DynamicObject record) {
         boolean any = false;

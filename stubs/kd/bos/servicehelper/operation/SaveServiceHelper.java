@@ -3,6 +3,7 @@ package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
 
@@ -14,6 +15,10 @@ public class SaveServiceHelper {
             ids[i] = Store.save(dataEntities[i]);
         }
         return ids;
+    }
+
+    public static Object[] save(DynamicObjectType type, DynamicObject[] dataEntities) {
+        return save(dataEntities);
     }
 
     public static OperationResult saveOperate(String entityName, DynamicObject[] dataEntities, OperateOption option) {

@@ -6,4 +6,8 @@ import java.util.ArrayList;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
+
+    public IDataEntityProperty get(String name) {
+        return stream().filter(property -> property.getName().equals(name)).findFirst().orElse(null);
+    }
 }

@@ -205,7 +205,7 @@ public class PbdUpdateClassPlugin extends AbstractFormPlugin {
             }
             // The trailing comma from the loop is cut off, so failures "11" and "22" show as
             // "11,22".
-            this.getView().showErrorNotification(ResManager.loadKDString("以下分类编码更新失败：%s。", "PbdUpdateClassPlugin_9", "scm-pbd-formplugin", new Object[]{sb.substring(0, sb.length() - 1)}));
+            this.getView().showErrorNotification(ResManager.loadKDString("以下分类编码更新失败：{0}。", "PbdUpdateClassPlugin_9", "scm-pbd-formplugin", new Object[]{sb.substring(0, sb.length() - 1)}));
         } else {
             this.getView().showSuccessNotification(ResManager.loadKDString("更新成功。", "PbdUpdateClassPlugin_3", "scm-pbd-formplugin", new Object[0]));
         }

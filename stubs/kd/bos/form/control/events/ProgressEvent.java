@@ -1,0 +1,21 @@
+/* Stand-in for the host platform's progress tick: the listener sets the progress to show. */
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class ProgressEvent extends EventObject {
+
+    private int progress;
+
+    public ProgressEvent(Object source) {
+        super(source);
+    }
+
+    public int getProgress() {
+        return progress;
+    }
+
+    public void setProgress(int progress) {
+        this.progress = progress;
+    }
+}

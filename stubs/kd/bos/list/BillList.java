@@ -1,0 +1,12 @@
+/* Stand-in for the host platform's bill list control: the rows selected on its list view. */
+package kd.bos.list;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Control;
+
+public class BillList extends Control {
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((IListView) getView()).getSelectedRows();
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the host platform's message service. */
+package kd.bos.message.api;
+
+public interface IMessageService {
+
+    void sendYzjMessage(YzjMessageInfo message);
+}
