@@ -2,8 +2,9 @@
  * Stand-in for the host platform's entity metadata cache. A form or entity whose metadata file
  * (metadata/<name>.json on the class path) the project ships gets the fields and entries declared
  * there, e.g. {"fields": {"done": "boolean", "supplier": "basedata:bd_supplier"},
- * "entries": {"entryentity": {"qty": "decimal"}}}; any other name gets a type that takes each
- * property as a value is first set.
+ * "entries": {"entryentity": {"qty": "decimal"}}}, with "kind" "bill" or "basedata" for a bill's or
+ * base data's type, "mainorg:<entity>" for a main-organisation field, and display names by key under
+ * "names"; any other name gets a type that takes each property as a value is first set.
  */
 package kd.bos.entity;
 
@@ -14,10 +15,13 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MainOrgProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.host.Metadata;
 
 public class EntityMetadataCache {
@@ -26,28 +30,33 @@ public class EntityMetadataCache {
 
     public static MainEntityType getDataEntityType(String entityName) {
         return TYPES.computeIfAbsent(entityName, name -> {
-            MainEntityType type = new MainEntityType(name);
             JSONObject metadata = Metadata.of(name);
-            addFields(type, metadata.getJSONObject("fields"));
+            String kind = metadata.getString("kind");
+            MainEntityType type = "bill".equals(kind) ? new BillEntityType(name)
+                    : "basedata".equals(kind) ? new BasedataEntityType(name) : new MainEntityType(name);
+            JSONObject names = metadata.getJSONObject("names") == null ? new JSONObject() : metadata.getJSONObject("names");
+            addFields(type, metadata.getJSONObject("fields"), names);
             JSONObject entries = metadata.getJSONObject("entries");
             if (entries != null) {
                 for (String entry : entries.keySet()) {
-                    DynamicObjectType itemType = new DynamicObjectType(entry);
-                    addFields(itemType, entries.getJSONObject(entry));
+                    DynamicObjectType itemType = new EntryType(entry);
+                    addFields(itemType, entries.getJSONObject(entry), names);
                     type.addProperty(new EntryProp(entry, itemType));
                 }
             }
+            type.getAllEntities().values().stream().filter(entity -> names.containsKey(entity.getName()))
+                    .forEach(entity -> entity.setDisplayName(new LocaleString(names.getString(entity.getName()))));
             return type;
         });
     }
 
-    private static void addFields(DynamicObjectType type, JSONObject fields) {
+    private static void addFields(DynamicObjectType type, JSONObject fields, JSONObject names) {
         if (fields == null) {
             return;
         }
         for (String field : fields.keySet()) {
             String kind = fields.getString(field);
-            String ref = kind.startsWith("basedata:") ? kind.substring("basedata:".length()) : null;
+            String ref = kind.contains(":") ? kind.substring(kind.indexOf(':') + 1) : null;
             Class<?> valueType = ref != null ? Object.class : switch (kind) {
                 case "boolean" -> Boolean.class;
                 case "integer" -> Integer.class;
@@ -56,7 +65,12 @@ public class EntityMetadataCache {
                 case "date" -> Date.class;
                 default -> String.class;
             };
-            type.addProperty(new DynamicProperty(field, valueType, ref));
+            DynamicProperty property = kind.startsWith("mainorg:") ? new MainOrgProp(field, ref)
+                    : ref != null ? new BasedataProp(field, ref) : "text".equals(kind) ? new TextProp(field) : new DynamicProperty(field, valueType, ref);
+            if (names.containsKey(field)) {
+                property.setDisplayName(new LocaleString(names.getString(field)));
+            }
+            type.addProperty(property);
         }
     }
 }

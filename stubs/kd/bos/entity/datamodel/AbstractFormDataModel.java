@@ -5,6 +5,7 @@
  */
 package kd.bos.entity.datamodel;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;
@@ -13,7 +14,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -28,6 +28,7 @@ public class AbstractFormDataModel implements IBillModel {
     private final Consumer<PropertyChangedArgs> listener;
     private boolean init;
     private long nextRowId = 1;
+    private final Map<String, Integer> currentRows = new HashMap<>();
 
     public AbstractFormDataModel(String entityName, Consumer<PropertyChangedArgs> listener) {
         this.type = EntityMetadataCache.getDataEntityType(entityName);
@@ -83,6 +84,10 @@ public class AbstractFormDataModel implements IBillModel {
     }
 
     public void setValue(String name, Object value, int row) {
+        String entry = entryOf(name);
+        if (entry != null) {
+            currentRows.put(entry, row);
+        }
         DynamicObject owner = owner(name, row);
         if (owner == null) {
             return;
@@ -162,20 +167,32 @@ public class AbstractFormDataModel implements IBillModel {
         getEntryEntity(entryKey).clear();
     }
 
+    /** The row of the entry that a person works on: the one whose cell was set last, else the first. */
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, 0);
+    }
+
     /** The head, or the row of the entry that declares the name; the head for an undeclared name. */
     private DynamicObject owner(String name, int row) {
-        if (type.getProperty(name) != null) {
+        String entry = entryOf(name);
+        if (entry == null) {
             return dataEntity;
         }
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    /** The entry that declares the name; null for a head field or an undeclared name. */
+    private String entryOf(String name) {
+        if (type.getProperty(name) != null) {
+            return null;
+        }
         for (IDataEntityProperty property : type.getProperties()) {
-            if (property instanceof DynamicCollectionProperty) {
-                DynamicObjectType itemType = ((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType();
-                if (itemType.getProperty(name) != null) {
-                    DynamicObjectCollection rows = getEntryEntity(property.getName());
-                    return row >= 0 && row < rows.size() ? rows.get(row) : null;
-                }
+            if (property instanceof DynamicCollectionProperty
+                    && ((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType().getProperty(name) != null) {
+                return property.getName();
             }
         }
-        return dataEntity;
+        return null;
     }
 }

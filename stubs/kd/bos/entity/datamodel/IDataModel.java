@@ -34,4 +34,6 @@ public interface IDataModel {
     DynamicObject getEntryRowEntity(String entryKey, int row);
 
     void deleteEntryData(String entryKey);
+
+    int getEntryCurrentRowIndex(String entryKey);
 }

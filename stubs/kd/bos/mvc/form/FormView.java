@@ -40,6 +40,7 @@ import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -148,8 +149,14 @@ public class FormView implements IFormView {
         itemClickListeners.computeIfAbsent(toolbarKey, key -> new ArrayList<>()).add(listener);
     }
 
+    /** A click: beforeClick to each listener, then click unless one cancelled. */
     public void click(String key) {
         Control control = getControl(key);
+        BeforeClickEvent before = new BeforeClickEvent(control);
+        control.getClickListeners().forEach(listener -> listener.beforeClick(before));
+        if (before.isCancel()) {
+            return;
+        }
         for (ClickListener listener : control.getClickListeners()) {
             listener.click(new EventObject(control));
         }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform's dynamic entity type. Declared properties come from the form's
- * metadata file; a type with none declared takes each property as a value is first set.
+ * metadata file; a type with none declared takes each property as a value is first set. Its
+ * display name is its name when the metadata gives none.
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
@@ -11,12 +12,14 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType {
 
     private final String name;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
+    private LocaleString displayName;
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -25,6 +28,14 @@ public class DynamicObjectType {
 
     public String getName() {
         return name;
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(name) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     public DataEntityPropertyCollection getProperties() {
@@ -38,6 +49,7 @@ public class DynamicObjectType {
     }
 
     public void addProperty(DynamicProperty property) {
+        property.setParent(this);
         properties.put(property.getName(), property);
     }
 

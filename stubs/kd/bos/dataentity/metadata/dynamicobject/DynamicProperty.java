@@ -1,19 +1,23 @@
 /*
  * Stand-in for the host platform's dynamic property: a name, a value type, the value a new entity
- * gets, and for a reference the entity it points at.
+ * gets, for a reference the entity it points at, the type that holds it and its display name (the
+ * name when the metadata gives none).
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.ISimpleProperty;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements ISimpleProperty {
 
     private final String name;
     private final Class<?> propertyType;
     private final String refEntity;
+    private DynamicObjectType parent;
+    private LocaleString displayName;
 
     public DynamicProperty(String name, Class<?> propertyType, String refEntity) {
         this.name = name;
@@ -27,6 +31,22 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public Class<?> getPropertyType() {
         return propertyType;
+    }
+
+    public DynamicObjectType getParent() {
+        return parent;
+    }
+
+    void setParent(DynamicObjectType parent) {
+        this.parent = parent;
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(name) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     /** The entity a reference property points at, else null. */

@@ -1,0 +1,11 @@
+/* Stand-in for the host platform's entity type: a main entity or one of its entries. */
+package kd.bos.entity;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class EntityType extends DynamicObjectType {
+
+    public EntityType(String name) {
+        super(name);
+    }
+}

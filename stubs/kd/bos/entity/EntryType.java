@@ -1,0 +1,9 @@
+/* Stand-in for the host platform's entry type: the row type of an entry. */
+package kd.bos.entity;
+
+public class EntryType extends EntityType {
+
+    public EntryType(String name) {
+        super(name);
+    }
+}
