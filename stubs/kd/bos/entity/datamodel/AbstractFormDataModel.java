@@ -115,7 +115,16 @@ public class AbstractFormDataModel implements IBillModel {
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.addNew();
+        renumber(entryKey);
         return rows.size() - 1;
+    }
+
+    /** Numbers the rows 1, 2, ... in "seq" where the entry declares it, as the platform does. */
+    public void renumber(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        for (int i = 0; rows.getDynamicObjectType().getProperty("seq") != null && i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
     }
 
     /** Adds a row at that index of the entry and gives the index. */
@@ -125,6 +134,7 @@ public class AbstractFormDataModel implements IBillModel {
         if (row >= 0 && row < index) {
             rows.add(row, rows.remove(index));
             index = row;
+            renumber(entryKey);
         }
         return index;
     }

@@ -67,7 +67,7 @@ import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView {
 
-    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.field.", "kd.bos.form.container."};
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.field.", "kd.bos.form.container.", "kd.bos.list."};
 
     protected final FormShowParameter parameter;
     protected final AbstractFormDataModel model;
@@ -267,6 +267,7 @@ public class FormView implements IFormView {
         } else if ("deleteentry".equals(operateKey)) {
             int[] rows = Arrays.stream(selected).boxed().sorted(java.util.Collections.reverseOrder()).mapToInt(Integer::intValue).toArray();
             Arrays.stream(rows).forEach(row -> model.getEntryEntity("entryentity").remove(row));
+            model.renumber("entryentity");
             fire(plugin -> plugin.afterDeleteRow(new AfterDeleteRowEventArgs("entryentity", rows)));
         }
     }

@@ -58,7 +58,7 @@ public class PbdCommodityMarketEdit extends AbstractBillPlugIn implements Before
                 // 过滤已选市场
                 this.handleEntities(showParameter, MARKET);
                 break;
-            case "org" :
+            case "createorg" :
                 // 根据采购权限过滤组织
                 List<Long> permissionOrgs =
                         OrgUtil.getAllPurViewPermissionOrgs(getModel().getDataEntityType().getName());
