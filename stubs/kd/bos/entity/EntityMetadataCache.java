@@ -3,7 +3,8 @@
  * (metadata/<name>.json on the class path) the project ships gets the fields and entries declared
  * there, e.g. {"fields": {"done": "boolean", "supplier": "basedata:bd_supplier"},
  * "entries": {"entryentity": {"qty": "decimal"}}}, with "kind" "bill" or "basedata" for a bill's or
- * base data's type, "mainorg:<entity>" for a main-organisation field, and display names by key under
+ * base data's type, "mainorg:<entity>" for a main-organisation field, "mulbasedata:<entity>" and
+ * "picture" for fields of several base data records and pictures, and display names by key under
  * "names"; any other name gets a type that takes each property as a value is first set.
  */
 package kd.bos.entity;
@@ -21,6 +22,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MainOrgProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.PictureProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.host.Metadata;
 
@@ -66,6 +69,7 @@ public class EntityMetadataCache {
                 default -> String.class;
             };
             DynamicProperty property = kind.startsWith("mainorg:") ? new MainOrgProp(field, ref)
+                    : kind.startsWith("mulbasedata:") ? new MulBasedataProp(field) : "picture".equals(kind) ? new PictureProp(field)
                     : ref != null ? new BasedataProp(field, ref) : "text".equals(kind) ? new TextProp(field) : new DynamicProperty(field, valueType, ref);
             if (names.containsKey(field)) {
                 property.setDisplayName(new LocaleString(names.getString(field)));

@@ -45,6 +45,16 @@ public class MainEntityType extends EntityType {
         return fields;
     }
 
+    /** The field or entry of that key, on this type or on an entry; null when none. */
+    public IDataEntityProperty findProperty(String name) {
+        for (EntityType entity : getAllEntities().values()) {
+            if (entity.getProperty(name) != null) {
+                return entity.getProperty(name);
+            }
+        }
+        return null;
+    }
+
     /** The primary key of this type and of each entry. */
     public List<ISimpleProperty> getPkList() {
         List<ISimpleProperty> keys = new ArrayList<>();

@@ -3,12 +3,18 @@ package kd.bos.form;
 
 public class CloseCallBack {
 
+    private final Object controller;
     private final String controllerClassName;
     private final String actionId;
 
     public CloseCallBack(Object plugin, String actionId) {
+        this.controller = plugin;
         this.controllerClassName = plugin.getClass().getName();
         this.actionId = actionId;
+    }
+
+    public Object getController() {
+        return controller;
     }
 
     public String getControllerClassName() {

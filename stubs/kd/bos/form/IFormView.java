@@ -58,4 +58,9 @@ public interface IFormView {
     void updateControlMetadata(String key, java.util.Map<String, Object> config);
 
     void close();
+
+    /** Keys whose control the plug-ins give in onGetControl. */
+    void addCustomControls(String... keys);
+
+    String getPageId();
 }

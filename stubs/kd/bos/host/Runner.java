@@ -24,8 +24,13 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.context.RequestContext;
 import kd.bos.exception.KDException;
+import kd.bos.bill.OperationStatus;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
@@ -101,6 +106,9 @@ public class Runner {
             ((ListShowParameter) parameter).setAppId(script.getString("app"));
         }
         RequestContext.get().reset(script.getJSONObject("context"));
+        if (script.getString("status") != null) {
+            parameter.setStatus(OperationStatus.valueOf(script.getString("status")));
+        }
         JSONObject params = script.getJSONObject("params");
         if (params != null) {
             parameter.setCustomParams(params);
@@ -156,6 +164,20 @@ public class Runner {
             view.customEvent(action.getString("customEvent"), action.getString("name"), action.getString("args"));
         } else if (action.containsKey("clientCallBack")) {
             view.clientCallBack(action.getString("clientCallBack"));
+        } else if (action.containsKey("treeClick") || action.containsKey("treeDoubleClick")) {
+            String key = action.containsKey("treeClick") ? action.getString("treeClick") : action.getString("treeDoubleClick");
+            ((TreeView) view.getControl(key)).nodeClick(action.getString("parent"), action.getString("node"), action.containsKey("treeDoubleClick"));
+        } else if (action.containsKey("treeCheck")) {
+            ((TreeView) view.getControl(action.getString("treeCheck"))).check(action.getJSONArray("nodes").toJavaList(String.class),
+                    !Boolean.FALSE.equals(action.getBoolean("checked")));
+        } else if (action.containsKey("search")) {
+            ((Search) view.getControl(action.getString("search"))).enter(action.getString("text"));
+        } else if (action.containsKey("filterF7")) {
+            ((ListView) view).filterF7(action.getString("filterF7"));
+        } else if (action.containsKey("closed") && action.containsKey("selectedRows")) {
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            action.getJSONArray("selectedRows").forEach(pk -> rows.add(new ListSelectedRow(pk)));
+            view.closed(action.getString("closed"), rows);
         } else if (action.containsKey("closed")) {
             view.closed(action.getString("closed"), action.get("returnData"));
         } else if (action.containsKey("confirm")) {

@@ -9,6 +9,11 @@ public enum Lang {
         return kd.bos.context.RequestContext.get().getLang();
     }
 
+    /** The platform's default language. */
+    public static Lang defaultLang() {
+        return zh_CN;
+    }
+
     public String getLangTag() {
         return name().replace('_', '-');
     }

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's show parameter of a list: the bill it lists, its app and its filters. */
+/* Stand-in for the host platform's show parameter of a list: the bill it lists, its app and its filters, single or multiple pick and the rows picked before. */
 package kd.bos.list;
 
 import kd.bos.form.FormShowParameter;
@@ -7,6 +7,8 @@ public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
     private String appId;
+    private boolean multiSelect;
+    private Object[] selectedRows = new Object[0];
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
@@ -23,6 +25,23 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setAppId(String appId) {
         this.appId = appId;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    /** The ids of the rows picked before, picked again when the list opens. */
+    public Object[] getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
     }
 
     public ListFilterParameter getListFilterParameter() {

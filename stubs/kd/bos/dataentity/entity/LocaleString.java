@@ -26,4 +26,15 @@ public class LocaleString extends HashMap<String, String> {
     public void setItem(String lang, String value) {
         put(lang, value);
     }
+
+    public void setLocaleValue(String value) {
+        put(Lang.get().toString(), value);
+    }
+
+    /** The text in the current language, empty when none. */
+    @Override
+    public String toString() {
+        String value = getLocaleValue();
+        return value == null ? "" : value;
+    }
 }

@@ -18,4 +18,8 @@ public class StringUtils extends org.apache.commons.lang3.StringUtils {
     public static boolean isPhoneNumberValid(String text) {
         return text != null && text.matches("1\\d{10}");
     }
+
+    public static boolean isNotBlank(Object value) {
+        return !isBlank(value);
+    }
 }

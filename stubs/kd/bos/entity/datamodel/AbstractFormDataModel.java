@@ -2,6 +2,7 @@
  * Stand-in for the host platform's form data model: one data entity of the form's type. A name is
  * looked up on the head first, then in the entries; setting a changed value tells the listener
  * (the view, which fires propertyChanged). A reference set by id gets the record from the store.
+ * An entry's field named without a row is on the entry's current row.
  */
 package kd.bos.entity.datamodel;
 
@@ -29,6 +30,7 @@ public class AbstractFormDataModel implements IBillModel {
     private boolean init;
     private long nextRowId = 1;
     private final Map<String, Integer> currentRows = new HashMap<>();
+    private boolean dataChanged;
 
     public AbstractFormDataModel(String entityName, Consumer<PropertyChangedArgs> listener) {
         this.type = EntityMetadataCache.getDataEntityType(entityName);
@@ -71,7 +73,7 @@ public class AbstractFormDataModel implements IBillModel {
     }
 
     public Object getValue(String name) {
-        return getValue(name, 0);
+        return getValue(name, currentRow(name));
     }
 
     public Object getValue(String name, int row) {
@@ -80,7 +82,7 @@ public class AbstractFormDataModel implements IBillModel {
     }
 
     public void setValue(String name, Object value) {
-        setValue(name, value, 0);
+        setValue(name, value, currentRow(name));
     }
 
     public void setValue(String name, Object value, int row) {
@@ -99,6 +101,7 @@ public class AbstractFormDataModel implements IBillModel {
             value = Store.convert(property.getPropertyType(), value);
         }
         Object old = owner.get(name);
+        dataChanged |= !Objects.equals(old, value);
         if (init) {
             owner.set(name, value);
         } else if (!Objects.equals(old, value)) {
@@ -180,6 +183,46 @@ public class AbstractFormDataModel implements IBillModel {
     /** The row of the entry that a person works on: the one whose cell was set last, else the first. */
     public int getEntryCurrentRowIndex(String entryKey) {
         return currentRows.getOrDefault(entryKey, 0);
+    }
+
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    /** Removes the entry rows that hold no value. */
+    public void clearNoDataRow() {
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof DynamicCollectionProperty) {
+                getEntryEntity(property.getName()).removeIf(row -> row.getDataEntityType().getProperties().stream()
+                        .allMatch(field -> "id".equals(field.getName()) || Objects.equals(row.get(field.getName()),
+                                ((DynamicProperty) field).defaultValue(row))));
+            }
+        }
+    }
+
+    public boolean isDataChanged() {
+        return dataChanged;
+    }
+
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+
+    private int currentRow(String name) {
+        String entry = entryOf(name);
+        return entry == null ? 0 : getEntryCurrentRowIndex(entry);
     }
 
     /** The head, or the row of the entry that declares the name; the head for an undeclared name. */

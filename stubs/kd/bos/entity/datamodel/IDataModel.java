@@ -36,4 +36,15 @@ public interface IDataModel {
     void deleteEntryData(String entryKey);
 
     int getEntryCurrentRowIndex(String entryKey);
+
+    void setEntryCurrentRowIndex(String entryKey, int row);
+
+    int[] batchCreateNewEntryRow(String entryKey, int count);
+
+    int getEntryRowCount(String entryKey);
+
+    /** Removes the entry rows that hold no value. */
+    void clearNoDataRow();
+
+    void setDataChanged(boolean dataChanged);
 }

@@ -2,6 +2,7 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.form.IFormView;
@@ -35,5 +36,12 @@ public class Control {
 
     public List<ClickListener> getClickListeners() {
         return clickListeners;
+    }
+
+    /** A person clicked it: its click listeners hear it. */
+    public void click() {
+        for (ClickListener listener : new ArrayList<>(clickListeners)) {
+            listener.click(new EventObject(this));
+        }
     }
 }

@@ -6,6 +6,7 @@ import java.util.EventObject;
 public class BeforeDoOperationEventArgs extends EventObject {
 
     private boolean cancel;
+    private String cancelMessage;
 
     public BeforeDoOperationEventArgs(Object source) {
         super(source);
@@ -17,5 +18,13 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    public String getCancelMessage() {
+        return cancelMessage;
+    }
+
+    public void setCancelMessage(String cancelMessage) {
+        this.cancelMessage = cancelMessage;
     }
 }

@@ -8,4 +8,9 @@ public class FormOperate extends AbstractOperate {
     public FormOperate(String operateKey, IFormView view) {
         super(operateKey, view);
     }
+
+    /** The operation's type: the stand-in's operations are of the type their key names. */
+    public String getType() {
+        return getOperateKey();
+    }
 }

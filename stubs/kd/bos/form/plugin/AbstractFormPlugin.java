@@ -22,6 +22,7 @@ import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.mvc.form.FormView;
 
@@ -110,5 +111,8 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void onGetControl(OnGetControlArgs e) {
     }
 }

@@ -1,7 +1,9 @@
 /* Stand-in for the host platform's list plug-in base: its view is a list view, and it sets the list's filters. */
 package kd.bos.list.plugin;
 
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 
@@ -13,5 +15,11 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void setFilter(SetFilterEvent e) {
+    }
+
+    public void filterContainerInit(FilterContainerInitArgs args) {
+    }
+
+    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
     }
 }

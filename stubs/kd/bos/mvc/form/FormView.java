@@ -9,9 +9,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
@@ -42,7 +44,6 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
-import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.ProgressEvent;
@@ -54,6 +55,7 @@ import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -77,7 +79,8 @@ public class FormView implements IFormView {
     private final Map<String, List<ItemClickListener>> itemClickListeners = new HashMap<>();
     private final Map<String, String> pageCache = new HashMap<>();
     private final List<Map<String, Object>> records = new ArrayList<>();
-    private final Map<String, String> closeCallBacks = new HashMap<>();
+    private final Map<String, CloseCallBack> closeCallBacks = new HashMap<>();
+    private final Set<String> customControls = new HashSet<>();
     private final Map<String, Object> confirmCallBacks = new HashMap<>();
     private IFormView parentView;
     private boolean closed;
@@ -157,9 +160,7 @@ public class FormView implements IFormView {
         if (before.isCancel()) {
             return;
         }
-        for (ClickListener listener : control.getClickListeners()) {
-            listener.click(new EventObject(control));
-        }
+        control.click();
     }
 
     /** A toolbar item: beforeItemClick, then itemClick and the item's operation unless cancelled. */
@@ -212,6 +213,7 @@ public class FormView implements IFormView {
     public void rowClick(String key, int row) {
         EntryGrid grid = getControl(key);
         grid.selectRows(row);
+        model.setEntryCurrentRowIndex(key, row);
         grid.getRowClickListeners().forEach(listener -> listener.entryRowClick(new RowClickEvent(grid, row)));
     }
 
@@ -247,6 +249,9 @@ public class FormView implements IFormView {
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         fire(plugin -> plugin.beforeDoOperation(before));
         record("operation", "key", operateKey, "cancelled", before.isCancel());
+        if (before.getCancelMessage() != null) {
+            records.get(records.size() - 1).put("cancelMessage", before.getCancelMessage());
+        }
         OperationResult result = new OperationResult();
         if (before.isCancel()) {
             result.setSuccess(false);
@@ -305,9 +310,19 @@ public class FormView implements IFormView {
         };
     }
 
-    /** The control of that key, of the type the form's metadata names for it (a button when none). */
+    /**
+     * The control of that key: for a custom key the one a plug-in gives in onGetControl, else one
+     * of the type the form's metadata names for it (a button when none).
+     */
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
+        if (customControls.contains(key)) {
+            OnGetControlArgs args = new OnGetControlArgs(this, key);
+            fire(plugin -> plugin.onGetControl(args));
+            if (args.getControl() != null) {
+                return (T) args.getControl();
+            }
+        }
         return (T) controls.computeIfAbsent(key, name -> {
             Control control = new Button();
             String type = controlTypes.getString(name);
@@ -390,17 +405,35 @@ public class FormView implements IFormView {
         CloseCallBack callBack = shown.getCloseCallBack();
         record("showForm", "formId", shown.getFormId(), "showType", shown.getOpenStyle().getShowType(), "targetKey", shown.getOpenStyle().getTargetKey(),
                 "params", shown.getCustomParams(), "closeCallBack", callBack == null ? null : callBack.getActionId());
+        if (shown.getCaption() != null) {
+            records.get(records.size() - 1).put("caption", shown.getCaption());
+        }
+        if (shown instanceof ListShowParameter) {
+            ListShowParameter list = (ListShowParameter) shown;
+            records.get(records.size() - 1).put("list", Map.of("billFormId", list.getBillFormId(), "multiSelect", list.isMultiSelect(),
+                    "selectedRows", Arrays.asList(list.getSelectedRows())));
+        }
         if (callBack != null) {
-            closeCallBacks.put(callBack.getActionId(), callBack.getControllerClassName());
+            closeCallBacks.put(callBack.getActionId(), callBack);
         }
     }
 
-    /** A shown form closed with that action id: its opener's plug-in gets closedCallBack. */
+    /**
+     * A shown form closed with that action id: its opener's plug-in gets closedCallBack; a call-back
+     * whose controller is a function of the event (a control's) gets the event.
+     */
+    @SuppressWarnings("unchecked")
     public void closed(String actionId, Object returnData) {
-        String controller = closeCallBacks.get(actionId);
+        CloseCallBack callBack = closeCallBacks.get(actionId);
+        ClosedCallBackEvent event = new ClosedCallBackEvent(this, actionId, returnData);
+        if (callBack != null && callBack.getController() instanceof Consumer) {
+            ((Consumer<ClosedCallBackEvent>) callBack.getController()).accept(event);
+            return;
+        }
+        String controller = callBack == null ? null : callBack.getControllerClassName();
         fire(plugin -> {
             if (controller == null || controller.equals(plugin.getClass().getName())) {
-                plugin.closedCallBack(new ClosedCallBackEvent(this, actionId, returnData));
+                plugin.closedCallBack(event);
             }
         });
     }
@@ -425,6 +458,14 @@ public class FormView implements IFormView {
 
     public void updateControlMetadata(String key, Map<String, Object> config) {
         record("controlMetadata", "key", key, "config", config);
+    }
+
+    public void addCustomControls(String... keys) {
+        customControls.addAll(Arrays.asList(keys));
+    }
+
+    public String getPageId() {
+        return parameter.getFormId() + "_" + Integer.toHexString(System.identityHashCode(this));
     }
 
     /** Fires beforeClosed; closes unless a plug-in cancels. */

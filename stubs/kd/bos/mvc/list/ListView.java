@@ -2,24 +2,34 @@
  * Part of the stand-in host: the list of a form's records in the store. Opening it asks the list
  * plug-ins for their filters (setFilter) and records the ids of the rows shown; tree list plug-ins
  * get initTreeToolbar. Every plug-in hears the list toolbar "toolbarap". Operations work on the
- * selected rows: delete removes them from the store, new shows the form of a new record.
+ * selected rows: delete removes them from the store, new shows the form of a new record. The filter
+ * panel's common columns are the metadata's "filters" (recorded as "filterColumns" once the
+ * plug-ins set them up); the pick list of a filter field shows the records the plug-ins let in.
  */
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
+import java.util.Map;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerInitEvent;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.Metadata;
 import kd.bos.host.Store;
 import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
@@ -50,6 +60,23 @@ public class ListView extends FormView implements IListView {
                 ((AbstractTreeListPlugin) plugin).initTreeToolbar(new EventObject(this));
             }
         });
+        List<FilterColumn> columns = new ArrayList<>();
+        JSONArray names = Metadata.of(parameter.getFormId()).getJSONArray("filters");
+        (names == null ? new JSONArray() : names).forEach(name -> columns.add(new CommonFilterColumn(name.toString())));
+        FilterContainerInitArgs init = new FilterContainerInitArgs(this, new FilterContainerInitEvent(columns));
+        fire(plugin -> {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterContainerInit(init);
+            }
+        });
+        List<Map<String, Object>> shown = new ArrayList<>();
+        for (FilterColumn column : columns) {
+            CommonFilterColumn common = (CommonFilterColumn) column;
+            List<String> items = new ArrayList<>();
+            common.getComboItems().forEach(item -> items.add(item.getValue() + ":" + item.getCaption().getLocaleValue()));
+            shown.add(Map.of("fieldName", common.getFieldName(), "type", String.valueOf(common.getType()), "comboItems", items));
+        }
+        record("filterColumns", "columns", shown);
         SetFilterEvent filters = new SetFilterEvent(this);
         fire(plugin -> {
             if (plugin instanceof AbstractListPlugin) {
@@ -65,6 +92,20 @@ public class ListView extends FormView implements IListView {
 
     public ITreeListView getTreeListView() {
         return () -> treeModel;
+    }
+
+    /** The pick list of a filter field ("targetobj.id"): the records of the field's entity that the plug-ins' filters let in. */
+    public void filterF7(String fieldName) {
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(this, fieldName);
+        fire(plugin -> {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterContainerBeforeF7Select(event);
+            }
+        });
+        String entity = model.getDataEntityType().getProperty(fieldName.split("\\.")[0]).getRefEntity();
+        List<Object> ids = new ArrayList<>();
+        Store.query(entity, event.getCustomQFilters().toArray(new QFilter[0])).forEach(row -> ids.add(row.getPkValue()));
+        record("f7", "field", fieldName, "entity", entity, "ids", ids);
     }
 
     public void select(List<Object> ids) {

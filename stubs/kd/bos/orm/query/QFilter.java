@@ -2,7 +2,8 @@
  * Stand-in for the host platform's query filter, evaluated for real against the in-memory store:
  * =, !=, <>, >, >=, <, <=, in, not in, like, not like, is null, is not null, joined by and / or
  * (and binds closer than or, as in SQL). A dotted path such as supplier.number follows referenced
- * records and entry rows; a filter holds when any value on the path matches.
+ * records and entry rows; a filter holds when any value on the path matches. A number in the place
+ * of a property stands for itself, as in SQL's 1 = 1.
  */
 package kd.bos.orm.query;
 
@@ -68,6 +69,7 @@ public class QFilter implements Serializable {
         return or(new QFilter(property, cp, value));
     }
 
+    /** This filter alone, as the array the query services take. */
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }
@@ -89,7 +91,11 @@ public class QFilter implements Serializable {
 
     private boolean holds(DynamicObject record) {
         List<Object> found = new ArrayList<>();
-        collect(record, property.split("\\."), 0, found);
+        if (property.matches("-?\\d+")) {
+            found.add(Long.parseLong(property));
+        } else {
+            collect(record, property.split("\\."), 0, found);
+        }
         if (found.isEmpty()) {
             found.add(null);
         }

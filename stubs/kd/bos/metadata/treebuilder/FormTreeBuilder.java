@@ -1,0 +1,44 @@
+/*
+ * Stand-in for the host platform's field tree builder: the tree of an entity's fields, the entity
+ * at the root (its name as id) and an entry as a node over its fields. A node's id is the field key
+ * (with the entry's key before it when the option asks), its text the caption. A base data field
+ * can hold its entity's fields (key "field.sub") and its primary key ("field.id").
+ */
+package kd.bos.metadata.treebuilder;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.tree.TreeNode;
+
+public class FormTreeBuilder {
+
+    public static TreeNode buildDynamicPropertyTree(MainEntityType type, PropTreeBuildOption option) {
+        TreeNode root = new TreeNode("", type.getName(), type.getDisplayName().getLocaleValue());
+        root.setIsOpened(true);
+        addFields(root, type, "", option);
+        return root;
+    }
+
+    private static void addFields(TreeNode parent, DynamicObjectType type, String prefix, PropTreeBuildOption option) {
+        for (IDataEntityProperty property : type.getProperties()) {
+            String key = prefix + property.getName();
+            if ("id".equals(property.getName()) && !option.isIncludePKField()) {
+                continue;
+            }
+            TreeNode node = new TreeNode(parent.getId(), key, property.getDisplayName().getLocaleValue());
+            parent.addChild(node);
+            if (property instanceof DynamicCollectionProperty) {
+                addFields(node, ((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType(),
+                        option.isIncludeEntryEntityAsKeyPrefix() ? key + "." : "", option);
+            } else if (property instanceof BasedataProp && option.isIncludeBDRefProp()) {
+                PropTreeBuildOption refOption = new PropTreeBuildOption();
+                refOption.setIncludePKField(option.isIncludeBDPropPK());
+                addFields(node, EntityMetadataCache.getDataEntityType(((BasedataProp) property).getRefEntity()), key + ".", refOption);
+            }
+        }
+    }
+}

@@ -1,0 +1,42 @@
+/* Stand-in for the host platform's options of a field tree: entry key prefixes, primary keys, base data fields and their keys. */
+package kd.bos.metadata.treebuilder;
+
+public class PropTreeBuildOption {
+
+    private boolean includeEntryEntityAsKeyPrefix;
+    private boolean includePKField;
+    private boolean includeBDRefProp;
+    private boolean includeBDPropPK;
+
+    public boolean isIncludeEntryEntityAsKeyPrefix() {
+        return includeEntryEntityAsKeyPrefix;
+    }
+
+    public void setIncludeEntryEntityAsKeyPrefix(boolean includeEntryEntityAsKeyPrefix) {
+        this.includeEntryEntityAsKeyPrefix = includeEntryEntityAsKeyPrefix;
+    }
+
+    public boolean isIncludePKField() {
+        return includePKField;
+    }
+
+    public void setIncludePKField(boolean includePKField) {
+        this.includePKField = includePKField;
+    }
+
+    public boolean isIncludeBDRefProp() {
+        return includeBDRefProp;
+    }
+
+    public void setIncludeBDRefProp(boolean includeBDRefProp) {
+        this.includeBDRefProp = includeBDRefProp;
+    }
+
+    public boolean isIncludeBDPropPK() {
+        return includeBDPropPK;
+    }
+
+    public void setIncludeBDPropPK(boolean includeBDPropPK) {
+        this.includeBDPropPK = includeBDPropPK;
+    }
+}
