@@ -17,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
@@ -59,6 +60,12 @@ public class EntityMetadataCache {
         }
         for (String field : fields.keySet()) {
             String kind = fields.getString(field);
+            if (kind.startsWith("mulbasedata:")) {
+                DynamicObjectType itemType = new DynamicObjectType(field);
+                itemType.addProperty(new DynamicProperty("fbasedataid", Object.class, kind.substring("mulbasedata:".length())));
+                type.addProperty(new DynamicCollectionProperty(field, itemType));
+                continue;
+            }
             String ref = kind.contains(":") ? kind.substring(kind.indexOf(':') + 1) : null;
             Class<?> valueType = ref != null ? Object.class : switch (kind) {
                 case "boolean" -> Boolean.class;

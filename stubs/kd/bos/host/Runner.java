@@ -160,6 +160,8 @@ public class Runner {
             view.rowClick(action.getString("rowClick"), row);
         } else if (action.containsKey("progress")) {
             view.progress(action.getString("progress"));
+        } else if (action.containsKey("tabSelect")) {
+            view.tabSelect(action.getString("tabSelect"), action.getString("tab"));
         } else if (action.containsKey("customEvent")) {
             view.customEvent(action.getString("customEvent"), action.getString("name"), action.getString("args"));
         } else if (action.containsKey("clientCallBack")) {

@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -154,11 +155,24 @@ public class Store {
             DynamicObjectCollection rows = new DynamicObjectCollection(itemType, owner);
             ((JSONArray) value).forEach(row -> rows.add(fromJson(itemType, (JSONObject) row)));
             return rows;
+        } else if (property instanceof DynamicCollectionProperty && value instanceof JSONArray) {
+            return mulBasedata((DynamicCollectionProperty) property, (JSONArray) value, owner);
         } else if (value instanceof JSONObject) {
             return fromJson(property != null && property.getRefEntity() != null
                     ? EntityMetadataCache.getDataEntityType(property.getRefEntity()) : new DynamicObjectType(name), (JSONObject) value);
         }
         return convert(property == null ? null : property.getPropertyType(), value);
+    }
+
+    /** The rows of a multiple base data field, one for each record or id (found in the store when it is there). */
+    public static DynamicObjectCollection mulBasedata(DynamicCollectionProperty property, Collection<?> values, DynamicObject owner) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(property.getDynamicCollectionItemPropertyType(), owner);
+        String ref = property.getDynamicCollectionItemPropertyType().getProperty("fbasedataid").getRefEntity();
+        for (Object value : values) {
+            DynamicObject record = value instanceof DynamicObject ? (DynamicObject) value : get(ref, value);
+            rows.addNew().set("fbasedataid", record == null ? value : record);
+        }
+        return rows;
     }
 
     /** Brings a value to a property's type: numbers to Long, Integer or BigDecimal, anything to text. */
@@ -173,6 +187,12 @@ public class Store {
             return new BigDecimal(value.toString());
         } else if (type == Boolean.class && !(value instanceof Boolean)) {
             return "1".equals(value.toString()) || "true".equals(value.toString());
+        } else if (type == Date.class && value instanceof String && !value.toString().isEmpty()) {
+            try {
+                return new SimpleDateFormat(value.toString().length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(value.toString());
+            } catch (java.text.ParseException e) {
+                throw new IllegalArgumentException("date " + value, e);
+            }
         } else if (type == String.class) {
             return value.toString();
         }

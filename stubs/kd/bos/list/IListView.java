@@ -6,5 +6,7 @@ import kd.bos.form.IFormView;
 
 public interface IListView extends IFormView {
 
+    String getBillFormId();
+
     ListSelectedRowCollection getSelectedRows();
 }

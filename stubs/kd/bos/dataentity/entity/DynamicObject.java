@@ -17,6 +17,7 @@ public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
+    private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject() {
         this(new DynamicObjectType(""));
@@ -47,6 +48,19 @@ public class DynamicObject {
 
     public Object getPkValue() {
         return values.get("id");
+    }
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
+    }
+
+    /** The value of the type's property at that index (0 is the id). */
+    public Object get(int index) {
+        return get(type.getProperties().get(index).getName());
+    }
+
+    public DynamicObject getDynamicObject(int index) {
+        return (DynamicObject) get(index);
     }
 
     /** A value by name, or by a dotted path through referenced entities (supplier.number). */

@@ -95,7 +95,9 @@ public class AbstractFormDataModel implements IBillModel {
             return;
         }
         DynamicProperty property = owner.getDataEntityType().getProperty(name);
-        if (property != null && property.getRefEntity() != null && value != null && !(value instanceof DynamicObject)) {
+        if (property instanceof DynamicCollectionProperty && value instanceof java.util.Collection && !(value instanceof DynamicObjectCollection)) {
+            value = Store.mulBasedata((DynamicCollectionProperty) property, (java.util.Collection<?>) value, owner);
+        } else if (property != null && property.getRefEntity() != null && value != null && !(value instanceof DynamicObject)) {
             value = Store.get(property.getRefEntity(), value);
         } else if (property != null) {
             value = Store.convert(property.getPropertyType(), value);

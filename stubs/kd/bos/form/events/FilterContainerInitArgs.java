@@ -2,6 +2,9 @@
 package kd.bos.form.events;
 
 import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.filter.FilterColumn;
 
 public class FilterContainerInitArgs extends EventObject {
 
@@ -10,6 +13,10 @@ public class FilterContainerInitArgs extends EventObject {
     public FilterContainerInitArgs(Object source, FilterContainerInitEvent filterContainerInitEvent) {
         super(source);
         this.filterContainerInitEvent = filterContainerInitEvent;
+    }
+
+    public List<FilterColumn> getCommonFilterColumns() {
+        return filterContainerInitEvent.getCommonFilterColumns();
     }
 
     public FilterContainerInitEvent getFilterContainerInitEvent() {

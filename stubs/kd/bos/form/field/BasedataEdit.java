@@ -4,10 +4,9 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.form.control.Control;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 
-public class BasedataEdit extends Control {
+public class BasedataEdit extends FieldEdit {
 
     private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
 

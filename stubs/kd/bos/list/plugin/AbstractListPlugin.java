@@ -1,6 +1,8 @@
 /* Stand-in for the host platform's list plug-in base: its view is a list view, and it sets the list's filters. */
 package kd.bos.list.plugin;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
@@ -15,6 +17,13 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void setFilter(SetFilterEvent e) {
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return getView().getSelectedRows();
+    }
+
+    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
     }
 
     public void filterContainerInit(FilterContainerInitArgs args) {

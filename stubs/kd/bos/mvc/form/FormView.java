@@ -26,6 +26,15 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.ShowType;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListFilterParameter;
+import kd.bos.list.ListShowParameter;
 import kd.bos.entity.earlywarn.warn.EarlyWarnConditionCheckResult;
 import kd.bos.entity.earlywarn.warn.plugin.IEarlyWarnConditionForm;
 import kd.bos.entity.operate.result.OperationResult;
@@ -124,9 +133,15 @@ public class FormView implements IFormView {
         fire(plugin -> plugin.afterCreateNewData(new EventObject(this)));
     }
 
+    /** Fires an event on each plug-in; a business exception stops it and its message is shown. */
     public void fire(Consumer<AbstractFormPlugin> event) {
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
-            event.accept(plugin);
+            try {
+                event.accept(plugin);
+            } catch (KDBizException e) {
+                record("exception", "text", e.getMessage());
+                return;
+            }
         }
     }
 
@@ -185,13 +200,17 @@ public class FormView implements IFormView {
         DynamicObject owner = entry == null ? model.getDataEntity() : model.getEntryRowEntity(entry, row);
         DynamicProperty property = owner.getDataEntityType().getProperty(key);
         ListShowParameter list = new ListShowParameter();
-        list.setFormId(property == null ? key : property.getRefEntity());
+        list.setFormId(property == null ? key : property instanceof DynamicCollectionProperty
+                ? ((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType().getProperty("fbasedataid").getRefEntity()
+                : property.getRefEntity());
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(field, property, row, list);
         for (BeforeF7SelectListener listener : field.getBeforeF7SelectListeners()) {
             listener.beforeF7Select(event);
         }
+        List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
+        filters.add(list.getListFilterParameter().getFilter());
         List<Object> ids = new ArrayList<>();
-        Store.query(list.getFormId(), list.getListFilterParameter().getQFilters().toArray(new QFilter[0])).forEach(record -> ids.add(record.getPkValue()));
+        Store.query(list.getFormId(), filters.toArray(new QFilter[0])).forEach(record -> ids.add(record.getPkValue()));
         record("f7", "formId", list.getFormId(), "rows", ids);
     }
 
@@ -223,6 +242,11 @@ public class FormView implements IFormView {
         ProgressEvent event = new ProgressEvent(bar);
         bar.getProgressListeners().forEach(listener -> listener.onProgress(event));
         record("progress", "key", key, "value", event.getProgress());
+    }
+
+    public void tabSelect(String key, String tabKey) {
+        Tab tab = getControl(key);
+        tab.getTabSelectListeners().forEach(listener -> listener.tabSelected(new TabSelectEvent(tab, tabKey)));
     }
 
     public void customEvent(String key, String eventName, String eventArgs) {
@@ -412,6 +436,15 @@ public class FormView implements IFormView {
             ListShowParameter list = (ListShowParameter) shown;
             records.get(records.size() - 1).put("list", Map.of("billFormId", list.getBillFormId(), "multiSelect", list.isMultiSelect(),
                     "selectedRows", Arrays.asList(list.getSelectedRows())));
+        }
+        if (shown instanceof ListShowParameter) {
+            ListFilterParameter filters = ((ListShowParameter) shown).getListFilterParameter();
+            List<String> texts = new ArrayList<>();
+            filters.getQFilters().forEach(filter -> texts.add(String.valueOf(filter)));
+            if (filters.getFilter() != null) {
+                texts.add(String.valueOf(filters.getFilter()));
+            }
+            records.get(records.size() - 1).put("filters", texts);
         }
         if (callBack != null) {
             closeCallBacks.put(callBack.getActionId(), callBack);

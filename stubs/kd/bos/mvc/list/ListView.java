@@ -2,7 +2,8 @@
  * Part of the stand-in host: the list of a form's records in the store. Opening it asks the list
  * plug-ins for their filters (setFilter) and records the ids of the rows shown; tree list plug-ins
  * get initTreeToolbar. Every plug-in hears the list toolbar "toolbarap". Operations work on the
- * selected rows: delete removes them from the store, new shows the form of a new record. The filter
+ * selected rows: delete removes them from the store, new shows the form of a new record. The
+ * columns are the metadata's "listColumns" as the plug-ins leave them (recorded). The filter
  * panel's common columns are the metadata's "filters" (recorded as "filterColumns" once the
  * plug-ins set them up); the pick list of a filter field shows the records the plug-ins let in.
  */
@@ -17,6 +18,13 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.filter.CommonBaseDataFilterColumn;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.field.ComboItem;
+import kd.bos.list.IListColumn;
+import kd.bos.list.ListShowParameter;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
@@ -62,7 +70,8 @@ public class ListView extends FormView implements IListView {
         });
         List<FilterColumn> columns = new ArrayList<>();
         JSONArray names = Metadata.of(parameter.getFormId()).getJSONArray("filters");
-        (names == null ? new JSONArray() : names).forEach(name -> columns.add(new CommonFilterColumn(name.toString())));
+        (names == null ? new JSONArray() : names).forEach(name -> columns.add(filterColumn(name.toString())));
+        makeColumns();
         FilterContainerInitArgs init = new FilterContainerInitArgs(this, new FilterContainerInitEvent(columns));
         fire(plugin -> {
             if (plugin instanceof AbstractListPlugin) {
@@ -88,6 +97,41 @@ public class ListView extends FormView implements IListView {
             ids.add(row.getPkValue());
         }
         record("rows", "ids", ids);
+    }
+
+    /** A filter column; one on a base data field offers that base data's records. */
+    private CommonFilterColumn filterColumn(String field) {
+        DynamicProperty property = model.getDataEntityType().getProperty(field.split("\\.")[0]);
+        if (property == null || property.getRefEntity() == null) {
+            return new CommonFilterColumn(field);
+        }
+        CommonBaseDataFilterColumn column = new CommonBaseDataFilterColumn(field);
+        Store.query(property.getRefEntity()).forEach(record -> column.getComboItems()
+                .add(new ComboItem(new LocaleString(record.getString("name")), String.valueOf(record.getPkValue()))));
+        return column;
+    }
+
+    /** The columns the metadata's "listColumns" names, as the list plug-ins leave them. */
+    private void makeColumns() {
+        JSONArray keys = Metadata.of(parameter.getFormId()).getJSONArray("listColumns");
+        if (keys == null) {
+            return;
+        }
+        List<IListColumn> columns = new ArrayList<>();
+        keys.forEach(key -> columns.add(key::toString));
+        BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns);
+        fire(plugin -> {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeCreateListColumns(args);
+            }
+        });
+        List<String> shown = new ArrayList<>();
+        columns.forEach(column -> shown.add(column.getListFieldKey()));
+        record("columns", "keys", shown);
+    }
+
+    public String getBillFormId() {
+        return parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
     }
 
     public ITreeListView getTreeListView() {

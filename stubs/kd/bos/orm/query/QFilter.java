@@ -131,7 +131,7 @@ public class QFilter implements Serializable {
                 return actual != null;
             case "in":
             case "not in":
-                return values().stream().anyMatch(expected -> compare(actual, expected) == 0);
+                return values().stream().anyMatch(expected -> Integer.valueOf(0).equals(compare(actual, expected)));
             case "like":
             case "not like":
                 String regex = Pattern.quote(String.valueOf(value)).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");

@@ -50,6 +50,7 @@ public class DynamicObjectType {
 
     public void addProperty(DynamicProperty property) {
         property.setParent(this);
+        property.setOrdinal(properties.containsKey(property.getName()) ? properties.get(property.getName()).getOrdinal() : properties.size());
         properties.put(property.getName(), property);
     }
 

@@ -18,6 +18,7 @@ public class DynamicProperty implements ISimpleProperty {
     private final String refEntity;
     private DynamicObjectType parent;
     private LocaleString displayName;
+    private int ordinal;
 
     public DynamicProperty(String name, Class<?> propertyType, String refEntity) {
         this.name = name;
@@ -27,6 +28,15 @@ public class DynamicProperty implements ISimpleProperty {
 
     public String getName() {
         return name;
+    }
+
+    /** The index of the property in its type. */
+    public int getOrdinal() {
+        return ordinal;
+    }
+
+    void setOrdinal(int ordinal) {
+        this.ordinal = ordinal;
     }
 
     public Class<?> getPropertyType() {

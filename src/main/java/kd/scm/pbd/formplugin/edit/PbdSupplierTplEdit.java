@@ -88,7 +88,7 @@ public class PbdSupplierTplEdit extends AbstractBasePlugIn implements BeforeF7Se
             DynamicObjectCollection query = QueryServiceHelper.query("bd_invoicetype", "id,number,name,bd_applicationfield", new QFilter[]{new QFilter("bd_applicationfield.fbasedataId.number", "=", "PUR")});
             List<Long> ids = (List<Long>) query.stream().map(x -> x.getLong("id")).collect(Collectors.toList());
 
-            showParameter.getListFilterParameter().setFilter(new QFilter("bd_applicationfield", "in", ids));
+            showParameter.getListFilterParameter().setFilter(new QFilter("id", "in", ids));
         }
     }
 

@@ -1,0 +1,16 @@
+/* Stand-in for the host platform's field editor: what is set on it is recorded on its view. */
+package kd.bos.form.field;
+
+import kd.bos.form.control.Control;
+import kd.bos.mvc.form.FormView;
+
+public class FieldEdit extends Control {
+
+    public String getFieldKey() {
+        return getKey();
+    }
+
+    public void setMustInput(boolean mustInput) {
+        ((FormView) getView()).record("mustInput", "key", getKey(), "value", mustInput);
+    }
+}
