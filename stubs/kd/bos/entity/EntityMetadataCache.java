@@ -5,12 +5,16 @@
  * "entries": {"entryentity": {"qty": "decimal"}}}, with "kind" "bill" or "basedata" for a bill's or
  * base data's type, "mainorg:<entity>" for a main-organisation field, "mulbasedata:<entity>" and
  * "picture" for fields of several base data records and pictures, and display names by key under
- * "names"; any other name gets a type that takes each property as a value is first set.
+ * "names"; any other name gets a type that takes each property as a value is first set. The
+ * operations of an entity are declared there too, as "operations": {"save": "Save"} (key and name).
  */
 package kd.bos.entity;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -52,6 +56,16 @@ public class EntityMetadataCache {
                     .forEach(entity -> entity.setDisplayName(new LocaleString(names.getString(entity.getName()))));
             return type;
         });
+    }
+
+    /** The entity's operations, each as its "key" and "name". */
+    public static List<Map<String, Object>> getDataEntityOperations(String entityName) {
+        List<Map<String, Object>> operations = new ArrayList<>();
+        JSONObject declared = Metadata.of(entityName).getJSONObject("operations");
+        if (declared != null) {
+            declared.forEach((key, name) -> operations.add(new LinkedHashMap<>(Map.of("key", key, "name", name))));
+        }
+        return operations;
     }
 
     private static void addFields(DynamicObjectType type, JSONObject fields, JSONObject names) {

@@ -1,9 +1,10 @@
-/* Stand-in for the host platform's column of a list's filter panel: the field it filters. */
+/* Stand-in for the host platform's column of a list's filter panel: the field it filters and its default value ("" for none). */
 package kd.bos.filter;
 
 public class FilterColumn {
 
     private final String fieldName;
+    private String defaultValue = "";
 
     public FilterColumn(String fieldName) {
         this.fieldName = fieldName;
@@ -11,5 +12,13 @@ public class FilterColumn {
 
     public String getFieldName() {
         return fieldName;
+    }
+
+    public String getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(String defaultValue) {
+        this.defaultValue = defaultValue;
     }
 }

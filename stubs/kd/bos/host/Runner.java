@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Map;
+import java.util.function.BiPredicate;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -49,6 +50,11 @@ public class Runner {
     /** Runs a script given as JSON text. */
     public static JSONObject run(String scriptText) {
         JSONObject script = JSON.parseObject(scriptText, Feature.OrderedField);
+        return run(script, FormView::open);
+    }
+
+    /** Runs a script, its form's view opened by the opener (the form's own opening, or a test's start behind a licence check). */
+    public static JSONObject run(JSONObject script, BiPredicate<FormView, JSONObject> opener) {
         Store.reset();
         Store.load(script.getJSONObject("store"));
         if ("task".equals(script.getString("kind"))) {
@@ -60,7 +66,7 @@ public class Runner {
         result.put("form", script.getString("form"));
         result.put("opened", false);
         result.put("steps", steps);
-        boolean opened = Boolean.TRUE.equals(step(view, steps, "open", () -> view.open(script.getJSONObject("data"))));
+        boolean opened = Boolean.TRUE.equals(step(view, steps, "open", () -> opener.test(view, script.getJSONObject("data"))));
         result.put("opened", opened);
         JSONArray actions = script.getJSONArray("actions");
         for (int i = 0; opened && actions != null && i < actions.size(); i++) {
@@ -152,6 +158,8 @@ public class Runner {
             ((ListView) view).select(action.getJSONArray("select"));
         } else if (action.containsKey("treeNode")) {
             ((ListView) view).treeNode(action.get("treeNode"));
+        } else if (action.containsKey("hyperlink")) {
+            ((ListView) view).hyperlink(action.getString("hyperlink"), row);
         } else if (action.containsKey("f7")) {
             view.f7(action.getString("f7"), action.containsKey("row") ? row : -1);
         } else if (action.containsKey("selectRows")) {

@@ -1,6 +1,7 @@
-/* Stand-in for the host platform's bill list control: the rows selected on its list view. */
+/* Stand-in for the host platform's bill list control: the rows selected on its list view, and the current one. */
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 
@@ -8,5 +9,9 @@ public class BillList extends Control {
 
     public ListSelectedRowCollection getSelectedRows() {
         return ((IListView) getView()).getSelectedRows();
+    }
+
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return ((IListView) getView()).getCurrentSelectedRowInfo();
     }
 }

@@ -27,6 +27,14 @@ public class BusinessDataServiceHelper {
         return records.isEmpty() ? null : records.get(0);
     }
 
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, null, filters);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingle(entityName, selectProperties, filters);
+    }
+
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
         List<DynamicObject> found = Store.query(entityName, filters);
         return found.isEmpty() ? null : found.get(0);

@@ -27,6 +27,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return parent;
     }
 
+    /** The index of the first row held: every row is held in memory, so 0. */
+    public int getStartRowIndex() {
+        return 0;
+    }
+
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(itemType);
         add(row);

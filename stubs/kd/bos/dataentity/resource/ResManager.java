@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's resource manager: gives the text it is given, with {0}-style arguments filled in. */
+/* Stand-in for the host platform's resource manager: gives the text it is given, with {0}-style (loadKDString) or %1-style (loadResFormat) arguments filled in. */
 package kd.bos.dataentity.resource;
 
 import java.text.MessageFormat;
@@ -10,6 +10,9 @@ public class ResManager {
     }
 
     public static String loadResFormat(String text, String resourceId, String systemType, Object... args) {
+        for (int i = args == null ? 0 : args.length; i > 0; i--) {
+            text = text.replace("%" + i, String.valueOf(args[i - 1]));
+        }
         return loadKDString(text, resourceId, systemType, args);
     }
 }

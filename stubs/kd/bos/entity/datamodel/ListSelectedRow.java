@@ -1,15 +1,25 @@
-/* Stand-in for the host platform's selected list row: its primary key. */
+/* Stand-in for the host platform's selected list row: its primary key and, in a list of entry rows, the entry row's. */
 package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
 
     private Object primaryKeyValue;
+    private Object entryPrimaryKeyValue;
 
     public ListSelectedRow() {
     }
 
     public ListSelectedRow(Object primaryKeyValue) {
+        this(primaryKeyValue, null);
+    }
+
+    public ListSelectedRow(Object primaryKeyValue, Object entryPrimaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+    }
+
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
     }
 
     public Object getPrimaryKeyValue() {

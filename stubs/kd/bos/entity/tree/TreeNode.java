@@ -25,6 +25,11 @@ public class TreeNode {
         this.text = text;
     }
 
+    public TreeNode(String parentid, String id, String text, boolean isOpened) {
+        this(parentid, id, text);
+        this.isOpened = isOpened;
+    }
+
     public String getParentid() {
         return parentid;
     }

@@ -1,7 +1,11 @@
-/* Stand-in for the host platform's event before an operation runs; its source is the operation. */
+/* Stand-in for the host platform's event before an operation runs; its source is the operation, on a list's selected rows. */
 package kd.bos.form.events;
 
 import java.util.EventObject;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.operate.AbstractOperate;
+import kd.bos.list.IListView;
 
 public class BeforeDoOperationEventArgs extends EventObject {
 
@@ -26,5 +30,11 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     public void setCancelMessage(String cancelMessage) {
         this.cancelMessage = cancelMessage;
+    }
+
+    /** The rows selected in the list the operation runs on (none on other forms). */
+    public ListSelectedRowCollection getListSelectedData() {
+        Object view = ((AbstractOperate) getSource()).getView();
+        return view instanceof IListView ? ((IListView) view).getSelectedRows() : new ListSelectedRowCollection();
     }
 }

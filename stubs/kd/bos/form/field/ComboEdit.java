@@ -13,7 +13,7 @@ public class ComboEdit extends Control {
 
     public void setComboItems(List<ComboItem> comboItems) {
         List<Map<String, Object>> items = new ArrayList<>();
-        for (ComboItem item : comboItems) {
+        for (ComboItem item : comboItems == null ? List.<ComboItem>of() : comboItems) {
             Map<String, Object> shown = new LinkedHashMap<>();
             shown.put("caption", item.getCaption() == null ? null : item.getCaption().getLocaleValue());
             shown.put("value", item.getValue());

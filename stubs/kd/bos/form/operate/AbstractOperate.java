@@ -1,6 +1,8 @@
-/* Stand-in for the host platform's operation of a form: its key and the view it runs on. */
+/* Stand-in for the host platform's operation of a form: its key, its name and the view it runs on. */
 package kd.bos.form.operate;
 
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.IFormView;
 
 public abstract class AbstractOperate {
@@ -19,5 +21,12 @@ public abstract class AbstractOperate {
 
     public IFormView getView() {
         return view;
+    }
+
+    /** The operation's name as the form's entity declares it, else its key. */
+    public LocaleString getOperateName() {
+        return new LocaleString(EntityMetadataCache.getDataEntityOperations(view.getFormShowParameter().getFormId()).stream()
+                .filter(operation -> operateKey.equals(operation.get("key"))).map(operation -> operation.get("name").toString())
+                .findFirst().orElse(operateKey));
     }
 }

@@ -83,7 +83,7 @@ public class FormView implements IFormView {
     protected final FormShowParameter parameter;
     protected final AbstractFormDataModel model;
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
-    private final JSONObject controlTypes;
+    protected final JSONObject controlTypes;
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, List<ItemClickListener>> itemClickListeners = new HashMap<>();
     private final Map<String, String> pageCache = new HashMap<>();
@@ -119,12 +119,17 @@ public class FormView implements IFormView {
             record("cancelled", "message", preOpen.getCancelMessage(), "cancelForm", cancelForm == null ? null : JSON.parseObject(cancelForm));
             return false;
         }
+        afterPreOpen(data);
+        return true;
+    }
+
+    /** The opening's events after preOpenForm; tests that begin behind a licence check start here. */
+    public void afterPreOpen(JSONObject data) {
         fire(AbstractFormPlugin::initialize);
         fire(plugin -> plugin.registerListener(new EventObject(this)));
         loadData(data);
         fire(plugin -> plugin.beforeBindData(new EventObject(this)));
         fire(plugin -> plugin.afterBindData(new EventObject(this)));
-        return true;
     }
 
     /** Creates the form's new data and fires afterCreateNewData. */

@@ -5,7 +5,9 @@
  * selected rows: delete removes them from the store, new shows the form of a new record. The
  * columns are the metadata's "listColumns" as the plug-ins leave them (recorded). The filter
  * panel's common columns are the metadata's "filters" (recorded as "filterColumns" once the
- * plug-ins set them up); the pick list of a filter field shows the records the plug-ins let in.
+ * plug-ins set them up), the main organisation "org.id" defaulting to the current one; the pick list of a filter field shows the records the plug-ins let in.
+ * The rows are in the grid "billlistap"; a hyperlink in a shown row (billListHyperLinkClick) opens
+ * its record unless cancelled. Enable sets the selected records' "enable" to "1".
  */
 package kd.bos.mvc.list;
 
@@ -17,6 +19,9 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -31,9 +36,11 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerInitEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -49,10 +56,13 @@ import kd.bos.orm.query.QFilter;
 public class ListView extends FormView implements IListView {
 
     private final TreeListModel treeModel = new TreeListModel();
-    private final List<Object> selectedIds = new ArrayList<>();
+    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private final List<Object> shownIds = new ArrayList<>();
+    private ListSelectedRow currentRow;
 
     public ListView(FormShowParameter parameter) {
         super(parameter);
+        controlTypes.putIfAbsent("billlistap", "BillList");
     }
 
     @Override
@@ -72,6 +82,8 @@ public class ListView extends FormView implements IListView {
         JSONArray names = Metadata.of(parameter.getFormId()).getJSONArray("filters");
         (names == null ? new JSONArray() : names).forEach(name -> columns.add(filterColumn(name.toString())));
         makeColumns();
+        columns.stream().filter(column -> "org.id".equals(column.getFieldName()))
+                .forEach(column -> column.setDefaultValue(String.valueOf(RequestContext.get().getOrgId())));
         FilterContainerInitArgs init = new FilterContainerInitArgs(this, new FilterContainerInitEvent(columns));
         fire(plugin -> {
             if (plugin instanceof AbstractListPlugin) {
@@ -83,7 +95,8 @@ public class ListView extends FormView implements IListView {
             CommonFilterColumn common = (CommonFilterColumn) column;
             List<String> items = new ArrayList<>();
             common.getComboItems().forEach(item -> items.add(item.getValue() + ":" + item.getCaption().getLocaleValue()));
-            shown.add(Map.of("fieldName", common.getFieldName(), "type", String.valueOf(common.getType()), "comboItems", items));
+            shown.add(Map.of("fieldName", common.getFieldName(), "type", String.valueOf(common.getType()), "comboItems", items,
+                    "defaultValue", common.getDefaultValue()));
         }
         record("filterColumns", "columns", shown);
         SetFilterEvent filters = new SetFilterEvent(this);
@@ -92,11 +105,10 @@ public class ListView extends FormView implements IListView {
                 ((AbstractListPlugin) plugin).setFilter(filters);
             }
         });
-        List<Object> ids = new ArrayList<>();
         for (DynamicObject row : Store.query(parameter.getFormId(), filters.getCustomQFilters().toArray(new QFilter[0]))) {
-            ids.add(row.getPkValue());
+            shownIds.add(row.getPkValue());
         }
-        record("rows", "ids", ids);
+        record("rows", "ids", shownIds);
     }
 
     /** A filter column; one on a base data field offers that base data's records. */
@@ -152,15 +164,43 @@ public class ListView extends FormView implements IListView {
         record("f7", "field", fieldName, "entity", entity, "ids", ids);
     }
 
-    public void select(List<Object> ids) {
-        selectedIds.clear();
-        selectedIds.addAll(ids);
+    /** Selects rows: record ids, or {"id": record id, "entryId": entry row id} in a list of entry rows. */
+    public void select(List<Object> rows) {
+        selectedRows.clear();
+        for (Object row : rows) {
+            Object id = row instanceof Map ? ((Map<?, ?>) row).get("id") : row;
+            Object entryId = row instanceof Map ? ((Map<?, ?>) row).get("entryId") : null;
+            selectedRows.add(new ListSelectedRow(id instanceof Number ? ((Number) id).longValue() : id,
+                    entryId instanceof Number ? ((Number) entryId).longValue() : entryId));
+        }
     }
 
     public ListSelectedRowCollection getSelectedRows() {
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        selectedIds.forEach(id -> rows.add(new ListSelectedRow(id)));
-        return rows;
+        return selectedRows;
+    }
+
+    /** The row whose hyperlink was clicked last, else the first selected row. */
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return currentRow != null ? currentRow : selectedRows.isEmpty() ? null : selectedRows.get(0);
+    }
+
+    /** A hyperlink in a field of the row-th shown row: the plug-ins hear it, then its record opens unless cancelled. */
+    public void hyperlink(String fieldName, int row) {
+        currentRow = new ListSelectedRow(shownIds.get(row));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(fieldName, row);
+        fire(plugin -> {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
+            }
+        });
+        if (!args.isCancel()) {
+            BillShowParameter shown = new BillShowParameter();
+            shown.setFormId(parameter.getFormId());
+            shown.setPkId(currentRow.getPrimaryKeyValue());
+            shown.setStatus(OperationStatus.VIEW);
+            shown.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+            showForm(shown);
+        }
     }
 
     /** A node of the tree is selected: tree list plug-ins refresh it, and the ids of its children that the tree filters keep are recorded. */
@@ -181,9 +221,17 @@ public class ListView extends FormView implements IListView {
     @Override
     protected void doOperation(String operateKey, OperationResult result) {
         if ("delete".equals(operateKey)) {
-            for (Object id : selectedIds) {
+            for (Object id : selectedRows.getPrimaryKeyValues()) {
                 if (Store.delete(parameter.getFormId(), id)) {
                     result.getSuccessPkIds().add(id);
+                }
+            }
+        } else if ("enable".equals(operateKey)) {
+            for (Object id : selectedRows.getPrimaryKeyValues()) {
+                DynamicObject record = Store.get(parameter.getFormId(), id);
+                if (record != null) {
+                    record.set("enable", "1");
+                    result.getSuccessPkIds().add(Store.save(record));
                 }
             }
         } else if ("new".equals(operateKey)) {

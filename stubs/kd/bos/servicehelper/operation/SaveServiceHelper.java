@@ -17,6 +17,10 @@ public class SaveServiceHelper {
         return ids;
     }
 
+    public static void update(DynamicObject[] dataEntities) {
+        save(dataEntities);
+    }
+
     public static Object[] save(DynamicObjectType type, DynamicObject[] dataEntities) {
         return save(dataEntities);
     }

@@ -1,14 +1,19 @@
-/* Replacement for the maker's shared helper that assembles the show parameters of bills, lists and forms. */
+/* Replacement for the maker's shared helper that assembles the show parameters of bills, lists and forms, and gives the record selected in a list. */
 package kd.scm.common.util;
 
 import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class BillFormUtil {
 
@@ -21,6 +26,12 @@ public class BillFormUtil {
             parameter.setPkId(pkId);
         }
         return parameter;
+    }
+
+    /** The record of the first row selected in the list view, or null when none is selected or it is gone. */
+    public static DynamicObject getSelectData(IFormView view, String entityName) {
+        ListSelectedRowCollection rows = ((IListView) view).getSelectedRows();
+        return rows.isEmpty() ? null : BusinessDataServiceHelper.loadSingle(rows.get(0).getPrimaryKeyValue(), entityName);
     }
 
     public static ListShowParameter assembleShowListFormParam(String formId, Map<String, Object> params, CloseCallBack callBack) {

@@ -1,4 +1,4 @@
-/* Replacement for the maker's data entity utility: property names and values. */
+/* Replacement for the maker's data entity utility: property names and values, and an entity's fields as a select list. */
 package kd.scm.common.util;
 
 import java.util.ArrayList;
@@ -6,7 +6,9 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
 
 public class DynamicObjectUtil {
 
@@ -17,6 +19,20 @@ public class DynamicObjectUtil {
             values.add(entity.getString(property));
         }
         return values;
+    }
+
+    /** The entity's head fields joined by commas; with entries, each entry's fields as entry.field too. */
+    public static String getSelectfields(String entityName, boolean withEntries) {
+        List<String> fields = new ArrayList<>();
+        for (IDataEntityProperty property : EntityMetadataCache.getDataEntityType(entityName).getProperties()) {
+            if (!(property instanceof DynamicCollectionProperty)) {
+                fields.add(property.getName());
+            } else if (withEntries) {
+                getEntryentityProperties(((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType())
+                        .forEach(field -> fields.add(property.getName() + "." + field));
+            }
+        }
+        return String.join(",", fields);
     }
 
     public static List<String> getEntryentityProperties(DynamicObjectType entryType) {

@@ -146,7 +146,7 @@ public class PbdServiceProgrammeListPlugin extends AbstractListPlugin {
             }
 
             Boolean linkwholegroup = linkSource.getBoolean("wholegroup");
-            Set<Long>entrySubordinateOrgsLink = PbdCreditUtils.getLinkCompanyOrgIds(linkSource);
+            Set<Long>entrySubordinateOrgsLink = PbdCreditPluginUtils.getProgrammeCompanyOrgIds(linkSource);
             Boolean wholegroup = dataEntity.getBoolean("wholegroup");
             if(!linkwholegroup && wholegroup){
                 return 3;
