@@ -50,6 +50,10 @@ public class FormShowParameter {
         this.status = status;
     }
 
+    public void setHasRight(boolean hasRight) {
+        setCustomParam("hasRight", hasRight);
+    }
+
     public String getCaption() {
         return caption;
     }

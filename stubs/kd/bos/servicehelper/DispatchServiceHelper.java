@@ -4,7 +4,9 @@
  * from the store. It reaches this machine only: testConnection(number) succeeds when the data
  * source of that number (isc_data_source) has a database link whose server_ip is 127.0.0.1 or
  * localhost; importSchema(name, json)
- * keeps an integration object (isc_metadata_schema) given as JSON with a number.
+ * keeps an integration object (isc_metadata_schema) given as JSON with a number. Of the init guide
+ * (imic), the item service's stepsEnable and stepsDisEnable set "itemenabled" of every item of the
+ * given steps (the "itemgroup" rows of imic_initialscheme).
  */
 package kd.bos.servicehelper;
 
@@ -42,6 +44,18 @@ public class DispatchServiceHelper {
                 }
                 answer.put("success", valid);
                 answer.put("message", valid ? "" : params[0] + " names no number.");
+            }
+            case "itemsEnable.stepsEnable", "itemsEnable.stepsDisEnable" -> {
+                List<?> stepIds = (List<?>) params[0];
+                for (DynamicObject scheme : Store.query("imic_initialscheme")) {
+                    List<DynamicObject> steps = scheme.getDynamicObjectCollection("itemgroup").stream()
+                            .filter(step -> stepIds.stream().anyMatch(id -> String.valueOf(id).equals(String.valueOf(step.getPkValue())))).toList();
+                    steps.forEach(step -> step.getDynamicObjectCollection("imic_initentry_items")
+                            .forEach(item -> item.set("itemenabled", "stepsEnable".equals(methodName))));
+                    if (!steps.isEmpty()) {
+                        Store.save(scheme);
+                    }
+                }
             }
             default -> throw new UnsupportedOperationException("no stand-in for " + serviceName + "." + methodName);
         }

@@ -78,7 +78,7 @@ import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView {
 
-    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.field.", "kd.bos.form.container.", "kd.bos.list."};
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.field.", "kd.bos.form.container.", "kd.bos.list.", "kd.bos.form.cardentry."};
 
     protected final FormShowParameter parameter;
     protected final AbstractFormDataModel model;
