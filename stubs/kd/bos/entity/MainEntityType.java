@@ -45,8 +45,9 @@ public class MainEntityType extends EntityType {
         return fields;
     }
 
-    /** The field or entry of that key, on this type or on an entry; null when none. */
+    /** The field or entry of that key ("entry.field" names a field by its key too), on this type or on an entry; null when none. */
     public IDataEntityProperty findProperty(String name) {
+        name = name.substring(name.lastIndexOf('.') + 1);
         for (EntityType entity : getAllEntities().values()) {
             if (entity.getProperty(name) != null) {
                 return entity.getProperty(name);

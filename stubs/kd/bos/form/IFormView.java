@@ -63,4 +63,6 @@ public interface IFormView {
     void addCustomControls(String... keys);
 
     String getPageId();
+
+    Object getService(Class<?> serviceType);
 }

@@ -33,7 +33,10 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.list.ListShowParameter;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -147,6 +150,10 @@ public class Runner {
         int row = action.getIntValue("row");
         if (action.containsKey("set")) {
             view.getModel().setValue(action.getString("set"), action.get("value"), row);
+        } else if (action.containsKey("newRow")) {
+            view.getModel().createNewEntryRow(action.getString("newRow"));
+        } else if (action.containsKey("filterGrid")) {
+            ((FilterGrid) view.getControl(action.getString("filterGrid"))).SetValue(action.getObject("condition", FilterCondition.class));
         } else if (action.containsKey("click")) {
             view.click(action.getString("click"));
         } else if (action.containsKey("itemClick")) {
@@ -165,7 +172,7 @@ public class Runner {
         } else if (action.containsKey("selectRows")) {
             view.selectRows(action.getString("selectRows"), action.getJSONArray("rows").stream().mapToInt(item -> (Integer) item).toArray());
         } else if (action.containsKey("rowClick")) {
-            view.rowClick(action.getString("rowClick"), row);
+            view.rowClick(action.getString("rowClick"), row, action.getString("field"));
         } else if (action.containsKey("progress")) {
             view.progress(action.getString("progress"));
         } else if (action.containsKey("tabSelect")) {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform's data entity: values by property name over a type. A new entity
- * holds each declared property's default value.
+ * holds each declared property's default value. "<ref>_id" reads the id of reference <ref>; setting
+ * it sets the reference to that record of the store.
  */
 package kd.bos.dataentity.entity;
 
@@ -11,6 +12,8 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.host.Store;
 
 public class DynamicObject {
 
@@ -65,6 +68,10 @@ public class DynamicObject {
 
     /** A value by name, or by a dotted path through referenced entities (supplier.number). */
     public Object get(String name) {
+        if (!values.containsKey(name) && name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) != null) {
+            Object ref = values.get(name.substring(0, name.length() - 3));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+        }
         int dot = name.indexOf('.');
         if (dot > 0 && !values.containsKey(name)) {
             Object head = values.get(name.substring(0, dot));
@@ -74,6 +81,12 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
+        String refName = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
+        DynamicProperty ref = refName == null ? null : type.getProperty(refName);
+        if (!values.containsKey(name) && ref != null && ref.getRefEntity() != null) {
+            values.put(refName, value == null ? null : Store.get(ref.getRefEntity(), value));
+            return;
+        }
         type.ensureProperty(name, value);
         values.put(name, value);
     }

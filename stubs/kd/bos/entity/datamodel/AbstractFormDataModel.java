@@ -237,8 +237,11 @@ public class AbstractFormDataModel implements IBillModel {
         return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 
-    /** The entry that declares the name; null for a head field or an undeclared name. */
+    /** The entry that declares the name ("<ref>_id" names <ref>); null for a head field or an undeclared name. */
     private String entryOf(String name) {
+        if (name.endsWith("_id") && type.getProperty(name) == null) {
+            name = name.substring(0, name.length() - 3);
+        }
         if (type.getProperty(name) != null) {
             return null;
         }

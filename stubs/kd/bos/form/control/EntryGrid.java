@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's entry grid: the rows a person selected and the row click listeners. */
+/* Stand-in for the host platform's entry grid: the rows a person selected, the field in focus and the row click listeners. */
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -9,6 +9,7 @@ import kd.bos.form.control.events.RowClickEventListener;
 public class EntryGrid extends Control {
 
     private int[] selectRows = new int[0];
+    private String focusField;
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
 
     public int[] getSelectRows() {
@@ -19,8 +20,12 @@ public class EntryGrid extends Control {
         this.selectRows = rows;
     }
 
+    public void setFocusField(String focusField) {
+        this.focusField = focusField;
+    }
+
     public EntryState getEntryState() {
-        return new EntryState(selectRows);
+        return new EntryState(selectRows, focusField);
     }
 
     public void addRowClickListener(RowClickEventListener listener) {

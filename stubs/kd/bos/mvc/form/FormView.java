@@ -2,6 +2,7 @@
  * Part of the stand-in host: the view of a form. It creates nothing by itself: the runner hands it
  * the plug-ins named for the form, and it fires the platform's events on them in the platform's
  * order. What a person would see is recorded, in order, as records of a type and its values.
+ * The control of a custom control key is asked of the plug-ins (onGetControl) each time it is got.
  */
 package kd.bos.mvc.form;
 
@@ -45,6 +46,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Button;
@@ -52,6 +54,8 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.orm.query.QFilter;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
@@ -234,9 +238,11 @@ public class FormView implements IFormView {
         ((EntryGrid) getControl(key)).selectRows(rows);
     }
 
-    public void rowClick(String key, int row) {
+    /** A click on an entry row: it becomes the entry's selected and current row, the field (may be null) its focus. */
+    public void rowClick(String key, int row, String field) {
         EntryGrid grid = getControl(key);
         grid.selectRows(row);
+        grid.setFocusField(field);
         model.setEntryCurrentRowIndex(key, row);
         grid.getRowClickListeners().forEach(listener -> listener.entryRowClick(new RowClickEvent(grid, row)));
     }
@@ -484,6 +490,10 @@ public class FormView implements IFormView {
                 plugin.confirmCallBack(new MessageBoxClosedEvent(this, callBackId, result));
             }
         });
+    }
+
+    public Object getService(Class<?> serviceType) {
+        return (IClientViewProxy) (key, property, value) -> record("fieldProperty", "key", key, "property", property, "value", value);
     }
 
     public void addClientCallBack(String name) {

@@ -39,6 +39,17 @@ public class QFilter implements Serializable {
         this(property, cp, null);
     }
 
+    /** A filter from one comparison written out, "left op right"; each ? takes the next param. */
+    public static QFilter of(String expression, Object... params) {
+        java.util.regex.Matcher parts = Pattern.compile("^\\s*([\\w.]+)\\s*(!=|<>|>=|<=|=|>|<)\\s*(.+?)\\s*$").matcher(expression);
+        if (!parts.matches()) {
+            throw new IllegalArgumentException("filter expression " + expression);
+        }
+        String right = parts.group(3);
+        Object value = "?".equals(right) ? params[0] : right.replaceAll("^'(.*)'$", "$1");
+        return new QFilter(parts.group(1), parts.group(2), value);
+    }
+
     public String getProperty() {
         return property;
     }

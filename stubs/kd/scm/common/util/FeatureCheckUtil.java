@@ -14,4 +14,11 @@ public class FeatureCheckUtil {
         cancelForm.setFormId("bos_licensecheck");
         return new LicenseCheckResult(false, "No feature licence of " + entityName + " for app " + appId + ". ", cancelForm.toString());
     }
+
+    public static LicenseCheckResult checkSRMFeatureByVersion(String appId, String entityName, long userId, String version) {
+        FormShowParameter cancelForm = new FormShowParameter();
+        cancelForm.setFormId("bos_licensecheck");
+        return new LicenseCheckResult(false, "No SRM feature licence " + version + " of " + entityName + " for app " + appId + ". ",
+                cancelForm.toString());
+    }
 }

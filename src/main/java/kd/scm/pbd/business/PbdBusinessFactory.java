@@ -1,0 +1,39 @@
+package kd.scm.pbd.business;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.scm.pbd.business.indicator.model.PbdIndicatorTypeEnum;
+import kd.scm.pbd.business.indicator.service.PbdIndicatorService;
+
+/**
+ * Gives the implementation of a business service registered for a type value (such as an
+ * indicator type), or null when none is registered.
+ */
+public class PbdBusinessFactory {
+
+    private static final Map<String, String> SERVICES = new HashMap<>();
+
+    static {
+        register(PbdIndicatorService.class, PbdIndicatorTypeEnum.BASIC_INDICATOR.getVal(),
+                "kd.scm.pbd.business.indicator.service.impl.PbdBasicIndicatorServiceImpl");
+        register(PbdIndicatorService.class, PbdIndicatorTypeEnum.COMPOSITE_INDICATOR.getVal(),
+                "kd.scm.pbd.business.indicator.service.impl.PbdCompositeIndicatorServiceImpl");
+    }
+
+    private static void register(Class<?> serviceClass, String typeKey, String implClassName) {
+        SERVICES.put(serviceClass.getName() + "#" + typeKey, implClassName);
+    }
+
+    public static <T> T serviceOf(Class<T> serviceClass, String typeKey) {
+        String implClassName = SERVICES.get(serviceClass.getName() + "#" + typeKey);
+        if (implClassName == null) {
+            return null;
+        }
+        try {
+            return serviceClass.cast(Class.forName(implClassName).getConstructor().newInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("service " + implClassName, e);
+        }
+    }
+}

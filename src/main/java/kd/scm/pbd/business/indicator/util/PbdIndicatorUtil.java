@@ -1,0 +1,120 @@
+package kd.scm.pbd.business.indicator.util;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Objects;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.field.ComboItem;
+import kd.bos.orm.query.QFilter;
+import kd.scm.pbd.business.indicator.model.PbdIndicator;
+import kd.scm.pbd.business.indicator.model.PbdIndicatorDimEntry;
+
+/**
+ * Indicator helpers: the field tree of a business object, the filter of indicators by dimension and
+ * the dimensions common to sub-indicators.
+ */
+public class PbdIndicatorUtil {
+
+    private static final String BILLHEAD = "billhead";
+
+    /**
+     * The fields of a business object as a tree: the root (id = formId) holds a "billhead" node
+     * with the head fields and one node per entry with its fields ("entry.field"); a base data
+     * field holds the fields of the entity it references ("field.sub"). With a reference property
+     * only the fields of its kind are kept (same value type and, for base data, same entity).
+     */
+    public static TreeNode buildDynamicPropTree(String formId, IDataEntityProperty refProp) {
+        TreeNode root = new TreeNode("", formId, formId);
+        root.setIsOpened(true);
+        root.setChildren(new ArrayList<>());
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(formId);
+        TreeNode head = new TreeNode(formId, BILLHEAD, BILLHEAD);
+        addFields(head, type, "", refProp, true);
+        addGroup(root, head);
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof DynamicCollectionProperty) {
+                TreeNode entry = new TreeNode(formId, property.getName(), property.getName());
+                addFields(entry, ((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType(), property.getName() + ".", refProp, true);
+                addGroup(root, entry);
+            }
+        }
+        return root;
+    }
+
+    private static void addGroup(TreeNode root, TreeNode group) {
+        if (group.getChildren() != null) {
+            root.addChild(group);
+        }
+    }
+
+    private static void addFields(TreeNode parent, DynamicObjectType type, String prefix, IDataEntityProperty refProp, boolean withRefs) {
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof DynamicCollectionProperty || "id".equals(property.getName())) {
+                continue;
+            }
+            TreeNode node = new TreeNode(parent.getId(), prefix + property.getName(), property.getName());
+            String refEntity = ((DynamicProperty) property).getRefEntity();
+            if (refEntity != null && withRefs) {
+                addFields(node, EntityMetadataCache.getDataEntityType(refEntity), node.getId() + ".", refProp, false);
+            }
+            if (refProp == null || node.getChildren() != null || sameKind(property, refProp)) {
+                parent.addChild(node);
+            }
+        }
+    }
+
+    private static boolean sameKind(IDataEntityProperty property, IDataEntityProperty refProp) {
+        return Objects.equals(property.getPropertyType(), refProp.getPropertyType())
+                && Objects.equals(((DynamicProperty) property).getRefEntity(), ((DynamicProperty) refProp).getRefEntity());
+    }
+
+    /** The fields of a tree (its leaves) as combo items: the node id as value, its text as caption. */
+    public static List<ComboItem> flattenTreeToComboItems(TreeNode tree) {
+        List<ComboItem> items = new ArrayList<>();
+        for (TreeNode child : tree.getChildren() == null ? new ArrayList<TreeNode>() : tree.getChildren()) {
+            if (child.getChildren() == null) {
+                items.add(new ComboItem(new LocaleString(child.getText()), child.getId()));
+            } else {
+                items.addAll(flattenTreeToComboItems(child));
+            }
+        }
+        return items;
+    }
+
+    /** Indicators (pbd_indicator) that have every one of the dimensions; all when none is given. */
+    public static QFilter getIndicatorFilterByDimIds(Set<Long> dimIds) {
+        QFilter filter = QFilter.of("1=1");
+        for (Long dimId : dimIds) {
+            filter.and(new QFilter("dimentry.indicatordim", "=", dimId));
+        }
+        return filter;
+    }
+
+    /** The dimension ids that every sub-indicator of the indicators has, in the first one's order. */
+    public static Set<Long> getValidDimIdSet(List<PbdIndicator> indicators) {
+        Set<Long> validDimIds = null;
+        for (PbdIndicator indicator : indicators) {
+            for (PbdIndicator subIndicator : indicator.getSubIndicators()) {
+                Set<Long> dimIds = new LinkedHashSet<>();
+                for (PbdIndicatorDimEntry dimEntry : subIndicator.getIndicatorDimEntryList()) {
+                    dimIds.add(dimEntry.getDim().getId());
+                }
+                if (validDimIds == null) {
+                    validDimIds = dimIds;
+                } else {
+                    validDimIds.retainAll(dimIds);
+                }
+            }
+        }
+        return validDimIds == null ? new LinkedHashSet<>() : validDimIds;
+    }
+}
