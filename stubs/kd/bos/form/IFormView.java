@@ -57,6 +57,8 @@ public interface IFormView {
 
     void updateControlMetadata(String key, java.util.Map<String, Object> config);
 
+    void sendFormAction(IFormView view);
+
     void close();
 
     /** Keys whose control the plug-ins give in onGetControl. */

@@ -95,6 +95,10 @@ public class AbstractFormDataModel implements IBillModel {
             return;
         }
         DynamicProperty property = owner.getDataEntityType().getProperty(name);
+        if (property == null && name.endsWith("_id") && owner.getDataEntityType().getProperty(name.substring(0, name.length() - 3)) != null) {
+            setValue(name.substring(0, name.length() - 3), value, row);
+            return;
+        }
         if (property instanceof DynamicCollectionProperty && value instanceof java.util.Collection && !(value instanceof DynamicObjectCollection)) {
             value = Store.mulBasedata((DynamicCollectionProperty) property, (java.util.Collection<?>) value, owner);
         } else if (property != null && property.getRefEntity() != null && value != null && !(value instanceof DynamicObject)) {

@@ -392,8 +392,12 @@ public class FormView implements IFormView {
         record("updateView", "key", null);
     }
 
+    /** Shows a control again; an entry grid packages its rows for the client. */
     public void updateView(String key) {
         record("updateView", "key", key);
+        if (getControl(key) instanceof EntryGrid) {
+            ((EntryGrid) getControl(key)).packageRows(model.getEntryEntity(key));
+        }
     }
 
     public void showTipNotification(String message) {
@@ -502,6 +506,11 @@ public class FormView implements IFormView {
 
     public void returnDataToParent(Object data) {
         record("returnData", "data", data);
+    }
+
+    /** Sends another view's changes to the client: its form and data are recorded. */
+    public void sendFormAction(IFormView view) {
+        record("sendFormAction", "formId", view.getFormShowParameter().getFormId(), "data", view.getModel().getDataEntity());
     }
 
     public void updateControlMetadata(String key, Map<String, Object> config) {

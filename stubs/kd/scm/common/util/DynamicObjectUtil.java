@@ -42,4 +42,9 @@ public class DynamicObjectUtil {
         }
         return names;
     }
+
+    /** The names of the entity's properties. */
+    public static List<String> getDynamicAllProperties(DynamicObject entity) {
+        return getEntryentityProperties(entity.getDataEntityType());
+    }
 }
