@@ -49,7 +49,11 @@ public class EntityMetadataCache {
                 for (String entry : entries.keySet()) {
                     DynamicObjectType itemType = new EntryType(entry);
                     addFields(itemType, entries.getJSONObject(entry), names);
-                    type.addProperty(new EntryProp(entry, itemType));
+                    EntryProp entryProp = new EntryProp(entry, itemType);
+                    if (names.containsKey(entry)) {
+                        entryProp.setDisplayName(new LocaleString(names.getString(entry)));
+                    }
+                    type.addProperty(entryProp);
                 }
             }
             type.getAllEntities().values().stream().filter(entity -> names.containsKey(entity.getName()))

@@ -1,6 +1,7 @@
 /*
  * Part of the stand-in host: the view of a bill or base data form. Given a pkId it loads that record
- * from the store (afterLoadData) instead of creating new data; save, submit and audit write the
+ * from the store (afterLoadData, in the model's init mode: what the plug-ins set while loading tells
+ * no change) instead of creating new data; save, submit and audit write the
  * data to the store, delete removes it.
  */
 package kd.bos.mvc.bill;
@@ -32,7 +33,9 @@ public class BillView extends FormView implements IBillView {
             return;
         }
         model.setDataEntity(Store.get(parameter.getFormId(), pkId));
+        model.beginInit();
         fire(plugin -> plugin.afterLoadData(new EventObject(this)));
+        model.endInit();
     }
 
     @Override
