@@ -3,9 +3,9 @@
  * (metadata/<name>.json on the class path) the project ships gets the fields and entries declared
  * there, e.g. {"fields": {"done": "boolean", "supplier": "basedata:bd_supplier"},
  * "entries": {"entryentity": {"qty": "decimal"}}}, with "kind" "bill" or "basedata" for a bill's or
- * base data's type, "mainorg:<entity>" for a main-organisation field, "mulbasedata:<entity>" and
- * "picture" for fields of several base data records and pictures, and display names by key under
- * "names"; any other name gets a type that takes each property as a value is first set. The
+ * base data's type, "mainorg:<entity>" for a main-organisation field, "mulbasedata:<entity>" for
+ * several base data records (rows of "fbasedataid"), "picture" for a picture's address, and display
+ * names by key under "names"; any other name gets a type that takes each property as a value is first set. The
  * operations of an entity are declared there too, as "operations": {"save": "Save"} (key and name).
  */
 package kd.bos.entity;
@@ -21,7 +21,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
@@ -81,7 +80,7 @@ public class EntityMetadataCache {
             if (kind.startsWith("mulbasedata:")) {
                 DynamicObjectType itemType = new DynamicObjectType(field);
                 itemType.addProperty(new DynamicProperty("fbasedataid", Object.class, kind.substring("mulbasedata:".length())));
-                type.addProperty(new DynamicCollectionProperty(field, itemType));
+                type.addProperty(new MulBasedataProp(field, itemType));
                 continue;
             }
             String ref = kind.contains(":") ? kind.substring(kind.indexOf(':') + 1) : null;
@@ -94,7 +93,7 @@ public class EntityMetadataCache {
                 default -> String.class;
             };
             DynamicProperty property = kind.startsWith("mainorg:") ? new MainOrgProp(field, ref)
-                    : kind.startsWith("mulbasedata:") ? new MulBasedataProp(field) : "picture".equals(kind) ? new PictureProp(field)
+                    : "picture".equals(kind) ? new PictureProp(field)
                     : ref != null ? new BasedataProp(field, ref) : "text".equals(kind) ? new TextProp(field) : new DynamicProperty(field, valueType, ref);
             if (names.containsKey(field)) {
                 property.setDisplayName(new LocaleString(names.getString(field)));

@@ -1,11 +1,12 @@
-/* Stand-in for the host platform's property of several base data records (its value is their ids as text). */
+/* Stand-in for the host platform's property of several base data records: rows whose "fbasedataid" references them. */
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class MulBasedataProp extends DynamicProperty {
+public class MulBasedataProp extends DynamicCollectionProperty {
 
-    public MulBasedataProp(String name) {
-        super(name, String.class, null);
+    public MulBasedataProp(String name, DynamicObjectType itemType) {
+        super(name, itemType);
     }
 }
