@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's URL service: the address the platform is served at, from the
- * setting "domain.contextUrl" (this machine by default).
+ * setting "domain.contextUrl" (this machine by default), and an image's full address under it.
  */
 package kd.bos.url;
 
@@ -8,5 +8,9 @@ public class UrlService {
 
     public static String getDomainContextUrl() {
         return System.getProperty("domain.contextUrl", "http://localhost:8080/ierp");
+    }
+
+    public static String getImageFullUrl(String path) {
+        return getDomainContextUrl() + "/" + path.replaceFirst("^/+", "");
     }
 }

@@ -1,0 +1,89 @@
+package kd.scm.pbd.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.ScriptTest;
+
+/** Access registration, supplier page and registration configs, list status and table configs. */
+class RegistrationTest extends ScriptTest {
+
+    private static final String REGISTER = """
+            {"form": "adm_accessregister", "plugins": ["kd.scm.pbd.formplugin.edit.PbdAccessRegisterEditPlugin"], "params": %s,
+             "store": {"mc_data": [{"id": 1, "key": "_tenant_login_config_values_", "value": %s}]},
+             "data": %s, "actions": %s}""";
+
+    private static JSONObject register(String data, String actions) {
+        return run(String.format(REGISTER, "{}", "null", data, actions));
+    }
+
+    @Test
+    void registerOpensWithAgreementAndTenantLogo() {
+        JSONObject result = run(String.format(REGISTER, "{\"agree\": \"true\"}", "\"{\\\"lefttoplogoimg\\\": \\\"/logo/a.png\\\"}\"", "{}", "[]"));
+        assertEquals(6, record(result, 0, "visible").getJSONArray("keys").size());
+        assertEquals("isagreed", record(result, 0, "enable").getJSONArray("keys").getString(0));
+        assertTrue(result.getJSONObject("data").getBooleanValue("isagreed"));
+        assertEquals("http://localhost:8080/ierp/logo/a.png", record(result, 0, "url").getString("url"));
+        result = run(String.format(REGISTER, "{}", "\"not json\"", "{}", "[]"));
+        assertEquals("调用租户管理中心失败，无有效数据。", record(result, 0, "notification").getString("text"));
+        assertNull(record(result, 0, "enable"));
+    }
+
+    @Test
+    void getCodeChecksTheAccountFirst() {
+        JSONObject result = register("{\"verifytype\": \"1\"}", "[{\"click\": \"getmsg\"}]");
+        assertEquals("请按要求填写“手机号”。", record(result, 1, "notification").getString("text"));
+        assertNull(record(result, 1, "showForm"));
+        result = register("{\"verifytype\": \"2\", \"email\": \"li-at-x\"}", "[{\"click\": \"getmsg\"}]");
+        assertEquals("手机号/邮箱格式不正确：li-at-x", record(result, 1, "notification").getString("text"));
+        result = register("{\"verifytype\": \"1\", \"phone\": \"+1-5551234567\"}", "[{\"click\": \"getmsg\"}]");
+        assertEquals("adm_getverifycodeimg", record(result, 1, "showForm").getString("formId"));
+        assertEquals("verifycode", record(result, 1, "showForm").getString("closeCallBack"));
+    }
+
+    @Test
+    void getCodeIsRefusedAfterSixTriesInThreeMinutes() {
+        JSONObject result = register("{\"verifytype\": \"2\", \"email\": \"busy@x.com\"}", "[" + "{\"click\": \"getmsg\"},".repeat(6) + "{\"click\": \"getmsg\"}]");
+        assertEquals(6, result.getJSONArray("steps").stream().filter(step -> ((JSONObject) step).toString().contains("showForm")).count());
+        assertEquals("操作频繁，请稍后再试。", record(result, 7, "notification").getString("text"));
+        assertNull(record(result, 7, "showForm"));
+    }
+
+    @Test
+    void codeSentAfterTheImageCheckIsCheckedOnSubmit() {
+        JSONObject sent = register("{\"verifytype\": \"1\", \"phone\": \"+86-13900000001\"}",
+                "[{\"click\": \"getmsg\"}, {\"closed\": \"verifycode\"}, {\"closed\": \"verifycode\", \"returnData\": true}]");
+        assertTrue(sent.getJSONArray("steps").getJSONObject(2).getJSONArray("records").isEmpty());
+        String printed = sent.getJSONArray("steps").getJSONObject(3).getJSONArray("printed").getString(0);
+        assertTrue(printed.startsWith("message to 13900000001: 您正在进行注册操作，验证码："), printed);
+        assertEquals("progressStart", records(sent, 3, "progressStart").get(0).getString("type"));
+        String code = printed.substring(printed.indexOf("：") + 1, printed.indexOf("：") + 7);
+        String submit = "[{\"set\": \"validate\", \"value\": \"%s\"}, {\"operate\": \"submit\"}]";
+        String data = "{\"verifytype\": \"1\", \"phone\": \"+86-13900000001\", \"name\": \"%s\"}";
+        assertFalse(record(register(String.format(data, "Li"), String.format(submit, code)), 2, "operation").getBooleanValue("cancelled"));
+        JSONObject wrong = register(String.format(data, "Li"), String.format(submit, "000000".equals(code) ? "111111" : "000000"));
+        assertEquals("验证码错误。", record(wrong, 2, "message").getString("text"));
+        assertEquals("Permission", records(wrong, 2, "message").get(1).getString("kind"));
+        assertTrue(record(wrong, 2, "operation").getBooleanValue("cancelled"));
+        JSONObject admin = register(String.format(data, "Administrator"), String.format(submit, code));
+        assertEquals("不能注册用户名为“administrator”的用户。", record(admin, 2, "notification").getString("text"));
+    }
+
+    @Test
+    void resendCountdownEndsAfterSixtyTicks() {
+        JSONObject result = register("{\"verifytype\": \"2\", \"email\": \"tick@x.com\"}",
+                "[{\"click\": \"getmsg\"}, {\"closed\": \"verifycode\", \"returnData\": true}" + ", {\"progress\": \"progressbarap\"}".repeat(60) + "]");
+        assertEquals(1, record(result, 3, "progress").getIntValue("value"));
+        assertNull(record(result, 61, "progressStop"));
+        assertEquals(100, record(result, 62, "progress").getIntValue("value"));
+        assertEquals("progressbarap", record(result, 62, "progressStop").getString("key"));
+        assertEquals("getmsg", record(result, 62, "enable").getJSONArray("keys").getString(0));
+        assertTrue(record(result, 62, "enable").getBooleanValue("value"));
+    }
+}
