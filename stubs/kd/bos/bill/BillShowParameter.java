@@ -10,6 +10,7 @@ public class BillShowParameter extends FormShowParameter {
     }
 
     public void setStatus(OperationStatus status) {
+        super.setStatus(status);
         setCustomParam("status", status);
     }
 

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's close call-back of a shown form: the plug-in to call and the action id. */
+/* Stand-in for the host platform's close call-back of a shown form: the plug-in (or control) to call and the action id. */
 package kd.bos.form;
 
 public class CloseCallBack {

@@ -1,6 +1,7 @@
 /* Stand-in for the host platform's form view, as the plug-ins call it. */
 package kd.bos.form;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -53,6 +54,14 @@ public interface IFormView {
 
     OperationResult invokeOperation(String operateKey);
 
+    OperationResult invokeOperation(String operateKey, OperateOption option);
+
+    void addService(Class<?> type, Object service);
+
+    <T> T getService(Class<T> type);
+
+    void addCustomControls(String... keys);
+
     void returnDataToParent(Object data);
 
     void updateControlMetadata(String key, java.util.Map<String, Object> config);
@@ -62,9 +71,6 @@ public interface IFormView {
     void close();
 
     /** Keys whose control the plug-ins give in onGetControl. */
-    void addCustomControls(String... keys);
-
     String getPageId();
 
-    Object getService(Class<?> serviceType);
 }

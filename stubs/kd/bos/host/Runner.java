@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BiPredicate;
 
@@ -33,10 +34,12 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.spread.Spread;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.list.ListShowParameter;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.spread.Spread;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -165,6 +168,11 @@ public class Runner {
             ((ListView) view).select(action.getJSONArray("select"));
         } else if (action.containsKey("treeNode")) {
             ((ListView) view).treeNode(action.get("treeNode"));
+        } else if (action.containsKey("spread")) {
+            view.spreadEvent(action.getString("spread"), action.getString("event"), new LinkedHashMap<>(action.getJSONObject("invokeParams")));
+        } else if (action.containsKey("cells")) {
+            Spread spread = view.getControl(action.getString("cells"));
+            action.getJSONArray("values").forEach(cell -> spread.setCell(((JSONObject) cell).getIntValue("r"), ((JSONObject) cell).getIntValue("c"), ((JSONObject) cell).get("v")));
         } else if (action.containsKey("hyperlink")) {
             ((ListView) view).hyperlink(action.getString("hyperlink"), row);
         } else if (action.containsKey("f7")) {

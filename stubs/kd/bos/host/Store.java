@@ -99,17 +99,32 @@ public class Store {
         return one instanceof Comparable && one.getClass() == other.getClass() ? ((Comparable) one).compareTo(other) : one.toString().compareTo(other.toString());
     }
 
-    /** Saves a copy of the entity under its type's name; a new one (id 0 or empty) gets an id. */
+    /** Saves a copy of the entity under its type's name; a new one (id 0 or empty) and its new entry rows get ids. */
     public static synchronized Object save(DynamicObject entity) {
-        Object id = entity.getPkValue();
-        if (id == null || "0".equals(id.toString()) || id.toString().isEmpty()) {
-            id = nextId++;
-            entity.set("id", id);
+        Object id = giveId(entity);
+        for (IDataEntityProperty property : entity.getDataEntityType().getProperties()) {
+            if (entity.get(property.getName()) instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) entity.get(property.getName())).forEach(Store::giveId);
+            }
         }
         String name = entity.getDataEntityType().getName();
         table(name).put(String.valueOf(id), entity.copy());
         SAVED.computeIfAbsent(name, key -> new LinkedHashSet<>()).add(String.valueOf(id));
         return id;
+    }
+
+    private static Object giveId(DynamicObject entity) {
+        Object id = entity.getPkValue();
+        if (id == null || "0".equals(id.toString()) || id.toString().isEmpty()) {
+            id = newId();
+            entity.set("id", id);
+        }
+        return id;
+    }
+
+    /** A new id, as the database gives a new record or entry row. */
+    public static synchronized long newId() {
+        return nextId++;
     }
 
     public static synchronized boolean delete(String entity, Object id) {

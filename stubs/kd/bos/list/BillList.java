@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's bill list control: the rows selected on its list view, and the current one. */
+/* Stand-in for the host platform's bill list control: the rows selected on its list view, and the current one (its record's id the focused row's). */
 package kd.bos.list;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -13,5 +13,10 @@ public class BillList extends Control {
 
     public ListSelectedRow getCurrentSelectedRowInfo() {
         return ((IListView) getView()).getCurrentSelectedRowInfo();
+    }
+
+    public Object getFocusRowPkId() {
+        ListSelectedRow row = getCurrentSelectedRowInfo();
+        return row == null ? null : row.getPrimaryKeyValue();
     }
 }

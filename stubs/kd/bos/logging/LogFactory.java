@@ -11,6 +11,8 @@ public class LogFactory {
 
             public void error(String message, Object... args) { write("ERROR", message, args); }
 
+            public void error(Throwable error) { write("ERROR", String.valueOf(error)); }
+
             private void write(String level, String message, Object... args) {
                 for (Object arg : args) {
                     message = message.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));

@@ -32,6 +32,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return 0;
     }
 
+    public int getRowCount() {
+        return size();
+    }
+
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(itemType);
         add(row);

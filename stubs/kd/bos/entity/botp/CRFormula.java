@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform's formula of a conversion rule: its expression, its description
- * and its translation (the expression with field captions), each description in several languages.
+ * and its translation (the expression with field captions), each description in several languages,
+ * and the short description its editor gives.
  */
 package kd.bos.entity.botp;
 
@@ -11,6 +12,7 @@ public class CRFormula {
     private String expression;
     private LocaleString description = new LocaleString();
     private LocaleString localeExprTran = new LocaleString();
+    private String exprDesc;
 
     public String getExpression() {
         return expression;
@@ -18,6 +20,14 @@ public class CRFormula {
 
     public void setExpression(String expression) {
         this.expression = expression;
+    }
+
+    public String getExprDesc() {
+        return exprDesc;
+    }
+
+    public void setExprDesc(String exprDesc) {
+        this.exprDesc = exprDesc;
     }
 
     public LocaleString getDescription() {

@@ -222,6 +222,10 @@ public class AbstractFormDataModel implements IBillModel {
         return dataChanged;
     }
 
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
     public void setDataChanged(boolean dataChanged) {
         this.dataChanged = dataChanged;
     }

@@ -46,5 +46,7 @@ public interface IDataModel {
     /** Removes the entry rows that hold no value. */
     void clearNoDataRow();
 
+    boolean getDataChanged();
+
     void setDataChanged(boolean dataChanged);
 }

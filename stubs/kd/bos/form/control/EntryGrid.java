@@ -34,6 +34,14 @@ public class EntryGrid extends Control {
         this.selectRows = rows;
     }
 
+    /** Selects the row; a focused row is the data model's current row of the entry. */
+    public void selectRows(int row, boolean focus) {
+        selectRows(row);
+        if (focus) {
+            getView().getModel().setEntryCurrentRowIndex(getKey(), row);
+        }
+    }
+
     public void setFocusField(String focusField) {
         this.focusField = focusField;
     }

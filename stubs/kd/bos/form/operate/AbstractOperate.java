@@ -1,6 +1,7 @@
-/* Stand-in for the host platform's operation of a form: its key, its name and the view it runs on. */
+/* Stand-in for the host platform's operation of a form: its key, its name, the view it runs on and its options. */
 package kd.bos.form.operate;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.IFormView;
@@ -9,6 +10,7 @@ public abstract class AbstractOperate {
 
     private final String operateKey;
     private final IFormView view;
+    private OperateOption option = OperateOption.create();
 
     protected AbstractOperate(String operateKey, IFormView view) {
         this.operateKey = operateKey;
@@ -21,6 +23,14 @@ public abstract class AbstractOperate {
 
     public IFormView getView() {
         return view;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public void setOption(OperateOption option) {
+        this.option = option;
     }
 
     /** The operation's name as the form's entity declares it, else its key. */

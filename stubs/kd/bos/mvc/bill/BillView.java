@@ -45,6 +45,7 @@ public class BillView extends FormView implements IBillView {
             case "submit":
             case "audit":
                 result.getSuccessPkIds().add(Store.save(model.getDataEntity()));
+                model.setDataChanged(false);
                 break;
             case "copy":
                 model.setDataEntity(model.getDataEntity().copy());
@@ -61,6 +62,7 @@ public class BillView extends FormView implements IBillView {
                 }
                 break;
             default:
+                super.doOperation(operateKey, result);
         }
     }
 }

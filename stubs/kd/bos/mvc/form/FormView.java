@@ -3,6 +3,11 @@
  * the plug-ins named for the form, and it fires the platform's events on them in the platform's
  * order. What a person would see is recorded, in order, as records of a type and its values.
  * The control of a custom control key is asked of the plug-ins (onGetControl) each time it is got.
+ * Services: the client proxy records each field property set and control method called (a
+ * spreadsheet also runs it), and a plug-in may add its own (a spreadsheet's event handler). The
+ * entry operations that the form's metadata names ("entryOperations": {"key": "newentry|insertentry|
+ * deleteentry:entry"}) work on that entry and its grid's selected rows; insertentry adds a child of
+ * a tree entry's row.
  */
 package kd.bos.mvc.form;
 
@@ -20,7 +25,9 @@ import java.util.function.Consumer;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -75,6 +82,10 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.spread.Spread;
+import kd.bos.form.spread.SpreadPostDataInfo;
+import kd.bos.form.spread.event.ISpreadAction;
+import kd.bos.form.spread.event.SpreadEvent;
 import kd.bos.host.Metadata;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
@@ -82,7 +93,7 @@ import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView {
 
-    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.field.", "kd.bos.form.container.", "kd.bos.list.", "kd.bos.form.cardentry."};
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.field.", "kd.bos.form.container.", "kd.bos.list.", "kd.bos.form.cardentry.", "kd.bos.form.spread."};
 
     protected final FormShowParameter parameter;
     protected final AbstractFormDataModel model;
@@ -95,6 +106,8 @@ public class FormView implements IFormView {
     private final Map<String, CloseCallBack> closeCallBacks = new HashMap<>();
     private final Set<String> customControls = new HashSet<>();
     private final Map<String, Object> confirmCallBacks = new HashMap<>();
+    private final JSONObject entryOperations;
+    private final Map<Class<?>, Object> services = new HashMap<>();
     private IFormView parentView;
     private boolean closed;
 
@@ -103,6 +116,20 @@ public class FormView implements IFormView {
         this.model = new AbstractFormDataModel(parameter.getFormId(), args -> fire(plugin -> plugin.propertyChanged(args)));
         JSONObject types = Metadata.of(parameter.getFormId()).getJSONObject("controls");
         this.controlTypes = types == null ? new JSONObject() : types;
+        JSONObject entryOperations = Metadata.of(parameter.getFormId()).getJSONObject("entryOperations");
+        this.entryOperations = entryOperations == null ? new JSONObject() : entryOperations;
+        addService(IClientViewProxy.class, new IClientViewProxy() {
+            public void setFieldProperty(String key, String property, Object value) {
+                record("fieldProperty", "key", key, "property", property, "value", value);
+            }
+
+            public void invokeControlMethod(String key, String method, Object... args) {
+                record("clientMethod", "key", key, "method", method, "args", Arrays.asList(args));
+                if (getControl(key) instanceof Spread) {
+                    ((Spread) getControl(key)).clientMethod(method, args.length > 0 ? args[0] : null);
+                }
+            }
+        });
     }
 
     public void addPlugin(AbstractFormPlugin plugin) {
@@ -280,7 +307,12 @@ public class FormView implements IFormView {
     }
 
     public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
         FormOperate operate = new FormOperate(operateKey, this);
+        operate.setOption(option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         fire(plugin -> plugin.beforeDoOperation(before));
         record("operation", "key", operateKey, "cancelled", before.isCancel());
@@ -299,6 +331,10 @@ public class FormView implements IFormView {
 
     /** The operation's own work: a dynamic form's own are those on the rows of its entry "entryentity". */
     protected void doOperation(String operateKey, OperationResult result) {
+        if (entryOperations.containsKey(operateKey)) {
+            entryOperation(entryOperations.getString(operateKey).split(":"));
+            return;
+        }
         Control grid = getControl("entryentity");
         int[] selected = grid instanceof EntryGrid ? ((EntryGrid) grid).getSelectRows() : new int[0];
         if ("newentry".equals(operateKey) || "insertentry".equals(operateKey)) {
@@ -310,6 +346,25 @@ public class FormView implements IFormView {
             model.renumber("entryentity");
             fire(plugin -> plugin.afterDeleteRow(new AfterDeleteRowEventArgs("entryentity", rows)));
         }
+    }
+
+    /** An entry operation the metadata names, as {type, entry}. */
+    private void entryOperation(String[] operation) {
+        DynamicObjectCollection rows = model.getEntryEntity(operation[1]);
+        EntryGrid grid = getControl(operation[1]);
+        int[] selected = grid.getSelectRows();
+        int row;
+        if ("deleteentry".equals(operation[0])) {
+            List<Object> ids = new ArrayList<>();
+            Arrays.stream(selected).forEach(index -> ids.add(rows.get(index).getPkValue()));
+            rows.removeIf(entry -> ids.contains(entry.getPkValue()) || ids.contains(entry.get("pid")) && ids.add(entry.getPkValue()));
+            row = selected.length == 0 || rows.isEmpty() ? -1 : Math.max(selected[0] - 1, 0);
+        } else {
+            row = "insertentry".equals(operation[0]) && selected.length > 0 ? model.insertEntryRow(operation[1], selected[0]) : model.createNewEntryRow(operation[1]);
+            rows.get(row).set("id", Store.newId());
+        }
+        grid.selectRows(row < 0 ? new int[0] : new int[]{row});
+        model.setEntryCurrentRowIndex(operation[1], Math.max(row, 0));
     }
 
     public FormShowParameter getFormShowParameter() {
@@ -496,8 +551,31 @@ public class FormView implements IFormView {
         });
     }
 
-    public Object getService(Class<?> serviceType) {
-        return (IClientViewProxy) (key, property, value) -> record("fieldProperty", "key", key, "property", property, "value", value);
+    public void addService(Class<?> type, Object service) {
+        services.put(type, service);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return (T) services.get(type);
+    }
+
+    /** A spreadsheet control posts an event with its invoke params to the view's spreadsheet handler. */
+    public void spreadEvent(String key, String event, LinkedHashMap<String, Object> invokeParams) {
+        Spread spread = getControl(key);
+        SpreadPostDataInfo data = new SpreadPostDataInfo();
+        data.setInvokeParams(invokeParams);
+        spread.setPostDataInfo(data);
+        ISpreadAction action = getService(ISpreadAction.class);
+        SpreadEvent spreadEvent = new SpreadEvent(spread);
+        switch (event) {
+            case "askExecute" -> action.askExecute(spreadEvent);
+            case "invokePluginMethod" -> action.invokePluginMethod(spreadEvent);
+            case "selectedSpread" -> action.selectedSpread(spreadEvent);
+            case "updateCellValue" -> action.updateCellValue(spreadEvent);
+            case "cellIsLocked" -> action.cellIsLocked(spreadEvent);
+            default -> throw new IllegalArgumentException("spread event " + event);
+        }
     }
 
     public void addClientCallBack(String name) {

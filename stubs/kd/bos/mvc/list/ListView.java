@@ -187,7 +187,7 @@ public class ListView extends FormView implements IListView {
     /** A hyperlink in a field of the row-th shown row: the plug-ins hear it, then its record opens unless cancelled. */
     public void hyperlink(String fieldName, int row) {
         currentRow = new ListSelectedRow(shownIds.get(row));
-        HyperLinkClickArgs args = new HyperLinkClickArgs(fieldName, row);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(getControl("billlistap"), fieldName, row);
         fire(plugin -> {
             if (plugin instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
