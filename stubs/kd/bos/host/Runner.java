@@ -139,9 +139,13 @@ public class Runner {
         }
         JSONObject parent = script.getJSONObject("parent");
         if (parent != null) {
-            FormShowParameter parentParameter = new FormShowParameter();
+            boolean parentList = "list".equals(parent.getString("kind"));
+            FormShowParameter parentParameter = parentList ? new ListShowParameter() : new FormShowParameter();
             parentParameter.setFormId(parent.getString("form"));
-            FormView parentView = new FormView(parentParameter);
+            if (parentList) {
+                ((ListShowParameter) parentParameter).setBillFormId(parent.getString("form"));
+            }
+            FormView parentView = parentList ? new ListView(parentParameter) : new FormView(parentParameter);
             parentView.getModel().setDataEntity(Store.fromJson(parentView.getModel().getDataEntityType(),
                     parent.getJSONObject("data") == null ? new JSONObject() : parent.getJSONObject("data")));
             view.setParentView(parentView);

@@ -44,6 +44,13 @@ public class BusinessDataServiceHelper {
         return Store.query(entityName, filters).toArray(new DynamicObject[0]);
     }
 
+    /** The first top records that meet the filters, in the order given ("createtime desc"). */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
+        List<DynamicObject> found = Store.query(entityName, filters);
+        Store.sort(found, orderBy);
+        return found.subList(0, Math.min(top, found.size())).toArray(new DynamicObject[0]);
+    }
+
     public static DynamicObject[] load(Object[] pks, MainEntityType type) {
         List<DynamicObject> records = new ArrayList<>();
         for (Object pk : pks) {
