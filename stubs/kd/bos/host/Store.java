@@ -215,7 +215,7 @@ public class Store {
     }
 
     /** Replaces the ids held by reference properties with the records they name. */
-    private static void link(DynamicObject entity) {
+    public static void link(DynamicObject entity) {
         for (IDataEntityProperty declared : entity.getDataEntityType().getProperties()) {
             DynamicProperty property = (DynamicProperty) declared;
             Object value = entity.get(property.getName());

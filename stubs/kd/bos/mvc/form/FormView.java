@@ -166,6 +166,7 @@ public class FormView implements IFormView {
     /** Creates the form's new data and fires afterCreateNewData. */
     protected void loadData(JSONObject data) {
         model.setDataEntity(Store.fromJson(model.getDataEntityType(), data == null ? new JSONObject() : data));
+        Store.link(model.getDataEntity());
         fire(plugin -> plugin.afterCreateNewData(new EventObject(this)));
     }
 

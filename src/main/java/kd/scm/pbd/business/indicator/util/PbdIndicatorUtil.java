@@ -12,6 +12,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
@@ -33,16 +34,16 @@ public class PbdIndicatorUtil {
      * only the fields of its kind are kept (same value type and, for base data, same entity).
      */
     public static TreeNode buildDynamicPropTree(String formId, IDataEntityProperty refProp) {
-        TreeNode root = new TreeNode("", formId, formId);
+        MainEntityType type = EntityMetadataCache.getDataEntityType(formId);
+        TreeNode root = new TreeNode("", formId, type.getDisplayName().getLocaleValue());
         root.setIsOpened(true);
         root.setChildren(new ArrayList<>());
-        DynamicObjectType type = EntityMetadataCache.getDataEntityType(formId);
         TreeNode head = new TreeNode(formId, BILLHEAD, BILLHEAD);
         addFields(head, type, "", refProp, true);
         addGroup(root, head);
         for (IDataEntityProperty property : type.getProperties()) {
             if (property instanceof DynamicCollectionProperty) {
-                TreeNode entry = new TreeNode(formId, property.getName(), property.getName());
+                TreeNode entry = new TreeNode(formId, property.getName(), property.getDisplayName().getLocaleValue());
                 addFields(entry, ((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType(), property.getName() + ".", refProp, true);
                 addGroup(root, entry);
             }
@@ -61,7 +62,7 @@ public class PbdIndicatorUtil {
             if (property instanceof DynamicCollectionProperty || "id".equals(property.getName())) {
                 continue;
             }
-            TreeNode node = new TreeNode(parent.getId(), prefix + property.getName(), property.getName());
+            TreeNode node = new TreeNode(parent.getId(), prefix + property.getName(), property.getDisplayName().getLocaleValue());
             String refEntity = ((DynamicProperty) property).getRefEntity();
             if (refEntity != null && withRefs) {
                 addFields(node, EntityMetadataCache.getDataEntityType(refEntity), node.getId() + ".", refProp, false);
