@@ -4,7 +4,7 @@
  * there, e.g. {"fields": {"done": "boolean", "supplier": "basedata:bd_supplier"},
  * "entries": {"entryentity": {"qty": "decimal"}}}, with "kind" "bill" or "basedata" for a bill's or
  * base data's type, "mainorg:<entity>" for a main-organisation field, "mulbasedata:<entity>" for
- * several base data records (rows of "fbasedataid"), "picture" for a picture's address, and display
+ * several base data records (rows of "fbasedataid"), "picture" for a picture's address, an object for an entry's sub-entry, and display
  * names by key under "names"; any other name gets a type that takes each property as a value is first set. The
  * operations of an entity are declared there too, as "operations": {"save": "Save"} (key and name).
  */
@@ -76,6 +76,12 @@ public class EntityMetadataCache {
             return;
         }
         for (String field : fields.keySet()) {
+            if (fields.get(field) instanceof JSONObject) {
+                DynamicObjectType itemType = new EntryType(field);
+                addFields(itemType, fields.getJSONObject(field), names);
+                type.addProperty(new EntryProp(field, itemType));
+                continue;
+            }
             String kind = fields.getString(field);
             if (kind.startsWith("mulbasedata:")) {
                 DynamicObjectType itemType = new DynamicObjectType(field);

@@ -2,7 +2,8 @@
  * Stand-in for the host platform's form data model: one data entity of the form's type. A name is
  * looked up on the head first, then in the entries; setting a changed value tells the listener
  * (the view, which fires propertyChanged). A reference set by id gets the record from the store.
- * An entry's field named without a row is on the entry's current row.
+ * An entry's field named without a row is on the entry's current row; a sub-entry's rows are those
+ * of its entry's current row.
  */
 package kd.bos.entity.datamodel;
 
@@ -15,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -118,7 +120,23 @@ public class AbstractFormDataModel implements IBillModel {
     }
 
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        return dataEntity.getDynamicObjectCollection(entryKey);
+        String parent = parentEntryOf(entryKey);
+        if (parent == null) {
+            return dataEntity.getDynamicObjectCollection(entryKey);
+        }
+        DynamicObject parentRow = getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
+        return parentRow == null ? new DynamicObjectCollection() : parentRow.getDynamicObjectCollection(entryKey);
+    }
+
+    /** The entry whose rows hold that sub-entry; null for an entry of the head. */
+    private String parentEntryOf(String entryKey) {
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof DynamicCollectionProperty && ((DynamicCollectionProperty) property)
+                    .getDynamicCollectionItemPropertyType().getProperty(entryKey) instanceof DynamicCollectionProperty) {
+                return property.getName();
+            }
+        }
+        return null;
     }
 
     public int createNewEntryRow(String entryKey) {
@@ -148,9 +166,12 @@ public class AbstractFormDataModel implements IBillModel {
         return index;
     }
 
-    /** Adds a child row (pid) of that row, after the row's last descendant, and gives its index. */
+    /** Adds a child row (pid) of that row, after the row's last descendant, and gives its index; past the last row, a row at the end. */
     public int insertEntryRow(String entryKey, int parentRow) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (parentRow >= rows.size()) {
+            return createNewEntryRow(entryKey);
+        }
         if (rows.get(parentRow).getPkValue() == null) {
             rows.get(parentRow).set("id", nextRowId++);
         }
@@ -245,18 +266,22 @@ public class AbstractFormDataModel implements IBillModel {
         return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 
-    /** The entry that declares the name ("<ref>_id" names <ref>); null for a head field or an undeclared name. */
+    /** The entry or sub-entry that declares the name ("<ref>_id" names <ref>); null for a head field or an undeclared name. */
     private String entryOf(String name) {
         if (name.endsWith("_id") && type.getProperty(name) == null) {
             name = name.substring(0, name.length() - 3);
         }
-        if (type.getProperty(name) != null) {
-            return null;
-        }
-        for (IDataEntityProperty property : type.getProperties()) {
-            if (property instanceof DynamicCollectionProperty
-                    && ((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType().getProperty(name) != null) {
-                return property.getName();
+        return type.getProperty(name) != null ? null : entryOf(type, name);
+    }
+
+    private static String entryOf(DynamicObjectType owner, String name) {
+        for (IDataEntityProperty property : owner.getProperties()) {
+            if (property instanceof DynamicCollectionProperty) {
+                DynamicObjectType itemType = ((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType();
+                String sub = itemType.getProperty(name) != null ? property.getName() : entryOf(itemType, name);
+                if (sub != null) {
+                    return sub;
+                }
             }
         }
         return null;

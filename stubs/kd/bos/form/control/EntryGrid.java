@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's entry grid: the rows a person selected, the field in focus, the
+ * Stand-in for the host platform's entry grid: the rows a person selected, the row and field in focus, the
  * row click listeners, and the packaging of its rows for the client: each row's cell of each operation column (metadata
  * "operationColumns": {"column": ["operation key", ...]}) goes through the package listeners, and the
  * items left visible are recorded ("operationColumn": key, row, visible).
@@ -23,6 +23,7 @@ public class EntryGrid extends Control {
 
     private int[] selectRows = new int[0];
     private String focusField;
+    private int focusRow = -1;
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
 
@@ -46,8 +47,12 @@ public class EntryGrid extends Control {
         this.focusField = focusField;
     }
 
+    public void setFocusRow(int focusRow) {
+        this.focusRow = focusRow;
+    }
+
     public EntryState getEntryState() {
-        return new EntryState(selectRows, focusField);
+        return new EntryState(selectRows, focusField, focusRow);
     }
 
     public void addRowClickListener(RowClickEventListener listener) {

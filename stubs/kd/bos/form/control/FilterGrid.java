@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform's filter grid: the entity and columns it offers (recorded on its
- * view) and its state, the condition a person entered (the runner's "filterGrid" action).
+ * view, and kept with their field keys) and its state, the condition a person entered (the
+ * runner's "filterGrid" action).
  */
 package kd.bos.form.control;
 
@@ -9,12 +10,17 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.entity.filter.FilterCondition;
-import kd.bos.mvc.form.FilterGridState;
 import kd.bos.mvc.form.FormView;
 
 public class FilterGrid extends Control {
 
+    /** The grid's state, as the platform names it. */
+    public static class FilterGridState extends kd.bos.mvc.form.FilterGridState {
+    }
+
     private final FilterGridState state = new FilterGridState();
+    private final List<Map<String, Object>> fieldColumns = new ArrayList<>();
+    private final List<String> filterFieldKeys = new ArrayList<>();
 
     public void setEntityNumber(String entityNumber) {
         ((FormView) getView()).record("filterEntity", "key", getKey(), "entityNumber", entityNumber);
@@ -23,6 +29,8 @@ public class FilterGrid extends Control {
     public void setFilterColumns(List<Map<String, Object>> columns) {
         List<Object> fieldNames = new ArrayList<>();
         columns.forEach(column -> fieldNames.add(column.get("fieldName")));
+        fieldColumns.addAll(columns);
+        fieldNames.forEach(name -> filterFieldKeys.add(String.valueOf(name)));
         ((FormView) getView()).record("filterColumns", "key", getKey(), "fieldNames", fieldNames);
     }
 
@@ -32,5 +40,13 @@ public class FilterGrid extends Control {
 
     public FilterGridState getFilterGridState() {
         return state;
+    }
+
+    public List<Map<String, Object>> getFieldColumns() {
+        return fieldColumns;
+    }
+
+    public List<String> getFilterFieldKeys() {
+        return filterFieldKeys;
     }
 }

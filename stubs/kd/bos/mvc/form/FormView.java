@@ -230,7 +230,7 @@ public class FormView implements IFormView {
         }
     }
 
-    /** A base data field's select list: its listeners narrow it, then the ids it shows are recorded. */
+    /** A base data field's select list: its listeners narrow it (or cancel it), then the ids it shows are recorded. */
     public void f7(String key, int row) {
         BasedataEdit field = getControl(key);
         String entry = entryOf(key);
@@ -243,6 +243,9 @@ public class FormView implements IFormView {
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(field, property, row, list);
         for (BeforeF7SelectListener listener : field.getBeforeF7SelectListeners()) {
             listener.beforeF7Select(event);
+        }
+        if (event.isCancel()) {
+            return;
         }
         List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
         filters.add(list.getListFilterParameter().getFilter());
@@ -271,6 +274,7 @@ public class FormView implements IFormView {
         EntryGrid grid = getControl(key);
         grid.selectRows(row);
         grid.setFocusField(field);
+        grid.setFocusRow(row);
         model.setEntryCurrentRowIndex(key, row);
         grid.getRowClickListeners().forEach(listener -> listener.entryRowClick(new RowClickEvent(grid, row)));
     }

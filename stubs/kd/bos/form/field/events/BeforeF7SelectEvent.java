@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's event before a select list opens: the field, its row and the list to show. */
+/* Stand-in for the host platform's event before a select list opens: the field, its row and the list to show, which a listener may cancel. */
 package kd.bos.form.field.events;
 
 import java.util.EventObject;
@@ -12,6 +12,7 @@ public class BeforeF7SelectEvent extends EventObject {
     private final IDataEntityProperty property;
     private final int row;
     private final ListShowParameter formShowParameter;
+    private boolean cancel;
 
     public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, ListShowParameter formShowParameter) {
         super(source);
@@ -34,5 +35,17 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public void addCustomQFilter(QFilter filter) {
         formShowParameter.getListFilterParameter().getQFilters().add(filter);
+    }
+
+    public java.util.List<QFilter> getCustomQFilters() {
+        return formShowParameter.getListFilterParameter().getQFilters();
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }

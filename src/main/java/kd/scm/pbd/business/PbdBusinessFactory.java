@@ -5,10 +5,12 @@ import java.util.Map;
 
 import kd.scm.pbd.business.indicator.model.PbdIndicatorTypeEnum;
 import kd.scm.pbd.business.indicator.service.PbdIndicatorService;
+import kd.scm.pbd.business.monitor.model.PbdCheckItemTypeEnum;
+import kd.scm.pbd.business.monitor.service.PbdCheckService;
 
 /**
  * Gives the implementation of a business service registered for a type value (such as an
- * indicator type), or null when none is registered.
+ * indicator or check item type), or null when none is registered.
  */
 public class PbdBusinessFactory {
 
@@ -19,6 +21,10 @@ public class PbdBusinessFactory {
                 "kd.scm.pbd.business.indicator.service.impl.PbdBasicIndicatorServiceImpl");
         register(PbdIndicatorService.class, PbdIndicatorTypeEnum.COMPOSITE_INDICATOR.getVal(),
                 "kd.scm.pbd.business.indicator.service.impl.PbdCompositeIndicatorServiceImpl");
+        register(PbdCheckService.class, PbdCheckItemTypeEnum.THRESHOLD_CHECK.getVal(),
+                "kd.scm.pbd.business.monitor.service.impl.PbdThresholdCheckServiceImpl");
+        register(PbdCheckService.class, PbdCheckItemTypeEnum.INDICATOR_CHECK.getVal(),
+                "kd.scm.pbd.business.monitor.service.impl.PbdIndicatorCheckServiceImpl");
     }
 
     private static void register(Class<?> serviceClass, String typeKey, String implClassName) {
