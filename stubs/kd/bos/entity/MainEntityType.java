@@ -19,6 +19,11 @@ public class MainEntityType extends EntityType {
         super(name);
     }
 
+    /** The entity's table: "t_" and its name. */
+    public String getAlias() {
+        return "t_" + getName();
+    }
+
     /** This type under its name, then each entry's row type under the entry's key. */
     public Map<String, EntityType> getAllEntities() {
         Map<String, EntityType> entities = new LinkedHashMap<>();

@@ -1,10 +1,11 @@
-/* Stand-in for the host platform's call-back of a confirm box: its id and, when given, the plug-in to call. */
+/* Stand-in for the host platform's call-back of a confirm box: its id, when given the plug-in to call, and options. */
 package kd.bos.form;
 
 public class ConfirmCallBackListener {
 
     private final String callBackId;
     private final Object plugin;
+    private java.util.Map<String, String> operateOption;
 
     public ConfirmCallBackListener(String callBackId) {
         this(callBackId, null);
@@ -13,6 +14,10 @@ public class ConfirmCallBackListener {
     public ConfirmCallBackListener(String callBackId, Object plugin) {
         this.callBackId = callBackId;
         this.plugin = plugin;
+    }
+
+    public void setOperateOption(java.util.Map<String, String> operateOption) {
+        this.operateOption = operateOption;
     }
 
     public String getCallBackId() {

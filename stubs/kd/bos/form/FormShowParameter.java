@@ -50,6 +50,12 @@ public class FormShowParameter {
         this.status = status;
     }
 
+    /** A plug-in added to the shown form, kept in its params under "custPlugins". */
+    @SuppressWarnings("unchecked")
+    public void addCustPlugin(String className) {
+        ((java.util.List<String>) customParams.computeIfAbsent("custPlugins", key -> new java.util.ArrayList<String>())).add(className);
+    }
+
     public void setHasRight(boolean hasRight) {
         setCustomParam("hasRight", hasRight);
     }

@@ -8,6 +8,7 @@ public class OpenStyle {
 
     private ShowType showType;
     private String targetKey;
+    private StyleCss inlineStyleCss;
     private final Map<String, Object> custParam = new HashMap<>();
 
     public ShowType getShowType() {
@@ -24,6 +25,14 @@ public class OpenStyle {
 
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
+    }
+
+    public StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
     }
 
     public Map<String, Object> getCustParam() {

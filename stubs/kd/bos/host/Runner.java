@@ -179,6 +179,8 @@ public class Runner {
             action.getJSONArray("values").forEach(cell -> spread.setCell(((JSONObject) cell).getIntValue("r"), ((JSONObject) cell).getIntValue("c"), ((JSONObject) cell).get("v")));
         } else if (action.containsKey("hyperlink")) {
             ((ListView) view).hyperlink(action.getString("hyperlink"), row);
+        } else if (action.containsKey("quickAddNew")) {
+            view.quickAddNew(action.getString("quickAddNew"));
         } else if (action.containsKey("f7")) {
             view.f7(action.getString("f7"), action.containsKey("row") ? row : -1);
         } else if (action.containsKey("selectRows")) {

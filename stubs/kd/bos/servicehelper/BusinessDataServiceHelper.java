@@ -44,6 +44,10 @@ public class BusinessDataServiceHelper {
         return Store.query(entityName, filters).toArray(new DynamicObject[0]);
     }
 
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        return load(entityName, selectProperties, filters, orderBy, Integer.MAX_VALUE);
+    }
+
     /** The first top records that meet the filters, in the order given ("createtime desc"). */
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
         List<DynamicObject> found = Store.query(entityName, filters);

@@ -9,9 +9,18 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 public class BasedataEdit extends FieldEdit {
 
     private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
+    private final List<kd.bos.form.field.events.BeforeQuickAddNewListener> beforeQuickAddNewListeners = new ArrayList<>();
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         beforeF7SelectListeners.add(listener);
+    }
+
+    public void addBeforeQuickAddNewListener(kd.bos.form.field.events.BeforeQuickAddNewListener listener) {
+        beforeQuickAddNewListeners.add(listener);
+    }
+
+    public List<kd.bos.form.field.events.BeforeQuickAddNewListener> getBeforeQuickAddNewListeners() {
+        return beforeQuickAddNewListeners;
     }
 
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {

@@ -41,6 +41,9 @@ import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeQuickAddNewEvent;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.entity.earlywarn.warn.EarlyWarnConditionCheckResult;
@@ -252,6 +255,17 @@ public class FormView implements IFormView {
         List<Object> ids = new ArrayList<>();
         Store.query(list.getFormId(), filters.toArray(new QFilter[0])).forEach(record -> ids.add(record.getPkValue()));
         record("f7", "formId", list.getFormId(), "rows", ids);
+    }
+
+    /** A base data field's quick add: its listeners prepare the new record's form, which is then shown. */
+    public void quickAddNew(String key) {
+        BasedataEdit field = getControl(key);
+        DynamicProperty property = model.getDataEntityType().getProperty(key);
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(property == null ? key : property.getRefEntity());
+        parameter.setStatus(OperationStatus.ADDNEW);
+        field.getBeforeQuickAddNewListeners().forEach(listener -> listener.beforeQuickAddNew(new BeforeQuickAddNewEvent(field, parameter)));
+        showForm(parameter);
     }
 
     /** The entry that declares a field, or null for a head field. */

@@ -9,12 +9,16 @@ import kd.bos.host.Store;
 
 public class SaveServiceHelper {
 
+    /** Saves the entities and gives them back (as the platform, typed Object[]), each with its id. */
     public static Object[] save(DynamicObject[] dataEntities) {
-        Object[] ids = new Object[dataEntities.length];
-        for (int i = 0; i < dataEntities.length; i++) {
-            ids[i] = Store.save(dataEntities[i]);
+        for (DynamicObject dataEntity : dataEntities) {
+            Store.save(dataEntity);
         }
-        return ids;
+        return dataEntities;
+    }
+
+    public static void update(DynamicObject dataEntity) {
+        Store.save(dataEntity);
     }
 
     public static void update(DynamicObject[] dataEntities) {
@@ -27,8 +31,8 @@ public class SaveServiceHelper {
 
     public static OperationResult saveOperate(String entityName, DynamicObject[] dataEntities, OperateOption option) {
         OperationResult result = new OperationResult();
-        for (Object id : save(dataEntities)) {
-            result.getSuccessPkIds().add(id);
+        for (Object saved : save(dataEntities)) {
+            result.getSuccessPkIds().add(((DynamicObject) saved).getPkValue());
         }
         return result;
     }

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's event after an entry row is added: the entry and the new row's index. */
+/* Stand-in for the host platform's event after an entry row is added: the entry and the new row. */
 package kd.bos.entity.datamodel.events;
 
 public class AfterAddRowEventArgs {
@@ -13,6 +13,14 @@ public class AfterAddRowEventArgs {
 
     public String getEntryKey() {
         return entryKey;
+    }
+
+    public kd.bos.entity.property.EntryProp getEntryProp() {
+        return new kd.bos.entity.property.EntryProp(entryKey, null);
+    }
+
+    public kd.bos.entity.datamodel.RowDataEntity[] getRowDataEntities() {
+        return new kd.bos.entity.datamodel.RowDataEntity[] {new kd.bos.entity.datamodel.RowDataEntity(insertRow, null)};
     }
 
     public int getInsertRow() {

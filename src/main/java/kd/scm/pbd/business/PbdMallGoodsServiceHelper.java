@@ -59,7 +59,7 @@ public class PbdMallGoodsServiceHelper {
         created.set("isleaf", level == 3);
         created.set("status", "C");
         created.set("enable", "1");
-        Object id = SaveServiceHelper.save(new DynamicObject[]{created})[0];
+        Object id = ((DynamicObject) SaveServiceHelper.save(new DynamicObject[]{created})[0]).getPkValue();
         return new Tuple<>(Long.valueOf(id.toString()), false);
     }
 }
