@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.botp.CRFormula;
 import kd.bos.formula.FormulaEngine;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -21,8 +22,8 @@ import kd.scm.pbd.business.monitor.util.PbdMonitorUtil;
 
 /**
  * Indicator check: a condition is a formula over the check item's indicators (by number) and the
- * target's fields, and holds when it comes out true. An indicator's value is its result row for
- * the target's value of the check item's dimension (0 when it has none).
+ * target's fields, and holds when it comes out true. An indicator's value is its formula's result
+ * for the target's value of the check item's dimension (0 when it has no formula or no such row).
  */
 public class PbdIndicatorCheckServiceImpl extends PbdAbstractCheckServiceImpl {
 
@@ -45,7 +46,11 @@ public class PbdIndicatorCheckServiceImpl extends PbdAbstractCheckServiceImpl {
         PbdDim dim = PbdIndicatorModelBuilder.getDimByID(checkItem.getDimId());
         String mappingField = PbdMonitorUtil.getMappingField(dim, checkInput.getTargetFormId());
         Object dimValue = mappingField == null ? null : checkInput.getTargetObj().get(mappingField);
-        for (Map<String, Object> row : indicatorService.calculate(indicator)) {
+        if (indicatorService == null || StringUtils.isBlank(indicator.getCalformula())) {
+            return BigDecimal.ZERO;
+        }
+        String expression = SerializationUtils.fromJsonString(indicator.getCalformula(), CRFormula.class).getExpression();
+        for (Map<String, Object> row : indicatorService.calculate(indicator, expression, null)) {
             if (dimValue != null && Objects.equals(String.valueOf(row.get(dim.getNumber())), String.valueOf(dimValue))) {
                 return row.get("value");
             }
