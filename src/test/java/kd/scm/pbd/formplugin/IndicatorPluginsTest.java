@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -208,5 +209,119 @@ class IndicatorPluginsTest extends ScriptTest {
         assertEquals("bos_licensecheck", cancelled.getJSONObject("cancelForm").getString("formId"));
         assertTrue(record(run("{\"form\": \"pbd_indicator\", \"plugins\": [\"kd.scm.pbd.formplugin.list.PbdIndicatorList\"],"
                 + " \"kind\": \"list\"}"), 0, "cancelled").getString("message").contains("181/2AWNX/C6"));
+    }
+
+    private static JSONObject dim(String actions) {
+        return run("{\"form\": \"pbd_dim\", \"plugins\": [\"kd.scm.pbd.formplugin.edit.PbdDimEdit\"], \"kind\": \"base\", \"status\": \"ADDNEW\","
+                + STORE + ", \"data\": {\"number\": \"SUP\", \"type\": \"1\", \"entryentity\": [{\"mappingentity\": 1, \"mappingfield\": \"supplier\","
+                + " \"mappingfieldname\": \"supplier\"}, {}]}, \"actions\": [" + actions + "]}");
+    }
+
+    private static List<Object> treeIds(JSONObject shown) {
+        JSONObject head = JSON.parseObject(shown.getJSONObject("params").getString("treenodes")).getJSONArray("children").getJSONObject(0);
+        return head.getJSONArray("children").stream().map(node -> ((JSONObject) node).get("id")).collect(Collectors.toList());
+    }
+
+    @Test
+    void dimensionMapsEachEntityOnceAndPicksItsFieldInATreeOfTheSameKind() {
+        JSONObject result = dim("""
+                {"f7": "mappingentity", "row": 1}, {"set": "mappingentity", "value": 2, "row": 1}, {"click": "mappingfield"},
+                {"closed": "ccb_mappingfield", "returnData": "vendor"}, {"rowClick": "entryentity", "row": 0}, {"click": "mappingfield"},
+                {"set": "type", "value": "2"}, {"click": "mappingfield"}""");
+        assertEquals(List.of(2L), f7Rows(result, 1));
+        assertEquals(List.of("vendor"), treeIds(showForm(result, 3)));
+        JSONObject row = result.getJSONObject("data").getJSONArray("entryentity").getJSONObject(1);
+        assertEquals("vendor", row.getString("mappingfield"));
+        assertEquals("vendor", row.getString("mappingfieldname"));
+        assertEquals(List.of("supplier"), treeIds(showForm(result, 6)));
+        assertEquals(List.of("orderdate"), treeIds(showForm(result, 8)));
+    }
+
+    @Test
+    void relatedFieldsOfferTheRowEntitysFieldsAndChangesClearTheRow() {
+        JSONObject result = dim("""
+                {"rowClick": "entryentity", "row": 0, "field": "relatedfields"}, {"set": "relatedfields", "value": "supplier.name", "row": 0},
+                {"set": "mappingfield", "value": "", "row": 0}, {"set": "mappingentity", "value": 2, "row": 1}""");
+        List<Object> values = record(result, 1, "comboItems").getJSONArray("items").stream()
+                .map(item -> ((JSONObject) item).get("value")).collect(Collectors.toList());
+        assertEquals(List.of("billno", "supplier", "supplier.number", "supplier.name", "orderdate", "amount", "paid", "billentry",
+                "billentry.material", "billentry.qty"), values);
+        JSONObject row = result.getJSONObject("data").getJSONArray("entryentity").getJSONObject(0);
+        assertEquals("", row.getString("mappingfieldname") + row.getString("relatedfields"));
+        assertEquals(2, result.getJSONObject("data").getJSONArray("entryentity").getJSONObject(1).getIntValue("mappingentity"));
+    }
+
+    @Test
+    void dimensionFiltersLoadTheRowsEditAConditionOnTheRelatedFieldsAndReturnThem() {
+        String filters = JSON.toJSONString(Map.of("dimFilters", List.of(Map.of("value", "big", "name", "amount > 40"), Map.of("value", "small"))));
+        JSONObject result = form("pbd_dimfilters", "PbdDimFiltersPlugin", JSON.toJSONString(Map.of("type", "1", "formId", "pm_order",
+                "field", "supplier", "lock", true, "largeTextValue", filters)).replaceAll("^\\{|}$", ""), """
+                {"rowClick": "entryentity", "row": 1}, {"click": "filterconditionjson"},
+                {"closed": "filterconditionjson", "returnData": {"data_desc": "amount < 10", "data_tag": "{}"}}, {"operate": "ok"}""");
+        assertEquals("关闭", record(result, 0, "fieldProperty").getString("value"));
+        JSONObject params = showForm(result, 2).getJSONObject("params");
+        assertEquals(List.of("supplier", "supplier.name", "supplier.number"), JSON.parseArray(params.getString("filterGridFields")));
+        JSONObject returned = record(result, 4, "returnData").getJSONObject("data");
+        assertEquals("amount > 40;amount < 10;", returned.getString("data_desc"));
+        JSONArray returnedFilters = JSON.parseObject(returned.getString("data_tag")).getJSONArray("dimFilters");
+        assertEquals("{}", returnedFilters.getJSONObject(1).getString("filterConditionJson"));
+        assertEquals("pm_order", returnedFilters.getJSONObject(0).getString("formId"));
+    }
+
+    @Test
+    void dimensionFiltersDescribeATimeDimensionOrAPlugin() {
+        JSONObject time = form("pbd_dimfilters", "PbdDimFiltersPlugin", JSON.toJSONString(Map.of("type", "2",
+                "largeTextValue", "{\"timeDim\": \"quarter\"}")).replaceAll("^\\{|}$", ""), "{\"operate\": \"ok\"}");
+        assertEquals("季度", record(time, 1, "returnData").getJSONObject("data").getString("data_desc"));
+        JSONObject plugin = form("pbd_dimfilters", "PbdDimFiltersPlugin", "\"type\": \"3\", \"dimId\": \"33\"", "{\"operate\": \"ok\"}");
+        assertEquals("kd.demo.DimPlugin", record(plugin, 1, "returnData").getJSONObject("data").getString("data_desc"));
+        assertNull(showForm(form("pbd_dimfilters", "PbdDimFiltersPlugin", "\"type\": \"1\"", "{\"click\": \"filterconditionjson\"}"), 1));
+    }
+
+    @Test
+    void postFiltersOfferTheEntitysFieldsAndReturnTheCompleteRowsWithASummary() {
+        String loaded = JSON.toJSONString(List.of(Map.of("leftField", "amount", "operator", "equals", "rightField", "paid")));
+        JSONObject result = form("pbd_postfilter", "PbdPostFilterPlugin", JSON.toJSONString(Map.of("entityId", "pm_order",
+                "largeTextValue", loaded)).replaceAll("^\\{|}$", ""), """
+                {"newRow": "entryentity"}, {"set": "leftfield", "value": "billno", "row": 1}, {"set": "operator", "value": "starts_with", "row": 1},
+                {"set": "rightfield", "value": "supplier.number", "row": 1}, {"newRow": "entryentity"}, {"set": "leftfield", "value": "paid", "row": 2},
+                {"click": "btnok"}""");
+        assertEquals("Amount", record(result, 0, "comboItems").getJSONArray("items").getJSONObject(4).getString("caption"));
+        JSONObject returned = record(result, 7, "returnData").getJSONObject("data");
+        assertEquals("Amount 等于 Paid;Order No 以...开头 number", returned.getString("data_desc"));
+        assertEquals(2, JSON.parseArray(returned.getString("data_tag")).size());
+        assertEquals("close", record(form("pbd_postfilter", "PbdPostFilterPlugin", "\"entityId\": \"pm_order\"", "{\"click\": \"btncancel\"}"),
+                1, "close").getString("type"));
+    }
+
+    private static JSONObject filterGrid(String actions) {
+        String condition = JSON.toJSONString(Map.of("filterRow", List.of(Map.of("fieldName", "amount", "compareType", ">",
+                "value", List.of(Map.of("value", 40))))));
+        return form("pbd_largertextedit_fg", "PbdLargerTextEditFilterGridPlugin", JSON.toJSONString(Map.of("filterGridFormId", "pm_order",
+                "filterGridFields", "[\"amount\", \"qty\"]", "desc", "Range", "hideDesc", true, "filterrowsize", 2,
+                "largeTextValue", condition)).replaceAll("^\\{|}$", ""), actions);
+    }
+
+    @Test
+    void filterGridOffersTheAllowedColumnsAndReturnsTheConditionWithItsText() {
+        JSONObject result = filterGrid("{\"operate\": \"ok\"}");
+        assertEquals(List.of("amount", "qty"), record(result, 0, "filterColumns").getJSONArray("fieldNames"));
+        assertEquals(List.of("desc"), record(result, 0, "visible").getJSONArray("keys"));
+        assertEquals("Range", result.getJSONObject("data").getString("desc"));
+        JSONObject returned = record(result, 1, "returnData").getJSONObject("data");
+        assertEquals("amount > 40", returned.getString("data_desc"));
+        assertEquals(40, JSON.parseObject(returned.getString("data_tag")).getJSONArray("filterRow").getJSONObject(0)
+                .getJSONArray("value").getJSONObject(0).getIntValue("value"));
+    }
+
+    @Test
+    void filterGridShowsARangeAndRefusesMoreRowsThanAllowed() {
+        String between = "{\"fieldName\": \"amount\", \"compareType\": \"between\", \"value\": [{\"value\": 10}, {\"value\": 60}]}";
+        JSONObject range = filterGrid("{\"filterGrid\": \"filtergridap\", \"condition\": {\"filterRow\": [" + between + "]}}, {\"operate\": \"ok\"}");
+        assertEquals("amount between 10 ~ 60", record(range, 2, "returnData").getJSONObject("data").getString("data_desc"));
+        JSONObject tooMany = filterGrid("{\"filterGrid\": \"filtergridap\", \"condition\": {\"filterRow\": [" + between + ", " + between + ", "
+                + between + "]}}, {\"operate\": \"ok\"}");
+        assertEquals("仅支持录入2行触发条件。", record(tooMany, 2, "notification").getString("text"));
+        assertNull(record(tooMany, 2, "returnData"));
     }
 }
