@@ -22,15 +22,7 @@ public class SpreadPostDataInfo {
         return selRows;
     }
 
-    public void setSelRows(List<Integer> selRows) {
-        this.selRows = selRows;
-    }
-
     public List<Integer> getSelCols() {
         return selCols;
-    }
-
-    public void setSelCols(List<Integer> selCols) {
-        this.selCols = selCols;
     }
 }
