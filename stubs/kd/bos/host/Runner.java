@@ -31,7 +31,9 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.chart.CustomChart;
 import kd.bos.form.control.Search;
+import kd.bos.form.control.events.ChartClickArgs;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.spread.Spread;
@@ -161,6 +163,8 @@ public class Runner {
             view.getModel().createNewEntryRow(action.getString("newRow"));
         } else if (action.containsKey("filterGrid")) {
             ((FilterGrid) view.getControl(action.getString("filterGrid"))).SetValue(action.getObject("condition", FilterCondition.class));
+        } else if (action.containsKey("chartClick")) {
+            ((CustomChart) view.getControl(action.getString("chartClick"))).click(action.toJavaObject(ChartClickArgs.class));
         } else if (action.containsKey("click")) {
             view.click(action.getString("click"));
         } else if (action.containsKey("itemClick")) {

@@ -1,5 +1,8 @@
-/* Stand-in for the host platform's show parameter of a list: the bill it lists, its app and its filters, single or multiple pick and the rows picked before. */
+/* Stand-in for the host platform's show parameter of a list: the bill it lists, its app and its filters, single or multiple pick, the rows picked before and the ids it is linked to. */
 package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import kd.bos.form.FormShowParameter;
 
@@ -9,6 +12,7 @@ public class ListShowParameter extends FormShowParameter {
     private String appId;
     private boolean multiSelect;
     private Object[] selectedRows = new Object[0];
+    private final List<Object> linkQueryPkIds = new ArrayList<>();
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
@@ -42,6 +46,14 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setSelectedRows(Object[] selectedRows) {
         this.selectedRows = selectedRows;
+    }
+
+    public void addLinkQueryPkId(Object pkId) {
+        linkQueryPkIds.add(pkId);
+    }
+
+    public List<Object> getLinkQueryPkIdCollection() {
+        return linkQueryPkIds;
     }
 
     public ListFilterParameter getListFilterParameter() {

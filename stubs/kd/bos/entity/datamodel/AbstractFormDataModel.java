@@ -172,7 +172,7 @@ public class AbstractFormDataModel implements IBillModel {
         if (parentRow >= rows.size()) {
             return createNewEntryRow(entryKey);
         }
-        if (rows.get(parentRow).getPkValue() == null) {
+        if (rows.get(parentRow).getLong("id") == 0L) {
             rows.get(parentRow).set("id", nextRowId++);
         }
         java.util.Set<Object> family = new java.util.HashSet<>();

@@ -1,6 +1,7 @@
 /* Stand-in for the host platform's field editor: what is set on it is recorded on its view. */
 package kd.bos.form.field;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.Control;
 import kd.bos.mvc.form.FormView;
 
@@ -8,6 +9,10 @@ public class FieldEdit extends Control {
 
     public String getFieldKey() {
         return getKey();
+    }
+
+    public void setCaption(LocaleString caption) {
+        ((FormView) getView()).record("caption", "key", getKey(), "value", caption.getLocaleValue());
     }
 
     public void setMustInput(boolean mustInput) {

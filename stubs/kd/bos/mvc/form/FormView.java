@@ -96,7 +96,7 @@ import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView {
 
-    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.field.", "kd.bos.form.container.", "kd.bos.list.", "kd.bos.form.cardentry.", "kd.bos.form.spread."};
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.field.", "kd.bos.form.container.", "kd.bos.list.", "kd.bos.form.cardentry.", "kd.bos.form.spread.", "kd.bos.form.chart."};
 
     protected final FormShowParameter parameter;
     protected final AbstractFormDataModel model;
@@ -524,7 +524,7 @@ public class FormView implements IFormView {
         if (shown instanceof ListShowParameter) {
             ListShowParameter list = (ListShowParameter) shown;
             records.get(records.size() - 1).put("list", Map.of("billFormId", list.getBillFormId(), "multiSelect", list.isMultiSelect(),
-                    "selectedRows", Arrays.asList(list.getSelectedRows())));
+                    "selectedRows", Arrays.asList(list.getSelectedRows()), "linkQueryPkIds", list.getLinkQueryPkIdCollection()));
         }
         if (shown instanceof ListShowParameter) {
             ListFilterParameter filters = ((ListShowParameter) shown).getListFilterParameter();

@@ -6,6 +6,7 @@ import java.util.List;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -46,17 +47,7 @@ public class PbdIndicatorModelBuilder {
             indicator.setPostFilters(JSON.parseArray(postFilters, PbdPostFilter.class));
         }
         indicator.setCalformula(dataEntity.getString("calformula_tag"));
-        for (DynamicObject row : dataEntity.getDynamicObjectCollection("dimentry")) {
-            PbdDim dim = getDimByID(row.getLong("indicatordim_id"));
-            if (dim != null) {
-                PbdIndicatorDimEntry dimEntry = parseIndicatorDimEntry(row.getString("dimfilters_tag"));
-                dimEntry.setDim(dim);
-                if (StringUtils.isBlank(dimEntry.getTimeDim())) {
-                    dimEntry.setTimeDim(row.getString("timedim"));
-                }
-                indicator.getIndicatorDimEntryList().add(dimEntry);
-            }
-        }
+        indicator.getIndicatorDimEntryList().addAll(buildIndicatorDimEntryListByDimEntry(dataEntity.getDynamicObjectCollection("dimentry")));
         for (DynamicObject row : dataEntity.getDynamicObjectCollection("entryentity")) {
             DynamicObject subIndicator = BusinessDataServiceHelper.loadSingleFromCache(row.getLong("subindicator_id"), "pbd_indicator");
             if (subIndicator != null) {
@@ -64,6 +55,35 @@ public class PbdIndicatorModelBuilder {
             }
         }
         return indicator;
+    }
+
+    /** The dimension entries of dimension rows (indicatordim, timedim, dimfilters_tag); rows whose dimension is gone are left out. */
+    public List<PbdIndicatorDimEntry> buildIndicatorDimEntryListByDimEntry(DynamicObjectCollection dimEntryCol) {
+        List<PbdIndicatorDimEntry> dimEntries = new ArrayList<>();
+        for (DynamicObject row : dimEntryCol) {
+            PbdDim dim = getDimByID(row.getLong("indicatordim_id"));
+            if (dim != null) {
+                PbdIndicatorDimEntry dimEntry = parseIndicatorDimEntry(row.getString("dimfilters_tag"));
+                dimEntry.setDim(dim);
+                if (StringUtils.isBlank(dimEntry.getTimeDim())) {
+                    dimEntry.setTimeDim(row.getString("timedim"));
+                }
+                dimEntries.add(dimEntry);
+            }
+        }
+        return dimEntries;
+    }
+
+    /** The indicators of stored pbd_indicator ids, in the order of the ids; ids with no record are left out. */
+    public List<PbdIndicator> getIndicatorsByIds(List<Long> indicatorIds) {
+        List<PbdIndicator> indicators = new ArrayList<>();
+        for (Long indicatorId : indicatorIds) {
+            DynamicObject indicatorDyn = BusinessDataServiceHelper.loadSingleFromCache(indicatorId, "pbd_indicator");
+            if (indicatorDyn != null) {
+                indicators.add(getIndicatorByDyn(indicatorDyn));
+            }
+        }
+        return indicators;
     }
 
     public String indicator2Json(PbdIndicator indicator) {

@@ -1,5 +1,7 @@
 package kd.scm.pbd.business.indicator.model;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,6 +14,7 @@ public class PbdIndicatorDimEntry {
     private String timeDim;
     private List<PbdDimFilter> dimFilters = new ArrayList<>();
     private String plugin;
+    private Object value;
 
     public PbdDim getDim() {
         return dim;
@@ -43,5 +46,27 @@ public class PbdIndicatorDimEntry {
 
     public void setPlugin(String plugin) {
         this.plugin = plugin;
+    }
+
+    /** The value of the dimension that the data is narrowed to (a clicked category); null for all. */
+    public Object getValue() {
+        return value;
+    }
+
+    public void setValue(Object value) {
+        this.value = value;
+    }
+
+    /** The text of how the values are taken: the filter names each followed by ";", else the time dimension, else the plugin. */
+    @JSONField(serialize = false)
+    public String getDimFiltersDesc() {
+        StringBuilder desc = new StringBuilder();
+        for (PbdDimFilter dimFilter : dimFilters) {
+            desc.append(dimFilter.getName()).append(";");
+        }
+        if (desc.length() > 0) {
+            return desc.toString();
+        }
+        return timeDim != null && !timeDim.isEmpty() ? timeDim : plugin;
     }
 }

@@ -2,20 +2,28 @@ package kd.scm.pbd.business.indicator.util;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.filter.FilterBuilder;
+import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
+import kd.scm.pbd.business.indicator.builder.PbdIndicatorModelBuilder;
+import kd.scm.pbd.business.indicator.model.PbdDimEntry;
 import kd.scm.pbd.business.indicator.model.PbdIndicator;
 import kd.scm.pbd.business.indicator.model.PbdIndicatorDimEntry;
 
@@ -117,5 +125,66 @@ public class PbdIndicatorUtil {
             }
         }
         return validDimIds == null ? new LinkedHashSet<>() : validDimIds;
+    }
+
+    /** The dimension ids that every one of the stored indicators has among its own dimensions. */
+    public static Set<Long> getValidDimIdSetByIndicatorIds(List<Long> indicatorIds) {
+        Set<Long> validDimIds = null;
+        for (PbdIndicator indicator : PbdIndicatorModelBuilder.create().getIndicatorsByIds(indicatorIds)) {
+            Set<Long> dimIds = new LinkedHashSet<>();
+            for (PbdIndicatorDimEntry dimEntry : indicator.getIndicatorDimEntryList()) {
+                dimIds.add(dimEntry.getDim().getId());
+            }
+            if (validDimIds == null) {
+                validDimIds = dimIds;
+            } else {
+                validDimIds.retainAll(dimIds);
+            }
+        }
+        return validDimIds == null ? new LinkedHashSet<>() : validDimIds;
+    }
+
+    /**
+     * The filters of the rows behind the indicators, by business object: per basic indicator (a
+     * composite one stands for its sub-indicators) its filter condition and, for each dimension
+     * entry given a value, its mapping field of that object equal to the value; the indicators of one
+     * object are joined with or. An indicator with no condition adds nothing.
+     */
+    public static Map<String, List<QFilter>> getFormFilterByIndicators(List<PbdIndicator> indicators, List<PbdIndicatorDimEntry> indicatorDimEntryList) {
+        Map<String, List<QFilter>> formFilterMap = new LinkedHashMap<>();
+        for (PbdIndicator indicator : indicators) {
+            if (!indicator.getSubIndicators().isEmpty()) {
+                getFormFilterByIndicators(indicator.getSubIndicators(), indicatorDimEntryList)
+                        .forEach((formId, filters) -> addFormFilter(formFilterMap, formId, filters.isEmpty() ? null : filters.get(0)));
+                continue;
+            }
+            String formId = indicator.getBizObject();
+            QFilter filter = null;
+            if (StringUtils.isNotBlank(indicator.getFilterCondition())) {
+                FilterCondition condition = SerializationUtils.fromJsonString(indicator.getFilterCondition(), FilterCondition.class);
+                filter = new FilterBuilder(EntityMetadataCache.getDataEntityType(formId), condition).getQFilter();
+            }
+            for (PbdIndicatorDimEntry dimEntry : indicatorDimEntryList) {
+                for (PbdDimEntry mapping : dimEntry.getValue() == null ? new ArrayList<PbdDimEntry>() : dimEntry.getDim().getDimEntryList()) {
+                    if (StringUtils.equals(formId, mapping.getFormId())) {
+                        QFilter dimFilter = new QFilter(mapping.getMappingField(), "=", dimEntry.getValue());
+                        filter = filter == null ? dimFilter : filter.and(dimFilter);
+                    }
+                }
+            }
+            addFormFilter(formFilterMap, formId, filter);
+        }
+        return formFilterMap;
+    }
+
+    private static void addFormFilter(Map<String, List<QFilter>> formFilterMap, String formId, QFilter filter) {
+        List<QFilter> filters = formFilterMap.computeIfAbsent(formId, key -> new ArrayList<>());
+        if (filter != null) {
+            if (filters.isEmpty()) {
+                filters.add(filter);
+            } else {
+                filters.set(0, filters.get(0).or(filter));
+            }
+        }
     }
 }

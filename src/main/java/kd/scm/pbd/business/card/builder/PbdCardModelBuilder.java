@@ -1,0 +1,88 @@
+package kd.scm.pbd.business.card.builder;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.scm.pbd.business.card.model.PbdCardComp;
+import kd.scm.pbd.business.card.model.PbdCardOptionItem;
+import kd.scm.pbd.business.card.model.PbdCardTpl;
+import kd.scm.pbd.business.card.model.PbdOptionalConfig;
+
+/**
+ * Builds the card model from stored card templates (pbd_cardtpl) and card components
+ * (pbd_cardcomp). Each call gives new objects, which callers may change.
+ */
+public class PbdCardModelBuilder {
+
+    /** The card template of a stored id: its card form and its option tree (the rows of its entry by pid); no items when there is none. */
+    public static PbdCardTpl getCardTpl(Long cardTplId) {
+        PbdCardTpl cardTpl = new PbdCardTpl();
+        cardTpl.setCardTplId(cardTplId);
+        DynamicObject cardTplDyn = cardTplId == null ? null : BusinessDataServiceHelper.loadSingle(cardTplId, "pbd_cardtpl");
+        if (cardTplDyn != null) {
+            DynamicObject cardDyn = cardTplDyn.getDynamicObject("card");
+            cardTpl.setCardFormId(cardDyn == null ? null : cardDyn.getString("number"));
+            cardTpl.setCardOptionItems(buildOptionItems(cardTplDyn.getDynamicObjectCollection("entryentity"), 0L));
+        }
+        return cardTpl;
+    }
+
+    private static List<PbdCardOptionItem> buildOptionItems(DynamicObjectCollection rows, long pid) {
+        List<PbdCardOptionItem> items = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            if (row.getLong("pid") != pid) {
+                continue;
+            }
+            PbdCardOptionItem item = new PbdCardOptionItem();
+            item.setOptionItemKey(row.getString("optionitemkey"));
+            item.setOptionItemType(row.getString("optionitemtype"));
+            item.setArray(row.getBoolean("isarray"));
+            item.setDefaultValue(row.getString("defaultvalue"));
+            item.setOptionalType(row.getString("optionaltype"));
+            String optionalConfig = row.getString("optionalconfig");
+            if (StringUtils.isNotBlank(optionalConfig)) {
+                item.setOptionalConfig(JSON.parseObject(optionalConfig, PbdOptionalConfig.class));
+            }
+            item.setSubOptionItemList(row.getLong("id") == 0L ? new ArrayList<>() : buildOptionItems(rows, row.getLong("id")));
+            items.add(item);
+        }
+        return items;
+    }
+
+    /**
+     * The card component of card component data, saved or not: its template's card form, example
+     * option and option items, the items taking the values bound in "cardoptionbindvalue_tag" (a
+     * map of option item key to the item with its value) when there are any.
+     */
+    public static PbdCardComp getCardCompByDyn(DynamicObject cardCompDyn) {
+        PbdCardComp cardComp = new PbdCardComp();
+        cardComp.setCardCompId(cardCompDyn.getLong("id"));
+        cardComp.setCardName(cardCompDyn.getString("name"));
+        DynamicObject indicatorDyn = cardCompDyn.getDynamicObject("indicator");
+        cardComp.setMainIndicator(indicatorDyn == null ? null : indicatorDyn.getLong("id"));
+        DynamicObject cardTplDyn = cardCompDyn.getDynamicObject("cardtpl");
+        if (cardTplDyn != null) {
+            PbdCardTpl cardTpl = getCardTpl(cardTplDyn.getLong("id"));
+            cardComp.setCardTplId(cardTpl.getCardTplId());
+            cardComp.setCardFormId(cardTpl.getCardFormId());
+            cardComp.setExampleTpl(cardTplDyn.getString("exampletpl_tag"));
+            cardComp.setCardOptionItems(cardTpl.getCardOptionItems());
+        }
+        String bindValue = cardCompDyn.getString("cardoptionbindvalue_tag");
+        if (StringUtils.isNotBlank(bindValue)) {
+            List<PbdCardOptionItem> items = new ArrayList<>();
+            for (Object item : JSON.parseObject(bindValue, Map.class).values()) {
+                items.add(JSON.parseObject(JSON.toJSONString(item), PbdCardOptionItem.class));
+            }
+            cardComp.setCardOptionItems(items);
+        }
+        return cardComp;
+    }
+}

@@ -1,0 +1,40 @@
+package kd.scm.pbd.formplugin;
+
+import java.util.EventObject;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.scm.pbd.business.card.PbdCardUtil;
+import kd.scm.pbd.business.card.model.PbdCardComp;
+import kd.scm.pbd.business.card.model.PbdCardOptionData;
+import kd.scm.pbd.business.card.model.PbdCardParseInput;
+
+/**
+ * Base of the card forms: once the form's data is bound the card shows its content (showCard).
+ * The card component it shows comes as JSON in the "cardComp" param; the subclasses read a given
+ * "cardOption" themselves.
+ */
+public abstract class PbdCardPlugin extends AbstractFormPlugin {
+
+    @Override
+    public void afterBindData(EventObject e) {
+        super.afterBindData(e);
+        showCard();
+    }
+
+    protected abstract void showCard();
+
+    /** The option data of the card component being shown, with its option and chart data; null without one. */
+    protected PbdCardOptionData getCardOptionData() {
+        String cardComp = (String) getView().getFormShowParameter().getCustomParam("cardComp");
+        if (StringUtils.isBlank(cardComp)) {
+            return null;
+        }
+        PbdCardParseInput cardParseInput = new PbdCardParseInput();
+        cardParseInput.setOutputOption(true);
+        cardParseInput.setOutputChartData(true);
+        return PbdCardUtil.parseCardComp(JSON.parseObject(cardComp, PbdCardComp.class), cardParseInput);
+    }
+}

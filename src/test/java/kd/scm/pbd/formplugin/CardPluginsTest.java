@@ -1,0 +1,199 @@
+package kd.scm.pbd.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.ScriptTest;
+
+/** The card templates, the option binding dialogs and the display cards. */
+class CardPluginsTest extends ScriptTest {
+
+    /** A card component of a template without indicators: a default group, a bound combo and an array default. */
+    private static final String CARD_COMP = "{\\\"cardTplId\\\": 1, \\\"cardOptionItems\\\": ["
+            + "{\\\"optionItemKey\\\": \\\"grid\\\", \\\"subOptionItemList\\\": [{\\\"optionItemKey\\\": \\\"left\\\", \\\"optionItemType\\\": \\\"string\\\", \\\"defaultValue\\\": \\\"5%\\\"}]},"
+            + "{\\\"optionItemKey\\\": \\\"title\\\", \\\"subOptionItemList\\\": [{\\\"optionItemKey\\\": \\\"show\\\", \\\"optionItemType\\\": \\\"boolean\\\", \\\"defaultValue\\\": \\\"true\\\","
+            + " \\\"optionalType\\\": \\\"3\\\", \\\"bindValue\\\": \\\"false\\\"}, {\\\"optionItemKey\\\": \\\"top\\\", \\\"optionItemType\\\": \\\"decimal\\\", \\\"defaultValue\\\": \\\"2.50\\\"}]},"
+            + "{\\\"optionItemKey\\\": \\\"xAxis\\\", \\\"subOptionItemList\\\": [{\\\"optionItemKey\\\": \\\"data\\\", \\\"array\\\": true, \\\"defaultValue\\\": \\\"[\\\\\\\"a\\\\\\\",\\\\\\\"b\\\\\\\"]\\\"}]},"
+            + "{\\\"optionItemKey\\\": \\\"tablehead\\\", \\\"subOptionItemList\\\": [{\\\"optionItemKey\\\": \\\"headers\\\", \\\"array\\\": true, \\\"defaultValue\\\": \\\"[\\\\\\\"Name\\\\\\\"]\\\"},"
+            + " {\\\"optionItemKey\\\": \\\"datas\\\", \\\"array\\\": true, \\\"defaultValue\\\": \\\"[[\\\\\\\"x\\\\\\\"]]\\\"}]}]}";
+
+    @Test
+    void cardTplImportBuildsTreeAndShowsExample() {
+        JSONObject result = run("""
+                {"form": "pbd_cardtpl", "kind": "base", "status": "EDIT", "pkId": 1, "plugins": ["kd.scm.pbd.formplugin.edit.PbdCardTplEdit"],
+                 "store": {"bos_formmeta": [{"id": 7, "number": "pbd_card_echarts"}], "pbd_cardtpl": [{"id": 1, "number": "T1", "card": 7}]},
+                 "actions": [{"operate": "importtpl"},
+                   {"closed": "cb_import_card_tpl", "returnData": "{\\"title\\": {\\"text\\": \\"Spend\\", \\"show\\": true}, \\"series\\": [{\\"type\\": \\"bar\\"}]}"},
+                   {"clientCallBack": "show_example"}]}""");
+        assertEquals("show_example", record(result, 0, "clientCallBack").getString("name"));
+        assertEquals("pbd_import_struct", record(result, 1, "showForm").getString("formId"));
+        List<JSONObject> rows = result.getJSONObject("data").getJSONArray("entryentity").toJavaList(JSONObject.class);
+        assertEquals(List.of("title", "text", "show", "series", "type"), rows.stream().map(row -> row.getString("optionitemkey")).toList());
+        assertEquals(rows.get(0).getLong("id"), rows.get(2).getLong("pid"));
+        assertEquals("boolean", rows.get(2).getString("optionitemtype"));
+        assertEquals(true, rows.get(3).getBoolean("isarray"));
+        assertEquals("STRUCT", rows.get(3).getString("optionitemtype"));
+        JSONObject example = record(result, 3, "showForm");
+        assertEquals("pbd_card_echarts", example.getString("formId"));
+        assertEquals("flex_showexample", example.getString("targetKey"));
+        assertEquals("Spend", example.getJSONObject("params").getJSONObject("cardOption").getJSONObject("title").getString("text"));
+    }
+
+    @Test
+    void cardTplOptionConfigOpensByTypeAndTypeChangeClearsIt() {
+        JSONObject result = run("""
+                {"form": "pbd_cardtpl", "kind": "base", "status": "EDIT", "pkId": 1, "plugins": ["kd.scm.pbd.formplugin.edit.PbdCardTplEdit"],
+                 "store": {"pbd_cardtpl": [{"id": 1, "number": "T1", "entryentity": [{"id": 4, "optionitemkey": "Series"},
+                    {"id": 5, "pid": 4, "optionitemkey": "Data", "optionaltype": "2"}, {"id": 6, "optionitemkey": "color"}]}]},
+                 "actions": [{"rowClick": "entryentity", "row": 1}, {"click": "optionalconfig"},
+                   {"closed": "cb_optionalconfig", "returnData": {"optionItemKeyAlias": "series_data", "formId": "pbd_indicator_databind"}},
+                   {"rowClick": "entryentity", "row": 2}, {"click": "optionalconfig"},
+                   {"set": "optionaltype", "value": "3", "row": 1}]}""");
+        JSONObject shown = record(result, 2, "showForm");
+        assertEquals("pbd_databind_optional", shown.getString("formId"));
+        assertEquals("series_data", shown.getJSONObject("params").getString("defaultOptionItemkeyalias"));
+        assertEquals("请先选择可选项类型。", record(result, 5, "notification").getString("text"));
+        assertEquals("", result.getJSONObject("data").getJSONArray("entryentity").getJSONObject(1).getString("optionalconfig"));
+        result = run("""
+                {"form": "pbd_cardtpl", "kind": "base", "status": "EDIT", "pkId": 1, "plugins": ["kd.scm.pbd.formplugin.edit.PbdCardTplEdit"],
+                 "store": {"pbd_cardtpl": [{"id": 1, "number": "T1", "entryentity": [{"id": 6, "optionitemkey": "Color", "optionaltype": "3"}]}]},
+                 "actions": [{"rowClick": "entryentity", "row": 0}, {"click": "optionalconfig"},
+                   {"closed": "cb_optionalconfig", "returnData": {"optionItemKeyAlias": "color", "mustInput": true}}]}""");
+        assertEquals("pbd_simple_optional", record(result, 2, "showForm").getString("formId"));
+        assertEquals("color", record(result, 2, "showForm").getJSONObject("params").getString("defaultOptionItemkeyalias"));
+        assertEquals(true, result.getJSONObject("data").getJSONArray("entryentity").getJSONObject(0).getJSONObject("optionalconfig").getBoolean("mustInput"));
+    }
+
+    @Test
+    void simpleOptionalLoadsConfigAndOkReturnsRows() {
+        JSONObject result = run("""
+                {"form": "pbd_simple_optional", "plugins": ["kd.scm.pbd.formplugin.PbdSimpleOptionalPlugin"],
+                 "params": {"OptionalConfig": "{\\"optionItemKeyAlias\\":\\"series_type\\",\\"optionItemName\\":\\"Type\\",\\"simpleOptionalItemList\\":[{\\"value\\":\\"bar\\",\\"name\\":\\"Bar\\"}]}"},
+                 "actions": [{"newRow": "entryentity"}, {"set": "value", "value": "line", "row": 1}, {"set": "mustinput", "value": true}, {"operate": "ok"}]}""");
+        JSONObject config = record(result, 4, "returnData").getJSONObject("data");
+        assertEquals("series_type", config.getString("optionItemKeyAlias"));
+        assertEquals(true, config.getBoolean("mustInput"));
+        assertEquals(List.of("bar", "line"), config.getJSONArray("simpleOptionalItemList").stream().map(item -> ((JSONObject) item).getString("value")).toList());
+        assertEquals("", config.getJSONArray("simpleOptionalItemList").getJSONObject(1).getString("name"));
+        assertEquals("color", run("""
+                {"form": "pbd_simple_optional", "plugins": ["kd.scm.pbd.formplugin.PbdSimpleOptionalPlugin"],
+                 "params": {"defaultOptionItemkeyalias": "color"}}""").getJSONObject("data").getString("optionitemkeyalias"));
+    }
+
+    @Test
+    void dataBindOptionalLoadsFormLimitsPickAndReturnsConfig() {
+        JSONObject result = run("""
+                {"form": "pbd_databind_optional", "plugins": ["kd.scm.pbd.formplugin.PbdDataBindOptionalPlugin"],
+                 "store": {"bos_formmeta": [{"id": 7, "number": "pbd_indicator_databind", "parentid": "4Y0TKP5G66XZ"}, {"id": 8, "number": "bd_x", "parentid": "X"}]},
+                 "params": {"OptionalConfig": "{\\"optionItemKeyAlias\\":\\"series_data\\",\\"optionItemName\\":\\"Data\\",\\"formPk\\":\\"7\\",\\"multiSelect\\":true}"},
+                 "actions": [{"f7": "form"}, {"set": "mustinput", "value": true}, {"operate": "ok"}]}""");
+        assertEquals("[7]", record(result, 1, "f7").getJSONArray("rows").toJSONString());
+        JSONObject config = record(result, 3, "returnData").getJSONObject("data");
+        assertEquals("pbd_indicator_databind", config.getString("formId"));
+        assertEquals("7", config.getString("formPk"));
+        assertEquals(true, config.getBoolean("multiSelect"));
+        assertEquals(true, config.getBoolean("mustInput"));
+        assertEquals("close", record(result, 3, "close").getString("type"));
+    }
+
+    @Test
+    void databindLockDisablesPanelAndHidesButtons() {
+        JSONObject result = run("""
+                {"form": "pbd_indicator_databind", "plugins": ["kd.scm.pbd.formplugin.PbdDatabindPlugin"], "params": {"lock": true}}""");
+        assertEquals(List.of("contentpanel"), record(result, 0, "enable").getJSONArray("keys"));
+        assertEquals(List.of("btnok", "btncancel"), record(result, 0, "visible").getJSONArray("keys"));
+        assertNull(record(run("""
+                {"form": "pbd_indicator_databind", "plugins": ["kd.scm.pbd.formplugin.PbdDatabindPlugin"]}"""), 0, "enable"));
+    }
+
+    @Test
+    void tableCardFillsHeadersRowsAndStripesOddRows() {
+        JSONObject result = run("""
+                {"form": "pbd_card_table", "plugins": ["kd.scm.pbd.formplugin.PbdCardTablePlugin"],
+                 "params": {"cardOption": {"tablehead": {"headers": ["Supplier", "Amount"], "datas": [["A", 1.500], ["B", 0.0], ["C", 2E+2]]}}}}""");
+        assertEquals(List.of("col2"), records(result, 0, "visible").get(0).getJSONArray("keys"));
+        assertEquals("Amount", records(result, 0, "caption").get(1).getString("value"));
+        List<JSONObject> rows = result.getJSONObject("data").getJSONArray("entryentity").toJavaList(JSONObject.class);
+        assertEquals(Arrays.asList("1.5", null, "200"), rows.stream().map(row -> row.getString("col1")).toList());
+        JSONObject stripe = record(result, 0, "controlMethod");
+        assertEquals(List.of(1), stripe.getJSONArray("args").getJSONObject(0).getJSONArray("rows"));
+        assertEquals(1, records(result, 0, "controlMethod").size());
+    }
+
+    @Test
+    void tableCardBuildsItsOptionFromTheCardComponent() {
+        JSONObject result = run("""
+                {"form": "pbd_card_table", "plugins": ["kd.scm.pbd.formplugin.PbdCardTablePlugin"], "params": {"cardComp": "%s"}}""".formatted(CARD_COMP));
+        assertEquals("Name", record(result, 0, "caption").getString("value"));
+        assertEquals("x", result.getJSONObject("data").getJSONArray("entryentity").getJSONObject(0).getString("col0"));
+    }
+
+    @Test
+    void describeCardShowsAnalysisOrNoData() {
+        JSONObject result = run("""
+                {"form": "pbd_card_describt", "plugins": ["kd.scm.pbd.formplugin.PbdCardDescribtPlugin"],
+                 "params": {"cardOption": {"indicatorAnalysis": {"indicatorAnalysis": "Spend rose 5%"}}}}""");
+        assertEquals("Spend rose 5%", result.getJSONObject("data").getString("describe"));
+        result = run("""
+                {"form": "pbd_card_describt", "plugins": ["kd.scm.pbd.formplugin.PbdCardDescribtPlugin"], "params": {"cardComp": "%s"}}""".formatted(CARD_COMP));
+        assertEquals("暂无数据", result.getJSONObject("data").getString("describe"));
+    }
+
+    @Test
+    void aiCardEmbedsSuggestionOrNoAdvice() {
+        JSONObject result = run("""
+                {"form": "pbd_card_ai", "plugins": ["kd.scm.pbd.formplugin.PbdCardAIPlugin"],
+                 "params": {"cardOption": {"indicatorAnalysis": "{\\"indicatorSuggestion\\": \\"Renegotiate\\"}"}}}""");
+        JSONObject shown = record(result, 0, "showForm");
+        assertEquals("pbd_ai_analyze", shown.getString("formId"));
+        assertEquals("ai_flex_analyze", shown.getString("targetKey"));
+        assertEquals("Renegotiate", shown.getJSONObject("params").getString("defaultContent"));
+        result = run("""
+                {"form": "pbd_card_ai", "plugins": ["kd.scm.pbd.formplugin.PbdCardAIPlugin"], "params": {"cardComp": "%s"}}""".formatted(CARD_COMP));
+        assertEquals("暂无建议", record(result, 0, "showForm").getJSONObject("params").getString("defaultContent"));
+    }
+
+    @Test
+    void echartsCardSendsGivenOptionOrBuiltOptionWithGridTop() {
+        JSONObject result = run("""
+                {"form": "pbd_card_echarts", "plugins": ["kd.scm.pbd.formplugin.PbdCardEchartsPlugin"],
+                 "params": {"cardOption": {"xAxis": {"data": ["a"]}}}}""");
+        assertEquals(List.of("a"), record(result, 0, "fieldProperty").getJSONObject("value").getJSONObject("xAxis").getJSONArray("data"));
+        result = run("""
+                {"form": "pbd_card_echarts", "plugins": ["kd.scm.pbd.formplugin.PbdCardEchartsPlugin"], "params": {"cardComp": "%s"}}""".formatted(CARD_COMP));
+        JSONObject option = record(result, 0, "fieldProperty").getJSONObject("value");
+        assertEquals("{\"left\":\"5%\",\"top\":\"10%\"}", option.getJSONObject("grid").toJSONString());
+        assertEquals("false", option.getJSONObject("title").getString("show"));
+        assertEquals("2.50", option.getJSONObject("title").getBigDecimal("top").toPlainString());
+        assertEquals(List.of("a", "b"), option.getJSONObject("xAxis").getJSONArray("data"));
+    }
+
+    @Test
+    void swCardConfigPicksIconsAndOpensRowEditors() {
+        JSONObject result = run("""
+                {"form": "pbd_swcardconfig", "kind": "base", "status": "EDIT", "pkId": 1, "plugins": ["kd.scm.pbd.formplugin.edit.PbdSwCardConfigEdit"],
+                 "store": {"bos_entityobject": [{"id": 5, "number": "pur_order"}, {"id": 6, "number": "pur_receive"}],
+                   "pbd_swcardconfig": [{"id": 1, "entryentity": [{"entity": 5, "pageparam_tag": "[1]"}, {"entity": 6, "msgconfig_tag": "T2"}]}]},
+                 "actions": [{"click": "icon"}, {"closed": "icon", "returnData": {"value": "/a.png"}},
+                   {"closed": "icon_selected", "returnData": "/b.png"}, {"closed": "icon", "returnData": null},
+                   {"rowClick": "entryentity", "row": 1}, {"click": "msgconfig"}, {"closed": "msgconfig", "returnData": {"data_desc": "Title", "data_tag": "T3"}},
+                   {"rowClick": "entryentity", "row": 0}, {"click": "pageparam"}]}""");
+        assertEquals("icon", record(result, 1, "showForm").getString("closeCallBack"));
+        JSONObject data = result.getJSONObject("data");
+        assertEquals("/a.png", data.getString("icon"));
+        assertEquals("/b.png", data.getString("icon_selected"));
+        JSONObject msg = record(result, 6, "showForm");
+        assertEquals("pbd_todoconfig_msgcontent", msg.getString("formId"));
+        assertEquals("pur_receive", msg.getJSONObject("params").getString("entityNumber"));
+        assertEquals("T3", data.getJSONArray("entryentity").getJSONObject(1).getString("msgconfig_tag"));
+        assertEquals("Title", data.getJSONArray("entryentity").getJSONObject(1).getString("msgconfig"));
+        assertEquals("[1]", record(result, 9, "showForm").getJSONObject("params").getString("entrypageparams"));
+    }
+}
