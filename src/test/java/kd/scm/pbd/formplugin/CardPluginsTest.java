@@ -122,9 +122,9 @@ class CardPluginsTest extends ScriptTest {
         assertEquals("Amount", records(result, 0, "caption").get(1).getString("value"));
         List<JSONObject> rows = result.getJSONObject("data").getJSONArray("entryentity").toJavaList(JSONObject.class);
         assertEquals(Arrays.asList("1.5", null, "200"), rows.stream().map(row -> row.getString("col1")).toList());
-        JSONObject stripe = record(result, 0, "controlMethod");
+        JSONObject stripe = record(result, 0, "clientMethod");
         assertEquals(List.of(1), stripe.getJSONArray("args").getJSONObject(0).getJSONArray("rows"));
-        assertEquals(1, records(result, 0, "controlMethod").size());
+        assertEquals(1, records(result, 0, "clientMethod").size());
     }
 
     @Test

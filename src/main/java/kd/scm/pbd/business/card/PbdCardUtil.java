@@ -13,6 +13,7 @@ import java.util.function.Consumer;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.botp.CRFormula;
 import kd.scm.pbd.business.PbdBusinessFactory;
 import kd.scm.pbd.business.card.model.PbdCardComp;
 import kd.scm.pbd.business.card.model.PbdCardOptionData;
@@ -72,7 +73,7 @@ public class PbdCardUtil {
     /**
      * The option data of a card component: the indicators bound to it (their ids per bound item, in
      * series order) and its bound dimensions; with chart data, each indicator computed over the
-     * bound dimensions and the values of the first of them; with option, the template's option with
+     * bound dimensions (by its formula; none without one) and the values of the first of them; with option, the template's option with
      * the bound values in place (an indicator item gives its values per dimension value, or one
      * total per indicator without a dimension; a dimension item gives the dimension values).
      */
@@ -99,7 +100,9 @@ public class PbdCardUtil {
                 if (!cardOptionData.getIndicatorDimEntryList().isEmpty()) {
                     indicator.setIndicatorDimEntryList(cardOptionData.getIndicatorDimEntryList());
                 }
-                List<Map<String, Object>> rows = PbdBusinessFactory.serviceOf(PbdIndicatorService.class, indicator.getType()).calculate(indicator);
+                PbdIndicatorService service = PbdBusinessFactory.serviceOf(PbdIndicatorService.class, indicator.getType());
+                String expression = StringUtils.isBlank(indicator.getCalformula()) ? null : JSON.parseObject(indicator.getCalformula(), CRFormula.class).getExpression();
+                List<Map<String, Object>> rows = service == null || StringUtils.isBlank(expression) ? new ArrayList<>() : service.calculate(indicator, expression, null);
                 results.put(indicator.getId(), rows);
                 rows.forEach(row -> {
                     if (dimNumber != null) {
