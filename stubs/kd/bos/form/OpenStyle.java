@@ -10,15 +10,6 @@ public class OpenStyle {
     private String targetKey;
     private StyleCss inlineStyleCss;
     private final Map<String, Object> custParam = new HashMap<>();
-    private StyleCss inlineStyleCss;
-
-    public StyleCss getInlineStyleCss() {
-        return inlineStyleCss;
-    }
-
-    public void setInlineStyleCss(StyleCss inlineStyleCss) {
-        this.inlineStyleCss = inlineStyleCss;
-    }
 
     public ShowType getShowType() {
         return showType;

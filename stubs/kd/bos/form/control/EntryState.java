@@ -29,11 +29,6 @@ public class EntryState {
         return focusField;
     }
 
-    /** The row in focus: the first selected, -1 without one. */
-    public int getFocusRow() {
-        return selectedRows.length > 0 ? selectedRows[0] : -1;
-    }
-
     public int[] getSelectedRows() {
         return selectedRows;
     }
