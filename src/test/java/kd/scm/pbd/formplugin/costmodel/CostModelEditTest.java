@@ -31,8 +31,9 @@ class CostModelEditTest extends CostModelScripts {
     }
 
     @Test
-    void newModelTakesItsParamsKeysAndFirstVersion() {
-        JSONObject script = script("pbd_costmodel", EDIT, "", "{\"number\": \"CM-9\", \"name\": \"泵成本\", \"nothere\": 1}", "[]");
+    void newModelTakesItsParamsKeysAndFirstVersionAndNewRowsGetKeys() {
+        JSONObject script = script("pbd_costmodel", EDIT, "", "{\"number\": \"CM-9\", \"name\": \"泵成本\", \"nothere\": 1}",
+                "[{\"operate\": \"newitementry\"}]");
         script.put("kind", "bill");
         script.put("data", JSON.parseObject("{\"treeentryentity\": [{\"id\": 1, \"pid\": 0}, {\"id\": 2, \"pid\": 1, \"key\": \"kept\"}]}"));
         JSONObject data = run(script).getJSONObject("data");
@@ -43,6 +44,9 @@ class CostModelEditTest extends CostModelScripts {
         String key = data.getJSONArray("treeentryentity").getJSONObject(0).getString("key");
         assertTrue(key.matches("[a-z][a-z0-9]{5}"));
         assertEquals("kept", data.getJSONArray("treeentryentity").getJSONObject(1).getString("key"));
+        JSONObject added = data.getJSONArray("treeentryentity").getJSONObject(2);
+        assertEquals(true, added.getBoolean("isleaf"));
+        assertTrue(added.getString("key").matches("[a-z][a-z0-9]{5}"));
     }
 
     @Test
