@@ -96,6 +96,7 @@ public class Runner {
         JSONArray steps = new JSONArray();
         result.put("steps", steps);
         JSONObject params = script.getJSONObject("params") == null ? new JSONObject() : script.getJSONObject("params");
+        RequestContext.get().reset(script.getJSONObject("context"));
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(result.getString("task"));
         step(new FormView(parameter), steps, "execute", () -> {
