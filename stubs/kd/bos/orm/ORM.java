@@ -1,8 +1,10 @@
-/* Stand-in for the host platform's ORM: the rows of a data set. */
+/* Stand-in for the host platform's ORM: the rows of a data set, and a new data entity of an entity. */
 package kd.bos.orm;
 
 import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
 
 public class ORM {
 
@@ -14,5 +16,9 @@ public class ORM {
         DynamicObjectCollection rows = new DynamicObjectCollection();
         rows.addAll(dataSet.getRows());
         return rows;
+    }
+
+    public DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
     }
 }

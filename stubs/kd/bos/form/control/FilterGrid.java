@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's filter grid: the entity and columns it offers (recorded on its
  * view, and kept with their field keys) and its state, the condition a person entered (the
- * runner's "filterGrid" action).
+ * runner's "filterGrid" action) or that a plug-in set (recorded).
  */
 package kd.bos.form.control;
 
@@ -34,8 +34,19 @@ public class FilterGrid extends Control {
         ((FormView) getView()).record("filterColumns", "key", getKey(), "fieldNames", fieldNames);
     }
 
+    public void setFilterFieldKeys(List<String> fieldKeys) {
+        filterFieldKeys.clear();
+        filterFieldKeys.addAll(fieldKeys);
+        ((FormView) getView()).record("filterFieldKeys", "key", getKey(), "fieldKeys", fieldKeys);
+    }
+
+    public void bindData(Object data) {
+        ((FormView) getView()).record("updateView", "key", getKey());
+    }
+
     public void SetValue(FilterCondition condition) {
         state.setFilterCondition(condition);
+        ((FormView) getView()).record("filterCondition", "key", getKey(), "condition", condition);
     }
 
     public FilterGridState getFilterGridState() {

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
@@ -85,5 +87,43 @@ class RegistrationTest extends ScriptTest {
         assertEquals("progressbarap", record(result, 62, "progressStop").getString("key"));
         assertEquals("getmsg", record(result, 62, "enable").getJSONArray("keys").getString(0));
         assertTrue(record(result, 62, "enable").getBooleanValue("value"));
+    }
+
+    private static final String REG_CONFIG = """
+            {"form": "%s", "plugins": ["kd.scm.pbd.formplugin.edit.%s"], "kind": "base", "status": "%s", "pkId": 5, "params": %s,
+             "store": {"%1$s": [{"id": 5, "number": "C1", "filter_tag": "{\\"filterRow\\": [{\\"fieldName\\": \\"isforeign\\", \\"compareType\\": \\"=\\", \\"value\\": [{\\"value\\": true}]}]}"}]},
+             "actions": [{"filterGrid": "filtergrid", "condition": {"filterRow": [{"fieldName": "province.name", "compareType": "like", "value": [{"value": "Gu"}]}]}},
+                         {"operate": "save"}]}""";
+
+    @Test
+    void regConfigFiltersOnRegistrationFieldsAndSavesTheCondition() {
+        JSONObject result = run(String.format(REG_CONFIG, "pbd_supplierregconfig", "PbdSupplierRegConfigEdit", "ADDNEW", "{}"));
+        assertEquals("adm_supplierreg", record(result, 0, "filterEntity").getString("entityNumber"));
+        assertEquals("[\"province\",\"province.name\",\"suppliertype\",\"isforeign\"]", record(result, 0, "filterFieldKeys").getString("fieldKeys"));
+        List<Object> columns = record(result, 0, "filterColumns").getJSONArray("fieldNames");
+        assertEquals(List.of("name", "societycreditcode", "province", "province.number", "province.name"), columns.subList(0, 5));
+        assertEquals(List.of("suppliertype", "isforeign"), columns.subList(columns.size() - 2, columns.size()));
+        assertTrue(record(result, 0, "enable").getBooleanValue("value"));
+        String saved = result.getJSONObject("store").getJSONObject("saved").getJSONArray("pbd_supplierregconfig").getJSONObject(0).getString("filter_tag");
+        assertEquals("province.name", JSONObject.parseObject(saved).getJSONArray("filterRow").getJSONObject(0).getString("fieldName"));
+    }
+
+    @Test
+    void savedRegConfigShowsItsConditionLockedUnlessChanging() {
+        JSONObject result = run(String.format(REG_CONFIG, "pbd_supplierregconfig", "PbdSupplierRegConfigEdit", "EDIT", "{}"));
+        assertEquals("isforeign", record(result, 0, "filterCondition").getJSONObject("condition").getJSONArray("filterRow").getJSONObject(0).getString("fieldName"));
+        assertFalse(record(result, 0, "enable").getBooleanValue("value"));
+        assertFalse(record(result, 0, "visible").getBooleanValue("value"));
+        result = run(String.format(REG_CONFIG, "pbd_supplierregconfig", "PbdSupplierRegConfigEdit", "EDIT", "{\"configchange\": 1}"));
+        assertTrue(record(result, 0, "enable").getBooleanValue("value"));
+    }
+
+    @Test
+    void regConfigVersionShowsAllRegistrationColumnsAndTheSavedCondition() {
+        JSONObject result = run(String.format(REG_CONFIG, "pbd_supplierregconfig_ver", "PbdSupplierRegConfigVerEdit", "EDIT", "{}"));
+        assertEquals(2, records(result, 0, "filterColumns").size());
+        assertTrue(record(result, 0, "filterColumns").getJSONArray("fieldNames").containsAll(List.of("number", "isagreed", "regcapital", "province.name")));
+        assertEquals("isforeign", record(result, 0, "filterCondition").getJSONObject("condition").getJSONArray("filterRow").getJSONObject(0).getString("fieldName"));
+        assertNull(record(result, 0, "filterFieldKeys"));
     }
 }
