@@ -707,7 +707,7 @@ public class PbdCheckItemEdit extends AbstractBasePlugIn implements RowClickEven
                     // 修改是否可编辑得分为false
                     getModel().setValue("caneditscore",false);
                     // 删除子表数据
-                    getModel().deleteEntryData("subEntryEntity");
+                    getModel().deleteEntryData("subentryentity");
                     // 锁住子表是否参与得分
                     this.getView().setEnable(false, "advconbaritemap21", "advconbaritemap111");
                     getView().updateView("subentryentity");
