@@ -196,4 +196,82 @@ class CardPluginsTest extends ScriptTest {
         assertEquals("Title", data.getJSONArray("entryentity").getJSONObject(1).getString("msgconfig"));
         assertEquals("[1]", record(result, 9, "showForm").getJSONObject("params").getString("entrypageparams"));
     }
+
+    @Test
+    void cardCompLimitsIndicatorsChecksRequiredOptionsAndPreviews() {
+        JSONObject result = run("""
+                {"form": "pbd_cardcomp", "kind": "base", "status": "ADDNEW", "plugins": ["kd.scm.pbd.formplugin.edit.PbdCardCompEdit"],
+                 "params": {"checkItemId": 3},
+                 "store": {"bos_formmeta": [{"id": 7, "number": "pbd_card_echarts"}],
+                   "pbd_indicator": [{"id": 11, "number": "I1", "name": "Spend"}, {"id": 12, "number": "I2", "name": "Count"}],
+                   "pbd_check_item": [{"id": 3, "number": "C1"}], "pbd_checkitem": [{"id": 3, "number": "C1", "entryentity": [{"indicator": 11}]}],
+                   "pbd_cardtpl": [{"id": 1, "number": "T1", "card": 7, "exampletpl_tag": "{}", "entryentity": [
+                      {"id": 1, "optionitemkey": "indicators", "optionaltype": "2", "optionalconfig": "{\\"optionItemKeyAlias\\":\\"indicators\\",\\"optionItemName\\":\\"Indicators\\",\\"formId\\":\\"pbd_indicator_databind\\",\\"mustInput\\":true}"},
+                      {"id": 2, "optionitemkey": "type", "optionaltype": "3", "defaultvalue": "bar", "optionalconfig": "{\\"optionItemKeyAlias\\":\\"type\\",\\"optionItemName\\":\\"Type\\"}"}]}]},
+                 "actions": [{"f7": "indicator"}, {"set": "cardtpl", "value": 1},
+                   {"set": "cardoptionbindvalue_tag", "value": "{\\"indicators\\": {\\"optionItemKey\\": \\"indicators\\", \\"bindValue\\": \\"[]\\"}}"}, {"operate": "save"},
+                   {"set": "cardoptionbindvalue_tag", "value": "{\\"indicators\\": {\\"optionItemKey\\": \\"indicators\\", \\"optionalType\\": \\"2\\", \\"optionalConfig\\": {\\"formId\\": \\"pbd_indicator_databind\\"}, \\"bindValue\\": \\"[12,11]\\"}, \\"type\\": {\\"optionItemKey\\": \\"type\\", \\"optionalType\\": \\"3\\", \\"bindValue\\": \\"line\\"}}"},
+                   {"operate": "save"}, {"operate": "preview"}, {"clientCallBack": "showCardOptin"}, {"click": "datasort"}]}""");
+        assertEquals("flex_option", record(result, 0, "showForm").getString("targetKey"));
+        assertEquals("[11]", record(result, 1, "f7").getJSONArray("rows").toJSONString());
+        assertEquals("1", record(result, 2, "showForm").getJSONObject("params").getString("cardTplId"));
+        assertEquals("以下配置项必须填写：Indicators", record(result, 4, "notification").getString("text"));
+        assertEquals(true, record(result, 4, "operation").getBoolean("cancelled"));
+        assertEquals(false, record(result, 6, "operation").getBoolean("cancelled"));
+        JSONObject preview = record(result, 7, "showForm");
+        assertEquals("pbd_card_echarts", preview.getString("formId"));
+        assertEquals("line", JSONObject.parseObject(preview.getJSONObject("params").getString("cardComp")).getJSONArray("cardOptionItems").getJSONObject(1).getString("bindValue"));
+        assertEquals("flex_option", record(result, 8, "updateView").getString("key"));
+        JSONObject sort = record(result, 9, "showForm");
+        assertEquals("pbd_fieldsort", sort.getString("formId"));
+        assertEquals(List.of("12", "11"), JSONObject.parseArray(sort.getJSONObject("params").getString("comboItems")).stream().map(item -> ((JSONObject) item).getString("value")).toList());
+    }
+
+    @Test
+    void cardCompTakesBoundValuesFromTheOptionForm() {
+        kd.bos.mvc.form.FormView view = kd.bos.host.Runner.view(JSONObject.parseObject("""
+                {"form": "pbd_cardcomp", "plugins": ["kd.scm.pbd.formplugin.edit.PbdCardCompEdit"]}"""));
+        view.open(null);
+        kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
+        option.setVariableValue("CardOptionItemsWithValue", "{}");
+        view.invokeOperation("card_option_bindvalue", option);
+        assertEquals("{}", view.getModel().getValue("cardoptionbindvalue_tag"));
+    }
+
+    @Test
+    void indicatorDatabindLoadsIdsLimitsPickAndReturnsNames() {
+        JSONObject result = run("""
+                {"form": "pbd_indicator_databind", "plugins": ["kd.scm.pbd.formplugin.PbdIndicatorDatabindPlugin"],
+                 "store": {"pbd_dim": [{"id": 21, "number": "supplier", "name": "Supplier"}],
+                   "pbd_indicator": [{"id": 11, "number": "I1", "name": "Spend", "dimentry": [{"indicatordim": 21}]}, {"id": 12, "number": "I2", "name": "Count", "dimentry": [{"indicatordim": 21}]}, {"id": 13, "number": "I3", "name": "Late", "dimentry": [{"indicatordim": 21}]}, {"id": 14, "number": "I4", "name": "Other"}],
+                   "pbd_checkitem": [{"id": 3, "number": "C1", "entryentity": [{"indicator": 12}, {"indicator": 13}, {"indicator": 14}]}]},
+                 "params": {"desc": "old", "largeTextValue": "[11,12]", "fieldKey": "indicators", "paramCheckItemId": 3,
+                   "CardOptionItemsWithValue": "{\\"indicators\\": {\\"optionItemKey\\": \\"indicators\\", \\"optionalType\\": \\"2\\", \\"optionalConfig\\": {\\"optionItemKeyAlias\\": \\"indicators\\", \\"formId\\": \\"pbd_indicator_databind\\", \\"multiSelect\\": true}}, \\"dims\\": {\\"optionItemKey\\": \\"dims\\", \\"optionalType\\": \\"2\\", \\"optionalConfig\\": {\\"optionItemKeyAlias\\": \\"dims\\", \\"formId\\": \\"pbd_dim_databind\\"}, \\"bindValue\\": \\"[{\\\\\\"dim\\\\\\": {\\\\\\"id\\\\\\": 21, \\\\\\"number\\\\\\": \\\\\\"supplier\\\\\\"}}]\\"}}"},
+                 "actions": [{"f7": "indicator", "row": 0}, {"operate": "ok"}]}""");
+        assertEquals(true, record(result, 0, "visible").getBoolean("value"));
+        assertEquals("[13]", record(result, 1, "f7").getJSONArray("rows").toJSONString());
+        JSONObject returned = record(result, 2, "returnData").getJSONObject("data");
+        assertEquals("[11,12]", returned.getString("data_tag"));
+        assertEquals("Spend,Count", returned.getString("data_desc"));
+    }
+
+    @Test
+    void dimDatabindLoadsDimsLimitsPickOpensFiltersAndReturnsEntries() {
+        JSONObject result = run("""
+                {"form": "pbd_dim_databind", "plugins": ["kd.scm.pbd.formplugin.PbdDimDatabindPlugin"],
+                 "store": {"bos_entityobject": [{"id": 5, "number": "pur_order"}],
+                   "pbd_dim": [{"id": 21, "number": "supplier", "name": "Supplier", "type": "1", "entryentity": [{"mappingentity": 5, "mappingfield": "supplier"}]}, {"id": 22, "number": "org", "name": "Org"}, {"id": 23, "number": "month", "name": "Month"}],
+                   "pbd_indicator": [{"id": 11, "number": "I1", "name": "Spend", "dimentry": [{"indicatordim": 21}, {"indicatordim": 22}]}],
+                   "pbd_checkitem": [{"id": 3, "number": "C1", "entryentity": [{"indicator": 11}]}]},
+                 "params": {"largeTextValue": "[{\\"dim\\": {\\"id\\": 21}, \\"dimFilters\\": [{\\"name\\": \\"Big\\", \\"value\\": \\"B\\"}]}]", "paramCheckItemId": 3},
+                 "actions": [{"f7": "indicatordim", "row": 0}, {"selectRows": "dimentry", "rows": [0]}, {"click": "dimfilters"}, {"operate": "ok"}]}""");
+        assertEquals("Big;", result.getJSONObject("data").getJSONArray("dimentry").getJSONObject(0).getString("dimfilters"));
+        assertEquals("[22]", record(result, 1, "f7").getJSONArray("rows").toJSONString());
+        JSONObject filters = record(result, 3, "showForm").getJSONObject("params");
+        assertEquals("pur_order", filters.getString("formId"));
+        assertEquals("supplier", filters.getString("field"));
+        JSONObject returned = record(result, 4, "returnData").getJSONObject("data");
+        assertEquals("Supplier", returned.getString("data_desc"));
+        assertEquals("supplier", JSONObject.parseArray(returned.getString("data_tag")).getJSONObject(0).getJSONObject("dim").getString("number"));
+    }
 }
