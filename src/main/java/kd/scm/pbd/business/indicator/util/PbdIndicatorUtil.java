@@ -129,19 +129,9 @@ public class PbdIndicatorUtil {
 
     /** The dimension ids that every one of the stored indicators has among its own dimensions. */
     public static Set<Long> getValidDimIdSetByIndicatorIds(List<Long> indicatorIds) {
-        Set<Long> validDimIds = null;
-        for (PbdIndicator indicator : PbdIndicatorModelBuilder.create().getIndicatorsByIds(indicatorIds)) {
-            Set<Long> dimIds = new LinkedHashSet<>();
-            for (PbdIndicatorDimEntry dimEntry : indicator.getIndicatorDimEntryList()) {
-                dimIds.add(dimEntry.getDim().getId());
-            }
-            if (validDimIds == null) {
-                validDimIds = dimIds;
-            } else {
-                validDimIds.retainAll(dimIds);
-            }
-        }
-        return validDimIds == null ? new LinkedHashSet<>() : validDimIds;
+        PbdIndicator all = new PbdIndicator();
+        all.setSubIndicators(PbdIndicatorModelBuilder.create().getIndicatorsByIds(indicatorIds));
+        return getValidDimIdSet(List.of(all));
     }
 
     /**
