@@ -1,6 +1,8 @@
 /* Stand-in for the host platform's page cache: text values by key for one open page. */
 package kd.bos.form;
 
+import java.util.Map;
+
 public interface IPageCache {
 
     String get(String key);
@@ -8,4 +10,8 @@ public interface IPageCache {
     void put(String key, String value);
 
     void remove(String key);
+
+    default void put(Map<String, String> values) {
+        values.forEach(this::put);
+    }
 }

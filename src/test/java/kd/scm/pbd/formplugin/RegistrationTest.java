@@ -126,4 +126,47 @@ class RegistrationTest extends ScriptTest {
         assertEquals("isforeign", record(result, 0, "filterCondition").getJSONObject("condition").getJSONArray("filterRow").getJSONObject(0).getString("fieldName"));
         assertNull(record(result, 0, "filterFieldKeys"));
     }
+
+    private static final String TABLE_CONFIG = """
+            {"form": "pbd_tableconfig", "plugins": ["kd.scm.pbd.formplugin.edit.PbdTableConfigEdit"], "kind": "bill", "status": "EDIT", "pkId": 7,
+             "store": {"bos_entityobject": [{"id": 1, "number": "pm_order"}, {"id": 2, "number": "bd_supplier"}],
+                       "pbd_tableconfig": [{"id": 7, "bizobject": 1, "condition": "{\\"filterRow\\": [{\\"fieldName\\": \\"qty\\", \\"compareType\\": \\">\\", \\"value\\": [{\\"value\\": 5}]}]}",
+                          "mergeentryentity": [{"mergefieldkey": "orderdate"}], "splitentryentity": [{"splitfieldkey": ""}], "sumentryentity": [{"sumfieldkey": "amount", "sumparamtype": "9"}, {"sumfieldkey": "qty"}]}]},
+             "actions": %s}""";
+
+    @Test
+    void tableConfigOffersTheBusinessObjectFieldsAndItsSavedCondition() {
+        JSONObject result = run(String.format(TABLE_CONFIG, "[]"));
+        assertEquals("pm_order", record(result, 0, "filterEntity").getString("entityNumber"));
+        assertEquals(5, records(result, 0, "comboItems").size());
+        assertEquals("{\"caption\":\"Order No\",\"value\":\"billno\"}", record(result, 0, "comboItems").getJSONArray("items").getString(1));
+        assertTrue(record(result, 0, "comboItems").getJSONArray("items").toString().contains("\"billentry.qty\""));
+        assertEquals(">", record(result, 0, "filterCondition").getJSONObject("condition").getJSONArray("filterRow").getJSONObject(0).getString("compareType"));
+        JSONObject data = result.getJSONObject("data");
+        assertEquals("2", data.getJSONArray("mergeentryentity").getJSONObject(0).getString("mergeparamtype"));
+        assertEquals("9", data.getJSONArray("sumentryentity").getJSONObject(0).getString("sumparamtype"));
+        assertEquals("1", data.getJSONArray("sumentryentity").getJSONObject(1).getString("sumparamtype"));
+    }
+
+    @Test
+    void tableConfigFieldsFollowTheBusinessObjectAndSaveTheCondition() {
+        JSONObject data = run(String.format(TABLE_CONFIG, """
+                [{"set": "splitfieldkey", "value": "billentry.material", "row": 0}, {"set": "mergefieldkey", "value": "supplier", "row": 0}]"""))
+                .getJSONObject("data");
+        assertEquals("0", data.getJSONArray("splitentryentity").getJSONObject(0).getString("splitparamtype"));
+        assertEquals("material", data.getJSONArray("splitentryentity").getJSONObject(0).getString("splitfieldname"));
+        JSONObject merge = data.getJSONArray("mergeentryentity").getJSONObject(0);
+        assertEquals("3", merge.getString("mergeparamtype"));
+        assertEquals("supplier", merge.getString("mergeprokey"));
+        JSONObject result = run(String.format(TABLE_CONFIG, """
+                [{"set": "bizobject", "value": 2}, {"set": "bizobject", "value": null},
+                 {"filterGrid": "filtergridap", "condition": {"filterRow": [{"fieldName": "qty", "compareType": "=", "value": [{"value": 1}]}]}},
+                 {"operate": "save"}]"""));
+        assertEquals("bd_supplier", record(result, 1, "filterEntity").getString("entityNumber"));
+        assertEquals(5, records(result, 2, "comboItems").size());
+        assertTrue(record(result, 2, "comboItems").getJSONArray("items").isEmpty());
+        assertNull(result.getJSONObject("data").getJSONArray("mergeentryentity").getJSONObject(0).get("mergefieldkey"));
+        assertEquals("=", JSONObject.parseObject(result.getJSONObject("data").getString("condition_tag"))
+                .getJSONArray("filterRow").getJSONObject(0).getString("compareType"));
+    }
 }
