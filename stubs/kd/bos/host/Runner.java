@@ -214,6 +214,9 @@ public class Runner {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
             action.getJSONArray("selectedRows").forEach(pk -> rows.add(new ListSelectedRow(pk)));
             view.closed(action.getString("closed"), rows);
+        } else if (action.containsKey("closed") && action.containsKey("returnEntity")) {
+            view.closed(action.getString("closed"), Store.fromJson(kd.bos.entity.EntityMetadataCache.getDataEntityType(action.getString("returnEntity")),
+                    action.getJSONObject("returnData")));
         } else if (action.containsKey("closed")) {
             view.closed(action.getString("closed"), action.get("returnData"));
         } else if (action.containsKey("confirm")) {

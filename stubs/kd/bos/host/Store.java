@@ -53,7 +53,7 @@ public class Store {
                 table(entity).put(String.valueOf(record.getPkValue()), record);
             }
         }
-        TABLES.values().forEach(table -> table.values().forEach(Store::link));
+        new ArrayList<>(TABLES.values()).forEach(table -> table.values().forEach(Store::link));
     }
 
     public static synchronized DynamicObject get(String entity, Object id) {
