@@ -169,4 +169,28 @@ class RegistrationTest extends ScriptTest {
         assertEquals("=", JSONObject.parseObject(result.getJSONObject("data").getString("condition_tag"))
                 .getJSONArray("filterRow").getJSONObject(0).getString("compareType"));
     }
+
+    private static final String LIST_STATUS = """
+            {"form": "pbd_liststatus", "plugins": ["kd.scm.pbd.formplugin.edit.PbdListStatusEditPlugin"],
+             "store": {"bos_billmainentity": [{"id": 1, "number": "pm_purorderbill"}]}, "data": {"sourcebill": %s, "billfilterjson_tag": %s},
+             "actions": [{"click": "billfilter"}, {"closed": "billfilter", "returnData": "{\\"expression\\": \\"srcbillno = 'B'\\", \\"exprTran\\": \\"Source no. = B\\"}"},
+                         {"closed": "billfilter", "returnData": ""}]}""";
+
+    @Test
+    void listStatusBillFilterOpensTheConditionEditorOnTheSourceBill() {
+        JSONObject result = run(String.format(LIST_STATUS, 1, "\"{\\\"filterRow\\\": [{\\\"fieldName\\\": \\\"srcbillno\\\"}]}\""));
+        JSONObject params = record(result, 1, "showForm").getJSONObject("params");
+        assertEquals("pbd_condition", record(result, 1, "showForm").getString("formId"));
+        assertEquals("pm_purorderbill", params.getString("entitynumber"));
+        assertEquals("srcbillno", JSONObject.parseObject(params.getString("formula")).getJSONObject("filterCondition").getJSONArray("filterRow")
+                .getJSONObject(0).getString("fieldName"));
+        assertTrue(params.getString("treenodes").contains("\"orderentry.srcentryid\""));
+        assertEquals("Source no. = B", result.getJSONObject("data").getString("billfilter"));
+        assertTrue(result.getJSONObject("data").getString("billfilterjson_tag").contains("srcbillno = 'B'"));
+        params = record(run(String.format(LIST_STATUS, 1, "\"{\\\"expression\\\": \\\"a = 1\\\"}\"")), 1, "showForm").getJSONObject("params");
+        assertEquals("a = 1", JSONObject.parseObject(params.getString("formula")).getString("expression"));
+        result = run(String.format(LIST_STATUS, "null", "null"));
+        assertEquals("请先输入“所属单据”。", record(result, 1, "notification").getString("text"));
+        assertNull(record(result, 1, "showForm"));
+    }
 }
