@@ -9,7 +9,7 @@ public class OpenStyle {
     private ShowType showType;
     private String targetKey;
     private StyleCss inlineStyleCss;
-    private final Map<String, Object> custParam = new HashMap<>();
+    private Map<String, Object> custParam = new HashMap<>();
 
     public ShowType getShowType() {
         return showType;
@@ -37,5 +37,9 @@ public class OpenStyle {
 
     public Map<String, Object> getCustParam() {
         return custParam;
+    }
+
+    public void setCustParam(Map<String, Object> custParam) {
+        this.custParam = custParam;
     }
 }

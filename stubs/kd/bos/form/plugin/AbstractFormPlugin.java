@@ -9,6 +9,7 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -69,6 +70,9 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
+    public void createNewData(BizDataEventArgs e) {
     }
 
     public void afterCreateNewData(EventObject e) {

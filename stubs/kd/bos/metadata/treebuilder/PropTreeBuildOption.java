@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's options of a field tree: entry key prefixes, primary keys, base data fields and their keys; child entities (entries are always in the tree here). */
+/* Stand-in for the host platform's options of a field tree: entry key prefixes, primary keys, base data fields and their keys; child entities and physical fields only (entries and all fields are always in the tree here). */
 package kd.bos.metadata.treebuilder;
 
 public class PropTreeBuildOption {
@@ -7,6 +7,7 @@ public class PropTreeBuildOption {
     private boolean includePKField;
     private boolean includeBDRefProp;
     private boolean includeBDPropPK;
+    private boolean onlyPhysicsField;
     private boolean includeChildEntity;
 
     public boolean isIncludeEntryEntityAsKeyPrefix() {
@@ -39,6 +40,10 @@ public class PropTreeBuildOption {
 
     public void setIncludeBDPropPK(boolean includeBDPropPK) {
         this.includeBDPropPK = includeBDPropPK;
+    }
+
+    public void setOnlyPhysicsField(boolean onlyPhysicsField) {
+        this.onlyPhysicsField = onlyPhysicsField;
     }
 
     public void setIncludeChildEntity(boolean includeChildEntity) {

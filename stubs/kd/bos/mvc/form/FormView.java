@@ -34,6 +34,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
@@ -166,8 +167,9 @@ public class FormView implements IFormView {
         fire(plugin -> plugin.afterBindData(new EventObject(this)));
     }
 
-    /** Creates the form's new data and fires afterCreateNewData. */
+    /** Creates the form's new data (createNewData, then afterCreateNewData). */
     protected void loadData(JSONObject data) {
+        fire(plugin -> plugin.createNewData(new BizDataEventArgs(this)));
         model.setDataEntity(Store.fromJson(model.getDataEntityType(), data == null ? new JSONObject() : data));
         Store.link(model.getDataEntity());
         fire(plugin -> plugin.afterCreateNewData(new EventObject(this)));
@@ -421,7 +423,8 @@ public class FormView implements IFormView {
 
     /**
      * The control of that key: for a custom key the one a plug-in gives in onGetControl, else one
-     * of the type the form's metadata names for it (a button when none).
+     * of the type the form's metadata names for it (a button when none; "Button:query" a button
+     * that does the operation query).
      */
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
@@ -434,7 +437,8 @@ public class FormView implements IFormView {
         }
         return (T) controls.computeIfAbsent(key, name -> {
             Control control = new Button();
-            String type = controlTypes.getString(name);
+            String[] declared = String.valueOf(controlTypes.getString(name)).split(":");
+            String type = controlTypes.getString(name) == null ? null : declared[0];
             for (String prefix : CONTROL_PACKAGES) {
                 try {
                     control = type == null ? control : (Control) Class.forName(prefix + type).getConstructor().newInstance();
@@ -445,6 +449,9 @@ public class FormView implements IFormView {
             }
             control.setKey(name);
             control.setView(this);
+            if (declared.length > 1) {
+                ((Button) control).setOperationKey(declared[1]);
+            }
             return control;
         });
     }

@@ -186,7 +186,7 @@ public class QFilter implements Serializable {
         return Collections.singletonList(value);
     }
 
-    /** Orders two values as a database would: numbers by value, dates by time, else as text. */
+    /** Orders two values as a database would: numbers by value, dates by time (a number as milliseconds), else as text. */
     private static Integer compare(Object actual, Object expected) {
         if (expected instanceof DynamicObject) {
             expected = ((DynamicObject) expected).getPkValue();
@@ -195,6 +195,8 @@ public class QFilter implements Serializable {
             return actual == expected ? 0 : null;
         } else if (actual instanceof Date && expected instanceof Date) {
             return ((Date) actual).compareTo((Date) expected);
+        } else if (actual instanceof Date && expected instanceof Number) {
+            return Long.compare(((Date) actual).getTime(), ((Number) expected).longValue());
         } else if (actual instanceof Boolean || expected instanceof Boolean) {
             return truth(actual) == truth(expected) ? 0 : null;
         }

@@ -118,6 +118,28 @@ public class PbdCardUtil {
         return cardOptionData;
     }
 
+    /** The ids of the indicators bound to the items, in item order, each once. */
+    public static List<Long> parseIndicatorIds(List<PbdCardOptionItem> cardOptionItems) {
+        Set<Long> indicatorIds = new LinkedHashSet<>();
+        visitCardOptionItemsForBindValue(cardOptionItems, item -> {
+            if (isBoundTo(item, INDICATOR_DATABIND)) {
+                bindList(item).forEach(id -> indicatorIds.add(Long.valueOf(String.valueOf(id))));
+            }
+        });
+        return new ArrayList<>(indicatorIds);
+    }
+
+    /** The dimension entries bound to the items, in item order. */
+    public static List<PbdIndicatorDimEntry> parseDimInputs(List<PbdCardOptionItem> cardOptionItems) {
+        List<PbdIndicatorDimEntry> dimEntries = new ArrayList<>();
+        visitCardOptionItemsForBindValue(cardOptionItems, item -> {
+            if (isBoundTo(item, DIM_DATABIND)) {
+                bindList(item).forEach(dimEntry -> dimEntries.add(JSON.parseObject(JSON.toJSONString(dimEntry), PbdIndicatorDimEntry.class)));
+            }
+        });
+        return dimEntries;
+    }
+
     private static boolean isBoundTo(PbdCardOptionItem item, String formId) {
         PbdOptionalConfig config = item.getOptionalConfig();
         return PbdCardOptionalTypeEnum.DATABIND.getVal().equals(item.getOptionalType()) && config != null && formId.equals(config.getFormId());

@@ -12,6 +12,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scm.pbd.business.card.model.PbdCardComp;
 import kd.scm.pbd.business.card.model.PbdCardOptionItem;
+import kd.scm.pbd.business.card.model.PbdCardParseInput;
 import kd.scm.pbd.business.card.model.PbdCardTpl;
 import kd.scm.pbd.business.card.model.PbdOptionalConfig;
 
@@ -84,5 +85,27 @@ public class PbdCardModelBuilder {
             cardComp.setCardOptionItems(items);
         }
         return cardComp;
+    }
+
+    /** The card component of a stored id; null when there is none. */
+    public static PbdCardComp getCardCompById(Long cardCompId) {
+        DynamicObject cardCompDyn = cardCompId == null ? null : BusinessDataServiceHelper.loadSingle(cardCompId, "pbd_cardcomp");
+        return cardCompDyn == null ? null : getCardCompByDyn(cardCompDyn);
+    }
+
+    /** The stored card components of the ids, in their order; ids with none are left out. */
+    public static List<PbdCardComp> getCardComps(List<Long> cardCompIds) {
+        List<PbdCardComp> cardComps = new ArrayList<>();
+        for (Long cardCompId : cardCompIds) {
+            PbdCardComp cardComp = getCardCompById(cardCompId);
+            if (cardComp != null) {
+                cardComps.add(cardComp);
+            }
+        }
+        return cardComps;
+    }
+
+    public static String cardParseInput2Json(PbdCardParseInput cardParseInput) {
+        return JSON.toJSONString(cardParseInput);
     }
 }

@@ -1,0 +1,25 @@
+package kd.scm.pbd.formplugin.edit.analyserpt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.ScriptTest;
+
+/** The analysis report configuration and the analysis report page. */
+class AnalyseReportTest extends ScriptTest {
+
+    private static final String CONFIG = "\"form\": \"pbd_analyse_config\", \"kind\": \"bill\", \"plugins\": [\"kd.scm.pbd.formplugin.edit.analyserpt.PbdAnalyseConfigEdit\"]";
+
+    @Test
+    void configFromTemplateFillsCardsInLayoutOrderAndFilterDims() {
+        JSONObject result = run("{" + CONFIG + """
+                , "status": "ADDNEW", "params": {"entityId": "pur_analyse_rpt"},
+                 "store": {"bos_entitymeta": [{"id": 11, "number": "pur_analyse_rpt", "name": "Purchase analysis"}]}}""");
+        System.out.println(result);
+    }
+}
