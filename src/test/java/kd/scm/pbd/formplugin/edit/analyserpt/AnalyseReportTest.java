@@ -20,6 +20,13 @@ class AnalyseReportTest extends ScriptTest {
         JSONObject result = run("{" + CONFIG + """
                 , "status": "ADDNEW", "params": {"entityId": "pur_analyse_rpt"},
                  "store": {"bos_entitymeta": [{"id": 11, "number": "pur_analyse_rpt", "name": "Purchase analysis"}]}}""");
-        System.out.println(result);
+        JSONObject data = result.getJSONObject("data");
+        assertEquals("Purchase analysis", data.getString("name"));
+        List<JSONObject> cards = data.getJSONArray("entryentity").toJavaList(JSONObject.class);
+        assertEquals(List.of("card_a", "card_b", "card_c"), cards.stream().map(card -> card.getString("cardkd")).toList());
+        assertEquals(List.of(1, 2, 3), cards.stream().map(card -> card.getInteger("cardnumber")).toList());
+        List<JSONObject> dims = data.getJSONArray("filterdimmapentry").toJavaList(JSONObject.class);
+        assertEquals(List.of("id", "startdate", "enddate", "supplier"), dims.stream().map(dim -> dim.getString("propertykey")).toList());
+        assertEquals("Start date", dims.get(1).getString("propertyname"));
     }
 }
