@@ -59,6 +59,10 @@ public class RequestContext {
         return tenantId;
     }
 
+    public String getTenantCode() {
+        return tenantId;
+    }
+
     public String getTraceId() {
         return "trace";
     }

@@ -70,6 +70,13 @@ public interface IFormView {
 
     void close();
 
+    /** The open view of that page id; null when there is none. */
+    IFormView getView(String pageId);
+
+    void showLoading(kd.bos.dataentity.entity.LocaleString text);
+
+    void hideLoading();
+
     /** Keys whose control the plug-ins give in onGetControl. */
     String getPageId();
 

@@ -149,6 +149,7 @@ public class Runner {
                 ((ListShowParameter) parentParameter).setBillFormId(parent.getString("form"));
             }
             FormView parentView = parentList ? new ListView(parentParameter) : new FormView(parentParameter);
+            parentView.setPageId(parent.getString("pageId"));
             parentView.getModel().setDataEntity(Store.fromJson(parentView.getModel().getDataEntityType(),
                     parent.getJSONObject("data") == null ? new JSONObject() : parent.getJSONObject("data")));
             view.setParentView(parentView);
@@ -186,6 +187,8 @@ public class Runner {
             ((ListView) view).hyperlink(action.getString("hyperlink"), row);
         } else if (action.containsKey("quickAddNew")) {
             view.quickAddNew(action.getString("quickAddNew"));
+        } else if (action.containsKey("f7") && action.containsKey("selectedRows")) {
+            view.f7Selected(action.getString("f7"), row, action.getJSONArray("selectedRows"));
         } else if (action.containsKey("f7")) {
             view.f7(action.getString("f7"), action.containsKey("row") ? row : -1);
         } else if (action.containsKey("selectRows")) {
@@ -199,7 +202,7 @@ public class Runner {
         } else if (action.containsKey("customEvent")) {
             view.customEvent(action.getString("customEvent"), action.getString("name"), action.getString("args"));
         } else if (action.containsKey("clientCallBack")) {
-            view.clientCallBack(action.getString("clientCallBack"));
+            view.clientCallBack(action.getString("clientCallBack"), action.getJSONObject("param"));
         } else if (action.containsKey("treeClick") || action.containsKey("treeDoubleClick")) {
             String key = action.containsKey("treeClick") ? action.getString("treeClick") : action.getString("treeDoubleClick");
             ((TreeView) view.getControl(key)).nodeClick(action.getString("parent"), action.getString("node"), action.containsKey("treeDoubleClick"));

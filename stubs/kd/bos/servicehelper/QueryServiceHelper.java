@@ -69,6 +69,10 @@ public class QueryServiceHelper {
         return result;
     }
 
+    public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        return query(entityName, selectFields, filters, orderBy);
+    }
+
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entityName, selectFields, filters);
         return rows.isEmpty() ? null : rows.get(0);
@@ -80,6 +84,19 @@ public class QueryServiceHelper {
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
         return new DataSet(query(entityName, selectFields, filters, orderBy));
+    }
+
+    /** At most top rows. */
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
+        DynamicObjectCollection rows = query(entityName, selectFields, filters, orderBy);
+        while (rows.size() > top) {
+            rows.remove(rows.size() - 1);
+        }
+        return new DataSet(rows);
+    }
+
+    public static boolean exists(String entityName, Object pk) {
+        return exists(entityName, new QFilter[] {new QFilter("id", "=", pk)});
     }
 
     /** The record once for each entry row the paths pass through, each copy holding only that row. */

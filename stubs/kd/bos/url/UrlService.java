@@ -10,6 +10,11 @@ public class UrlService {
         return System.getProperty("domain.contextUrl", "http://localhost:8080/ierp");
     }
 
+    /** The address of the tenant's platform: the one address of this machine's stand-in. */
+    public static String getDomainContextUrlByTenantCode(String tenantCode) {
+        return getDomainContextUrl();
+    }
+
     public static String getImageFullUrl(String path) {
         return getDomainContextUrl() + "/" + path.replaceFirst("^/+", "");
     }

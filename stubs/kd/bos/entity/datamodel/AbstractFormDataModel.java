@@ -207,6 +207,10 @@ public class AbstractFormDataModel implements IBillModel {
         getEntryEntity(entryKey).clear();
     }
 
+    public void deleteEntryRow(String entryKey, int row) {
+        getEntryEntity(entryKey).remove(row);
+    }
+
     /** The row of the entry that a person works on: the one whose cell was set last, else the first. */
     public int getEntryCurrentRowIndex(String entryKey) {
         return currentRows.getOrDefault(entryKey, 0);

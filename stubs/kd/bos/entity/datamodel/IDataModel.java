@@ -13,6 +13,11 @@ public interface IDataModel {
 
     MainEntityType getDataEntityType();
 
+    /** The head field of that name; null when the form has none. */
+    default kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String name) {
+        return getDataEntityType().getProperty(name);
+    }
+
     void beginInit();
 
     void endInit();
@@ -34,6 +39,8 @@ public interface IDataModel {
     DynamicObject getEntryRowEntity(String entryKey, int row);
 
     void deleteEntryData(String entryKey);
+
+    void deleteEntryRow(String entryKey, int row);
 
     int getEntryCurrentRowIndex(String entryKey);
 

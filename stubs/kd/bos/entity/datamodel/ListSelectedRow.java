@@ -1,10 +1,11 @@
-/* Stand-in for the host platform's selected list row: its primary key and, in a list of entry rows, the entry row's. */
+/* Stand-in for the host platform's selected list row: its primary key and, in a list of entry rows, the entry row's; its name. */
 package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
 
     private Object primaryKeyValue;
     private Object entryPrimaryKeyValue;
+    private String name;
 
     public ListSelectedRow() {
     }
@@ -28,5 +29,13 @@ public class ListSelectedRow {
 
     public void setPrimaryKeyValue(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }

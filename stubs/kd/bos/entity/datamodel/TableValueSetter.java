@@ -23,4 +23,8 @@ public class TableValueSetter {
     public List<Map<String, Object>> getRows() {
         return rows;
     }
+
+    public int getCount() {
+        return rows.size();
+    }
 }

@@ -1,17 +1,26 @@
-/* Stand-in for the host platform's designed control of a form's metadata: its id, key and name. */
+/* Stand-in for the host platform's designed control of a form's metadata: its id, key, name, colours, visibility and style. */
 package kd.bos.metadata.form;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.Control;
 
 public class ControlAp<T extends Control> {
 
-    private final String id;
-    private final String key;
+    private String id;
+    private String key;
     private LocaleString name;
+    private String foreColor;
+    private String backColor;
+    private String visible;
+    private Style style = new Style();
+
+    public ControlAp() {
+    }
 
     public ControlAp(String id, String key, LocaleString name) {
         this.id = id;
@@ -19,20 +28,64 @@ public class ControlAp<T extends Control> {
         this.name = name;
     }
 
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
     public String getKey() {
         return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public LocaleString getName() {
+        return name;
     }
 
     public void setName(LocaleString name) {
         this.name = name;
     }
 
-    /** The control's configuration as the client gets it. */
+    public String getForeColor() {
+        return foreColor;
+    }
+
+    public void setForeColor(String foreColor) {
+        this.foreColor = foreColor;
+    }
+
+    public String getBackColor() {
+        return backColor;
+    }
+
+    public void setBackColor(String backColor) {
+        this.backColor = backColor;
+    }
+
+    public String getVisible() {
+        return visible;
+    }
+
+    public void setVisible(String visible) {
+        this.visible = visible;
+    }
+
+    public Style getStyle() {
+        return style;
+    }
+
+    public void setStyle(Style style) {
+        this.style = style;
+    }
+
+    /** The control's configuration as the client gets it: its properties, and its controls for a container. */
     public Map<String, Object> createControl() {
-        Map<String, Object> control = new LinkedHashMap<>();
-        control.put("id", id);
-        control.put("key", key);
-        control.put("name", name);
-        return control;
+        return JSON.parseObject(JSON.toJSONString(this), Feature.OrderedField);
     }
 }

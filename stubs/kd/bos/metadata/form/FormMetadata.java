@@ -1,18 +1,22 @@
 /*
  * Stand-in for the host platform's designed form: its controls by id, from the "items" of the form's
  * metadata file, e.g. {"items": {"Zt8da1IbRs": {"key": "tabpageap", "name": "Content"}}}; an item
- * with a "gridLayout" (text) is a grid container.
+ * with a "gridLayout" (text) is a grid container; a panel template {"type": "FlexPanelAp", "items":
+ * [{"id": "..", "key": "..", "type": "LabelAp", "style": {"border": {"top": "1px_solid_#ddd"}}}]}.
  */
 package kd.bos.metadata.form;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.ext.metadata.form.container.GridContainerAp;
 import kd.bos.host.Metadata;
+import kd.bos.metadata.form.container.FlexPanelAp;
+import kd.bos.metadata.form.control.LabelAp;
 
 public class FormMetadata {
 
@@ -25,9 +29,7 @@ public class FormMetadata {
 
     public ControlAp<?> getItem(String id) {
         JSONObject item = items.getJSONObject(id);
-        return item == null ? null : item.containsKey("gridLayout")
-                ? new GridContainerAp(id, item.getString("key"), new LocaleString(item.getString("name")), item.getString("gridLayout"))
-                : new ControlAp<>(id, item.getString("key"), new LocaleString(item.getString("name")));
+        return item == null ? null : build(id, item);
     }
 
     /** Every designed control, in the order they are declared. */
@@ -35,5 +37,24 @@ public class FormMetadata {
         List<ControlAp<?>> controls = new ArrayList<>();
         items.keySet().forEach(id -> controls.add(getItem(id)));
         return controls;
+    }
+
+    /** A control of its "type" (FlexPanelAp with its "items", LabelAp, else a plain one), with its "style". */
+    private static ControlAp<?> build(String id, JSONObject item) {
+        if (item.containsKey("gridLayout")) {
+            return new GridContainerAp(id, item.getString("key"), new LocaleString(item.getString("name")), item.getString("gridLayout"));
+        }
+        ControlAp<?> control = "FlexPanelAp".equals(item.getString("type")) ? new FlexPanelAp()
+                : "LabelAp".equals(item.getString("type")) ? new LabelAp() : new ControlAp<>();
+        control.setId(id);
+        control.setKey(item.getString("key"));
+        control.setName(new LocaleString(item.getString("name")));
+        if (item.containsKey("style")) {
+            control.setStyle(item.getObject("style", Style.class));
+        }
+        for (Object child : control instanceof FlexPanelAp && item.containsKey("items") ? item.getJSONArray("items") : new JSONArray()) {
+            ((FlexPanelAp) control).getItems().add(build(((JSONObject) child).getString("id"), (JSONObject) child));
+        }
+        return control;
     }
 }

@@ -26,6 +26,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -92,6 +93,9 @@ import kd.bos.form.spread.event.ISpreadAction;
 import kd.bos.form.spread.event.SpreadEvent;
 import kd.bos.host.Metadata;
 import kd.bos.host.Store;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
@@ -113,6 +117,7 @@ public class FormView implements IFormView {
     private final JSONObject entryOperations;
     private final Map<Class<?>, Object> services = new HashMap<>();
     private IFormView parentView;
+    private String pageId;
     private boolean closed;
 
     public FormView(FormShowParameter parameter) {
@@ -259,6 +264,31 @@ public class FormView implements IFormView {
         record("f7", "formId", list.getFormId(), "rows", ids);
     }
 
+    /**
+     * Rows picked in a base data field's select list: the field of the row and of the rows after it
+     * (new ones where there are none) takes one each, then the after-select listeners hear it.
+     */
+    public void f7Selected(String key, int row, List<Object> picked) {
+        String entry = entryOf(key);
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (int i = 0; i < picked.size(); i++) {
+            DynamicProperty property = model.getDataEntityType().getProperty(entry == null ? key : entry);
+            DynamicObject record = Store.query(entry == null ? property.getRefEntity()
+                    : ((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType().getProperty(key).getRefEntity(),
+                    new QFilter[] {new QFilter("id", "=", picked.get(i))}).stream().findFirst().orElse(null);
+            ListSelectedRow selected = new ListSelectedRow(picked.get(i));
+            selected.setName(record == null ? null : record.getString("name"));
+            rows.add(selected);
+            while (entry != null && model.getEntryRowCount(entry) <= row + i) {
+                model.createNewEntryRow(entry);
+            }
+            model.setValue(key, picked.get(i), entry == null ? 0 : row + i);
+        }
+        BasedataEdit field = getControl(key);
+        AfterF7SelectEvent event = new AfterF7SelectEvent(field, rows, row);
+        field.getAfterF7SelectListeners().forEach(listener -> listener.afterF7Select(event));
+    }
+
     /** A base data field's quick add: its listeners prepare the new record's form, which is then shown. */
     public void quickAddNew(String key) {
         BasedataEdit field = getControl(key);
@@ -313,7 +343,12 @@ public class FormView implements IFormView {
     }
 
     public void clientCallBack(String name) {
-        fire(plugin -> plugin.clientCallBack(new ClientCallBackEvent(this, name)));
+        clientCallBack(name, null);
+    }
+
+    /** A client call-back comes back with what the client sends (may be null). */
+    public void clientCallBack(String name, Map<String, Object> param) {
+        fire(plugin -> plugin.clientCallBack(new ClientCallBackEvent(this, name, param)));
     }
 
     /** The host's confirming of an early-warning condition: each condition form's params and check. */
@@ -626,7 +661,25 @@ public class FormView implements IFormView {
     }
 
     public String getPageId() {
-        return parameter.getFormId() + "_" + Integer.toHexString(System.identityHashCode(this));
+        return pageId != null ? pageId : parameter.getFormId() + "_" + Integer.toHexString(System.identityHashCode(this));
+    }
+
+    /** Gives the view the page id a script names. */
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
+    }
+
+    /** Of the open views only the parent is known here. */
+    public IFormView getView(String pageId) {
+        return parentView != null && parentView.getPageId().equals(pageId) ? parentView : null;
+    }
+
+    public void showLoading(LocaleString text) {
+        record("loading", "text", text == null ? null : text.getLocaleValue());
+    }
+
+    public void hideLoading() {
+        record("loading", "text", null);
     }
 
     /** Fires beforeClosed; closes unless a plug-in cancels. */

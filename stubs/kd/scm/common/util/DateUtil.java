@@ -17,4 +17,9 @@ public class DateUtil {
         calendar.add(Calendar.YEAR, years);
         return calendar.getTime();
     }
+
+    public static String date2strByLocalDateTime(Date date, String pattern) {
+        return java.time.LocalDateTime.ofInstant(date.toInstant(), java.time.ZoneId.systemDefault())
+                .format(java.time.format.DateTimeFormatter.ofPattern(pattern));
+    }
 }

@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scm.pbd.business.card.model.PbdCardComp;
+import kd.scm.pbd.business.card.model.PbdCardOptionData;
 import kd.scm.pbd.business.card.model.PbdCardOptionItem;
 import kd.scm.pbd.business.card.model.PbdCardParseInput;
 import kd.scm.pbd.business.card.model.PbdCardTpl;
@@ -107,5 +108,16 @@ public class PbdCardModelBuilder {
 
     public static String cardParseInput2Json(PbdCardParseInput cardParseInput) {
         return JSON.toJSONString(cardParseInput);
+    }
+
+    /** The stored card components of the ids as previews: their cards show their templates' examples. */
+    public static List<PbdCardComp> getCardCompsForPreview(List<Long> cardCompIds) {
+        List<PbdCardComp> cardComps = getCardComps(cardCompIds);
+        cardComps.forEach(cardComp -> cardComp.setPreview(true));
+        return cardComps;
+    }
+
+    public static String cardOptionDataToJson(PbdCardOptionData cardOptionData) {
+        return JSON.toJSONString(cardOptionData);
     }
 }

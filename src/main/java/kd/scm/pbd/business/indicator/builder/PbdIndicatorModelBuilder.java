@@ -86,6 +86,12 @@ public class PbdIndicatorModelBuilder {
         return indicators;
     }
 
+    /** The indicator of a stored id; null when there is none. */
+    public PbdIndicator getIndicatorById(Long indicatorId) {
+        List<PbdIndicator> indicators = getIndicatorsByIds(java.util.Collections.singletonList(indicatorId));
+        return indicators.isEmpty() ? null : indicators.get(0);
+    }
+
     public String indicator2Json(PbdIndicator indicator) {
         return JSON.toJSONString(indicator);
     }

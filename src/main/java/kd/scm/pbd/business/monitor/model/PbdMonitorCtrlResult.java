@@ -2,13 +2,14 @@ package kd.scm.pbd.business.monitor.model;
 
 /**
  * The control result of monitoring one record: the monitor result (pbd_monitor_result) it comes
- * from, whether it controls the operation, and the message shown.
+ * from, the operation monitored, whether it controls that operation, and the message shown.
  */
 public class PbdMonitorCtrlResult {
 
     private long resultId;
     private boolean ctrl;
     private String content;
+    private String operation;
 
     public long getResultId() {
         return resultId;
@@ -32,5 +33,13 @@ public class PbdMonitorCtrlResult {
 
     public void setContent(String content) {
         this.content = content;
+    }
+
+    public String getOperation() {
+        return operation;
+    }
+
+    public void setOperation(String operation) {
+        this.operation = operation;
     }
 }

@@ -1,9 +1,14 @@
 package kd.scm.pbd.business.monitor.util;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
@@ -14,18 +19,24 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.formula.FormulaEngine;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.pbd.business.card.model.PbdCardDetailIndicatorInfo;
 import kd.scm.pbd.business.indicator.builder.PbdIndicatorModelBuilder;
 import kd.scm.pbd.business.indicator.model.PbdDim;
 import kd.scm.pbd.business.indicator.model.PbdDimEntry;
 import kd.scm.pbd.business.monitor.model.PbdCheckItem;
+import kd.scm.pbd.business.monitor.model.PbdCheckItemDisplayInfo;
 import kd.scm.pbd.business.monitor.model.PbdCheckItemIndicator;
 import kd.scm.pbd.business.monitor.model.PbdCheckItemTypeEnum;
+import kd.scm.pbd.business.monitor.model.PbdCheckResultDetailDisplayInfo;
 import kd.scm.pbd.business.monitor.model.PbdCheckRule;
 import kd.scm.pbd.business.monitor.model.PbdMonitorCtrlResult;
 
 /**
  * Monitor helpers: the fields of a business object that a check item needs, the field of a form
- * that holds a dimension's value, and the monitor result's detail.
+ * that holds a dimension's value, the monitor result's detail, the main indicators of a check
+ * item's result, and the stored control results of records.
  */
 public class PbdMonitorUtil {
 
@@ -82,5 +93,31 @@ public class PbdMonitorUtil {
         parameter.setCustomParam("monitorResultId", ctrlResult.getResultId());
         parameter.getOpenStyle().setShowType(ShowType.Drawer);
         view.showForm(parameter);
+    }
+
+    /** The main indicators of the check item's details by indicator id: name and level; null without a check item. */
+    public static Map<Long, PbdCardDetailIndicatorInfo> buildIndicatorMap(PbdCheckItemDisplayInfo checkItemDisplayInfo) {
+        if (checkItemDisplayInfo == null) {
+            return null;
+        }
+        Map<Long, PbdCardDetailIndicatorInfo> indicatorMap = new HashMap<>();
+        for (PbdCheckResultDetailDisplayInfo detail : checkItemDisplayInfo.getCheckResultDetailDisplayInfoList()) {
+            indicatorMap.put(detail.getIndicatorId(),
+                    new PbdCardDetailIndicatorInfo(detail.getIndicatorName(), detail.getIndicatorLevelName(), detail.getIndicatorLevelColor()));
+        }
+        return indicatorMap;
+    }
+
+    /** The control results of the newest monitor results of the target records, by target id as text. */
+    public static Map<Object, PbdMonitorCtrlResult> getCtrlResultByTargetIds(List<String> targetIds) {
+        Map<Object, PbdMonitorCtrlResult> ctrlResults = new HashMap<>();
+        List<Long> ids = targetIds.stream().map(Long::valueOf).collect(Collectors.toList());
+        for (DynamicObject result : QueryServiceHelper.query("pbd_monitor_result", "targetid,ctrlresult_tag",
+                new QFilter[] {new QFilter("targetid", "in", ids)}, "createtime")) {
+            if (StringUtils.isNotBlank(result.getString("ctrlresult_tag"))) {
+                ctrlResults.put(result.getString("targetid"), SerializationUtils.fromJsonString(result.getString("ctrlresult_tag"), PbdMonitorCtrlResult.class));
+            }
+        }
+        return ctrlResults;
     }
 }

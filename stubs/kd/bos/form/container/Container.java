@@ -1,0 +1,20 @@
+/* Stand-in for the host platform's container: controls added to it and deleted from it at run time are recorded on its view. */
+package kd.bos.form.container;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.form.control.Control;
+import kd.bos.mvc.form.FormView;
+
+public class Container extends Control {
+
+    public void addControls(List<Map<String, Object>> controls) {
+        ((FormView) getView()).record("addControls", "key", getKey(), "controls", controls);
+    }
+
+    public void deleteControls(String... keys) {
+        ((FormView) getView()).record("deleteControls", "key", getKey(), "keys", Arrays.asList(keys));
+    }
+}
