@@ -4,7 +4,7 @@
  * there, e.g. {"fields": {"done": "boolean", "supplier": "basedata:bd_supplier"},
  * "entries": {"entryentity": {"qty": "decimal"}}}, with "kind" "bill" or "basedata" for a bill's or
  * base data's type, "mainorg:<entity>" for a main-organisation field, "mulbasedata:<entity>" for
- * several base data records (rows of "fbasedataid"), "picture" for a picture's address, "combo" for a drop-down, an object for an entry's sub-entry, and display
+ * several base data records (rows of "fbasedataid"), "picture" for a picture's address, "combo" for a drop-down, "attachment" for attachments, an object for an entry's sub-entry, and display
  * names by key under "names"; any other name gets a type that takes each property as a value is first set. The
  * operations of an entity are declared there too, as "operations": {"save": "Save"} (key and name).
  */
@@ -23,6 +23,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.AttachmentProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
@@ -102,7 +103,7 @@ public class EntityMetadataCache {
             };
             DynamicProperty property = kind.startsWith("mainorg:") ? new MainOrgProp(field, ref)
                     : "picture".equals(kind) ? new PictureProp(field) : "boolean".equals(kind) ? new BooleanProp(field)
-                    : "combo".equals(kind) ? new ComboProp(field)
+                    : "combo".equals(kind) ? new ComboProp(field) : "attachment".equals(kind) ? new AttachmentProp(field)
                     : ref != null ? new BasedataProp(field, ref) : "text".equals(kind) ? new TextProp(field) : new DynamicProperty(field, valueType, ref);
             if (names.containsKey(field)) {
                 property.setDisplayName(new LocaleString(names.getString(field)));

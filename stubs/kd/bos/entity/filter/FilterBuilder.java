@@ -36,6 +36,10 @@ public class FilterBuilder {
         return new String[]{String.join(" AND ", scripts), String.join(" AND ", texts)};
     }
 
+    /** Builds the filter; here getQFilter builds it from the rows each time. */
+    public void buildFilter() {
+    }
+
     /** The rows as one query filter: between takes two values, in all of them, the others the first. */
     public QFilter getQFilter() {
         QFilter result = null;

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's event before a form closes, which a plug-in may cancel. */
+/* Stand-in for the host platform's event before a form closes, which a plug-in may cancel, or close without checking for changed data. */
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -6,6 +6,7 @@ import java.util.EventObject;
 public class BeforeClosedEvent extends EventObject {
 
     private boolean cancel;
+    private boolean checkDataChange = true;
 
     public BeforeClosedEvent(Object source) {
         super(source);
@@ -17,5 +18,13 @@ public class BeforeClosedEvent extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    public boolean isCheckDataChange() {
+        return checkDataChange;
+    }
+
+    public void setCheckDataChange(boolean checkDataChange) {
+        this.checkDataChange = checkDataChange;
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's designed control of a form's metadata: its id, key, name, colours, visibility and style. */
+/* Stand-in for the host platform's designed control of a form's metadata: its id, key, name, colours, visibility, style and the id of its parent. */
 package kd.bos.metadata.form;
 
 import java.util.Map;
@@ -18,6 +18,7 @@ public class ControlAp<T extends Control> {
     private String backColor;
     private String visible;
     private Style style = new Style();
+    private String parentId;
 
     public ControlAp() {
     }
@@ -34,6 +35,14 @@ public class ControlAp<T extends Control> {
 
     public void setId(String id) {
         this.id = id;
+    }
+
+    public String getParentId() {
+        return parentId;
+    }
+
+    public void setParentId(String parentId) {
+        this.parentId = parentId;
     }
 
     public String getKey() {

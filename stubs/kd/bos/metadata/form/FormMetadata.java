@@ -2,7 +2,9 @@
  * Stand-in for the host platform's designed form: its controls by id, from the "items" of the form's
  * metadata file, e.g. {"items": {"Zt8da1IbRs": {"key": "tabpageap", "name": "Content"}}}; an item
  * with a "gridLayout" (text) is a grid container; a panel template {"type": "FlexPanelAp", "items":
- * [{"id": "..", "key": "..", "type": "LabelAp", "style": {"border": {"top": "1px_solid_#ddd"}}}]}.
+ * [{"id": "..", "key": "..", "type": "LabelAp", "style": {"border": {"top": "1px_solid_#ddd"}}}]}; the
+ * layout types TabAp, TabPageAp, FieldAp, EntryAp, EntryFieldAp and AttachmentPanelAp, and an item's
+ * "parent", the id of the item holding it.
  */
 package kd.bos.metadata.form;
 
@@ -16,6 +18,12 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.ext.metadata.form.container.GridContainerAp;
 import kd.bos.host.Metadata;
 import kd.bos.metadata.form.container.FlexPanelAp;
+import kd.bos.metadata.form.container.TabAp;
+import kd.bos.metadata.form.container.TabPageAp;
+import kd.bos.metadata.form.control.AttachmentPanelAp;
+import kd.bos.metadata.form.control.EntryAp;
+import kd.bos.metadata.form.control.EntryFieldAp;
+import kd.bos.metadata.form.control.FieldAp;
 import kd.bos.metadata.form.control.LabelAp;
 
 public class FormMetadata {
@@ -39,13 +47,23 @@ public class FormMetadata {
         return controls;
     }
 
-    /** A control of its "type" (FlexPanelAp with its "items", LabelAp, else a plain one), with its "style". */
+    /** A control of its "type" (FlexPanelAp with its "items", LabelAp, the layout types, else a plain one), with its "style". */
     private static ControlAp<?> build(String id, JSONObject item) {
         if (item.containsKey("gridLayout")) {
             return new GridContainerAp(id, item.getString("key"), new LocaleString(item.getString("name")), item.getString("gridLayout"));
         }
-        ControlAp<?> control = "FlexPanelAp".equals(item.getString("type")) ? new FlexPanelAp()
-                : "LabelAp".equals(item.getString("type")) ? new LabelAp() : new ControlAp<>();
+        ControlAp<?> control = switch (String.valueOf(item.getString("type"))) {
+            case "FlexPanelAp" -> new FlexPanelAp();
+            case "LabelAp" -> new LabelAp();
+            case "TabAp" -> new TabAp();
+            case "TabPageAp" -> new TabPageAp();
+            case "FieldAp" -> new FieldAp();
+            case "EntryAp" -> new EntryAp();
+            case "EntryFieldAp" -> new EntryFieldAp();
+            case "AttachmentPanelAp" -> new AttachmentPanelAp();
+            default -> new ControlAp<>();
+        };
+        control.setParentId(item.getString("parent"));
         control.setId(id);
         control.setKey(item.getString("key"));
         control.setName(new LocaleString(item.getString("name")));

@@ -691,7 +691,7 @@ public class FormView implements IFormView {
         fire(plugin -> plugin.beforeClosed(before));
         if (!before.isCancel()) {
             closed = true;
-            record("close");
+            record("close", "checkDataChange", before.isCheckDataChange());
         }
     }
 }

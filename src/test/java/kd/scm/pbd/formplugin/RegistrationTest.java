@@ -193,4 +193,46 @@ class RegistrationTest extends ScriptTest {
         assertEquals("请先输入“所属单据”。", record(result, 1, "notification").getString("text"));
         assertNull(record(result, 1, "showForm"));
     }
+
+    private static final String PAGE_CONFIG = """
+            {"form": "%s", "plugins": ["kd.scm.pbd.formplugin.edit.PbdSupplierPageConfigPlugin"], "kind": "bill", "status": "EDIT", "pkId": 1, "params": %s,
+             "store": {"adm_supplierreg": [{"id": 1, "isforeign": %s, "issuerfiid": "%s"}], "adm_questions": [{"id": 1, "questionsconfig": 30}],
+                       "srm_issuerfi": [{"id": 8, "regtpl": 30}], "srm_qualificationtype": [{"id": 4}],
+                       "bos_appparameter": [{"id": 1, "app": "srm", "key": "supplierversion", "value": "true"}],
+                       "pbd_supplierregconfig": [{"id": 30, "type": "adm_supplierreg", "versionstatus": "A", "enable": "1",
+                          "filter_tag": "{\\"filterRow\\": [{\\"fieldName\\": \\"isforeign\\", \\"compareType\\": \\"=\\", \\"value\\": [{\\"value\\": true}]}]}"}],
+                       "pbd_questionconfig": [{"id": 30, "entryentity": [{"qualificationtype": 4, "attdescribe": "Licence", "mustprovide": true}], "tabentry": [
+                          {"tabno": "tabbase", "tabenable": true, "fieldentry": [{"fieldno": "name", "visible": true, "lock": true, "mustinput": true},
+                                                                                 {"fieldno": "licence", "visible": true, "mustinput": true}]},
+                          {"tabno": "tabbank", "tabenable": false, "fieldentry": [{"fieldno": "attachmentpanelap", "visible": true}]}]}]},
+             "actions": [{"close": true}]}""";
+
+    @Test
+    void supplierRegistrationTakesTheTemplateWhoseConditionItMeets() {
+        JSONObject result = run(String.format(PAGE_CONFIG, "adm_supplierreg", "{}", true, ""));
+        assertEquals("name", record(result, 0, "mustInput").getString("key"));
+        assertEquals(1, records(result, 0, "mustInput").size());
+        assertFalse(record(result, 0, "enable").getBooleanValue("value"));
+        List<JSONObject> visible = records(result, 0, "visible");
+        assertEquals("{\"type\":\"visible\",\"keys\":[\"tabbank\"],\"value\":false}", visible.get(visible.size() - 2).toString());
+        assertEquals("[\"societycreditcode\",\"regcapital\",\"attachmentpanelap\"]", visible.get(visible.size() - 1).getString("keys"));
+        assertTrue(record(result, 1, "close").getBooleanValue("checkDataChange"));
+        assertTrue(records(run(String.format(PAGE_CONFIG, "adm_supplierreg", "{}", false, "")), 0, "visible").isEmpty());
+        assertEquals(6, records(run(String.format(PAGE_CONFIG, "adm_supplierreg", "{}", false, "8")), 0, "visible").size());
+    }
+
+    @Test
+    void questionnairesTakeTheirConfigAndItsPreviewShowsAttachmentsReadOnly() {
+        JSONObject result = run(String.format(PAGE_CONFIG, "adm_questions", "{}", true, ""));
+        assertEquals("name", record(result, 0, "mustInput").getString("key"));
+        assertNull(record(result, 0, "updateView"));
+        result = run(String.format(PAGE_CONFIG, "adm_questions", "{\"preview\": true, \"configid\": 30}", true, ""));
+        JSONObject attachment = result.getJSONObject("data").getJSONArray("attachentry").getJSONObject(0);
+        assertEquals("Licence", attachment.getString("attdescribe"));
+        assertEquals(4L, attachment.getLongValue("qualificationtype"));
+        assertEquals("attachentry", record(result, 0, "updateView").getString("key"));
+        List<JSONObject> visible = records(result, 0, "visible");
+        assertEquals("[\"bar_save\",\"bar_submit\",\"bar_unsubmit\",\"bar_audit\"]", visible.get(visible.size() - 1).getString("keys"));
+        assertFalse(record(result, 1, "close").getBooleanValue("checkDataChange"));
+    }
 }

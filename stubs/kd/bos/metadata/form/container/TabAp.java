@@ -1,0 +1,8 @@
+/* Stand-in for the host platform's designed control of a tab. */
+package kd.bos.metadata.form.container;
+
+import kd.bos.form.control.Control;
+import kd.bos.metadata.form.ControlAp;
+
+public class TabAp extends ControlAp<Control> {
+}
