@@ -31,6 +31,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
@@ -300,12 +301,19 @@ public class FormView implements IFormView {
         showForm(parameter);
     }
 
-    /** The entry that declares a field, or null for a head field. */
+    /** The entry (or sub-entry) that declares a field, or null for a head field. */
     private String entryOf(String field) {
-        for (IDataEntityProperty property : model.getDataEntityType().getProperties()) {
-            if (property instanceof DynamicCollectionProperty
-                    && ((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType().getProperty(field) != null) {
-                return property.getName();
+        return entryOf(model.getDataEntityType(), field);
+    }
+
+    private static String entryOf(DynamicObjectType type, String field) {
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof DynamicCollectionProperty) {
+                DynamicObjectType itemType = ((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType();
+                String subEntry = entryOf(itemType, field);
+                if (itemType.getProperty(field) != null || subEntry != null) {
+                    return itemType.getProperty(field) != null ? property.getName() : subEntry;
+                }
             }
         }
         return null;

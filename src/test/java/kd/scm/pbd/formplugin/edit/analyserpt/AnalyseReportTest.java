@@ -8,7 +8,11 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.ScriptTest;
+import kd.sdk.scm.pbd.analyse.PbdAnalyseQueryContext;
+import kd.sdk.scm.pbd.analyse.PbdQueryConfig;
+import kd.sdk.scm.pbd.analyse.filter.AbstractPbdQueryFilter;
 
 /** The analysis report configuration and the analysis report page. */
 class AnalyseReportTest extends ScriptTest {
@@ -28,5 +32,83 @@ class AnalyseReportTest extends ScriptTest {
         List<JSONObject> dims = data.getJSONArray("filterdimmapentry").toJavaList(JSONObject.class);
         assertEquals(List.of("id", "startdate", "enddate", "supplier"), dims.stream().map(dim -> dim.getString("propertykey")).toList());
         assertEquals("Start date", dims.get(1).getString("propertyname"));
+    }
+
+    /** Indicators 501 (with sub-indicator 502) and 503 of type 2; card component 301 binds 501. */
+    private static final String STORE = """
+            "bos_entitymeta": [{"id": 11, "number": "pur_analyse_rpt", "name": "Purchase analysis"}],
+            "bos_formmeta": [{"id": 7, "number": "pbd_card_echarts"}], "pbd_cardtpl": [{"id": 201, "number": "T1", "card": 7}],
+            "bos_entityobject": [{"id": 31, "number": "pur_rptorder"}], "bd_supplier": [{"id": 61, "number": "S1"}],
+            "pbd_indicator": [{"id": 501, "number": "I1", "indicatortype": "1", "bizobject": 31, "entryentity": [{"subindicator": 502}]},
+              {"id": 502, "number": "I2", "indicatortype": "1", "bizobject": 31}, {"id": 503, "number": "I3", "indicatortype": "2"}],
+            "pbd_cardcomp": [{"id": 301, "number": "C1", "cardtpl": 201, "cardoptionbindvalue_tag":
+              "{\\"series\\": {\\"optionItemKey\\": \\"series\\", \\"optionalType\\": \\"2\\", \\"optionalConfig\\": {\\"formId\\": \\"pbd_indicator_databind\\"}, \\"bindValue\\": \\"[501]\\"}}"}]""";
+
+    @Test
+    void configTemplateClearedEmptiesNumberAndName() {
+        JSONObject result = run("{" + CONFIG + ", \"status\": \"ADDNEW\", \"store\": {" + STORE + """
+                }, "actions": [{"set": "analysetpl", "value": 11}, {"set": "analysetpl", "value": null}]}""");
+        assertEquals("", result.getJSONObject("data").getString("number"));
+        assertEquals(3, result.getJSONObject("data").getJSONArray("entryentity").size());
+    }
+
+    @Test
+    void configCustomFilterClassMustExtendTheSdkFilter() {
+        JSONObject result = run("{" + CONFIG + ", \"status\": \"ADDNEW\", \"params\": {\"entityId\": \"pur_analyse_rpt\"}, \"store\": {" + STORE + """
+                }, "actions": [{"set": "filtertype", "value": "4", "row": 1}, {"set": "filterclass", "value": "java.lang.String", "row": 1}, {"set": "filterclass", "value": "no.SuchFilter", "row": 1},
+                  {"set": "filterclass", "value": "kd.scm.pbd.formplugin.edit.analyserpt.AnalyseReportTest$SupplierFilter", "row": 1}]}""");
+        assertEquals("自定义过滤类型必须继承类AbstractPbdQueryFilter。", record(result, 2, "notification").getString("text"));
+        assertEquals("未找到自定义类。", record(result, 3, "notification").getString("text"));
+        assertEquals(null, record(result, 4, "notification"));
+        assertEquals(AnalyseReportTest.SupplierFilter.class.getName(),
+                result.getJSONObject("data").getJSONArray("filterdimmapentry").getJSONObject(1).getString("filterclass"));
+    }
+
+    /** A custom filter: the supplier dimension is never reset. */
+    public static class SupplierFilter extends AbstractPbdQueryFilter {
+        @Override
+        public void resetPbdAnalyseQuery(PbdAnalyseQueryContext context, PbdQueryConfig config, IDataModel model) {
+        }
+    }
+
+    /** A stored config of pur_analyse_rpt: cards a (component 301) and c, date range and supplier dimensions. */
+    private static final String STORED_CONFIG = """
+            , "pbd_analyse_config": [{"id": 1, "number": "pur_analyse_rpt", "analysetpl": 11, "enable": "1",
+              "entryentity": [{"cardkd": "card_c", "cardnumber": 2}, {"cardkd": "card_a", "cardnumber": 1, "cardcomp": 301}, {"cardkd": "card_x", "cardnumber": 3}],
+              "filterdimmapentry": [{"propertykey": "startdate", "filtertype": "2", "subentryentity": [{"indicator": 501, "field": "billdate"}]},
+                {"propertykey": "enddate", "filtertype": "3", "subentryentity": [{"indicator": 501, "field": "billdate"}]},
+                {"propertykey": "supplier", "filtertype": "1", "subentryentity": [{"indicator": 502, "field": "supplier"}]},
+                {"propertykey": "gone"}]}]""";
+
+    @Test
+    void configLoadAdjustsCardsAndDimsToTheTemplate() {
+        JSONObject result = run("{" + CONFIG + ", \"status\": \"EDIT\", \"pkId\": 1, \"store\": {" + STORE + STORED_CONFIG + "}}");
+        assertEquals("分析报告模板已被调整，请调整后保存。", record(result, 0, "notification").getString("text"));
+        JSONObject data = result.getJSONObject("data");
+        List<JSONObject> cards = data.getJSONArray("entryentity").toJavaList(JSONObject.class);
+        assertEquals(List.of("card_a:1", "card_b:2", "card_c:3"), cards.stream().map(card -> card.getString("cardkd") + ":" + card.getInteger("cardnumber")).toList());
+        List<JSONObject> dims = data.getJSONArray("filterdimmapentry").toJavaList(JSONObject.class);
+        assertEquals(List.of("startdate", "enddate", "supplier", "id"), dims.stream().map(dim -> dim.getString("propertykey")).toList());
+    }
+
+    @Test
+    void configFieldPickerOpensBusinessObjectFieldsAndTakesTheChoice() {
+        JSONObject result = run("{" + CONFIG + ", \"status\": \"EDIT\", \"pkId\": 1, \"store\": {" + STORE + STORED_CONFIG + """
+                }, "actions": [{"rowClick": "filterdimmapentry", "row": 2}, {"rowClick": "subentryentity", "row": 0}, {"click": "field"},
+                  {"closed": "fieldcallback", "returnData": {"id": "supplier.number", "text": "Supplier.Number"}}]}""");
+        JSONObject shown = record(result, 3, "showForm");
+        assertEquals("ide_fieldselect", shown.getString("formId"));
+        assertEquals("pur_rptorder", shown.getJSONObject("params").getString("formId"));
+        assertEquals(true, shown.getJSONObject("params").getString("treenodes").contains("billdate"));
+        JSONObject detail = result.getJSONObject("data").getJSONArray("filterdimmapentry").getJSONObject(2).getJSONArray("subentryentity").getJSONObject(0);
+        assertEquals("supplier.number", detail.getString("field"));
+        assertEquals("subentryentity", record(result, 4, "updateView").getString("key"));
+    }
+
+    @Test
+    void configIndicatorListOffersTheCardsIndicatorsAndTheirSubIndicators() {
+        JSONObject result = run("{" + CONFIG + ", \"status\": \"EDIT\", \"pkId\": 1, \"store\": {" + STORE + STORED_CONFIG + """
+                }, "actions": [{"rowClick": "filterdimmapentry", "row": 0}, {"rowClick": "subentryentity", "row": 0}, {"f7": "indicator", "row": 0}]}""");
+        assertEquals(List.of(501L, 502L), record(result, 3, "f7").getJSONArray("rows").toJavaList(Long.class));
     }
 }
