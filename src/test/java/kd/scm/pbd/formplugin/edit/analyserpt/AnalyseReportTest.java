@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.datamodel.IDataModel;
@@ -110,5 +111,45 @@ class AnalyseReportTest extends ScriptTest {
         JSONObject result = run("{" + CONFIG + ", \"status\": \"EDIT\", \"pkId\": 1, \"store\": {" + STORE + STORED_CONFIG + """
                 }, "actions": [{"rowClick": "filterdimmapentry", "row": 0}, {"rowClick": "subentryentity", "row": 0}, {"f7": "indicator", "row": 0}]}""");
         assertEquals(List.of(501L, 502L), record(result, 3, "f7").getJSONArray("rows").toJavaList(Long.class));
+    }
+
+    private static final String PAGE = "\"form\": \"pur_analyse_rpt\", \"plugins\": [\"kd.scm.pbd.formplugin.edit.analyserpt.PbdAnalyseTemplateEdit\"]";
+
+    @Test
+    void pageDatesDefaultToTheLastYearAndOpeningQueriesTheCards() {
+        JSONObject result = run("{" + PAGE + ", \"store\": {" + STORE + STORED_CONFIG + "}, \"data\": {\"supplier\": 61}}");
+        JSONObject data = result.getJSONObject("data");
+        int year = Integer.parseInt(data.getString("enddate").substring(0, 4));
+        assertEquals((year - 1) + data.getString("enddate").substring(4), data.getString("startdate"));
+        JSONObject card = record(result, 0, "showForm");
+        assertEquals("pbd_card_echarts", card.getString("formId"));
+        assertEquals("gridcontainerap", card.getString("targetKey"));
+        assertEquals(1, records(result, 0, "showForm").size());
+        JSONObject input = JSON.parseObject(card.getJSONObject("params").getString("cardParseInput"));
+        JSONObject indicator = input.getJSONArray("indicatorList").getJSONObject(0);
+        List<JSONObject> rows = JSON.parseObject(indicator.getString("filterCondition")).getJSONArray("filterRow").toJavaList(JSONObject.class);
+        assertEquals(List.of("billdate >=", "billdate <="), rows.stream().map(row -> row.getString("fieldName") + " " + row.getString("compareType")).toList());
+        String subFilter = indicator.getJSONArray("subIndicators").getJSONObject(0).getString("filterCondition");
+        assertEquals("supplier", JSON.parseObject(subFilter).getJSONArray("filterRow").getJSONObject(0).getString("fieldName"));
+    }
+
+    @Test
+    void pageQueryStopsWithoutConfigOrWithStartAfterEnd() {
+        JSONObject result = run("{" + PAGE + ", \"store\": {" + STORE + "}}");
+        assertEquals("未找到可用的分析模板配置信息。", record(result, 0, "notification").getString("text"));
+        result = run("{" + PAGE + ", \"store\": {" + STORE + STORED_CONFIG + """
+                }, "actions": [{"set": "startdate", "value": "2030-01-01"}, {"operate": "query"}]}""");
+        assertEquals("“Start date”不能大于“End date”。", record(result, 2, "notification").getString("text"));
+        assertEquals(null, record(result, 2, "showForm"));
+    }
+
+    @Test
+    void pageResetClearsTheFilterDimensionsButACustomFiltersOwn() {
+        String store = STORED_CONFIG.replace("\"filtertype\": \"1\"", "\"filtertype\": \"4\", \"filterclass\": \"" + SupplierFilter.class.getName() + "\"");
+        JSONObject result = run("{" + PAGE + ", \"store\": {" + STORE + store + "}, \"data\": {\"supplier\": 61}, \"actions\": [{\"operate\": \"reset\"}]}");
+        JSONObject data = result.getJSONObject("data");
+        assertEquals(null, data.get("startdate"));
+        assertEquals(null, data.get("enddate"));
+        assertEquals(61, data.getIntValue("supplier"));
     }
 }
