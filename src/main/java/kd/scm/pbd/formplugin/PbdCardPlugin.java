@@ -13,7 +13,8 @@ import kd.scm.pbd.business.card.model.PbdCardParseInput;
 
 /**
  * Base of the card forms: once the form's data is bound the card shows its content (showCard).
- * The card component it shows comes as JSON in the "cardComp" param; the subclasses read a given
+ * The card component it shows comes as JSON in the "cardComp" param, its indicators as narrowed by
+ * an analysis report in the "cardParseInput" param when given; the subclasses read a given
  * "cardOption" themselves.
  */
 public abstract class PbdCardPlugin extends AbstractFormPlugin {
@@ -32,7 +33,8 @@ public abstract class PbdCardPlugin extends AbstractFormPlugin {
         if (StringUtils.isBlank(cardComp)) {
             return null;
         }
-        PbdCardParseInput cardParseInput = new PbdCardParseInput();
+        String givenInput = (String) getView().getFormShowParameter().getCustomParam("cardParseInput");
+        PbdCardParseInput cardParseInput = StringUtils.isBlank(givenInput) ? new PbdCardParseInput() : JSON.parseObject(givenInput, PbdCardParseInput.class);
         cardParseInput.setOutputOption(true);
         cardParseInput.setOutputChartData(true);
         return PbdCardUtil.parseCardComp(JSON.parseObject(cardComp, PbdCardComp.class), cardParseInput);

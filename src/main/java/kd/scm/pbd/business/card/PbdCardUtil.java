@@ -72,7 +72,7 @@ public class PbdCardUtil {
 
     /**
      * The option data of a card component: the indicators bound to it (their ids per bound item, in
-     * series order) and its bound dimensions; with chart data, each indicator computed over the
+     * series order; the input's indicators when it gives them) and its bound dimensions; with chart data, each indicator computed over the
      * bound dimensions (by its formula; none without one) and the values of the first of them; with option, the template's option with
      * the bound values in place (an indicator item gives its values per dimension value, or one
      * total per indicator without a dimension; a dimension item gives the dimension values).
@@ -91,7 +91,8 @@ public class PbdCardUtil {
                 }
             }
         });
-        cardOptionData.setIndicatorList(PbdIndicatorModelBuilder.create().getIndicatorsByIds(new ArrayList<>(indicatorIds)));
+        cardOptionData.setIndicatorList(cardParseInput.getIndicatorList() != null ? cardParseInput.getIndicatorList()
+                : PbdIndicatorModelBuilder.create().getIndicatorsByIds(new ArrayList<>(indicatorIds)));
         Map<Long, List<Map<String, Object>>> results = cardParseInput.isOutputChartData() ? new LinkedHashMap<>() : null;
         if (results != null) {
             String dimNumber = cardOptionData.getIndicatorDimEntryList().isEmpty() ? null : cardOptionData.getIndicatorDimEntryList().get(0).getDim().getNumber();

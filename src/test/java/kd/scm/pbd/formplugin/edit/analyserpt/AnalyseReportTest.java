@@ -35,12 +35,14 @@ class AnalyseReportTest extends ScriptTest {
         assertEquals("Start date", dims.get(1).getString("propertyname"));
     }
 
-    /** Indicators 501 (with sub-indicator 502) and 503 of type 2; card component 301 binds 501. */
+    /** Orders 901 to 903; indicators 501 (their sum, with sub-indicator 502) and 503 of type 2; card component 301 binds 501. */
     private static final String STORE = """
             "bos_entitymeta": [{"id": 11, "number": "pur_analyse_rpt", "name": "Purchase analysis"}],
             "bos_formmeta": [{"id": 7, "number": "pbd_card_echarts"}], "pbd_cardtpl": [{"id": 201, "number": "T1", "card": 7}],
             "bos_entityobject": [{"id": 31, "number": "pur_rptorder"}], "bd_supplier": [{"id": 61, "number": "S1"}],
-            "pbd_indicator": [{"id": 501, "number": "I1", "indicatortype": "1", "bizobject": 31, "entryentity": [{"subindicator": 502}]},
+            "pur_rptorder": [{"id": 901, "billdate": "2020-01-10", "amount": 5}, {"id": 902, "billdate": "2020-06-10", "amount": 7},
+              {"id": 903, "billdate": "2021-01-10", "amount": 11}],
+            "pbd_indicator": [{"id": 501, "number": "I1", "indicatortype": "1", "bizobject": 31, "calformula_tag": "{\\"expression\\": \\"sum(amount)\\"}", "entryentity": [{"subindicator": 502}]},
               {"id": 502, "number": "I2", "indicatortype": "1", "bizobject": 31}, {"id": 503, "number": "I3", "indicatortype": "2"}],
             "pbd_cardcomp": [{"id": 301, "number": "C1", "cardtpl": 201, "cardoptionbindvalue_tag":
               "{\\"series\\": {\\"optionItemKey\\": \\"series\\", \\"optionalType\\": \\"2\\", \\"optionalConfig\\": {\\"formId\\": \\"pbd_indicator_databind\\"}, \\"bindValue\\": \\"[501]\\"}}"}]""";
@@ -151,5 +153,19 @@ class AnalyseReportTest extends ScriptTest {
         assertEquals(null, data.get("startdate"));
         assertEquals(null, data.get("enddate"));
         assertEquals(61, data.getIntValue("supplier"));
+    }
+
+    @Test
+    void pageCardComputesItsIndicatorWithinThePageDates() {
+        JSONObject result = run("{" + PAGE + ", \"store\": {" + STORE + STORED_CONFIG + """
+                }, "actions": [{"set": "startdate", "value": "2020-01-01"}, {"set": "enddate", "value": "2020-12-31"}, {"operate": "query"}]}""");
+        JSONObject params = record(result, 3, "showForm").getJSONObject("params");
+        JSONObject card = new JSONObject(true);
+        card.put("form", "pbd_card_echarts");
+        card.put("plugins", List.of("kd.scm.pbd.formplugin.PbdCardEchartsPlugin"));
+        card.put("params", params);
+        card.put("store", JSON.parseObject("{" + STORE + "}"));
+        JSONObject option = record(run(card.toJSONString()), 0, "fieldProperty").getJSONObject("value");
+        assertEquals(12, option.getJSONArray("series").getIntValue(0));
     }
 }
