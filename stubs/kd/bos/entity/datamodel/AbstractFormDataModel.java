@@ -109,10 +109,12 @@ public class AbstractFormDataModel implements IBillModel {
             value = Store.convert(property.getPropertyType(), value);
         }
         Object old = owner.get(name);
-        dataChanged |= !Objects.equals(old, value);
+        boolean same = Objects.equals(old, value) || old instanceof DynamicObject && value instanceof DynamicObject
+                && Objects.equals(((DynamicObject) old).getPkValue(), ((DynamicObject) value).getPkValue());
+        dataChanged |= !same;
         if (init) {
             owner.set(name, value);
-        } else if (!Objects.equals(old, value)) {
+        } else if (!same) {
             owner.set(name, value);
             listener.accept(new PropertyChangedArgs(owner.getDataEntityType().getProperty(name),
                     new ChangeData[]{new ChangeData(row, owner, old, value)}));

@@ -1,4 +1,7 @@
-/* Stand-in for the host platform's container: controls added to it and deleted from it at run time are recorded on its view. */
+/*
+ * Stand-in for the host platform's container: controls added to it and deleted from it at run time
+ * are recorded on its view; the plug-ins give the added ones (keys at any depth) in onGetControl.
+ */
 package kd.bos.form.container;
 
 import java.util.Arrays;
@@ -12,6 +15,17 @@ public class Container extends Control {
 
     public void addControls(List<Map<String, Object>> controls) {
         ((FormView) getView()).record("addControls", "key", getKey(), "controls", controls);
+        register(controls);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void register(List<Map<String, Object>> controls) {
+        for (Map<String, Object> control : controls) {
+            getView().addCustomControls((String) control.get("key"));
+            if (control.get("items") instanceof List) {
+                register((List<Map<String, Object>>) control.get("items"));
+            }
+        }
     }
 
     public void deleteControls(String... keys) {

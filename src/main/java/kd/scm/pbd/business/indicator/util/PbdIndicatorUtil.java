@@ -154,7 +154,7 @@ public class PbdIndicatorUtil {
                 FilterCondition condition = SerializationUtils.fromJsonString(indicator.getFilterCondition(), FilterCondition.class);
                 filter = new FilterBuilder(EntityMetadataCache.getDataEntityType(formId), condition).getQFilter();
             }
-            for (PbdIndicatorDimEntry dimEntry : indicatorDimEntryList) {
+            for (PbdIndicatorDimEntry dimEntry : indicatorDimEntryList == null ? new ArrayList<PbdIndicatorDimEntry>() : indicatorDimEntryList) {
                 for (PbdDimEntry mapping : dimEntry.getValue() == null ? new ArrayList<PbdDimEntry>() : dimEntry.getDim().getDimEntryList()) {
                     if (StringUtils.equals(formId, mapping.getFormId())) {
                         QFilter dimFilter = new QFilter(mapping.getMappingField(), "=", dimEntry.getValue());
