@@ -26,7 +26,7 @@ import kd.bos.host.Store;
 
 public class AbstractFormDataModel implements IBillModel {
 
-    private final MainEntityType type;
+    private MainEntityType type;
     private DynamicObject dataEntity;
     private final Consumer<PropertyChangedArgs> listener;
     private boolean init;
@@ -42,6 +42,12 @@ public class AbstractFormDataModel implements IBillModel {
 
     public MainEntityType getDataEntityType() {
         return type;
+    }
+
+    /** The type a plug-in gave in getEntityType; new data is of it. */
+    public void setDataEntityType(MainEntityType type) {
+        this.type = type;
+        this.dataEntity = new DynamicObject(type);
     }
 
     public void createNewData() {

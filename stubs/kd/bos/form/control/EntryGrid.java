@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's entry grid: the rows a person selected, the row and field in focus, the
+ * Stand-in for the host platform's entry grid: its column controls, the rows a person selected, the row and field in focus, the
  * row click listeners, and the packaging of its rows for the client: each row's cell of each operation column (metadata
  * "operationColumns": {"column": ["operation key", ...]}) goes through the package listeners, and the
  * items left visible are recorded ("operationColumn": key, row, visible).
@@ -26,6 +26,12 @@ public class EntryGrid extends Control {
     private int focusRow = -1;
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
+    private final List<Control> items = new ArrayList<>();
+
+    /** The controls of its columns. */
+    public List<Control> getItems() {
+        return items;
+    }
 
     public int[] getSelectRows() {
         return selectRows;

@@ -6,10 +6,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.form.control.Control;
 import kd.bos.mvc.form.FormView;
 
-public class ComboEdit extends Control {
+public class ComboEdit extends FieldEdit {
 
     public void setComboItems(List<ComboItem> comboItems) {
         List<Map<String, Object>> items = new ArrayList<>();

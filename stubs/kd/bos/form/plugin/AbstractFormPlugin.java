@@ -10,6 +10,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -22,6 +23,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -63,6 +65,9 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
         }
     }
 
+    public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+    }
+
     public void initialize() {
     }
 
@@ -73,6 +78,9 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void createNewData(BizDataEventArgs e) {
+    }
+
+    public void getEntityType(GetEntityTypeEventArgs e) {
     }
 
     public void afterCreateNewData(EventObject e) {

@@ -2,7 +2,10 @@
  * Part of the stand-in host: the view of a form. It creates nothing by itself: the runner hands it
  * the plug-ins named for the form, and it fires the platform's events on them in the platform's
  * order. What a person would see is recorded, in order, as records of a type and its values.
- * The control of a custom control key is asked of the plug-ins (onGetControl) each time it is got.
+ * The control of a custom control key is asked of the plug-ins (onGetControl) each time it is got;
+ * so are the controls the plug-ins build at run time (loadCustomControlMetas), whose configuration
+ * is recorded. A plug-in may give the form's data another entity type (getEntityType). The controls
+ * a plug-in puts in a container before binding are recorded ("container": key, items).
  * Services: the client proxy records each field property set and control method called (a
  * spreadsheet also runs it), and a plug-in may add its own (a spreadsheet's event handler). The
  * entry operations that the form's metadata names ("entryOperations": {"key": "newentry|insertentry|
@@ -37,8 +40,10 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.ShowType;
+import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.field.BasedataEdit;
@@ -80,6 +85,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -166,11 +172,37 @@ public class FormView implements IFormView {
 
     /** The opening's events after preOpenForm; tests that begin behind a licence check start here. */
     public void afterPreOpen(JSONObject data) {
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
+        fire(plugin -> plugin.loadCustomControlMetas(metas));
+        metas.getItems().forEach(meta -> {
+            record("controlMetadata", "key", meta.get("key"), "config", meta);
+            addCustomControlKeys(meta);
+        });
         fire(AbstractFormPlugin::initialize);
         fire(plugin -> plugin.registerListener(new EventObject(this)));
+        GetEntityTypeEventArgs entityType = new GetEntityTypeEventArgs(model.getDataEntityType());
+        fire(plugin -> plugin.getEntityType(entityType));
+        if (entityType.getNewEntityType() != null) {
+            model.setDataEntityType(entityType.getNewEntityType());
+        }
         loadData(data);
         fire(plugin -> plugin.beforeBindData(new EventObject(this)));
+        controls.forEach((key, control) -> {
+            if (control instanceof Container && !((Container) control).getItems().isEmpty()) {
+                List<String> items = new ArrayList<>();
+                ((Container) control).getItems().forEach(item -> items.add(item.getKey() + ":" + item.getClass().getSimpleName()));
+                record("container", "key", key, "items", items);
+            }
+        });
         fire(plugin -> plugin.afterBindData(new EventObject(this)));
+    }
+
+    /** A control built at run time: it and its controls are asked of the plug-ins. */
+    private void addCustomControlKeys(Map<?, ?> meta) {
+        customControls.add(String.valueOf(meta.get("key")));
+        if (meta.get("items") instanceof List) {
+            ((List<?>) meta.get("items")).forEach(item -> addCustomControlKeys((Map<?, ?>) item));
+        }
     }
 
     /** Creates the form's new data (createNewData, then afterCreateNewData). */

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's dynamic entity type. Declared properties come from the form's
  * metadata file; a type with none declared takes each property as a value is first set. Its
- * display name is its name when the metadata gives none.
+ * display name is its name when the metadata gives none. Properties removed from its property list
+ * leave the type; a clone has a list of its own.
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
@@ -15,10 +16,10 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements Cloneable {
 
-    private final String name;
-    private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
+    private String name;
+    private Map<String, DynamicProperty> properties = new LinkedHashMap<>();
     private LocaleString displayName;
 
     public DynamicObjectType(String name) {
@@ -30,6 +31,10 @@ public class DynamicObjectType {
         return name;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public LocaleString getDisplayName() {
         return displayName == null ? new LocaleString(name) : displayName;
     }
@@ -39,7 +44,7 @@ public class DynamicObjectType {
     }
 
     public DataEntityPropertyCollection getProperties() {
-        DataEntityPropertyCollection result = new DataEntityPropertyCollection();
+        DataEntityPropertyCollection result = new DataEntityPropertyCollection(property -> properties.remove(property.getName()));
         result.addAll(properties.values());
         return result;
     }
@@ -52,6 +57,18 @@ public class DynamicObjectType {
         property.setParent(this);
         property.setOrdinal(properties.containsKey(property.getName()) ? properties.get(property.getName()).getOrdinal() : properties.size());
         properties.put(property.getName(), property);
+    }
+
+    public void registerCollectionProperty(DynamicCollectionProperty property) {
+        addProperty(property);
+    }
+
+    /** A copy with a list of properties of its own. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        DynamicObjectType copy = (DynamicObjectType) super.clone();
+        copy.properties = new LinkedHashMap<>(properties);
+        return copy;
     }
 
     /** Declares a property for a value set under a name that the type does not hold yet. */

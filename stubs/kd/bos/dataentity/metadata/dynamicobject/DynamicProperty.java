@@ -13,7 +13,7 @@ import kd.bos.dataentity.metadata.ISimpleProperty;
 
 public class DynamicProperty implements ISimpleProperty {
 
-    private final String name;
+    private String name;
     private final Class<?> propertyType;
     private final String refEntity;
     private DynamicObjectType parent;
@@ -28,6 +28,10 @@ public class DynamicProperty implements ISimpleProperty {
 
     public String getName() {
         return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     /** The index of the property in its type. */
