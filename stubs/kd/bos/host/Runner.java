@@ -133,13 +133,7 @@ public class Runner {
             case "list" -> new ListView(parameter);
             default -> new FormView(parameter);
         };
-        for (Object plugin : script.getJSONArray("plugins")) {
-            try {
-                view.addPlugin((AbstractFormPlugin) Class.forName(plugin.toString()).getConstructor().newInstance());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalArgumentException("plug-in " + plugin, e);
-            }
-        }
+        addPlugins(view, script.getJSONArray("plugins"));
         JSONObject parent = script.getJSONObject("parent");
         if (parent != null) {
             boolean parentList = "list".equals(parent.getString("kind"));
@@ -152,15 +146,28 @@ public class Runner {
             parentView.setPageId(parent.getString("pageId"));
             parentView.getModel().setDataEntity(Store.fromJson(parentView.getModel().getDataEntityType(),
                     parent.getJSONObject("data") == null ? new JSONObject() : parent.getJSONObject("data")));
+            addPlugins(parentView, parent.getJSONArray("plugins"));
             view.setParentView(parentView);
         }
         return view;
+    }
+
+    private static void addPlugins(FormView view, JSONArray plugins) {
+        for (Object plugin : plugins == null ? new JSONArray() : plugins) {
+            try {
+                view.addPlugin((AbstractFormPlugin) Class.forName(plugin.toString()).getConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("plug-in " + plugin, e);
+            }
+        }
     }
 
     private static void act(FormView view, JSONObject action) {
         int row = action.getIntValue("row");
         if (action.containsKey("set")) {
             view.getModel().setValue(action.getString("set"), action.get("value"), row);
+        } else if (action.containsKey("deleteRow")) {
+            view.deleteRow(action.getString("deleteRow"), row);
         } else if (action.containsKey("newRow")) {
             view.getModel().createNewEntryRow(action.getString("newRow"));
         } else if (action.containsKey("filterGrid")) {

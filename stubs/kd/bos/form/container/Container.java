@@ -1,9 +1,11 @@
 /*
- * Stand-in for the host platform's container: controls added to it and deleted from it at run time
- * are recorded on its view; the plug-ins give the added ones (keys at any depth) in onGetControl.
+ * Stand-in for the host platform's container: its controls; controls added to it and deleted from
+ * it at run time are recorded on its view; the plug-ins give the added ones (keys at any depth) in
+ * onGetControl.
  */
 package kd.bos.form.container;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -12,6 +14,13 @@ import kd.bos.form.control.Control;
 import kd.bos.mvc.form.FormView;
 
 public class Container extends Control {
+
+    private final List<Control> items = new ArrayList<>();
+
+    /** The controls put in it at run time, bound with the form's data. */
+    public List<Control> getItems() {
+        return items;
+    }
 
     public void addControls(List<Map<String, Object>> controls) {
         ((FormView) getView()).record("addControls", "key", getKey(), "controls", controls);

@@ -93,6 +93,14 @@ public class ControlAp<T extends Control> {
         this.style = style;
     }
 
+    /** The control that stands for it at run time: a plain control of its key. */
+    @SuppressWarnings("unchecked")
+    public T buildRuntimeControl() {
+        Control control = new Control();
+        control.setKey(key);
+        return (T) control;
+    }
+
     /** The control's configuration as the client gets it: its properties, and its controls for a container. */
     public Map<String, Object> createControl() {
         return JSON.parseObject(JSON.toJSONString(this), Feature.OrderedField);

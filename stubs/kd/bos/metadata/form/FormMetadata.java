@@ -17,6 +17,10 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.ext.metadata.form.container.GridContainerAp;
 import kd.bos.host.Metadata;
+import kd.bos.metadata.entity.commonfield.ComboField;
+import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.metadata.entity.commonfield.LargeTextField;
+import kd.bos.metadata.entity.commonfield.TextField;
 import kd.bos.metadata.form.container.FlexPanelAp;
 import kd.bos.metadata.form.container.TabAp;
 import kd.bos.metadata.form.container.TabPageAp;
@@ -47,7 +51,10 @@ public class FormMetadata {
         return controls;
     }
 
-    /** A control of its "type" (FlexPanelAp with its "items", LabelAp, the layout types, else a plain one), with its "style". */
+    /**
+     * A control of its "type" (FlexPanelAp or EntryAp with its "items", LabelAp, the layout types; FieldAp or
+     * EntryFieldAp with a "field" (TextField, ComboField or LargeTextField), else a plain one), with its "style".
+     */
     private static ControlAp<?> build(String id, JSONObject item) {
         if (item.containsKey("gridLayout")) {
             return new GridContainerAp(id, item.getString("key"), new LocaleString(item.getString("name")), item.getString("gridLayout"));
@@ -70,8 +77,22 @@ public class FormMetadata {
         if (item.containsKey("style")) {
             control.setStyle(item.getObject("style", Style.class));
         }
-        for (Object child : control instanceof FlexPanelAp && item.containsKey("items") ? item.getJSONArray("items") : new JSONArray()) {
-            ((FlexPanelAp) control).getItems().add(build(((JSONObject) child).getString("id"), (JSONObject) child));
+        if (item.containsKey("field")) {
+            String kind = item.getString("field");
+            Field<?> field = "ComboField".equals(kind) ? new ComboField() : "LargeTextField".equals(kind) ? new LargeTextField() : new TextField();
+            field.setId(id);
+            field.setKey(control.getKey());
+            field.setName(control.getName());
+            if (control instanceof FieldAp) {
+                ((FieldAp) control).setField(field);
+            } else {
+                ((EntryFieldAp) control).setField(field);
+            }
+        }
+        List<ControlAp<?>> children = control instanceof FlexPanelAp ? ((FlexPanelAp) control).getItems()
+                : control instanceof EntryAp ? ((EntryAp) control).getItems() : new ArrayList<>();
+        for (Object child : item.containsKey("items") ? item.getJSONArray("items") : new JSONArray()) {
+            children.add(build(((JSONObject) child).getString("id"), (JSONObject) child));
         }
         return control;
     }

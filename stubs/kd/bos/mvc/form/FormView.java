@@ -351,6 +351,13 @@ public class FormView implements IFormView {
         return null;
     }
 
+    /** A person deletes a row of an entry: afterDeleteRow follows. */
+    public void deleteRow(String entryKey, int row) {
+        model.getEntryEntity(entryKey).remove(row);
+        model.renumber(entryKey);
+        fire(plugin -> plugin.afterDeleteRow(new AfterDeleteRowEventArgs(entryKey, new int[]{row})));
+    }
+
     public void selectRows(String key, int... rows) {
         ((EntryGrid) getControl(key)).selectRows(rows);
     }
