@@ -204,7 +204,7 @@ class CardPluginsTest extends ScriptTest {
                  "params": {"checkItemId": 3},
                  "store": {"bos_formmeta": [{"id": 7, "number": "pbd_card_echarts"}],
                    "pbd_indicator": [{"id": 11, "number": "I1", "name": "Spend"}, {"id": 12, "number": "I2", "name": "Count"}],
-                   "pbd_check_item": [{"id": 3, "number": "C1"}], "pbd_checkitem": [{"id": 3, "number": "C1", "entryentity": [{"indicator": 11}]}],
+                   "pbd_check_item": [{"id": 3, "number": "C1", "entryentity": [{"indicator": 11}]}],
                    "pbd_cardtpl": [{"id": 1, "number": "T1", "card": 7, "exampletpl_tag": "{}", "entryentity": [
                       {"id": 1, "optionitemkey": "indicators", "optionaltype": "2", "optionalconfig": "{\\"optionItemKeyAlias\\":\\"indicators\\",\\"optionItemName\\":\\"Indicators\\",\\"formId\\":\\"pbd_indicator_databind\\",\\"mustInput\\":true}"},
                       {"id": 2, "optionitemkey": "type", "optionaltype": "3", "defaultvalue": "bar", "optionalconfig": "{\\"optionItemKeyAlias\\":\\"type\\",\\"optionItemName\\":\\"Type\\"}"}]}]},
@@ -244,7 +244,7 @@ class CardPluginsTest extends ScriptTest {
                 {"form": "pbd_indicator_databind", "plugins": ["kd.scm.pbd.formplugin.PbdIndicatorDatabindPlugin"],
                  "store": {"pbd_dim": [{"id": 21, "number": "supplier", "name": "Supplier"}],
                    "pbd_indicator": [{"id": 11, "number": "I1", "name": "Spend", "dimentry": [{"indicatordim": 21}]}, {"id": 12, "number": "I2", "name": "Count", "dimentry": [{"indicatordim": 21}]}, {"id": 13, "number": "I3", "name": "Late", "dimentry": [{"indicatordim": 21}]}, {"id": 14, "number": "I4", "name": "Other"}],
-                   "pbd_checkitem": [{"id": 3, "number": "C1", "entryentity": [{"indicator": 12}, {"indicator": 13}, {"indicator": 14}]}]},
+                   "pbd_check_item": [{"id": 3, "number": "C1", "entryentity": [{"indicator": 12}, {"indicator": 13}, {"indicator": 14}]}]},
                  "params": {"desc": "old", "largeTextValue": "[11,12]", "fieldKey": "indicators", "paramCheckItemId": 3,
                    "CardOptionItemsWithValue": "{\\"indicators\\": {\\"optionItemKey\\": \\"indicators\\", \\"optionalType\\": \\"2\\", \\"optionalConfig\\": {\\"optionItemKeyAlias\\": \\"indicators\\", \\"formId\\": \\"pbd_indicator_databind\\", \\"multiSelect\\": true}}, \\"dims\\": {\\"optionItemKey\\": \\"dims\\", \\"optionalType\\": \\"2\\", \\"optionalConfig\\": {\\"optionItemKeyAlias\\": \\"dims\\", \\"formId\\": \\"pbd_dim_databind\\"}, \\"bindValue\\": \\"[{\\\\\\"dim\\\\\\": {\\\\\\"id\\\\\\": 21, \\\\\\"number\\\\\\": \\\\\\"supplier\\\\\\"}}]\\"}}"},
                  "actions": [{"f7": "indicator", "row": 0}, {"operate": "ok"}]}""");
@@ -262,7 +262,7 @@ class CardPluginsTest extends ScriptTest {
                  "store": {"bos_entityobject": [{"id": 5, "number": "pur_order"}],
                    "pbd_dim": [{"id": 21, "number": "supplier", "name": "Supplier", "type": "1", "entryentity": [{"mappingentity": 5, "mappingfield": "supplier"}]}, {"id": 22, "number": "org", "name": "Org"}, {"id": 23, "number": "month", "name": "Month"}],
                    "pbd_indicator": [{"id": 11, "number": "I1", "name": "Spend", "dimentry": [{"indicatordim": 21}, {"indicatordim": 22}]}],
-                   "pbd_checkitem": [{"id": 3, "number": "C1", "entryentity": [{"indicator": 11}]}]},
+                   "pbd_check_item": [{"id": 3, "number": "C1", "entryentity": [{"indicator": 11}]}]},
                  "params": {"largeTextValue": "[{\\"dim\\": {\\"id\\": 21}, \\"dimFilters\\": [{\\"name\\": \\"Big\\", \\"value\\": \\"B\\"}]}]", "paramCheckItemId": 3},
                  "actions": [{"f7": "indicatordim", "row": 0}, {"selectRows": "dimentry", "rows": [0]}, {"click": "dimfilters"}, {"operate": "ok"}]}""");
         assertEquals("Big;", result.getJSONObject("data").getJSONArray("dimentry").getJSONObject(0).getString("dimfilters"));

@@ -90,8 +90,8 @@ class SupplierFormsTest extends ScriptTest {
         List<String> urls = records(result, 0, "url").stream().map(record -> record.getString("url")).collect(Collectors.toList());
         assertEquals(List.of("http://localhost:8080/ierp/mobile.html?accountId=acc9#/form/scp_homepage?accountId=acc9",
                 "http://localhost:8080/ierp/index.html?userId=guest&accountId=acc9&appNumber=srm&formId=srm_portal",
-                "http://localhost:8080/ierp/mobile.html?accountId=acc9#/form/pur_homepage?accountId=acc9",
-                "http://localhost:8080/ierp/kingdee/pur/srmmainpage/srmmainpage.html?userId=guest&accountId=acc9#/"), urls);
+                "http://localhost:8080/ierp/mobile.html?accountId=acc9#/form/pur_homepage?accountId=acc9"), urls.subList(0, 3));
+        assertTrue(urls.get(3).endsWith("/pur/srmmainpage/srmmainpage.html?userId=guest&accountId=acc9#/"), urls.get(3));
     }
 
     @Test

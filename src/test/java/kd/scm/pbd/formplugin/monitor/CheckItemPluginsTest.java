@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.ScriptTest;
 
-/** Check items (pbd_checkitem) on orders (pm_order) by supplier, with their check run, and their list. */
+/** Check items (pbd_check_item) on orders (pm_order) by supplier, with their check run, and their list. */
 class CheckItemPluginsTest extends ScriptTest {
 
     static final String STORE = """
@@ -49,7 +49,7 @@ class CheckItemPluginsTest extends ScriptTest {
             + amountOver(40) + "}]";
 
     private static JSONObject checkItem(String params, String data, String actions) {
-        return run("{\"form\": \"pbd_checkitem\", \"plugins\": [\"kd.scm.pbd.formplugin.edit.PbdCheckItemEdit\"], \"kind\": \"base\","
+        return run("{\"form\": \"pbd_check_item\", \"plugins\": [\"kd.scm.pbd.formplugin.edit.PbdCheckItemEdit\"], \"kind\": \"base\","
                 + " \"status\": \"ADDNEW\"," + STORE + ", \"params\": {" + params + "}, \"data\": {" + data + "}, \"actions\": [" + actions + "]}");
     }
 
@@ -195,7 +195,7 @@ class CheckItemPluginsTest extends ScriptTest {
 
     @Test
     void checkItemListOpensOnlyWithAFeatureLicence() {
-        JSONObject result = run("{\"form\": \"pbd_checkitem\", \"plugins\": [\"kd.scm.pbd.formplugin.list.PbdCheckItemList\"], \"kind\": \"list\","
+        JSONObject result = run("{\"form\": \"pbd_check_item\", \"plugins\": [\"kd.scm.pbd.formplugin.list.PbdCheckItemList\"], \"kind\": \"list\","
                 + " \"app\": \"src\"}");
         assertFalse(result.getBooleanValue("opened"));
         assertTrue(record(result, 0, "cancelled").getString("message").contains("0DUM2+6E41IA"));

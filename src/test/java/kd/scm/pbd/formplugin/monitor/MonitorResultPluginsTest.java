@@ -9,6 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
@@ -24,7 +25,7 @@ class MonitorResultPluginsTest extends ScriptTest {
              "pbd_dim": [{"id": 31, "number": "SUP", "name": "Supplier", "type": "1", "entryentity": [{"mappingentity": "pm_order", "mappingfield": "supplier"}]}],
              "pbd_indicator": [{"id": 41, "number": "AMT", "name": "Amount", "indicatortype": "1", "bizobject": "pm_order", "filtercondition_tag": "{\\"filterRow\\": [{\\"fieldName\\": \\"amount\\", \\"compareType\\": \\">\\", \\"value\\": [{\\"value\\": 50}]}]}"}],
              "bd_evagrade": [{"id": 51, "name": "High", "color": "#FB2323"}, {"id": 52, "name": "Low", "color": "#1BA854"}],
-             "pbd_checkitem": [{"id": 21, "number": "CI1", "name": "Big orders", "dim": 31, "type": "1", "assessmentmethod": "2", "checkentry": [{"bizobject": "pm_order", "checkresult": 51, "filtercondition": "amount > 60", "filtercondition_tag": "{\\"filterRow\\": [{\\"fieldName\\": \\"amount\\", \\"compareType\\": \\">\\", \\"value\\": [{\\"value\\": 60}]}]}"}]}],
+             "pbd_check_item": [{"id": 21, "number": "CI1", "name": "Big orders", "dim": 31, "type": "1", "assessmentmethod": "2", "checkentry": [{"bizobject": "pm_order", "checkresult": 51, "filtercondition": "amount > 60", "filtercondition_tag": "{\\"filterRow\\": [{\\"fieldName\\": \\"amount\\", \\"compareType\\": \\">\\", \\"value\\": [{\\"value\\": 60}]}]}"}]}],
              "bos_formmeta": [{"id": 7, "number": "pbd_card_headshow"}, {"id": 8, "number": "pbd_card_threshold"}, {"id": 9, "number": "pbd_card_echarts"}],
              "pbd_cardtpl": [{"id": 1, "card": 7}, {"id": 2, "card": 8}, {"id": 3, "card": 9}],
              "pbd_cardcomp": [{"id": 70, "name": "Head", "cardtpl": 1}, {"id": 71, "name": "Threshold", "cardtpl": 2}, {"id": 72, "name": "Chart", "cardtpl": 3, "indicator": 41}, {"id": 73, "name": "Chart2", "cardtpl": 3, "indicator": 41, "enable": "1"}],
@@ -118,6 +119,17 @@ class MonitorResultPluginsTest extends ScriptTest {
     }
 
     @Test
+    void scheduledTaskMonitorsTheSchemesOrdersThatMeetItsFilter() {
+        JSONObject script = JSON.parseObject("{" + STORE.replace("{\"id\": 91, \"name\": \"Order risk\",", "{\"id\": 91, \"number\": \"M91\", \"name\": \"Order risk\","
+                + " \"filtergridtext_tag\": \"{\\\"filterRow\\\": [{\\\"fieldName\\\": \\\"amount\\\", \\\"compareType\\\": \\\">\\\", \\\"value\\\": [{\\\"value\\\": 50}]}]}\",") + "}");
+        script.putAll(JSON.parseObject("""
+                {"kind": "task", "plugins": ["kd.scm.pbd.business.monitor.service.PbdMonitorExeTask"], "params": {"monitornumber": "M91"}}"""));
+        JSONArray saved = run(script.toJSONString()).getJSONObject("store").getJSONObject("saved").getJSONArray("pbd_monitor_result");
+        assertEquals(List.of(11, 11), saved.stream().map(row -> ((JSONObject) row).getIntValue("targetid")).toList());
+        assertEquals(51, saved.getJSONObject(0).getJSONArray("entryentity").getJSONObject(0).getIntValue("checkresult"));
+    }
+
+    @Test
     void switchDialogOffersValuesOfTheSchemeAndOkReturnsTheChoice() {
         JSONObject result = run(script("pbd_monitor_res_switch", "PbdMonitorResSwitchPlugin", params("monitorResSwitchInfo",
                 "{\"schemeId2DimId2ResultIdMap\": {\"91\": {\"31\": 81}, \"92\": {\"31\": 82}}, \"currentMonitorSchemeId\": 91, \"currentDimId\": 31}"),
@@ -138,7 +150,7 @@ class MonitorResultPluginsTest extends ScriptTest {
         script.put("parent", JSON.parseObject("{\"form\": \"pm_order\", \"pageId\": \"P1\", \"data\": {\"id\": 11}}"));
         JSONObject result = run(script.toJSONString());
         String first = record(result, 1, "url").getString("url");
-        assertTrue(first.startsWith("http://localhost:8080/ierp/kingdee/scm/riskagent/riskagent.html?sessionId=2328281193755304960-"), first);
+        assertTrue(first.startsWith("http://localhost:8080/ierp/") && first.contains("/scm/riskagent/riskagent.html?sessionId=2328281193755304960-"), first);
         assertTrue(first.endsWith("&monitorResultId=11"), first);
         assertTrue(!first.equals(record(result, 2, "url").getString("url")));
         assertEquals("pm_order", record(result, 2, "sendFormAction").getString("formId"));

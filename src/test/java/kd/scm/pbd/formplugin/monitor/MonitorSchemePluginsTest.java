@@ -18,7 +18,7 @@ import kd.bos.host.ScriptTest;
 class MonitorSchemePluginsTest extends ScriptTest {
 
     private static final String STORE = CheckItemPluginsTest.STORE.substring(0, CheckItemPluginsTest.STORE.length() - 1) + """
-            , "pbd_checkitem": [{"id": 71, "dim": 31, "risklevelscore": 0, "assessmentmethod": "2"}, {"id": 72, "dim": 31, "risklevelscore": 61, "assessmentmethod": "2"},
+            , "pbd_check_item": [{"id": 71, "dim": 31, "risklevelscore": 0, "assessmentmethod": "2"}, {"id": 72, "dim": 31, "risklevelscore": 61, "assessmentmethod": "2"},
                                 {"id": 73, "dim": 32, "risklevelscore": 0, "assessmentmethod": "2"}, {"id": 74, "dim": 31, "risklevelscore": 61, "assessmentmethod": "1"}],
              "pbd_cardcomp": [{"id": 81, "checkitem": 71}, {"id": 82, "checkitem": 71}, {"id": 83, "checkitem": 72}],
              "pbd_billregister": [{"id": 91, "billentity": "pm_order"}], "pbd_scheme": [{"id": 92, "billentity": 91}],

@@ -26,7 +26,7 @@ import kd.scm.pbd.business.monitor.util.PbdMonitorUtil;
 class PbdCheckServiceTest {
 
     private static final String CHECK_ITEMS = """
-            "pbd_checkitem": [
+            "pbd_check_item": [
              {"id": 71, "name": "Supplier amount", "type": "2", "assessmentmethod": "2", "dim": 31, "entryentity": [{"indicator": 41}],
               "checkentry": [{"bizobject": "pm_order", "checkresult": 51, "filtercondition_tag": %s},
                              {"bizobject": "pm_order", "checkresult": 52, "filtercondition_tag": %s}]},

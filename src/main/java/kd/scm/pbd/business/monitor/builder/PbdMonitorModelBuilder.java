@@ -30,19 +30,19 @@ import kd.scm.pbd.business.monitor.model.PbdMonitorResDisplayModel;
 import kd.scm.pbd.business.monitor.model.PbdMonitorResSwitchInfo;
 
 /**
- * Builds the monitor model from stored data: check items from pbd_checkitem data, and the display
+ * Builds the monitor model from stored data: check items from pbd_check_item data, and the display
  * model of a monitor result from pbd_monitor_result with its scheme, check items and risk levels
  * (bd_evagrade, whose "color" is the level's colour).
  */
 public class PbdMonitorModelBuilder {
 
-    /** The check item of a stored pbd_checkitem id; null when there is none. */
+    /** The check item of a stored pbd_check_item id; null when there is none. */
     public static PbdCheckItem getCheckItemById(Long checkItemId) {
-        DynamicObject checkItemDyn = checkItemId == null ? null : BusinessDataServiceHelper.loadSingle(checkItemId, "pbd_checkitem");
+        DynamicObject checkItemDyn = checkItemId == null ? null : BusinessDataServiceHelper.loadSingle(checkItemId, "pbd_check_item");
         return checkItemDyn == null ? null : getCheckItemByDyn(checkItemDyn);
     }
 
-    /** The check item of pbd_checkitem data: its head, indicator rows with their score standards, and check rules. */
+    /** The check item of pbd_check_item data: its head, indicator rows with their score standards, and check rules. */
     public static PbdCheckItem getCheckItemByDyn(DynamicObject checkItemDyn) {
         PbdCheckItem checkItem = new PbdCheckItem();
         checkItem.setId(checkItemDyn.getLong("id"));

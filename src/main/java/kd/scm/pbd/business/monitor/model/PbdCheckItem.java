@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A check item (pbd_checkitem): its type and assessment method, its dimension and risk level score
+ * A check item (pbd_check_item): its type and assessment method, its dimension and risk level score
  * scheme, its indicators with their score standards, and its check rules.
  */
 public class PbdCheckItem {
