@@ -15,6 +15,7 @@ public class BillShowParameter extends FormShowParameter {
     }
 
     public void setCaption(String caption) {
+        super.setCaption(caption);
         setCustomParam("caption", caption);
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's show parameter of a list: the bill it lists, its app and its filters, single or multiple pick, the rows picked before and the ids it is linked to. */
+/* Stand-in for the host platform's show parameter of a list: the bill it lists, its app and its filters, the organisation whose rights it uses, single or multiple pick, the rows picked before and the ids it is linked to. */
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -11,6 +11,7 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private String appId;
     private boolean multiSelect;
+    private long useOrgId;
     private Object[] selectedRows = new Object[0];
     private final List<Object> linkQueryPkIds = new ArrayList<>();
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
@@ -29,6 +30,14 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setAppId(String appId) {
         this.appId = appId;
+    }
+
+    public long getUseOrgId() {
+        return useOrgId;
+    }
+
+    public void setUseOrgId(long useOrgId) {
+        this.useOrgId = useOrgId;
     }
 
     public boolean isMultiSelect() {

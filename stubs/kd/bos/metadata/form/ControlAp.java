@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's designed control of a form's metadata: its id, key, name, colours, visibility, style and the id of its parent. */
+/* Stand-in for the host platform's designed control of a form's metadata: its id, key, name, colours, visibility and lock (the states they hold in, e.g. "new,edit"), place among its siblings, style and the id of its parent. */
 package kd.bos.metadata.form;
 
 import java.util.Map;
@@ -17,6 +17,8 @@ public class ControlAp<T extends Control> {
     private String foreColor;
     private String backColor;
     private String visible;
+    private String lock;
+    private int index;
     private Style style = new Style();
     private String parentId;
 
@@ -83,6 +85,22 @@ public class ControlAp<T extends Control> {
 
     public void setVisible(String visible) {
         this.visible = visible;
+    }
+
+    public String getLock() {
+        return lock;
+    }
+
+    public void setLock(String lock) {
+        this.lock = lock;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
     }
 
     public Style getStyle() {

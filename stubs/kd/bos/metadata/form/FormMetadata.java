@@ -4,7 +4,9 @@
  * with a "gridLayout" (text) is a grid container; a panel template {"type": "FlexPanelAp", "items":
  * [{"id": "..", "key": "..", "type": "LabelAp", "style": {"border": {"top": "1px_solid_#ddd"}}}]}; the
  * layout types TabAp, TabPageAp, FieldAp, EntryAp, EntryFieldAp and AttachmentPanelAp, and an item's
- * "parent", the id of the item holding it.
+ * "parent", the id of the item holding it, its "index" among the items there, and its "visible" and
+ * "lock", the states it is visible or locked in (e.g. "init,new,edit,view,submit,audit"). A tab holds
+ * the items whose parent it is.
  */
 package kd.bos.metadata.form;
 
@@ -41,7 +43,15 @@ public class FormMetadata {
 
     public ControlAp<?> getItem(String id) {
         JSONObject item = items.getJSONObject(id);
-        return item == null ? null : build(id, item);
+        if (item == null) {
+            return null;
+        }
+        ControlAp<?> control = build(id, item);
+        if (control instanceof TabAp) {
+            items.keySet().stream().filter(child -> id.equals(items.getJSONObject(child).getString("parent")))
+                    .forEach(child -> ((TabAp) control).getItems().add(getItem(child)));
+        }
+        return control;
     }
 
     /** Every designed control, in the order they are declared. */
@@ -74,6 +84,9 @@ public class FormMetadata {
         control.setId(id);
         control.setKey(item.getString("key"));
         control.setName(new LocaleString(item.getString("name")));
+        control.setVisible(item.getString("visible"));
+        control.setLock(item.getString("lock"));
+        control.setIndex(item.getIntValue("index"));
         if (item.containsKey("style")) {
             control.setStyle(item.getObject("style", Style.class));
         }

@@ -3,14 +3,21 @@
  * =, !=, <>, >, >=, <, <=, in, not in, like, not like, is null, is not null, joined by and / or
  * (and binds closer than or, as in SQL). A dotted path such as supplier.number follows referenced
  * records and entry rows; a filter holds when any value on the path matches. A number in the place
- * of a property stands for itself, as in SQL's 1 = 1.
+ * of a property stands for itself, as in SQL's 1 = 1. A filter is kept as text in its serialized
+ * form (Java serialization in Base64).
  */
 package kd.bos.orm.query;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -83,6 +90,24 @@ public class QFilter implements Serializable {
     /** This filter alone, as the array the query services take. */
     public QFilter[] toArray() {
         return new QFilter[]{this};
+    }
+
+    public String toSerializedString() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(this);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    public static QFilter fromSerializedString(String text) {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
+            return (QFilter) in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Whether a record meets this filter and the filters joined to it. */

@@ -197,7 +197,7 @@ class RegistrationTest extends ScriptTest {
     private static final String PAGE_CONFIG = """
             {"form": "%s", "plugins": ["kd.scm.pbd.formplugin.edit.PbdSupplierPageConfigPlugin"], "kind": "bill", "status": "EDIT", "pkId": 1, "params": %s,
              "store": {"adm_supplierreg": [{"id": 1, "isforeign": %s, "issuerfiid": "%s"}], "adm_questions": [{"id": 1, "questionsconfig": 30}],
-                       "srm_issuerfi": [{"id": 8, "regtpl": 30}], "srm_qualificationtype": [{"id": 4}],
+                       "srm_issuerfi": [{"id": 8, "regtpl": 30}], "bd_qualification_type": [{"id": 4}],
                        "bos_appparameter": [{"id": 1, "app": "srm", "key": "supplierversion", "value": "true"}],
                        "pbd_supplierregconfig": [{"id": 30, "type": "adm_supplierreg", "versionstatus": "A", "enable": "1",
                           "filter_tag": "{\\"filterRow\\": [{\\"fieldName\\": \\"isforeign\\", \\"compareType\\": \\"=\\", \\"value\\": [{\\"value\\": true}]}]}"}],

@@ -424,9 +424,9 @@ public final class PbdSupplierPageConfigEdit extends AbstractBasePlugIn {
                     statusList.add(fieldRow.getString("fieldlockstatus"));
                     fieldsStatusMap.put(fieldNo, statusList);
                 }
-                // 目标页签配置字段编码集合
-                Set<String> tarFieldsSet = new HashSet<>(16);
                 for (Map.Entry<Object, DynamicObject> pbd_questionconfig : pbd_questionconfigs.entrySet()) {
+                    // 目标页签配置字段编码集合
+                    Set<String> tarFieldsSet = new HashSet<>(16);
                     DynamicObject value = pbd_questionconfig.getValue();
                     // The target tab is picked by row position, not by tabno, so the targets are
                     // expected to list tabs in the same order as this config.
