@@ -26,6 +26,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 
 public class Store {
@@ -153,7 +154,7 @@ public class Store {
         return TABLES.computeIfAbsent(entity, key -> new LinkedHashMap<>());
     }
 
-    /** Builds an entity from JSON: arrays of objects become entry rows, objects nested entities. */
+    /** Builds an entity from JSON: arrays of objects (or an entry's empty array) become entry rows, objects nested entities. */
     public static DynamicObject fromJson(DynamicObjectType type, JSONObject json) {
         DynamicObject entity = new DynamicObject(type);
         for (Map.Entry<String, Object> value : json.entrySet()) {
@@ -164,7 +165,7 @@ public class Store {
 
     private static Object fromJson(DynamicObjectType type, String name, Object value, DynamicObject owner) {
         DynamicProperty property = type.getProperty(name);
-        if (value instanceof JSONArray && !((JSONArray) value).isEmpty() && ((JSONArray) value).get(0) instanceof JSONObject) {
+        if (value instanceof JSONArray && (((JSONArray) value).isEmpty() ? property instanceof EntryProp : ((JSONArray) value).get(0) instanceof JSONObject)) {
             DynamicObjectType itemType = property instanceof DynamicCollectionProperty
                     ? ((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType() : new DynamicObjectType(name);
             DynamicObjectCollection rows = new DynamicObjectCollection(itemType, owner);

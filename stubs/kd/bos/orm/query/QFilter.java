@@ -250,7 +250,7 @@ public class QFilter implements Serializable {
 
     @Override
     public String toString() {
-        StringBuilder text = new StringBuilder(property + " " + cp + (value == null ? "" : " " + value));
+        StringBuilder text = new StringBuilder(property + " " + cp + (value == null ? "" : " " + (value.getClass().isArray() ? values() : value)));
         nests.forEach(nest -> text.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')'));
         return text.toString();
     }
