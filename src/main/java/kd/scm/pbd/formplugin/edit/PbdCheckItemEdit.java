@@ -453,8 +453,11 @@ public class PbdCheckItemEdit extends AbstractBasePlugIn implements RowClickEven
                 // changes.
                 validateIndicatorRef(Collections.singletonList((DynamicObject) e.getChangeSet()[0].getOldValue()));
             } catch (KDBizException exception) {
+                getModel().beginInit();
                 getModel().setValue("indicator", e.getChangeSet()[0].getOldValue(),
                         e.getChangeSet()[0].getRowIndex());
+                getModel().endInit();
+                getView().updateView("entryentity");
                 getView().showTipNotification(exception.getMessage());
                 return;
             }

@@ -135,14 +135,16 @@ class CheckItemPluginsTest extends ScriptTest {
 
     @Test
     void anIndicatorUsedInAConditionCannotBeReplacedOrDeleted() {
-        String data = "\"dim\": 31, \"type\": \"2\", \"assessmentmethod\": \"2\", \"entryentity\": [{\"indicator\": 41}, {\"indicator\": 42,"
-                + " \"subentryentity\": [{\"filtercondition1\": \"x\", \"filtercondition1_tag\": \"y\"}]}],"
-                + " \"checkentry\": [{\"filtercondition_tag\": " + formula("AMT > 100") + "}]";
+        String sub = " \"subentryentity\": [{\"filtercondition1\": \"x\", \"filtercondition1_tag\": \"y\"}]}";
+        String data = "\"dim\": 31, \"type\": \"2\", \"assessmentmethod\": \"2\", \"entryentity\": [{\"indicator\": 41," + sub + ", {\"indicator\": 42,"
+                + sub + "], \"checkentry\": [{\"filtercondition_tag\": " + formula("AMT > 100 && MAMT > 1") + "}]";
         JSONObject result = checkItem("", data, """
-                {"set": "indicator", "value": 42, "row": 0}, {"selectRows": "entryentity", "rows": [0]}, {"operate": "deleteentry"},
+                {"set": "indicator", "value": 43, "row": 0}, {"selectRows": "entryentity", "rows": [0]}, {"operate": "deleteentry"},
                 {"set": "indicator", "value": 43, "row": 1}""");
         assertEquals("指标“Amount”已在触发条件中使用，不允许删除。", record(result, 1, "notification").getString("text"));
-        assertEquals(41L, data(result).getJSONArray("entryentity").getJSONObject(0).getLongValue("indicator"));
+        JSONObject refused = data(result).getJSONArray("entryentity").getJSONObject(0);
+        assertEquals(41L, refused.getLongValue("indicator"));
+        assertEquals("x", refused.getJSONArray("subentryentity").getJSONObject(0).getString("filtercondition1"));
         assertTrue(record(result, 3, "operation").getBooleanValue("cancelled"));
         JSONObject replaced = data(result).getJSONArray("entryentity").getJSONObject(1);
         assertEquals(43L, replaced.getLongValue("indicator"));
