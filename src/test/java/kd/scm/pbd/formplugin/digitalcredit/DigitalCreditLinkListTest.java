@@ -20,7 +20,7 @@ class DigitalCreditLinkListTest extends ScriptTest {
     static final String ORGS = """
             "bos_org": [{"id": 1}, {"id": 2, "parent": 1}, {"id": 3, "parent": 2}, {"id": 4}]""";
     private static final String P = """
-            {"id": 9, "number": "TEST", "name": "Credit"}""";
+            {"id": 9, "number": "TYC", "name": "Credit"}""";
     private static final String K = """
             {"id": 10, "number": "KD_KingdeeCloud", "name": "Cloud"}""";
     private static final String STORE = """
@@ -69,11 +69,11 @@ class DigitalCreditLinkListTest extends ScriptTest {
         assertEquals(List.of("pbd_needs_to_know", "Modal", "PBD_NEEDS_TO_KNOW"), List.of(shown.get("formId"), shown.getString("showType"), shown.get("closeCallBack")));
         assertTrue(result.getJSONArray("steps").getJSONObject(3).getJSONArray("records").isEmpty());
         assertEquals("与Credit连接成功。", record(result, 4, "notification").getString("text"));
-        // the save of the account update, then the open; the schema file's second object has no number and stops the import
+        // the save of the account update, then the open; the platform's integration objects are imported
         assertEquals(Map.of("openstatus", "2", "enable", "1"), Map.of("openstatus", saved(result, "pbd_credit_link", 0).get("openstatus"),
                 "enable", saved(result, "pbd_credit_link", 0).get("enable")));
-        assertEquals("TEST_company", saved(result, "isc_metadata_schema", 0).getString("number"));
-        assertEquals(1, result.getJSONObject("store").getJSONObject("saved").getJSONArray("isc_metadata_schema").size());
+        assertEquals("TYC_supplier_data", saved(result, "isc_metadata_schema", 0).getString("number"));
+        assertEquals(5, saved(result, "isc_metadata_schema", 0).getJSONArray("fields").size());
     }
 
     @Test
@@ -83,6 +83,7 @@ class DigitalCreditLinkListTest extends ScriptTest {
         JSONObject link = saved(result, "pbd_credit_link", 0);
         assertEquals(List.of("cid", "secret-1", "2"), List.of(link.get("clientid"), link.get("clientsecret"), link.get("openstatus")));
         assertEquals("与Cloud连接成功。", record(result, 3, "notification").getString("text"));
+        assertNull(result.getJSONObject("store").getJSONObject("saved").get("isc_metadata_schema"));
     }
 
     @Test
