@@ -432,10 +432,16 @@ public class FormView implements IFormView {
         return result;
     }
 
-    /** The operation's own work: a dynamic form's own are those on the rows of its entry "entryentity". */
+    /** The operation's own work: a dynamic form's own are those on the rows of its entry "entryentity", when the form declares it. */
     protected void doOperation(String operateKey, OperationResult result) {
         if (entryOperations.containsKey(operateKey)) {
             entryOperation(entryOperations.getString(operateKey).split(":"));
+            return;
+        }
+        if (operateKey.matches("newentry|insertentry|deleteentry") && model.getDataEntity().getDynamicObjectType().getProperty("entryentity") == null) {
+            result.setSuccess(false);
+            result.setMessage("No entry \"entryentity\" on " + getEntityId());
+            record("operation", "key", operateKey, "refused", result.getMessage());
             return;
         }
         Control grid = getControl("entryentity");

@@ -104,12 +104,15 @@ class BillFieldMappingPluginsTest extends ScriptTest {
     @Test
     void newEntryNeedsATargetAndSaveSetsTheModifier() {
         JSONObject result = run("{\"form\": \"pbd_billfieldmapping\", \"plugins\": [\"kd.scm.pbd.formplugin.PbdBillFieldMappingEditPlugin\"],"
-                + " \"kind\": \"bill\", \"status\": \"ADDNEW\", " + STORE + ", \"actions\": [{\"operate\": \"newentry\"}, {\"operate\": \"save\"}]}");
+                + " \"kind\": \"bill\", \"status\": \"ADDNEW\", " + STORE + ", \"actions\": [{\"operate\": \"newentry\"}, {\"operate\": \"save\"},"
+                + " {\"set\": \"targetobj\", \"value\": 1}, {\"operate\": \"newentry\"}, {\"operate\": \"newentry\"}]}");
         JSONObject cancelled = record(result, 1, "operation");
         assertTrue(cancelled.getBooleanValue("cancelled"));
         assertEquals("请先选择“目标业务实体”。", cancelled.getString("cancelMessage"));
         assertEquals("请先选择“目标业务实体”。", record(result, 1, "notification").getString("text"));
         assertEquals(1, result.getJSONObject("data").getIntValue("modifier"));
+        assertEquals(2, rows(result).size());
+        assertNull(result.getJSONObject("data").get("entryentity"));
     }
 
     @Test

@@ -89,7 +89,7 @@ class MallDialogsTest extends ScriptTest {
             {"form": "pbd_ladderprice", "plugins": ["kd.scm.pbd.formplugin.edit.PbdLadderPriceEdit"],
              "params": {"status": "0", "ladderPrices": "[{\\"qtyfrom\\": 0, \\"qtyto\\": 10, \\"ladprice\\": 5, \\"currId\\": 1},
                         {\\"qtyfrom\\": 10, \\"qtyto\\": 50, \\"ladprice\\": 4, \\"currId\\": 1}, {\\"qtyfrom\\": 50, \\"qtyto\\": 0, \\"ladprice\\": 3, \\"currId\\": 1}]"},
-             "actions": %s}""";
+             "store": {"bd_currency": [{"id": 1}]}, "actions": %s}""";
 
     @Test
     void ladderPriceKeepsTheRangesChained() {
@@ -113,6 +113,7 @@ class MallDialogsTest extends ScriptTest {
         JSONObject inserted = result.getJSONObject("data").getJSONArray("entryentity").getJSONObject(1);
         assertEquals(10, inserted.getIntValue("qtyfrom"));
         assertEquals(2, inserted.getIntValue("seq"));
+        assertEquals(List.of(1, 1, 1, 1), result.getJSONObject("data").getJSONArray("entryentity").stream().map(row -> ((JSONObject) row).getIntValue("cur")).toList());
         assertEquals(4, result.getJSONObject("data").getJSONArray("entryentity").size());
     }
 

@@ -51,11 +51,13 @@ class SupplierTemplateTest extends ScriptTest {
     void templateRefusesTheSameScopeTwice() {
         JSONObject result = run(String.format(TPL, """
                 {"scopeentity": [{"province": [11], "city": [21]}, {"province": [11]}, {"province": [12]}, {"province": [12]}]}""", """
-                [{"set": "city", "value": [21], "row": 1}, {"operate": "submit"}]"""));
+                [{"set": "city", "value": [21], "row": 1}, {"operate": "submit"}, {"operate": "newentry_scope"}]"""));
         assertEquals("公司简介页签供货范围分录，第2行分录和第1行分录存在相同市，请修改。", record(result, 1, "notification").getString("text"));
         assertEquals("01.02", result.getJSONObject("data").getJSONArray("scopeentity").getJSONObject(1).getString("longnumber"));
         assertEquals("公司简介页签供货范围分录，第4行分录和第3行分录存在相同省份且同时未录入市，请修改。", record(result, 2, "notification").getString("text"));
         assertTrue(record(result, 2, "operation").getBooleanValue("cancelled"));
+        assertEquals(5, result.getJSONObject("data").getJSONArray("scopeentity").size());
+        assertEquals(4, record(result, 3, "enable").getIntValue("row"));
     }
 
     @Test
