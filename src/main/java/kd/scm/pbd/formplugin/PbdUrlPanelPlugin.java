@@ -173,13 +173,13 @@ public class PbdUrlPanelPlugin extends AbstractFormPlugin {
     private void modifySrmPortalUrl() {
         // Every srm_portal row is loaded. When none exist, nothing is saved.
         DynamicObject[] srm_portal = BusinessDataServiceHelper.load("pbd_settingurl", "id,number,url", new QFilter[]{new QFilter("number", "=", "srm_portal")});
-        StringBuilder srm = new StringBuilder();
         RequestContext requestContext = RequestContext.get();
         String accountId = requestContext.getAccountId();
         String domainContextUrl = UrlService.getDomainContextUrl();
         String spiltUser = "userId=guest";
         if (Objects.nonNull(srm_portal) && srm_portal.length > 0) {
             for (DynamicObject dynamicObject : srm_portal) {
+                StringBuilder srm = new StringBuilder();
                 srm.append(domainContextUrl);
                 if (domainContextUrl.endsWith("/")) {
                     srm.append("index.html");
@@ -190,7 +190,7 @@ public class PbdUrlPanelPlugin extends AbstractFormPlugin {
                 // and loses its "#/dform" route.
                 srm.append('?').append(spiltUser).append("&accountId=").append(accountId).append("&appNumber=srm&formId=srm_portal");
 
-                dynamicObject.set("url", srm);
+                dynamicObject.set("url", srm.toString());
             }
 
             SaveServiceHelper.save(srm_portal);

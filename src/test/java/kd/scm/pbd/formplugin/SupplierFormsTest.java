@@ -100,15 +100,18 @@ class SupplierFormsTest extends ScriptTest {
                 {"id": 1, "number": "pur_homepage", "url": "http://localhost:8080/ierp/p?acc9"},
                 {"id": 2, "number": "scp_homepage", "url": "http://localhost:8080/ierp/s?acc9"},
                 {"id": 3, "number": "srmmainpage", "url": "http://localhost:8080/ierp/m?acc9"},
-                {"id": 4, "number": "srm_portal", "url": "http://localhost:8080/ierp/index.html?acc9#/dform"}""";
+                {"id": 4, "number": "srm_portal", "url": "http://localhost:8080/ierp/index.html?acc9#/dform"},
+                {"id": 5, "number": "srm_portal", "url": "http://localhost:8080/ierp/index.html?acc9"}""";
         JSONObject kept = run(String.format(URL_PANEL, current));
         assertNull(record(kept, 0, "confirm"));
-        assertEquals(List.of("4"), kept.getJSONObject("store").getJSONObject("saved").getJSONArray("pbd_settingurl").stream()
+        assertEquals(List.of("4", "5"), kept.getJSONObject("store").getJSONObject("saved").getJSONArray("pbd_settingurl").stream()
                 .map(row -> ((JSONObject) row).getString("id")).collect(Collectors.toList()));
-        assertEquals("http://localhost:8080/ierp/index.html?userId=guest&accountId=acc9&appNumber=srm&formId=srm_portal",
-                records(kept, 0, "url").get(3).getString("url"));
+        for (int row = 3; row < 5; row++) {
+            assertEquals("http://localhost:8080/ierp/index.html?userId=guest&accountId=acc9&appNumber=srm&formId=srm_portal",
+                    records(kept, 0, "url").get(row).getString("url"));
+        }
         JSONObject rebuilt = run(String.format(URL_PANEL, current.replace("p?acc9", "p?other")));
-        assertEquals(4, rebuilt.getJSONObject("store").getJSONObject("deleted").getJSONArray("pbd_settingurl").size());
+        assertEquals(5, rebuilt.getJSONObject("store").getJSONObject("deleted").getJSONArray("pbd_settingurl").size());
         assertTrue(record(rebuilt, 0, "confirm").getString("text").contains("配置成功"));
     }
 }
