@@ -40,8 +40,6 @@ import kd.bos.form.spread.Spread;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.list.ListShowParameter;
-import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.form.spread.Spread;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -80,6 +78,7 @@ public class Runner {
         for (int i = 0; opened && actions != null && i < actions.size(); i++) {
             JSONObject action = actions.getJSONObject(i);
             step(view, steps, action, () -> {
+                view.registerListeners();
                 act(view, action);
                 return null;
             });

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's data entity: values by property name over a type. A new entity
- * holds each declared property's default value. "<ref>_id" reads the id of reference <ref>; setting
- * it sets the reference to that record of the store.
+ * holds each declared property's default value. "<ref>_id" reads the id that reference <ref> stores
+ * (0 when it is empty, as every id here is a long); setting it sets the reference to that record of
+ * the store.
  */
 package kd.bos.dataentity.entity;
 
@@ -70,7 +71,8 @@ public class DynamicObject {
     public Object get(String name) {
         if (!values.containsKey(name) && name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) != null) {
             Object ref = values.get(name.substring(0, name.length() - 3));
-            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+            boolean reference = type.getProperty(name.substring(0, name.length() - 3)).getRefEntity() != null;
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref == null && reference ? (Object) 0L : ref;
         }
         int dot = name.indexOf('.');
         if (dot > 0 && !values.containsKey(name)) {

@@ -14,11 +14,13 @@
  */
 package kd.bos.mvc.form;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -123,6 +125,8 @@ public class FormView implements IFormView {
     private final Map<String, Object> confirmCallBacks = new HashMap<>();
     private final JSONObject entryOperations;
     private final Map<Class<?>, Object> services = new HashMap<>();
+    private final Map<List<?>, List<Object>> registered = new IdentityHashMap<>();
+    private List<Map<String, Object>> registeredRecords;
     private IFormView parentView;
     private String pageId;
     private boolean closed;
@@ -179,7 +183,7 @@ public class FormView implements IFormView {
             addCustomControlKeys(meta);
         });
         fire(AbstractFormPlugin::initialize);
-        fire(plugin -> plugin.registerListener(new EventObject(this)));
+        registerListeners();
         GetEntityTypeEventArgs entityType = new GetEntityTypeEventArgs(model.getDataEntityType());
         fire(plugin -> plugin.getEntityType(entityType));
         if (entityType.getNewEntityType() != null) {
@@ -195,6 +199,46 @@ public class FormView implements IFormView {
             }
         });
         fire(plugin -> plugin.afterBindData(new EventObject(this)));
+    }
+
+    /**
+     * The plug-ins register their listeners, as the platform has them do before each request: the
+     * listeners of their last registering are dropped first, and records the first one made are not
+     * made again.
+     */
+    public void registerListeners() {
+        registered.forEach((list, added) -> list.removeIf(listener -> added.stream().anyMatch(item -> item == listener)));
+        Map<List<?>, Integer> sizes = new IdentityHashMap<>();
+        listenerLists().forEach(list -> sizes.put(list, list.size()));
+        int from = records.size();
+        fire(plugin -> plugin.registerListener(new EventObject(this)));
+        registered.clear();
+        listenerLists().forEach(list -> registered.put(list, new ArrayList<>(list.subList(sizes.getOrDefault(list, 0), list.size()))));
+        if (registeredRecords == null) {
+            registeredRecords = new ArrayList<>(records.subList(from, records.size()));
+        } else {
+            records.subList(from, records.size()).removeIf(registeredRecords::contains);
+        }
+    }
+
+    /** The listener lists of the view and of its controls. */
+    private List<List<?>> listenerLists() {
+        List<List<?>> lists = new ArrayList<>(itemClickListeners.values());
+        for (Control control : controls.values()) {
+            for (Class<?> type = control.getClass(); type != Object.class; type = type.getSuperclass()) {
+                for (Field field : type.getDeclaredFields()) {
+                    if (field.getName().endsWith("Listeners") && List.class.isAssignableFrom(field.getType())) {
+                        try {
+                            field.setAccessible(true);
+                            lists.add((List<?>) field.get(control));
+                        } catch (IllegalAccessException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                }
+            }
+        }
+        return lists;
     }
 
     /** A control built at run time: it and its controls are asked of the plug-ins. */

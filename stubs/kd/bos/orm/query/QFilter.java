@@ -2,7 +2,8 @@
  * Stand-in for the host platform's query filter, evaluated for real against the in-memory store:
  * =, !=, <>, >, >=, <, <=, in, not in, like, not like, is null, is not null, joined by and / or
  * (and binds closer than or, as in SQL). A dotted path such as supplier.number follows referenced
- * records and entry rows; a filter holds when any value on the path matches. A number in the place
+ * records and entry rows; a filter holds when any value on the path matches. "<ref>.id" is the id a
+ * reference stores, 0 when it is empty, even where no record of that id is there. A number in the place
  * of a property stands for itself, as in SQL's 1 = 1. A filter is kept as text in its serialized
  * form (Java serialization in Base64).
  */
@@ -148,6 +149,10 @@ public class QFilter implements Serializable {
             DynamicObject entity = (DynamicObject) current;
             Object next = entity.get(path[index]);
             DynamicProperty property = entity.getDataEntityType().getProperty(path[index]);
+            if (property != null && property.getRefEntity() != null && index + 2 == path.length && "id".equals(path[index + 1])) {
+                found.add(entity.get(path[index] + "_id"));
+                return;
+            }
             if (next != null && !(next instanceof DynamicObject) && index + 1 < path.length
                     && property != null && property.getRefEntity() != null) {
                 next = Store.get(property.getRefEntity(), next);

@@ -23,7 +23,8 @@ class StoreFilterTest {
                 {"pbd_supplier": [{"id": 1, "number": "S01"}, {"id": 2, "number": "S02"}],
                  "pur_order": [{"id": 10, "billno": "PO-10", "qty": 5, "supplier": 1, "entry": [{"material": "M1"}]},
                                {"id": 11, "billno": "PO-11", "qty": 12, "supplier": 2, "entry": [{"material": "M2"}, {"material": "M3"}]},
-                               {"id": 12, "billno": "XO-12", "qty": 7}]}"""));
+                               {"id": 12, "billno": "XO-12", "qty": 7}],
+                 "pm_order": [{"id": 20}, {"id": 21, "supplier": 9}, {"id": 22, "supplier": 1}]}"""));
     }
 
     private static List<Object> ids(QFilter filter) {
@@ -45,6 +46,13 @@ class StoreFilterTest {
         assertEquals(List.of(11L), ids(new QFilter("supplier.number", "=", "S02")));
         assertEquals(List.of(12L), ids(new QFilter("supplier", "is null")));
         assertEquals(List.of(11L), ids(new QFilter("entry.material", "=", "M3")));
+    }
+
+    @Test
+    void aReferenceIdIsTheIdItStoresAndZeroWhenEmpty() {
+        assertEquals(0L, Store.get("pm_order", 20).get("supplier_id"));
+        List<Object> ids = Store.query("pm_order", new QFilter("supplier.id", "in", List.of(0L, 9L))).stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
+        assertEquals(List.of(20L, 21L), ids);
     }
 
     @Test

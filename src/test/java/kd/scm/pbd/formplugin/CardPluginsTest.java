@@ -214,6 +214,10 @@ class CardPluginsTest extends ScriptTest {
                    {"operate": "save"}, {"operate": "preview"}, {"clientCallBack": "showCardOptin"}, {"click": "datasort"}]}""");
         assertEquals("flex_option", record(result, 0, "showForm").getString("targetKey"));
         assertEquals("[11]", record(result, 1, "f7").getJSONArray("rows").toJSONString());
+        JSONObject noCheckItem = run("""
+                {"form": "pbd_cardcomp", "plugins": ["kd.scm.pbd.formplugin.edit.PbdCardCompEdit"],
+                 "store": {"pbd_indicator": [{"id": 11}, {"id": 12}]}, "actions": [{"f7": "indicator"}]}""");
+        assertEquals("[11,12]", record(noCheckItem, 1, "f7").getJSONArray("rows").toJSONString());
         assertEquals("1", record(result, 2, "showForm").getJSONObject("params").getString("cardTplId"));
         assertEquals("以下配置项必须填写：Indicators", record(result, 4, "notification").getString("text"));
         assertEquals(true, record(result, 4, "operation").getBoolean("cancelled"));

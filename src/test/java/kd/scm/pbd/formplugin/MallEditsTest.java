@@ -100,6 +100,7 @@ class MallEditsTest extends ScriptTest {
         assertEquals("请先填写索引实体。", record(result, 1, "error").getString("text"));
         assertEquals("请先填写索引实体。", record(result, 2, "error").getString("text"));
         JSONObject shown = record(result, 4, "showForm");
+        assertEquals(1, records(result, 4, "showForm").size());
         assertEquals("pbd_escheck", shown.getString("formId"));
         assertEquals(4, shown.getJSONObject("params").getIntValue("esConfigId"));
         assertEquals("{\"must\":1}", result.getJSONObject("data").getString("filters"));

@@ -18,7 +18,7 @@ import kd.bos.host.ScriptTest;
 class MonitorSchemePluginsTest extends ScriptTest {
 
     private static final String STORE = CheckItemPluginsTest.STORE.substring(0, CheckItemPluginsTest.STORE.length() - 1) + """
-            , "pbd_check_item": [{"id": 71, "dim": 31, "risklevelscore": 0, "assessmentmethod": "2"}, {"id": 72, "dim": 31, "risklevelscore": 61, "assessmentmethod": "2"},
+            , "pbd_check_item": [{"id": 71, "dim": 31, "assessmentmethod": "2"}, {"id": 72, "dim": 31, "risklevelscore": 61, "assessmentmethod": "2"},
                                 {"id": 73, "dim": 32, "risklevelscore": 0, "assessmentmethod": "2"}, {"id": 74, "dim": 31, "risklevelscore": 61, "assessmentmethod": "1"}],
              "pbd_cardcomp": [{"id": 81, "checkitem": 71}, {"id": 82, "checkitem": 71}, {"id": 83, "checkitem": 72}],
              "pbd_billregister": [{"id": 91, "billentity": "pm_order"}], "pbd_scheme": [{"id": 92, "billentity": 91}],
@@ -49,6 +49,8 @@ class MonitorSchemePluginsTest extends ScriptTest {
                 {"f7": "bizobject"}, {"f7": "checkitem", "row": 1}, {"quickAddNew": "checkitem"}""");
         assertEquals(List.of("pm_order"), f7Rows(result, 1));
         assertEquals(List.of(72L), f7Rows(result, 2));
+        JSONObject noScore = scheme("PbdMonitorSchemeEdit", "\"dim\": 31, \"assessmentmethod\": \"2\", \"entryentity\": [{}]", "{\"f7\": \"checkitem\", \"row\": 0}");
+        assertEquals(List.of(71L), f7Rows(noScore, 1));
         JSONObject added = record(result, 3, "showForm").getJSONObject("params");
         assertEquals(31L, added.getLongValue("dim"));
         assertEquals(61L, added.getLongValue("risklevelscore"));
