@@ -252,10 +252,17 @@ public class PbdColsTreeSelectPlugin extends AbstractFormPlugin implements TreeN
         String searchNodesCacheKey = pageId + "_searchNodes";
         String matchNodesCacheKey = pageId + "_matchNodes";
         String searchIndexCacheKey = pageId + "_searchIndex";
+        String searchTextCacheKey = pageId + "_searchText";
+        // The same text again goes on through the matches it found; a new text searches afresh.
+        if (StringUtils.equals(searchText, pageCache.get(searchTextCacheKey)))
+        {
+            treeNodes = SerializationUtils.fromJsonStringToList(pageCache.get(searchNodesCacheKey), TreeNode.class);
+        }
         if (treeNodes == null || treeNodes.isEmpty())
         {
             // Matching is by node text against the search box entry.
             treeNodes = rootNode.getTreeNodeListByText(new LinkedList<>(), searchText, 16);
+            pageCache.put(searchTextCacheKey, searchText);
             pageCache.put(matchNodesCacheKey, SerializationUtils.toJsonString(treeNodes));
             pageCache.put(searchNodesCacheKey, SerializationUtils.toJsonString(treeNodes));
             pageCache.put(searchIndexCacheKey, String.valueOf(0));

@@ -89,10 +89,15 @@ class FieldPickerPluginsTest extends ScriptTest {
     }
 
     @Test
-    void pickerSearchFocusesTheFirstMatch() {
-        JSONObject result = pick(TREE, "{\"search\": \"search\", \"text\": \"明细\"}, {\"click\": \"ok\"}");
+    void pickerSearchGoesThroughTheMatchesOfTheSameText() {
+        String again = "{\"search\": \"search\", \"text\": \"明细\"}, ";
+        JSONObject result = pick(TREE, again + again + again + again + "{\"search\": \"search\", \"text\": \"金额\"}, {\"click\": \"ok\"}");
         assertEquals("billentry.qty", record(result, 1, "focusNode").getString("id"));
-        assertEquals("[{\"id\":\"billentry.qty\",\"text\":\"明细数量\"}]", record(result, 2, "returnData").getString("data"));
+        assertEquals("billentry.price", record(result, 2, "focusNode").getString("id"));
+        assertEquals("已完成搜索。", record(result, 3, "notification").getString("text"));
+        assertEquals("billentry.qty", record(result, 4, "focusNode").getString("id"));
+        assertEquals("amount", record(result, 5, "focusNode").getString("id"));
+        assertEquals("[{\"id\":\"amount\",\"text\":\"金额\"}]", record(result, 6, "returnData").getString("data"));
     }
 
     private static JSONObject sort(String params, String actions) {
