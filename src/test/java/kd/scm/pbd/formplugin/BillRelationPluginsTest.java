@@ -68,7 +68,7 @@ class BillRelationPluginsTest extends ScriptTest {
                 {"form": "pbd_billrelationparam", "plugins": ["kd.scm.pbd.formplugin.billrelation.PbdBillRelationModeParamPlugin"],
                  "params": {"sourceentity": "pm_purapplybill", "targetentity": "pm_purorderbill"}, %s,
                  "data": {"targetentryentity": [{"executelinkconfig": "a"}, {"executelinkconfig": "b"}]},
-                 "actions": [{"set": "executelinkconfig", "value": "c", "row": 1}, {"set": "definelink", "value": true}]}""".formatted(ENTITIES));
+                 "actions": [{"rowClick": "targetentryentity", "row": 1}, {"set": "definelink", "value": true}]}""".formatted(ENTITIES));
         List<Object> configs = result.getJSONObject("data").getJSONArray("targetentryentity").stream()
                 .map(row -> ((JSONObject) row).get("executelinkconfig")).collect(Collectors.toList());
         assertEquals(java.util.Arrays.asList("a", null), configs);

@@ -20,7 +20,9 @@ class MonitorSchemePluginsTest extends ScriptTest {
     private static final String STORE = CheckItemPluginsTest.STORE.substring(0, CheckItemPluginsTest.STORE.length() - 1) + """
             , "pbd_check_item": [{"id": 71, "dim": 31, "assessmentmethod": "2"}, {"id": 72, "dim": 31, "risklevelscore": 61, "assessmentmethod": "2"},
                                 {"id": 73, "dim": 32, "risklevelscore": 0, "assessmentmethod": "2"}, {"id": 74, "dim": 31, "risklevelscore": 61, "assessmentmethod": "1"}],
-             "pbd_cardcomp": [{"id": 81, "checkitem": 71}, {"id": 82, "checkitem": 71}, {"id": 83, "checkitem": 72}],
+             "pbd_cardcomp": [{"id": 81, "checkitem": 71, "cardtpl": 812}, {"id": 82, "checkitem": 71, "cardtpl": 813}, {"id": 83, "checkitem": 72, "cardtpl": 814}],
+             "pbd_cardtplgroup": [{"id": 2353130054856271872}, {"id": 5}],
+             "pbd_cardtpl": [{"id": 812, "group": 2353130054856271872}, {"id": 813, "group": 5}, {"id": 814, "group": 2353130054856271872}],
              "pbd_billregister": [{"id": 91, "billentity": "pm_order"}], "pbd_scheme": [{"id": 92, "billentity": 91}],
              "pbd_controltype": [{"id": 2265376663133119488, "parampage": "pbd_controlcondition"}],
              "sch_schedule": [{"id": "SCH1"}], "warn_schedule": [{"id": "W1", "name": "Daily"}],
@@ -46,7 +48,7 @@ class MonitorSchemePluginsTest extends ScriptTest {
     @Test
     void schemeLookupsFollowTheDimensionScoreSchemeAndChosenCheckItems() {
         JSONObject result = scheme("PbdMonitorSchemeEdit", SCHEME + ", \"entryentity\": [{\"checkitem\": 71}, {}]", """
-                {"f7": "bizobject"}, {"f7": "checkitem", "row": 1}, {"quickAddNew": "checkitem"}""");
+                {"f7": "bizobject"}, {"f7": "checkitem", "row": 1}, {"quickAddNew": "checkitem"}, {"f7": "headcardcomp"}""");
         assertEquals(List.of("pm_order"), f7Rows(result, 1));
         assertEquals(List.of(72L), f7Rows(result, 2));
         JSONObject noScore = scheme("PbdMonitorSchemeEdit", "\"dim\": 31, \"assessmentmethod\": \"2\", \"entryentity\": [{}]", "{\"f7\": \"checkitem\", \"row\": 0}");
@@ -54,6 +56,7 @@ class MonitorSchemePluginsTest extends ScriptTest {
         JSONObject added = record(result, 3, "showForm").getJSONObject("params");
         assertEquals(31L, added.getLongValue("dim"));
         assertEquals(61L, added.getLongValue("risklevelscore"));
+        assertEquals(List.of(81L, 83L), f7Rows(result, 4));
         JSONObject noDim = scheme("PbdMonitorSchemeEdit", "", "{\"f7\": \"bizobject\"}");
         assertEquals("请先输入监控维度。", record(noDim, 1, "message").getString("text"));
         assertNull(record(noDim, 1, "f7"));
