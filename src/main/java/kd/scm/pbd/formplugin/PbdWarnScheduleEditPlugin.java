@@ -29,8 +29,8 @@ public class PbdWarnScheduleEditPlugin extends AbstractFormPlugin {
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         // Defaults are filled in only when no schedule exists with the id passed as
-        // "new_warn_schedule", so an existing schedule keeps its values.
-        String id = (String) this.getView().getFormShowParameter().getCustomParam("new_warn_schedule");
+        // "warnScheduleId", so an existing schedule keeps its values.
+        String id = (String) this.getView().getFormShowParameter().getCustomParam("warnScheduleId");
         boolean exists = WarnScheduleMetaServiceHelper.idExists(id);
         if(!exists){
             String monitorSchemeNumber = (String) this.getView().getFormShowParameter().getCustomParam("monitorSchemeNumber");

@@ -19,7 +19,7 @@ class EditPluginsTest extends ScriptTest {
 
     private static final String WARN_SCHEDULE = """
             {"form": "warn_schedule", "plugins": ["kd.scm.pbd.formplugin.PbdWarnScheduleEditPlugin"], "kind": "bill",
-             "params": {"monitorSchemeNumber": "M01", "new_warn_schedule": "7"},
+             "params": {"monitorSchemeNumber": "M01", "warnScheduleId": "7"},
              "store": {"bos_devportal_bizapp": [{"id": "181/2AWNX/C6", "name": "pbd"}],
                        "warn_earlywarn": [{"id": 2405964974238211072, "name": "risk"}] %s},
              "actions": [{"clientCallBack": "setEarlyWarn"}, {"close": true}]}""";
