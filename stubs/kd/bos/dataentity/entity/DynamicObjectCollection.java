@@ -4,6 +4,7 @@ package kd.bos.dataentity.entity;
 import java.util.ArrayList;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.host.Store;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
@@ -36,8 +37,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return size();
     }
 
+    /** A new row, with a new id of the store's, as the database gives a new entry row. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(itemType);
+        row.set("id", Store.newId());
         add(row);
         return row;
     }

@@ -30,7 +30,6 @@ public class AbstractFormDataModel implements IBillModel {
     private DynamicObject dataEntity;
     private final Consumer<PropertyChangedArgs> listener;
     private boolean init;
-    private long nextRowId = 1;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private boolean dataChanged;
 
@@ -181,7 +180,7 @@ public class AbstractFormDataModel implements IBillModel {
             return createNewEntryRow(entryKey);
         }
         if (rows.get(parentRow).getLong("id") == 0L) {
-            rows.get(parentRow).set("id", nextRowId++);
+            rows.get(parentRow).set("id", Store.newId());
         }
         java.util.Set<Object> family = new java.util.HashSet<>();
         family.add(rows.get(parentRow).getPkValue());

@@ -514,7 +514,6 @@ public class FormView implements IFormView {
             row = selected.length == 0 || rows.isEmpty() ? -1 : Math.max(selected[0] - 1, 0);
         } else {
             row = "insertentry".equals(operation[0]) && selected.length > 0 ? model.insertEntryRow(operation[1], selected[0]) : model.createNewEntryRow(operation[1]);
-            rows.get(row).set("id", Store.newId());
         }
         grid.selectRows(row < 0 ? new int[0] : new int[]{row});
         model.setEntryCurrentRowIndex(operation[1], Math.max(row, 0));

@@ -31,8 +31,10 @@ class CardPluginsTest extends ScriptTest {
                  "store": {"bos_formmeta": [{"id": 7, "number": "pbd_card_echarts"}], "pbd_cardtpl": [{"id": 1, "number": "T1", "card": 7}]},
                  "actions": [{"operate": "importtpl"},
                    {"closed": "cb_import_card_tpl", "returnData": "{\\"title\\": {\\"text\\": \\"Spend\\", \\"show\\": true}, \\"series\\": [{\\"type\\": \\"bar\\"}]}"},
-                   {"clientCallBack": "show_example"}]}""");
+                   {"clientCallBack": "show_example"}, {"set": "optionaltype", "value": "3", "row": 0}, {"rowClick": "entryentity", "row": 0},
+                   {"click": "optionalconfig"}]}""");
         assertEquals("show_example", record(result, 0, "clientCallBack").getString("name"));
+        assertEquals("title", record(result, 6, "showForm").getJSONObject("params").getString("defaultOptionItemkeyalias"));
         assertEquals("pbd_import_struct", record(result, 1, "showForm").getString("formId"));
         List<JSONObject> rows = result.getJSONObject("data").getJSONArray("entryentity").toJavaList(JSONObject.class);
         assertEquals(List.of("title", "text", "show", "series", "type"), rows.stream().map(row -> row.getString("optionitemkey")).toList());

@@ -143,7 +143,7 @@ class MallListsTest extends ScriptTest {
                  {"closed": "update", "returnData": {"progress": 5}}, {"confirm": "confirm", "result": "Yes"}]"""));
         JSONObject shown = record(result, 2, "showForm");
         assertEquals("pbd_progress", shown.getString("formId"));
-        assertEquals("EXE100000", shown.getJSONObject("params").getString("number"));
+        assertEquals("EXE100002", shown.getJSONObject("params").getString("number"));
         assertEquals("本次操作将转入后台集成云异步继续执行。", record(result, 3, "notification").getString("text"));
         assertEquals("此次更新5条数据，当前3级分类共有1条数据待与自建分类建立对应关系，请知悉。", record(result, 4, "confirm").getString("text"));
         assertNotNull(record(result, 5, "close"));

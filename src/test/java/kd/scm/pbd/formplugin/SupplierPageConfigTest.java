@@ -101,9 +101,9 @@ class SupplierPageConfigTest extends ScriptTest {
                  {"set": "qualificationtype", "value": null, "row": 1}, {"operate": "qualificationtypelist"}]""");
         assertEquals("entryentity", record(result, 1, "updateView").getString("key"));
         JSONObject saved = result.getJSONObject("store").getJSONObject("saved");
-        assertEquals("{\"id\":100000,\"name\":\"licence.pdf\"}", saved.getJSONArray("bd_attachment").getJSONObject(0).toString());
+        assertEquals("{\"id\":100001,\"name\":\"licence.pdf\"}", saved.getJSONArray("bd_attachment").getJSONObject(0).toString());
         JSONObject row = saved.getJSONArray("pbd_questionconfig").getJSONObject(0).getJSONArray("entryentity").getJSONObject(1);
-        assertEquals(100000L, row.getJSONArray("qualificationatt").getJSONObject(0).getLongValue("fbasedataid"));
+        assertEquals(100001L, row.getJSONArray("qualificationatt").getJSONObject(0).getLongValue("fbasedataid"));
         assertNull(result.getJSONObject("data").getJSONArray("entryentity").getJSONObject(1).get("qualificationatt"));
         assertEquals("bd_qualification_type", record(result, 5, "showForm").getJSONObject("list").getString("billFormId"));
     }
