@@ -72,7 +72,7 @@ class EditPluginsTest extends ScriptTest {
     @Test
     void pageParamsBecomeRowsAndReturnAsJson() {
         String script = """
-                {"form": "pbd_todoconfigpageparam", "plugins": ["kd.scm.pbd.formplugin.edit.PbdTodoConfigPageParamPlugin"],
+                {"form": "pbd_todoconfig_pageparam", "plugins": ["kd.scm.pbd.formplugin.edit.PbdTodoConfigPageParamPlugin"],
                  "params": {"entrypageparams": %s}, "actions": [{"click": "btnok"}]}""";
         JSONObject result = run(String.format(script, "\"{\\\"billno\\\":\\\"PO-1\\\",\\\"qty\\\":3}\""));
         assertEquals(2, result.getJSONObject("data").getJSONArray("params").size());

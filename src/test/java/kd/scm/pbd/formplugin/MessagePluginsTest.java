@@ -3,6 +3,7 @@ package kd.scm.pbd.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -49,6 +50,8 @@ class MessagePluginsTest extends ScriptTest {
         assertEquals("Apply {billno}", returned.getString("data_tag"));
         assertEquals("Apply {billno}", returned.getString("data_desc"));
         assertEquals("zh_CN", result.getJSONObject("data").getString("locale"));
+        JSONObject monitor = run("{%s, \"params\": {\"entityNumber\": \"pbd_monitor_result\"}}".formatted(TODO));
+        assertTrue(records(monitor, 0, "comboItems").get(1).getJSONArray("items").stream().anyMatch(item -> "score".equals(((JSONObject) item).getString("value"))));
     }
 
     @Test

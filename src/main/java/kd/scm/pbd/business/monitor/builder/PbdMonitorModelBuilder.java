@@ -160,7 +160,7 @@ public class PbdMonitorModelBuilder {
         PbdCheckItemDisplayInfo info = new PbdCheckItemDisplayInfo();
         info.setMonitorResultId(monitorResultId);
         info.setCheckItemId(idOf(row.getDynamicObject("checkitem")));
-        info.setItemScore(row.getBigDecimal("score"));
+        info.setItemScore(row.getBigDecimal("itemscore"));
         DynamicObject confirmResult = row.getDynamicObject("confirmresult");
         info.setResultDisplayInfo(getCheckResultDisplayInfo(confirmResult != null ? confirmResult : row.getDynamicObject("checkresult")));
         info.setResultComboList(levels);

@@ -88,7 +88,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
             entry.set("checkitem", checkItemDyn);
             entry.set("dimvalueid", String.valueOf(dimValue instanceof DynamicObject ? ((DynamicObject) dimValue).getPkValue() : dimValue));
             entry.set("dimvalue", dimValue instanceof DynamicObject ? ((DynamicObject) dimValue).getString("name") : String.valueOf(dimValue));
-            entry.set("score", itemResult.getScore());
+            entry.set("itemscore", itemResult.getScore());
             entry.set("checkresult", itemResult.getCheckResultId() == null ? null
                     : BusinessDataServiceHelper.loadSingle(itemResult.getCheckResultId(), "bd_evagrade"));
             if (itemResult.getScore() != null) {
