@@ -224,7 +224,7 @@ public class PbdDimDatabindPlugin extends PbdDatabindPlugin implements BeforeF7S
             // restrict to dimensions valid for the bound indicators and the check item's indicators
             Set<Long> indicatorIds = getIndicatorIds();
             Object checkItemIdObj = getView().getFormShowParameter().getCustomParam("paramCheckItemId");
-            if(checkItemIdObj != null) {
+            if(checkItemIdObj != null && !"0".equals(String.valueOf(checkItemIdObj))) {
                 Long checkItemId = Long.valueOf(String.valueOf(checkItemIdObj));
                 PbdCheckItem checkItem = PbdMonitorModelBuilder.getCheckItemById(checkItemId);
                 indicatorIds.addAll(checkItem.getIndicatorIds());

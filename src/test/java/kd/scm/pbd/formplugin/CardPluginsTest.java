@@ -279,5 +279,10 @@ class CardPluginsTest extends ScriptTest {
         JSONObject returned = record(result, 4, "returnData").getJSONObject("data");
         assertEquals("Supplier", returned.getString("data_desc"));
         assertEquals("supplier", JSONObject.parseArray(returned.getString("data_tag")).getJSONObject(0).getJSONObject("dim").getString("number"));
+        JSONObject noCheckItem = run("""
+                {"form": "pbd_dim_databind", "plugins": ["kd.scm.pbd.formplugin.PbdDimDatabindPlugin"],
+                 "store": {"pbd_dim": [{"id": 21}, {"id": 22}]}, "params": {"paramCheckItemId": 0}, "data": {"dimentry": [{}]},
+                 "actions": [{"f7": "indicatordim", "row": 0}]}""");
+        assertEquals("[21,22]", record(noCheckItem, 1, "f7").getJSONArray("rows").toJSONString());
     }
 }
