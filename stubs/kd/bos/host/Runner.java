@@ -147,6 +147,7 @@ public class Runner {
                     parent.getJSONObject("data") == null ? new JSONObject() : parent.getJSONObject("data")));
             addPlugins(parentView, parent.getJSONArray("plugins"));
             view.setParentView(parentView);
+            parentView.recordInto(view);
         }
         return view;
     }

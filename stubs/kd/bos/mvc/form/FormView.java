@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
+import java.util.stream.IntStream;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -45,6 +46,7 @@ import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.ShowType;
+import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.events.TabSelectEvent;
@@ -119,7 +121,8 @@ public class FormView implements IFormView {
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, List<ItemClickListener>> itemClickListeners = new HashMap<>();
     private final Map<String, String> pageCache = new HashMap<>();
-    private final List<Map<String, Object>> records = new ArrayList<>();
+    private List<Map<String, Object>> records = new ArrayList<>();
+    private String recordedAs;
     private final Map<String, CloseCallBack> closeCallBacks = new HashMap<>();
     private final Set<String> customControls = new HashSet<>();
     private final Map<String, Object> confirmCallBacks = new HashMap<>();
@@ -276,7 +279,16 @@ public class FormView implements IFormView {
         for (int i = 0; i < namesAndValues.length; i += 2) {
             record.put((String) namesAndValues[i], namesAndValues[i + 1]);
         }
+        if (recordedAs != null) {
+            record.put("view", recordedAs);
+        }
         records.add(record);
+    }
+
+    /** This view, the opener, records into the view it opened, each record marked "view": "parent". */
+    public void recordInto(FormView opened) {
+        records = opened.records;
+        recordedAs = "parent";
     }
 
     public List<Map<String, Object>> getRecords() {
@@ -406,10 +418,19 @@ public class FormView implements IFormView {
         ((EntryGrid) getControl(key)).selectRows(rows);
     }
 
-    /** A click on an entry row: it becomes the entry's selected and current row, the field (may be null) its focus. */
+    /**
+     * A click on an entry row: it becomes the entry's selected and current row, the field (may be
+     * null) its focus; on a card entry it is ticked, or unticked when it was, within the selection.
+     */
     public void rowClick(String key, int row, String field) {
         EntryGrid grid = getControl(key);
-        grid.selectRows(row);
+        if (grid instanceof CardEntry) {
+            int[] selected = grid.getSelectRows();
+            boolean ticked = Arrays.stream(selected).anyMatch(index -> index == row);
+            grid.selectRows(ticked ? Arrays.stream(selected).filter(index -> index != row).toArray() : IntStream.concat(Arrays.stream(selected), IntStream.of(row)).sorted().toArray());
+        } else {
+            grid.selectRows(row);
+        }
         grid.setFocusField(field);
         grid.setFocusRow(row);
         model.setEntryCurrentRowIndex(key, row);

@@ -49,6 +49,17 @@ class SrmInitGuideTest extends ScriptTest {
     }
 
     @Test
+    void untickingACardTurnsItsStepsOffAndTheParentPageOpensTheGuide() {
+        JSONObject result = run(String.format(GUIDE, "", "[{\"rowClick\": \"entryentity\", \"row\": 0}, {\"operate\": \"ok\"}]")
+                .replace("\"data\":", "\"parent\": {\"form\": \"bos_portal\"}, \"data\":"));
+        assertEquals(false, result.getJSONObject("data").getJSONArray("entryentity").getJSONObject(0).getBoolean("enable"));
+        assertEquals("invokeBizService imsc.imic.itemsEnable.stepsDisEnable [[1002, 1006]]", result.getJSONArray("steps").getJSONObject(2).getJSONArray("printed").getString(0));
+        assertEquals("parent", record(result, 2, "showForm").getString("view"));
+        assertEquals("imic_initguide", record(result, 2, "showForm").getString("formId"));
+        assertEquals(true, record(result, 2, "close").getBoolean("checkDataChange"));
+    }
+
+    @Test
     void guideFollowsTheDefaultChannelAndTheChosenSystem() {
         JSONObject result = run(String.format(GUIDE,
                 ", \"sc_datachannel\": [{\"id\": 1, \"isdefault\": true, \"jointchanneltype\": {\"id\": 5, \"number\": \"kdcloudxk\"}}]",
