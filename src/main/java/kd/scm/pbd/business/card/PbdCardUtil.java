@@ -82,9 +82,10 @@ public class PbdCardUtil {
         Set<Long> indicatorIds = new LinkedHashSet<>();
         visitCardOptionItemsForBindValue(cardComp.getCardOptionItems(), item -> {
             if (isBoundTo(item, INDICATOR_DATABIND)) {
-                List<Object> ids = new ArrayList<>(bindList(item));
+                List<Object> ids = new ArrayList<>();
+                bindList(item).forEach(id -> ids.add(Long.valueOf(String.valueOf(id))));
                 cardOptionData.getIndicatorIdsList().add(ids);
-                ids.forEach(id -> indicatorIds.add(Long.valueOf(String.valueOf(id))));
+                ids.forEach(id -> indicatorIds.add((Long) id));
             } else if (isBoundTo(item, DIM_DATABIND)) {
                 for (Object dimEntry : bindList(item)) {
                     cardOptionData.getIndicatorDimEntryList().add(JSON.parseObject(JSON.toJSONString(dimEntry), PbdIndicatorDimEntry.class));
