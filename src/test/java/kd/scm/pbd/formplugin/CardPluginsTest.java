@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -178,6 +179,22 @@ class CardPluginsTest extends ScriptTest {
     }
 
     @Test
+    void echartsCardClickOpensTheBillsOfTheClickedSeriesIndicator() {
+        String series = "{\"optionItemKey\": \"s%d\", \"optionalType\": \"2\", \"optionalConfig\": {\"formId\": \"pbd_indicator_databind\"}, \"bindValue\": \"[%d]\"}";
+        String over = "{\"filterRow\": [{\"fieldName\": \"amount\", \"compareType\": \"%s\", \"value\": [{\"value\": 60}]}]}";
+        JSONObject script = JSONObject.parseObject("""
+                {"form": "pbd_card_echarts", "plugins": ["kd.scm.pbd.formplugin.PbdCardEchartsPlugin"],
+                 "store": {"bos_entityobject": [{"id": "pm_order", "number": "pm_order"}], "pm_order": [{"id": 1, "amount": 100}, {"id": 2, "amount": 80}, {"id": 3, "amount": 10}]},
+                 "actions": [{"chartClick": "customchartap", "seriesType": "bar", "seriesIndex": 0, "dataIndex": 0}]}""");
+        script.getJSONObject("store").put("pbd_indicator", List.of(Map.of("id", 11, "bizobject", "pm_order", "filtercondition_tag", over.formatted(">")),
+                Map.of("id", 12, "bizobject", "pm_order", "filtercondition_tag", over.formatted("<"))));
+        script.put("params", Map.of("cardComp", "{\"cardOptionItems\": [" + series.formatted(1, 11) + ", " + series.formatted(2, 12) + "]}"));
+        JSONObject list = record(run(script.toJSONString()), 1, "showForm").getJSONObject("list");
+        assertEquals("pm_order", list.getString("billFormId"));
+        assertEquals("[1,2]", list.getJSONArray("linkQueryPkIds").toJSONString());
+    }
+
+    @Test
     void swCardConfigPicksIconsAndOpensRowEditors() {
         JSONObject result = run("""
                 {"form": "pbd_swcardconfig", "kind": "base", "status": "EDIT", "pkId": 1, "plugins": ["kd.scm.pbd.formplugin.edit.PbdSwCardConfigEdit"],
@@ -212,7 +229,7 @@ class CardPluginsTest extends ScriptTest {
                       {"id": 2, "optionitemkey": "type", "optionaltype": "3", "defaultvalue": "bar", "optionalconfig": "{\\"optionItemKeyAlias\\":\\"type\\",\\"optionItemName\\":\\"Type\\"}"}]}]},
                  "actions": [{"f7": "indicator"}, {"set": "cardtpl", "value": 1},
                    {"set": "cardoptionbindvalue_tag", "value": "{\\"indicators\\": {\\"optionItemKey\\": \\"indicators\\", \\"bindValue\\": \\"[]\\"}}"}, {"operate": "save"},
-                   {"set": "cardoptionbindvalue_tag", "value": "{\\"indicators\\": {\\"optionItemKey\\": \\"indicators\\", \\"optionalType\\": \\"2\\", \\"optionalConfig\\": {\\"formId\\": \\"pbd_indicator_databind\\"}, \\"bindValue\\": \\"[12,11]\\"}, \\"type\\": {\\"optionItemKey\\": \\"type\\", \\"optionalType\\": \\"3\\", \\"bindValue\\": \\"line\\"}}"},
+                   {"set": "cardoptionbindvalue_tag", "value": "{\\"dataset\\": {\\"optionItemKey\\": \\"dataset\\"}, \\"type\\": {\\"optionItemKey\\": \\"type\\", \\"optionalType\\": \\"3\\", \\"bindValue\\": \\"line\\"}, \\"indicators\\": {\\"optionItemKey\\": \\"indicators\\", \\"optionalType\\": \\"2\\", \\"optionalConfig\\": {\\"formId\\": \\"pbd_indicator_databind\\"}, \\"bindValue\\": \\"[12,11]\\"}}"},
                    {"operate": "save"}, {"operate": "preview"}, {"clientCallBack": "showCardOptin"}, {"click": "datasort"}]}""");
         assertEquals("flex_option", record(result, 0, "showForm").getString("targetKey"));
         assertEquals("[11]", record(result, 1, "f7").getJSONArray("rows").toJSONString());
@@ -226,7 +243,9 @@ class CardPluginsTest extends ScriptTest {
         assertEquals(false, record(result, 6, "operation").getBoolean("cancelled"));
         JSONObject preview = record(result, 7, "showForm");
         assertEquals("pbd_card_echarts", preview.getString("formId"));
-        assertEquals("line", JSONObject.parseObject(preview.getJSONObject("params").getString("cardComp")).getJSONArray("cardOptionItems").getJSONObject(1).getString("bindValue"));
+        List<JSONObject> items = JSONObject.parseObject(preview.getJSONObject("params").getString("cardComp")).getJSONArray("cardOptionItems").toJavaList(JSONObject.class);
+        assertEquals(List.of("dataset", "type", "indicators"), items.stream().map(item -> item.getString("optionItemKey")).toList());
+        assertEquals("line", items.get(1).getString("bindValue"));
         assertEquals("flex_option", record(result, 8, "updateView").getString("key"));
         JSONObject sort = record(result, 9, "showForm");
         assertEquals("pbd_fieldsort", sort.getString("formId"));

@@ -2,9 +2,9 @@ package kd.scm.pbd.business.card.builder;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -61,7 +61,7 @@ public class PbdCardModelBuilder {
     /**
      * The card component of card component data, saved or not: its template's card form, example
      * option and option items, the items taking the values bound in "cardoptionbindvalue_tag" (a
-     * map of option item key to the item with its value) when there are any.
+     * map of option item key to the item with its value, in its order) when there are any.
      */
     public static PbdCardComp getCardCompByDyn(DynamicObject cardCompDyn) {
         PbdCardComp cardComp = new PbdCardComp();
@@ -80,8 +80,8 @@ public class PbdCardModelBuilder {
         String bindValue = cardCompDyn.getString("cardoptionbindvalue_tag");
         if (StringUtils.isNotBlank(bindValue)) {
             List<PbdCardOptionItem> items = new ArrayList<>();
-            for (Object item : JSON.parseObject(bindValue, Map.class).values()) {
-                items.add(JSON.parseObject(JSON.toJSONString(item), PbdCardOptionItem.class));
+            for (Object item : JSON.parseObject(bindValue, Feature.OrderedField).values()) {
+                items.add(JSON.parseObject(JSON.toJSONString(item), PbdCardOptionItem.class, Feature.OrderedField));
             }
             cardComp.setCardOptionItems(items);
         }
