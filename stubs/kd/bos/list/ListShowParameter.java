@@ -16,6 +16,11 @@ public class ListShowParameter extends FormShowParameter {
     private final List<Object> linkQueryPkIds = new ArrayList<>();
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
+    /** A list shows in the platform's list form unless it is given another. */
+    public ListShowParameter() {
+        setFormId("bos_list");
+    }
+
     public String getBillFormId() {
         return billFormId;
     }

@@ -680,6 +680,9 @@ public class FormView implements IFormView {
         if (shown.getCaption() != null) {
             records.get(records.size() - 1).put("caption", shown.getCaption());
         }
+        if (shown.getOpenStyle().getCustParam() != null && !shown.getOpenStyle().getCustParam().isEmpty()) {
+            records.get(records.size() - 1).put("custParam", shown.getOpenStyle().getCustParam());
+        }
         if (shown instanceof ListShowParameter) {
             ListShowParameter list = (ListShowParameter) shown;
             records.get(records.size() - 1).put("list", Map.of("billFormId", list.getBillFormId(), "multiSelect", list.isMultiSelect(),

@@ -275,6 +275,7 @@ class MonitorResultPluginsTest extends ScriptTest {
         assertEquals("Amount high", name(panel.getJSONArray("items").getJSONObject(0)));
         assertEquals("Big orders", result.getJSONObject("data").getString("name"));
         JSONObject list = record(result, 1, "showForm").getJSONObject("list");
+        assertEquals("bos_list", record(result, 1, "showForm").getString("formId"));
         assertEquals("pm_order", list.getString("billFormId"));
         assertEquals(List.of(11), list.getJSONArray("linkQueryPkIds").toJavaList(Integer.class));
     }

@@ -40,7 +40,7 @@ class AnalyseReportTest extends ScriptTest {
             "bos_entitymeta": [{"id": 11, "number": "pur_analyse_rpt", "name": "Purchase analysis"}],
             "bos_formmeta": [{"id": 7, "number": "pbd_card_echarts"}], "pbd_cardtpl": [{"id": 201, "number": "T1", "card": 7}],
             "bos_entityobject": [{"id": 31, "number": "pur_rptorder"}], "bd_supplier": [{"id": 61, "number": "S1"}],
-            "pur_rptorder": [{"id": 901, "billdate": "2020-01-10", "amount": 5}, {"id": 902, "billdate": "2020-06-10", "amount": 7},
+            "pur_rptorder": [{"id": 901, "billdate": "2020-01-10", "amount": 5, "supplier": 61}, {"id": 902, "billdate": "2020-06-10", "amount": 7},
               {"id": 903, "billdate": "2021-01-10", "amount": 11}],
             "pbd_indicator": [{"id": 501, "number": "I1", "indicatortype": "1", "bizobject": 31, "calformula_tag": "{\\"expression\\": \\"sum(amount)\\"}", "entryentity": [{"subindicator": 502}]},
               {"id": 502, "number": "I2", "indicatortype": "1", "bizobject": 31}, {"id": 503, "number": "I3", "indicatortype": "2"}],
@@ -126,6 +126,7 @@ class AnalyseReportTest extends ScriptTest {
         JSONObject card = record(result, 0, "showForm");
         assertEquals("pbd_card_echarts", card.getString("formId"));
         assertEquals("gridcontainerap", card.getString("targetKey"));
+        assertEquals("{\"cardId\":\"card_a\",\"ifDesignMode\":\"false\"}", card.getJSONObject("custParam").toJSONString());
         assertEquals(1, records(result, 0, "showForm").size());
         JSONObject input = JSON.parseObject(card.getJSONObject("params").getString("cardParseInput"));
         JSONObject indicator = input.getJSONArray("indicatorList").getJSONObject(0);
@@ -156,16 +157,21 @@ class AnalyseReportTest extends ScriptTest {
     }
 
     @Test
-    void pageCardComputesItsIndicatorWithinThePageDates() {
+    void pageCardComputesItsIndicatorWithinThePageDatesAndAClickListsItsBills() {
         JSONObject result = run("{" + PAGE + ", \"store\": {" + STORE + STORED_CONFIG + """
-                }, "actions": [{"set": "startdate", "value": "2020-01-01"}, {"set": "enddate", "value": "2020-12-31"}, {"operate": "query"}]}""");
-        JSONObject params = record(result, 3, "showForm").getJSONObject("params");
+                }, "actions": [{"set": "supplier", "value": 61}, {"set": "startdate", "value": "2020-01-01"}, {"set": "enddate", "value": "2020-12-31"}, {"operate": "query"}]}""");
+        JSONObject params = record(result, 4, "showForm").getJSONObject("params");
         JSONObject card = new JSONObject(true);
         card.put("form", "pbd_card_echarts");
         card.put("plugins", List.of("kd.scm.pbd.formplugin.PbdCardEchartsPlugin"));
         card.put("params", params);
         card.put("store", JSON.parseObject("{" + STORE + "}"));
-        JSONObject option = record(run(card.toJSONString()), 0, "fieldProperty").getJSONObject("value");
+        card.put("actions", JSON.parseArray("[{\"chartClick\": \"customchartap\", \"seriesType\": \"bar\", \"seriesIndex\": 0, \"dataIndex\": 0}]"));
+        JSONObject cardResult = run(card.toJSONString());
+        JSONObject list = record(cardResult, 1, "showForm");
+        assertEquals("bos_list", list.getString("formId"));
+        assertEquals(List.of(901L), list.getJSONObject("list").getJSONArray("linkQueryPkIds").toJavaList(Long.class));
+        JSONObject option = record(cardResult, 0, "fieldProperty").getJSONObject("value");
         assertEquals(12, option.getJSONArray("series").getIntValue(0));
     }
 }
