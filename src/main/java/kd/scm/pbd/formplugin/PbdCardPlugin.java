@@ -27,16 +27,13 @@ public abstract class PbdCardPlugin extends AbstractFormPlugin {
 
     protected abstract void showCard();
 
-    /** The option data of the card component being shown, with its option and chart data; null without one. */
+    /** The option data of the card component being shown, with its option and chart data; empty without one. */
     protected PbdCardOptionData getCardOptionData() {
         String cardComp = (String) getView().getFormShowParameter().getCustomParam("cardComp");
-        if (StringUtils.isBlank(cardComp)) {
-            return null;
-        }
         String givenInput = (String) getView().getFormShowParameter().getCustomParam("cardParseInput");
         PbdCardParseInput cardParseInput = StringUtils.isBlank(givenInput) ? new PbdCardParseInput() : JSON.parseObject(givenInput, PbdCardParseInput.class);
         cardParseInput.setOutputOption(true);
         cardParseInput.setOutputChartData(true);
-        return PbdCardUtil.parseCardComp(JSON.parseObject(cardComp, PbdCardComp.class), cardParseInput);
+        return PbdCardUtil.parseCardComp(JSON.parseObject(StringUtils.isBlank(cardComp) ? "{}" : cardComp, PbdCardComp.class), cardParseInput);
     }
 }

@@ -145,7 +145,7 @@ class CardPluginsTest extends ScriptTest {
                  "params": {"cardOption": {"indicatorAnalysis": {"indicatorAnalysis": "Spend rose 5%"}}}}""");
         assertEquals("Spend rose 5%", result.getJSONObject("data").getString("describe"));
         result = run("""
-                {"form": "pbd_card_describt", "plugins": ["kd.scm.pbd.formplugin.PbdCardDescribtPlugin"], "params": {"cardComp": "%s"}}""".formatted(CARD_COMP));
+                {"form": "pbd_card_describt", "plugins": ["kd.scm.pbd.formplugin.PbdCardDescribtPlugin"]}""");
         assertEquals("暂无数据", result.getJSONObject("data").getString("describe"));
     }
 
@@ -159,7 +159,7 @@ class CardPluginsTest extends ScriptTest {
         assertEquals("ai_flex_analyze", shown.getString("targetKey"));
         assertEquals("Renegotiate", shown.getJSONObject("params").getString("defaultContent"));
         result = run("""
-                {"form": "pbd_card_ai", "plugins": ["kd.scm.pbd.formplugin.PbdCardAIPlugin"], "params": {"cardComp": "%s"}}""".formatted(CARD_COMP));
+                {"form": "pbd_card_ai", "plugins": ["kd.scm.pbd.formplugin.PbdCardAIPlugin"]}""");
         assertEquals("暂无建议", record(result, 0, "showForm").getJSONObject("params").getString("defaultContent"));
     }
 
