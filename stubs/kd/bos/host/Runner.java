@@ -27,6 +27,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.context.RequestContext;
 import kd.bos.exception.KDException;
 import kd.bos.bill.OperationStatus;
+import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
@@ -63,6 +64,7 @@ public class Runner {
     public static JSONObject run(JSONObject script, BiPredicate<FormView, JSONObject> opener) {
         Store.reset();
         Store.load(script.getJSONObject("store"));
+        AppCache.fill(script.getJSONObject("cache"));
         if ("task".equals(script.getString("kind"))) {
             return task(script);
         }

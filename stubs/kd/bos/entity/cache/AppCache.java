@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's application caches: one in-memory cache by name for the whole
- * process; a value is gone once its seconds have passed.
+ * process; a value is gone once its seconds have passed. A script may fill them ("cache").
  */
 package kd.bos.entity.cache;
 
@@ -12,6 +12,13 @@ public class AppCache implements IAppCache {
     private static final Map<String, AppCache> CACHES = new ConcurrentHashMap<>();
 
     private final Map<String, Object[]> values = new ConcurrentHashMap<>();
+
+    /** Fills caches by name, {"cache": {"key": value}}, as a script gives them; the values stay. */
+    public static void fill(Map<String, Object> caches) {
+        if (caches != null) {
+            caches.forEach((name, values) -> ((Map<?, ?>) values).forEach((key, value) -> get(name).put(String.valueOf(key), value, Integer.MAX_VALUE)));
+        }
+    }
 
     public static IAppCache get(String name) {
         return CACHES.computeIfAbsent(name, key -> new AppCache());

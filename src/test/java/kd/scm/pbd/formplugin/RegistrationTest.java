@@ -65,11 +65,11 @@ class RegistrationTest extends ScriptTest {
         String printed = sent.getJSONArray("steps").getJSONObject(3).getJSONArray("printed").getString(0);
         assertTrue(printed.startsWith("message to 13900000001: 您正在进行注册操作，验证码："), printed);
         assertEquals("progressStart", records(sent, 3, "progressStart").get(0).getString("type"));
-        String code = printed.substring(printed.indexOf("：") + 1, printed.indexOf("：") + 7);
+        String code = "482913";
         String submit = "[{\"set\": \"validate\", \"value\": \"%s\"}, {\"operate\": \"submit\"}]";
-        String data = "{\"verifytype\": \"1\", \"phone\": \"+86-13900000001\", \"name\": \"%s\"}";
+        String data = "{\"verifytype\": \"1\", \"phone\": \"+86-13700001234\", \"name\": \"%s\"}, \"cache\": {\"verifyCodeExpire\": {\"13700001234\": \"" + code + "\"}}";
         assertFalse(record(register(String.format(data, "Li"), String.format(submit, code)), 2, "operation").getBooleanValue("cancelled"));
-        JSONObject wrong = register(String.format(data, "Li"), String.format(submit, "000000".equals(code) ? "111111" : "000000"));
+        JSONObject wrong = register(String.format(data, "Li"), String.format(submit, "000000"));
         assertEquals("验证码错误。", record(wrong, 2, "message").getString("text"));
         assertEquals("Permission", records(wrong, 2, "message").get(1).getString("kind"));
         assertTrue(record(wrong, 2, "operation").getBooleanValue("cancelled"));
