@@ -2,6 +2,7 @@ package kd.scm.pbd.common.utils;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -19,6 +20,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.util.BillFormUtil;
 
@@ -120,12 +122,25 @@ public class PbdCostModelUtil {
         }
     }
 
-    /** The model's next version is saved as a new model to edit, which opens in a new tab. */
+    /**
+     * The model's next version is saved as a new model to edit, which opens in a new tab. Its cost
+     * item rows get new ids, and each row's pid the new id of its parent.
+     */
     public static void handleChangeVersionAfterOperation(IFormView view, DynamicObject costModel) {
         DynamicObject newVersion = BusinessDataServiceHelper.loadSingle(costModel.getPkValue(), "pbd_costmodel");
         String version = newVersion.getString("version");
         String next = version.matches("\\d+") ? String.format("%0" + version.length() + "d", Integer.parseInt(version) + 1) : version;
         newVersion.set("id", 0L);
+        DynamicObjectCollection rows = newVersion.getDynamicObjectCollection("treeentryentity");
+        long[] rowIds = DBServiceHelper.genLongIds("t_pbd_costmodelentry", rows.size());
+        Map<Long, Long> newRowIds = new HashMap<>();
+        for (int i = 0; i < rows.size(); i++) {
+            newRowIds.put(rows.get(i).getLong("id"), rowIds[i]);
+        }
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("id", rowIds[i]);
+            rows.get(i).set("pid", newRowIds.getOrDefault(rows.get(i).getLong("pid"), 0L));
+        }
         newVersion.set("version", next);
         newVersion.set("versionnumber", convertToVersion(next, "V"));
         newVersion.set("status", "A");

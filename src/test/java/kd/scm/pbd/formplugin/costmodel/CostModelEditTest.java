@@ -12,6 +12,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.host.Store;
+
 /** The cost model bill: its cost item tree, formulas, versions, the sheet buttons and the model list. */
 class CostModelEditTest extends CostModelScripts {
 
@@ -150,6 +153,14 @@ class CostModelEditTest extends CostModelScripts {
         assertEquals("V2.0", saved.getString("versionnumber"));
         assertEquals("A", saved.getString("status"));
         assertEquals(saved.getLongValue("id"), record(result, 1, "showForm").getJSONObject("params").getLongValue("pkId"));
+        List<JSONObject> rows = saved.getJSONArray("treeentryentity").toJavaList(JSONObject.class);
+        assertEquals(6, rows.size());
+        assertTrue(rows.get(0).getLongValue("id") > 106);
+        assertEquals(rows.get(0).getLongValue("id"), rows.get(1).getLongValue("pid"));
+        assertEquals(0L, rows.get(4).getLongValue("pid"));
+        DynamicObjectCollection oldRows = Store.get("pbd_costmodel", MODEL).getDynamicObjectCollection("treeentryentity");
+        assertEquals(List.of(101L, 102L, 103L, 104L, 105L, 106L), oldRows.stream().map(row -> row.getLong("id")).toList());
+        assertEquals(101L, oldRows.get(1).getLong("pid"));
         JSONObject draft = bill("[{\"operate\": \"changeversion\"}]");
         draft.getJSONObject("store").getJSONArray("pbd_costmodel").getJSONObject(0).put("status", "A");
         JSONObject refused = run(draft);
