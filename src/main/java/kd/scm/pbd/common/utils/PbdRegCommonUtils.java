@@ -3,6 +3,7 @@ package kd.scm.pbd.common.utils;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -34,9 +35,36 @@ public class PbdRegCommonUtils {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     /**
-     * 倒计时监听：每跳一秒，到时停止进度条，隐藏进度条与提示，重新启用获取按钮
+     * 倒计时监听：每跳一秒，到时停止进度条，隐藏进度条与提示，重新启用获取按钮；同一插件同一组控件的监听相等
      */
-    private record CountDown(AbstractFormPlugin plugin, String progressBarKey, String buttonKey, String htmlKey) implements ProgresssListener {
+    private static class CountDown implements ProgresssListener {
+        private final AbstractFormPlugin plugin;
+        private final String progressBarKey;
+        private final String buttonKey;
+        private final String htmlKey;
+
+        CountDown(AbstractFormPlugin plugin, String progressBarKey, String buttonKey, String htmlKey) {
+            this.plugin = plugin;
+            this.progressBarKey = progressBarKey;
+            this.buttonKey = buttonKey;
+            this.htmlKey = htmlKey;
+        }
+
+        @Override
+        public boolean equals(Object other) {
+            if (!(other instanceof CountDown)) {
+                return false;
+            }
+            CountDown that = (CountDown) other;
+            return plugin == that.plugin && Objects.equals(progressBarKey, that.progressBarKey)
+                    && Objects.equals(buttonKey, that.buttonKey) && Objects.equals(htmlKey, that.htmlKey);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(plugin, progressBarKey, buttonKey, htmlKey);
+        }
+
         @Override
         public void onProgress(ProgressEvent event) {
             IFormView view = plugin.getView();
