@@ -89,14 +89,15 @@ class MallEditsTest extends ScriptTest {
 
     private static final String AGGREGATION = """
             {"form": "pbd_esaggregation", "plugins": ["kd.scm.pbd.formplugin.edit.PbdEsAggregationEdit"], "kind": "base", "status": "ADDNEW",
-             "store": {"pbd_esindexentity": [{"id": 3}], "pbd_esconfig": [{"id": 4, "indexentity": {"id": 3}}], "pbd_esaggtype": [{"id": 6, "number": "range"}]},
+             "store": {"pbd_esindexentity": [{"id": 3}, {"id": 5}], "pbd_esconfig": [{"id": 4, "indexentity": {"id": 3}}], "pbd_esaggtype": [{"id": 6, "number": "range"}],
+                       "pbd_esindexfield": [{"id": 31, "indexentity": {"id": 3}}, {"id": 32, "indexentity": {"id": 5}}, {"id": 33, "indexentity": {"id": 3}}]},
              "actions": %s}""";
 
     @Test
     void esAggregationNeedsTheIndexEntityForFieldsAndFilters() {
         JSONObject result = run(AGGREGATION.formatted("""
                 [{"f7": "field"}, {"click": "filters"}, {"set": "indexentity", "value": 3}, {"click": "filters"},
-                 {"closed": "cc_filters", "returnData": {"must": 1}}]"""));
+                 {"closed": "cc_filters", "returnData": {"must": 1}}, {"f7": "field"}, {"f7": "subaggs"}]"""));
         assertEquals("请先填写索引实体。", record(result, 1, "error").getString("text"));
         assertEquals("请先填写索引实体。", record(result, 2, "error").getString("text"));
         JSONObject shown = record(result, 4, "showForm");
@@ -104,6 +105,8 @@ class MallEditsTest extends ScriptTest {
         assertEquals("pbd_escheck", shown.getString("formId"));
         assertEquals(4, shown.getJSONObject("params").getIntValue("esConfigId"));
         assertEquals("{\"must\":1}", result.getJSONObject("data").getString("filters"));
+        assertEquals(List.of(31L, 33L), record(result, 6, "f7").getJSONArray("rows"));
+        assertEquals(List.of(31L, 33L), record(result, 7, "f7").getJSONArray("rows"));
     }
 
     @Test
