@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.RefObject;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -33,7 +34,6 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.operate.FormOperate;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.scm.common.control.PbdLargeTextEdit;
 import kd.scm.pbd.common.utils.PbdCostModelUtil;
 import kd.scm.pbd.formplugin.util.IdKeyNode;
@@ -41,7 +41,7 @@ import kd.scm.pbd.formplugin.util.IdKeyNode;
 /**
  * @description:成本模型编辑插件
  */
-public class PbdCostModelEditPlugin extends AbstractFormPlugin {
+public class PbdCostModelEditPlugin extends AbstractBillPlugIn {
     private static final String CALFORMULA = "calformula";
     private static final String INSERT_ENTRY = "insertentry";
     private static final String CHANGEVERSION = "changeversion";
@@ -92,6 +92,7 @@ public class PbdCostModelEditPlugin extends AbstractFormPlugin {
         }
     }
 
+    @Override
     public void afterCopyData(EventObject e) {
         super.afterCreateNewData(e);
         DynamicObjectCollection treeEntrys = this.getModel().getDataEntity().getDynamicObjectCollection("treeentryentity");

@@ -53,6 +53,19 @@ class CostModelEditTest extends CostModelScripts {
     }
 
     @Test
+    void copyKeysKeylessRowsAndStartsAnEmptyVersionAtTheFirst() {
+        JSONObject script = bill("[{\"operate\": \"copy\"}]");
+        JSONObject model = script.getJSONObject("store").getJSONArray("pbd_costmodel").getJSONObject(0);
+        model.put("version", "");
+        model.put("versionnumber", "V3.0");
+        model.getJSONArray("treeentryentity").add(JSON.parseObject("{\"id\": 107, \"pid\": 0, \"isleaf\": true}"));
+        JSONObject data = run(script).getJSONObject("data");
+        assertTrue(data.getJSONArray("treeentryentity").getJSONObject(6).getString("key").matches("[a-z][a-z0-9]{5}"));
+        assertEquals("001", data.getString("version"));
+        assertEquals("V1.0", data.getString("versionnumber"));
+    }
+
+    @Test
     void insertingUnderAFilledLeafAsksThenClearsItAndAddsAKeyedChild() {
         JSONObject result = run(bill("[{\"selectRows\": \"treeentryentity\", \"rows\": [1]}, {\"operate\": \"insertentry\"},"
                 + "{\"confirm\": \"insertentry\", \"result\": \"Yes\"}]"));
