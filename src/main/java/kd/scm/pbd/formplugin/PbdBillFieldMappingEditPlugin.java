@@ -92,14 +92,14 @@ public class PbdBillFieldMappingEditPlugin extends AbstractBillPlugIn implements
     private void bindColNames(int index, String langName, MainEntityType sourceBillDt, MainEntityType targetObjDt) {
         IDataModel model = this.getModel();
         // 显示对应字段的国际化名称
-        String sourceValue = String.valueOf(model.getValue("sourcebillcol", index));
+        String sourceValue = (String) model.getValue("sourcebillcol", index);
         if (sourceBillDt != null && StringUtils.isNotBlank(sourceValue)) {
             String sourceColName = MultiLangUtils.getEntityKeyWithLang(langName, sourceBillDt, sourceValue);
             model.setValue("sourcebillcolno", sourceColName, index);
         }
 
         // 显示对应字段的国际化名称
-        String targetValue = String.valueOf(model.getValue("targetobjcol", index));
+        String targetValue = (String) model.getValue("targetobjcol", index);
         if (targetObjDt != null && StringUtils.isNotBlank(targetValue)) {
             String targetColName = MultiLangUtils.getEntityKeyWithLang(langName, targetObjDt, targetValue);
             model.setValue("targetobjcolno", targetColName, index);
@@ -413,7 +413,7 @@ public class PbdBillFieldMappingEditPlugin extends AbstractBillPlugIn implements
      * stored key is left that differs from what is shown.
      */
     private void changeTargetObjColNo(PropertyChangedArgs e) {
-        this.getModel().endInit();
+        this.getModel().beginInit();
         ChangeData[] datas = e.getChangeSet();
         for (ChangeData changeData : datas) {
             int rowIndex = changeData.getRowIndex();
@@ -429,7 +429,7 @@ public class PbdBillFieldMappingEditPlugin extends AbstractBillPlugIn implements
      * Editing the source display text clears only the row's source key.
      */
     private void changeSourceBillColNo(PropertyChangedArgs e) {
-        this.getModel().endInit();
+        this.getModel().beginInit();
         ChangeData[] datas = e.getChangeSet();
 
         for (ChangeData changeData : datas) {

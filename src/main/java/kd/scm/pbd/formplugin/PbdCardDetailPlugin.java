@@ -196,6 +196,7 @@ public class PbdCardDetailPlugin extends PbdCardIndicatorPlugin {
 						(String) checkResultDetailDisplayInfo.get("levelColor"));
 				//创建主要指标标题
 				createIndicatorTitle(cardDetailIndicatorInfo, flexTitleTpl, cardComp, items);
+				relatedCardCompKeys.add("flex_main_" + cardComp.getMainIndicator());
 			}
 			if (indicatorMap != null){
 				PbdCardDetailIndicatorInfo indicatorInfo = indicatorMap.get(cardComp.getMainIndicator());
@@ -204,6 +205,7 @@ public class PbdCardDetailPlugin extends PbdCardIndicatorPlugin {
 				if (cardComp.getMainIndicator() != null && !seenIndicators.contains(cardComp.getMainIndicator())){
 					//创建主要指标标题
 					createIndicatorTitle( indicatorInfo, flexTitleTpl, cardComp, items);
+					relatedCardCompKeys.add("flex_main_" + cardComp.getMainIndicator());
 					seenIndicators.add(cardComp.getMainIndicator());
 				}
 			}
@@ -236,7 +238,7 @@ public class PbdCardDetailPlugin extends PbdCardIndicatorPlugin {
 			getView().showForm(fsp);
 			relatedCardCompKeys.add(fsp.getOpenStyle().getTargetKey());
 		}
-		// Saves the card container keys so the next call can delete them.
+		// Saves the title and card container keys so the next call can delete them.
 		getView().getPageCache().put(CACHE_RELATED_CARDCOMP_FLEX_KEYS, StringUtils.join(relatedCardCompKeys.toArray(), COMMA));
 
 		flexContent.addControls(items);
@@ -287,10 +289,8 @@ public class PbdCardDetailPlugin extends PbdCardIndicatorPlugin {
 			}
 			if (StringUtils.equals(subTplItem.getKey(), "lb_nametpl")){
 				LabelAp labelAp = JSON.parseObject(JSONObject.toJSONString(subTplItem), LabelAp.class);
-				// This label key is built from the card form id, unlike the panel keys, which use
-				// the card comp id.
-				labelAp.setKey("lb_" + cardComp.getCardFormId());
-				labelAp.setId("lb_" + cardComp.getCardFormId());
+				labelAp.setKey("lb_" + cardComp.getCardCompId());
+				labelAp.setId("lb_" + cardComp.getCardCompId());
 				labelAp.setName(new LocaleString(cardComp.getCardName()));
 				flexanelap1.getItems().add(labelAp);
 			}

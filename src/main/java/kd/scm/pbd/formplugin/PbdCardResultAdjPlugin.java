@@ -169,6 +169,7 @@ public class PbdCardResultAdjPlugin extends PbdCardPlugin {
                         DateUtil.date2strByLocalDateTime(confirmTime, "yyyy-MM-dd HH:mm:ss")).toArray(), "\n");
                 checkResultDetailDisplayInfo.setReason(reason);
                 checkResultDetailDisplayInfo.setConfirmTime(confirmTime);
+                checkResultDetailDisplayInfo.setConfirmUserId(confirmUserId);
                 // There is no break, so if result ids repeat the last match sets the level; if
                 // none matches the level fields keep their previous values.
                 for (PbdCheckResultDisplayInfo checkResultDisplayInfo : checkResultItemDisplayInfo.getResultComboList()) {

@@ -255,6 +255,7 @@ public class PbdCardThresholdPlugin extends PbdCardPlugin {
                         DateUtil.date2strByLocalDateTime(confirmTime, "yyyy-MM-dd HH:mm:ss")).toArray(), "\n");
                 checkResultItemDisplayInfo.setReason(reason);
                 checkResultItemDisplayInfo.setConfirmTime(confirmTime);
+                checkResultItemDisplayInfo.setConfirmUserId(confirmUserId);
                 // There is no break, so if several results share the id the last one wins. If none
                 // matches, the previous result display info stays.
                 for (PbdCheckResultDisplayInfo checkResultDisplayInfo : checkResultItemDisplayInfo.getResultComboList()) {

@@ -68,6 +68,7 @@ public class PbdColorPickerEdit extends AbstractFormPlugin{
 		if (StringUtils.isBlank(returnValue)) {
 			this.getView()
 					.showTipNotification(ResManager.loadKDString("颜色为空，请重选选择。", "PbdColorPickerEdit_0", "scm-pbd-formplugin", new Object[0]));
+			return;
 		}
 		
 		// 根据key分发请求.colorPicker

@@ -90,23 +90,23 @@ public class PbdDimFiltersPlugin extends AbstractFormPlugin {
     private Set<String> getFieldWithoutKeyPrefix(String field, String formId) {
         // Collects the field and the leaf children of its tree node, then strips an entry key
         // prefix. For example, prefix "entryentity" turns "entryentity.qty" into "qty", with the
-        // +1 skipping the separator. Keys without the prefix are added unchanged.
+        // +1 skipping the separator. Keys without an entry's prefix are kept unchanged.
         Set<String> res = new HashSet<>(64);
 
         Set<String> relatedFieldSet = new HashSet<>(16);
         relatedFieldSet.add(field);
         TreeNode rootNode = PbdIndicatorModelBuilder.buildDynamicPropertyTreeNode(formId);
         visitNode(rootNode, field, relatedFieldSet);
+        res.addAll(relatedFieldSet);
         RefEntityType mainType = RefEntityTypeCache.getRefEntityType(formId, true);
         for(Map.Entry<String, EntityType> entry : mainType.getAllEntities().entrySet()) {
             EntityType entityType = entry.getValue();
             String entryKeyPrefix = entityType instanceof EntryType ? entityType.getName() : "";
             if(StringUtils.isNotBlank(entryKeyPrefix)) {
                 for(String fieldKey : relatedFieldSet) {
-                    if(fieldKey.startsWith(entryKeyPrefix)) {
+                    if(fieldKey.startsWith(entryKeyPrefix + ".")) {
+                        res.remove(fieldKey);
                         res.add(fieldKey.substring(entryKeyPrefix.length()+1));
-                    } else {
-                        res.add(fieldKey);
                     }
                 }
             }

@@ -392,8 +392,10 @@ public class PbdFormulaEditPlugin extends AbstractFormPlugin implements TreeNode
         TreeNode node = (TreeNode) SerializationUtils.fromJsonString(json, TreeNode.class);
         String nodeId = (String) focusNode.get("id");
         // Only leaf nodes count as concrete fields. Lookup uses the tree from the custom
-        // parameter, not the tree currently shown, which may be filtered.
-        if (node.getTreeNode(nodeId).getChildren() != null) {
+        // parameter, not the tree currently shown, which may be filtered; a node not in it (such
+        // as the placeholder root shown without one) is no field either.
+        TreeNode selected = node == null ? null : node.getTreeNode(nodeId);
+        if (selected == null || selected.getChildren() != null) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择具体属性。", "PbdFormulaEditPlugin_2", "scm-pbd-formplugin", new Object[0]));
             return "";
         }

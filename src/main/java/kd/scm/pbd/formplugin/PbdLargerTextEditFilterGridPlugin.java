@@ -5,6 +5,8 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -215,8 +217,8 @@ public class PbdLargerTextEditFilterGridPlugin extends AbstractFormPlugin {
 
     /**
      * For rows with exactly two non-blank values, a description that shows only the first gets the
-     * range, e.g. 10 and 20 turn "10" into "10 ~ 20". replace changes every occurrence of the
-     * first value in the text.
+     * range, e.g. 10 and 20 turn "10" into "10 ~ 20". Every occurrence of the first value that
+     * stands alone in the text is changed, not one inside a larger value such as "100".
      */
     private String fixBetweenValueDesc(String desc, FilterCondition filterCondition) {
         for (SimpleFilterRow row : filterCondition.getFilterRow()) {
@@ -230,8 +232,9 @@ public class PbdLargerTextEditFilterGridPlugin extends AbstractFormPlugin {
                 continue;
             }
 
-            if (desc.contains(value1) && !desc.contains(value2)) {
-                desc = desc.replace(value1, value1 + " ~ " + value2);
+            Matcher value1Matcher = Pattern.compile("(?<![\\w.])" + Pattern.quote(value1) + "(?![\\w.])").matcher(desc);
+            if (value1Matcher.find() && !desc.contains(value2)) {
+                desc = value1Matcher.replaceAll(Matcher.quoteReplacement(value1 + " ~ " + value2));
                 continue;
             }
         }

@@ -65,6 +65,9 @@ class FormulaPluginsTest extends ScriptTest {
         assertEquals("请选择对象属性。", record(result, 2, "notification").getString("text"));
         assertEquals("请选择具体属性。", record(result, 4, "notification").getString("text"));
         assertEquals("(sum()max()avg(billentry.qty)*)<>andif( , , )", result.getJSONObject("data").getString("fexpression"));
+        JSONObject noTree = run("{\"form\": \"pbd_formula\", \"plugins\": [\"kd.scm.pbd.formplugin.PbdFormulaEditPlugin\"],"
+                + " \"actions\": [{\"treeClick\": \"tv_fields\", \"node\": \"0\"}, {\"click\": \"btnsum\"}]}");
+        assertEquals("请选择具体属性。", record(noTree, 2, "notification").getString("text"));
     }
 
     @Test

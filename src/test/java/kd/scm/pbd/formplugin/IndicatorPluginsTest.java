@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -266,6 +267,10 @@ class IndicatorPluginsTest extends ScriptTest {
         JSONArray returnedFilters = JSON.parseObject(returned.getString("data_tag")).getJSONArray("dimFilters");
         assertEquals("{}", returnedFilters.getJSONObject(1).getString("filterConditionJson"));
         assertEquals("pm_order", returnedFilters.getJSONObject(0).getString("formId"));
+        JSONObject noEntry = form("pbd_dimfilters", "PbdDimFiltersPlugin", "\"type\": \"1\", \"formId\": \"pm_receive\", \"field\": \"vendor\"",
+                "{\"click\": \"filterconditionjson\"}");
+        assertEquals(Set.of("vendor", "vendor.name", "vendor.number"),
+                Set.copyOf(JSON.parseArray(showForm(noEntry, 1).getJSONObject("params").getString("filterGridFields"), String.class)));
     }
 
     @Test

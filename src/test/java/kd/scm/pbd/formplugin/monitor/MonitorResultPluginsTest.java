@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.EventObject;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -13,7 +14,9 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.host.Runner;
 import kd.bos.host.ScriptTest;
+import kd.bos.mvc.form.FormView;
 
 /** The monitor result display (order risk of orders by supplier), its switch, the AI analysis pages and the monitoring cards. */
 class MonitorResultPluginsTest extends ScriptTest {
@@ -205,6 +208,11 @@ class MonitorResultPluginsTest extends ScriptTest {
         JSONObject shown = record(result, 0, "showForm");
         assertEquals("flex_72", shown.getString("targetKey"));
         assertNotNull(shown.getJSONObject("params").getString("cardOptionData"));
+        FormView view = Runner.view(script("pbd_card_detail", "PbdCardDetailPlugin", params, ""));
+        view.open(null);
+        view.fire(plugin -> plugin.afterBindData(new EventObject(view)));
+        assertEquals(List.of(List.of("flex_main_41", "flex_72")), view.getRecords().stream().filter(shownAgain -> "deleteControls".equals(shownAgain.get("type")))
+                .map(shownAgain -> shownAgain.get("keys")).toList());
     }
 
     @Test
@@ -238,9 +246,12 @@ class MonitorResultPluginsTest extends ScriptTest {
         JSONObject params = cardParams();
         params.put("cardComp", "{\"cardOptionItems\": [{\"optionItemKey\": \"data\", \"optionalType\": \"2\","
                 + " \"optionalConfig\": {\"formId\": \"pbd_indicator_databind\"}, \"bindValue\": \"[41]\"}]}");
-        JSONObject result = run(script("pbd_card_resultadj", "PbdCardResultAdjPlugin", params, """
-                {"operate": "adjust"}, {"set": "reason", "value": "Checked"}, {"set": "combo", "value": "52"}, {"operate": "adjust"}""").toJSONString());
+        JSONObject script = script("pbd_card_resultadj", "PbdCardResultAdjPlugin", params, """
+                {"operate": "adjust"}, {"set": "reason", "value": "Checked"}, {"set": "combo", "value": "52"}, {"operate": "adjust"}""");
+        script.getJSONObject("store").put("bos_user", JSON.parseArray("[{\"id\": 1, \"name\": \"admin\"}]"));
+        JSONObject result = run(script.toJSONString());
         assertEquals("Checked", result.getJSONObject("data").getString("confirmreason"));
+        assertEquals(1, result.getJSONObject("data").getIntValue("confirmuser"));
         assertEquals("请填写调整说明。", record(result, 1, "notification").getString("text"));
         JSONObject subRow = result.getJSONObject("store").getJSONObject("saved").getJSONArray("pbd_monitor_result").getJSONObject(0).getJSONArray("entryentity").getJSONObject(0)
                 .getJSONArray("subentryentity").getJSONObject(0);
