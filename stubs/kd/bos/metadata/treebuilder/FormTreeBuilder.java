@@ -5,6 +5,7 @@
  * can hold its entity's fields (key "field.sub") and its primary key ("field.id"). The filter
  * columns of an entity: one per field of the head and of each entry (entry fields by their own
  * key), and for a base data field one more per field of the entity it references ("supplier.number").
+ * A property of a type the option keeps out is left out of the tree.
  */
 package kd.bos.metadata.treebuilder;
 
@@ -33,7 +34,8 @@ public class FormTreeBuilder {
     private static void addFields(TreeNode parent, DynamicObjectType type, String prefix, PropTreeBuildOption option) {
         for (IDataEntityProperty property : type.getProperties()) {
             String key = prefix + property.getName();
-            if ("id".equals(property.getName()) && !option.isIncludePKField()) {
+            if ("id".equals(property.getName()) && !option.isIncludePKField()
+                    || option.getForbidRefPropFieldTypes().stream().anyMatch(forbidden -> forbidden.isInstance(property))) {
                 continue;
             }
             TreeNode node = new TreeNode(parent.getId(), key, property.getDisplayName().getLocaleValue());

@@ -1,5 +1,8 @@
-/* Stand-in for the host platform's options of a field tree: entry key prefixes, primary keys, base data fields and their keys; child entities and physical fields only (entries and all fields are always in the tree here). */
+/* Stand-in for the host platform's options of a field tree: entry key prefixes, primary keys, base data fields and their keys, property types kept out; child entities and physical fields only (entries and all fields are always in the tree here). */
 package kd.bos.metadata.treebuilder;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class PropTreeBuildOption {
 
@@ -9,6 +12,7 @@ public class PropTreeBuildOption {
     private boolean includeBDPropPK;
     private boolean onlyPhysicsField;
     private boolean includeChildEntity;
+    private List<Class<?>> forbidRefPropFieldTypes = new ArrayList<>();
 
     public boolean isIncludeEntryEntityAsKeyPrefix() {
         return includeEntryEntityAsKeyPrefix;
@@ -48,5 +52,13 @@ public class PropTreeBuildOption {
 
     public void setIncludeChildEntity(boolean includeChildEntity) {
         this.includeChildEntity = includeChildEntity;
+    }
+
+    public List<Class<?>> getForbidRefPropFieldTypes() {
+        return forbidRefPropFieldTypes;
+    }
+
+    public void setForbidRefPropFieldTypes(List<Class<?>> forbidRefPropFieldTypes) {
+        this.forbidRefPropFieldTypes = forbidRefPropFieldTypes;
     }
 }

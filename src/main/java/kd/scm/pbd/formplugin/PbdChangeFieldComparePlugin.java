@@ -134,7 +134,7 @@ public final class PbdChangeFieldComparePlugin extends AbstractFormPlugin {
                         continue;
                     }
                     // Plain fields get the display string, so dates arrive as yyyy-MM-dd and
-                    // decimals with two places; base data is set through key_id.
+                    // decimals with all their places; base data is set through key_id.
                     if (StringUtils.isEmpty(newbasedataid)) {
                         parentModel.setValue(key, newvalue);
                     } else {
@@ -191,8 +191,8 @@ public final class PbdChangeFieldComparePlugin extends AbstractFormPlugin {
     }
 
     /**
-     * Dates become yyyy-MM-dd, base data its name, and decimals two places with half-up rounding
-     * (mode 4), e.g. 1.005 becomes "1.01" and 3 becomes "3.00"; other values use getString.
+     * Dates become yyyy-MM-dd, base data its name, and decimals at least two places with no digit
+     * lost, e.g. 1.005 stays "1.005" and 3 becomes "3.00"; other values use getString.
      */
     private String inputConvert(DynamicObject newData, String key) {
         String value = newData.getString(key);
@@ -205,7 +205,8 @@ public final class PbdChangeFieldComparePlugin extends AbstractFormPlugin {
                 value = newData.getString(key + ".name");
             }
             if (object instanceof BigDecimal) {
-                value = newData.getBigDecimal(key).setScale(2,4).toString();
+                BigDecimal decimal = newData.getBigDecimal(key).stripTrailingZeros();
+                value = decimal.setScale(Math.max(2, decimal.scale()),4).toPlainString();
             }
         }
         return value;

@@ -159,13 +159,15 @@ public class PbdUrlPanelPlugin extends AbstractFormPlugin {
         scp.append("?accountId=").append(accountId).append("#/form/scp_homepage?accountId=").append(accountId);
         scpUrl.set("url", scp);
 
-        // All four rows go in one save operation. A confirm appears only on success; a failed save
-        // shows nothing here.
+        // All four rows go in one save operation. A confirm appears on success; a failed save
+        // shows its message.
         OperationResult saveOperate = SaveServiceHelper.saveOperate("pbd_settingurl", new DynamicObject[]{scpUrl, srmUrl, purUrl, srmNewUrl},
                 OperateOption.create());
         if (saveOperate.isSuccess()) {
             this.getView().showConfirm(ResManager.loadKDString("采购云：供应商门户、采购协同移动应用、供应协同移动应用配置成功。",
                     "PbdUrlPanelPlugin_0", "scm-pbd-formplugin", new Object[0]), MessageBoxOptions.None);
+        } else {
+            this.getView().showErrorNotification(saveOperate.getMessage());
         }
 
     }

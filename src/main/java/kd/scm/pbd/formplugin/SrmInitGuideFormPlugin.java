@@ -418,15 +418,19 @@ public class SrmInitGuideFormPlugin extends AbstractFormPlugin implements RowCli
             Long modelid = entry.getLong("moduleid");
             if (entry.getBoolean("enable")) {
                 // The to-do config ID comes from swMap, which holds entries only for srm, src,
-                // sou, mal and pur.
-                enablePks.add(swMap.get(modelid));
+                // sou, mal and pur; other modules have no to-do config.
+                if (swMap.containsKey(modelid)) {
+                    enablePks.add(swMap.get(modelid));
+                }
                 // The purchase module also turns the VMI to-do config on or off, together with its
                 // own config.
                 if (purID.equals(modelid)){
                     enablePks.add(SW_VMI_ID);
                 }
             } else {
-                disablePks.add(swMap.get(modelid));
+                if (swMap.containsKey(modelid)) {
+                    disablePks.add(swMap.get(modelid));
+                }
                 if (purID.equals(modelid)){
                     disablePks.add(SW_VMI_ID);
                 }

@@ -88,5 +88,9 @@ class BillRelationPluginsTest extends ScriptTest {
         assertEquals("pm_purorderbill", param.getString("executeTargetEntity"));
         assertEquals("billentry", param.getString("sourceEntry"));
         assertEquals("orderentry", param.getString("targetEntry"));
+        result = run("""
+                {"form": "pbd_botpparam", "plugins": ["kd.scm.pbd.formplugin.billrelation.PbdBotpModeParamPlugin"],
+                 %s, "actions": [{"set": "sourceentity", "value": "pm_purapplybill"}, {"click": "btnok"}]}""".formatted(ENTITIES));
+        assertEquals("pm_purapplybill", JSON.parseObject(record(result, 2, "returnData").getString("data")).getString("executeSourceEntity"));
     }
 }

@@ -33,7 +33,7 @@ class ChangeFieldComparePluginTest extends ScriptTest {
                 .map(row -> row.getString("fieldname") + "|" + row.getString("oldvalue") + "|" + row.getString("newvalue") + "|"
                         + row.getString("link") + "|" + row.getString("newbasedataid"))
                 .collect(Collectors.toList());
-        assertEquals(List.of("Name|Acme|Acme Ltd|S-7|", "Capital|3.00|1.01|S-7|", "Founded|2020-05-01|2020-05-01|S-7|",
+        assertEquals(List.of("Name|Acme|Acme Ltd|S-7|", "Capital|3.00|1.005|S-7|", "Founded|2020-05-01|2020-05-01|S-7|",
                 "Group|Metals|Plastics|S-7|2", "Remark|||S-7|"), rows);
         assertEquals(List.of(List.of("fail"), List.of("fail"), List.of("success"), List.of("fail"), List.of("success")),
                 records(result, 0, "operationColumn").stream().map(r -> r.getJSONArray("visible")).collect(Collectors.toList()));
@@ -41,7 +41,7 @@ class ChangeFieldComparePluginTest extends ScriptTest {
         assertNull(record(result, 2, "sendFormAction"));
         JSONObject changeBill = record(result, 3, "sendFormAction").getJSONObject("data");
         assertEquals("Acme Ltd", changeBill.getString("name"));
-        assertEquals(new java.math.BigDecimal("1.01"), changeBill.getBigDecimal("regcapital"));
+        assertEquals(new java.math.BigDecimal("1.005"), changeBill.getBigDecimal("regcapital"));
         assertEquals(2L, changeBill.getLongValue("group"));
         assertNotNull(record(result, 3, "close"));
     }

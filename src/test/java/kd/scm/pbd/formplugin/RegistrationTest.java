@@ -189,6 +189,9 @@ class RegistrationTest extends ScriptTest {
         assertTrue(result.getJSONObject("data").getString("billfilterjson_tag").contains("srcbillno = 'B'"));
         params = record(run(String.format(LIST_STATUS, 1, "\"{\\\"expression\\\": \\\"a = 1\\\"}\"")), 1, "showForm").getJSONObject("params");
         assertEquals("a = 1", JSONObject.parseObject(params.getString("formula")).getString("expression"));
+        params = record(run(String.format(LIST_STATUS, 1, "null").replace("pm_purorderbill", "pbd_monitorscheme")), 1, "showForm").getJSONObject("params");
+        assertTrue(params.getString("treenodes").contains("\"entryentity.checkitem\""));
+        assertFalse(params.getString("treenodes").contains("cardcomponent"));
         result = run(String.format(LIST_STATUS, "null", "null"));
         assertEquals("请先输入“所属单据”。", record(result, 1, "notification").getString("text"));
         assertNull(record(result, 1, "showForm"));

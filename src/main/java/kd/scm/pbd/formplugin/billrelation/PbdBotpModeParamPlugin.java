@@ -67,13 +67,13 @@ public final class PbdBotpModeParamPlugin extends AbstractFormPlugin {
 	/**
 	 * Lists the main entity and its entries as "Name(key)" items. Only the exact classes
 	 * BillEntityType, BasedataEntityType and EntryType are included, and nothing happens when the
-	 * control is absent.
+	 * control is absent or no entity is set.
 	 */
 	private void initEntryEntityValue(String entityNumber, String entryFiledKey) {
 
 
 		ComboEdit comboEdit= (ComboEdit)this.getView().getControl(entryFiledKey);
-		if (comboEdit != null) {
+		if (comboEdit != null && entityNumber != null) {
 			List<ComboItem> comboItems = new ArrayList<ComboItem>(1024);
 			MainEntityType targetEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
 			Map<String, EntityType> entityTypeAllEntities = targetEntityType.getAllEntities();

@@ -3,6 +3,7 @@ package kd.scm.pbd.formplugin.costmodel;
 import java.lang.reflect.InvocationTargetException;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.exception.KDBizException;
 import kd.bos.form.IClientViewProxy;
@@ -15,6 +16,9 @@ import kd.bos.form.spread.event.SpreadEvent;
 import org.apache.commons.beanutils.MethodUtils;
 
 public class SpreadDataModelImpl extends SpreadActionAdapter {
+
+    // The plug-in methods the sheet's getSpreadJson callbacks name; no other method is invoked.
+    private static final Set<String> PLUGIN_METHODS = Set.of("actionSave", "actionSubmit", "actionTestCal");
 
     public SpreadDataModelImpl(AbstractFormPlugin plugin) {
         super(plugin);
@@ -73,6 +77,9 @@ public class SpreadDataModelImpl extends SpreadActionAdapter {
         Object data = event.getPostData().getInvokeParams().get("data");
 
         try {
+            if (!PLUGIN_METHODS.contains(methodName)) {
+                throw new NoSuchMethodException(methodName);
+            }
             MethodUtils.invokeMethod(this.plugin, methodName, data);
         } catch (InvocationTargetException | NoSuchMethodException | IllegalAccessException ex) {
             this.handleException(ex);

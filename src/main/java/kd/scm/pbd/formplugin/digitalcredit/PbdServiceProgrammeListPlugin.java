@@ -152,7 +152,7 @@ public class PbdServiceProgrammeListPlugin extends AbstractListPlugin {
                 return 3;
             }
             if(linkwholegroup){
-                return 0;
+                continue;
             }
             // A link that is not group-wide must list at least one organisation.
             if(CollectionUtils.isEmpty(entrySubordinateOrgsLink)){

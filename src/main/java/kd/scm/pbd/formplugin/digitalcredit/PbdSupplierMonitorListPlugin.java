@@ -119,9 +119,9 @@ public class PbdSupplierMonitorListPlugin extends AbstractListPlugin {
             case "changemonitor":
                 Object[] entryPrimaryKeyValues = listSelectedData.getEntryPrimaryKeyValues();
                 Object[] primaryKeyValues = listSelectedData.getPrimaryKeyValues();
-                // Changing is only allowed within one monitor bill, so more than one header key
-                // value is refused.
-                if (primaryKeyValues == null || primaryKeyValues.length > 1) {
+                // Changing is only allowed within one monitor bill, so no header key value or
+                // more than one is refused.
+                if (primaryKeyValues == null || primaryKeyValues.length != 1) {
                     getView().showTipNotification(ResManager.loadKDString("仅支持对同一批次加入监控池的供应商进行变更操作。", "PbdSupplierMonitorListPlugin_3", "scm-pbd-formplugin", new Object[0]));
                     args.setCancel(true);
                     return;

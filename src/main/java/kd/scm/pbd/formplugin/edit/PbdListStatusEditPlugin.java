@@ -96,6 +96,7 @@ public class PbdListStatusEditPlugin extends AbstractFormPlugin {
         option.setIncludeBDPropPK(true);
         option.setIncludeChildEntity(true);
         option.setIncludeEntryEntityAsKeyPrefix(true);
+        option.setForbidRefPropFieldTypes(parameter.getForbidRefPropFieldTypes());
         TreeNode billTreeNode = FormTreeBuilder.buildDynamicPropertyTree(mainType, option);
         String fldNodes = SerializationUtils.toJsonString(billTreeNode);
 

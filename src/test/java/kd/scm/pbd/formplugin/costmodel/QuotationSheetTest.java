@@ -116,5 +116,7 @@ class QuotationSheetTest extends CostModelScripts {
         assertNull(record(result, 2, "clientMethod"));
         assertThrows(RuntimeException.class, () -> run(script("pbd_costquotationtmp", TMP, "", "{}",
                 "[{\"spread\": \"spreadap\", \"event\": \"invokePluginMethod\", \"invokeParams\": {\"invokemethod\": \"nothing\", \"data\": \"x\"}}]")));
+        assertThrows(RuntimeException.class, () -> run(script("pbd_costquotationtmp", TMP, "", "{}",
+                "[{\"spread\": \"spreadap\", \"event\": \"invokePluginMethod\", \"invokeParams\": {\"invokemethod\": \"getControl\", \"data\": \"spreadap\"}}]")));
     }
 }

@@ -122,10 +122,13 @@ class CreditProgrammeAndMonitorListTest extends ScriptTest {
     void monitorChangeOpensOneBillForEditInANewTab() {
         JSONObject result = runMonitors("""
                 [{"select": [{"id": 51, "entryId": 511}, {"id": 51, "entryId": 513}]}, {"operate": "changemonitor"},
-                 {"select": [{"id": 51, "entryId": 511}, {"id": 52, "entryId": 521}]}, {"operate": "changemonitor"}]""");
+                 {"select": [{"id": 51, "entryId": 511}, {"id": 52, "entryId": 521}]}, {"operate": "changemonitor"},
+                 {"select": []}, {"operate": "changemonitor"}]""");
         JSONObject params = record(result, 2, "showForm").getJSONObject("params");
         assertEquals(List.of(51L, "EDIT", List.of(511L, 513L), true), List.of(params.getLongValue("pkId"), params.getString("status"),
                 params.getJSONArray("entryPrimaryKeyValues").toJavaList(Long.class), params.get("changemonitor")));
         assertEquals("当前组织非审批组织，无法执行变更监控操作。", record(result, 4, "notification").getString("text"));
+        assertTrue(record(result, 6, "operation").getBooleanValue("cancelled"));
+        assertNull(record(result, 6, "showForm"));
     }
 }
