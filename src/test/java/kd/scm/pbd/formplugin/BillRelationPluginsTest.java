@@ -60,6 +60,11 @@ class BillRelationPluginsTest extends ScriptTest {
         assertEquals("pm_purapplybill", param.getString("sourceEntity"));
         assertEquals("billentry", param.getString("targetEntry"));
         assertNull(param.get("originLinkFiledKey"));
+        result = run("""
+                {"form": "pbd_billrelationparam", "plugins": ["kd.scm.pbd.formplugin.billrelation.PbdBillRelationModeParamPlugin"],
+                 %s, "actions": [{"set": "sourceentity", "value": "pm_purapplybill"}, {"click": "btnok"}]}""".formatted(ENTITIES));
+        assertEquals("No.(billno)", combo(result, 1, "originlinkfiledkey").get(1));
+        assertEquals("pm_purapplybill", JSON.parseObject(record(result, 2, "returnData").getString("data")).getString("sourceEntity"));
     }
 
     @Test

@@ -99,13 +99,13 @@ public final class PbdBillRelationModeParamPlugin extends AbstractFormPlugin {
 	/**
 	 * Lists the main entity and its entries as combo items labelled "Name(key)". Only the exact
 	 * classes BillEntityType, BasedataEntityType and EntryType count, and subclasses are skipped.
-	 * Nothing happens when the control is absent.
+	 * Nothing happens when the control or the entity is absent.
 	 */
 	private void initEntryEntityValue(String entityNumber, String entryFiledKey) {
 
 
 		ComboEdit comboEdit= (ComboEdit)this.getView().getControl(entryFiledKey);
-		if (comboEdit != null) {
+		if (comboEdit != null && entityNumber != null) {
 			List<ComboItem> comboItems = new ArrayList<ComboItem>(1024);
 			MainEntityType targetEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
 			Map<String, EntityType> entityTypeAllEntities = targetEntityType.getAllEntities();
@@ -134,8 +134,8 @@ public final class PbdBillRelationModeParamPlugin extends AbstractFormPlugin {
 	 */
 	private void initOriginLinkFiledKey() {
 		ComboEdit originlinkfiledkey = (ComboEdit)this.getView().getControl("originlinkfiledkey");
-		if (originlinkfiledkey != null) {
-			String entityNumber = this.getModel().getDataEntity().getString("sourceentity.number");
+		String entityNumber = this.getModel().getDataEntity().getString("sourceentity.number");
+		if (originlinkfiledkey != null && entityNumber != null) {
 			MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
 			List<ComboItem> comboItems = new ArrayList<ComboItem>(1024);
 			List<ISimpleProperty> pkList = mainEntityType.getPkList();
@@ -151,8 +151,8 @@ public final class PbdBillRelationModeParamPlugin extends AbstractFormPlugin {
 	 */
 	private void initTargetLinkFiledKey() {
 		ComboEdit targetlinkfiledkey = (ComboEdit)this.getView().getControl("targetlinkfiledkey");
-		if (targetlinkfiledkey != null) {
-			String entityNumber = this.getModel().getDataEntity().getString("targetentity.number");
+		String entityNumber = this.getModel().getDataEntity().getString("targetentity.number");
+		if (targetlinkfiledkey != null && entityNumber != null) {
 			MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
 			List<ISimpleProperty> pkList = mainEntityType.getPkList();
 			List<ComboItem> comboItems = new ArrayList<ComboItem>(1024);
