@@ -413,8 +413,9 @@ public class PbdMalOrderLogisticsPlugin extends PbdLogisticsPlugin implements Ro
 			DynamicObjectCollection orderCol = QueryServiceHelper.query(MalNewOrderUtils.getPlatformId(source),
 					selectFields, qFilters);
 			Map<String, Object> result = EcApiUtil.getXyOrderPackage(packageId);
-			// A failed or empty package response returns before skuentryentity is cleared, so that
-			// entry keeps its earlier rows.
+			// skuentryentity is cleared first, so a failed or empty package response leaves it empty
+			// instead of showing the previous row's goods.
+			model.deleteEntryData("skuentryentity");
 			if (null==result.get("result")||
 					null == result.get("success")
 					|| Boolean.valueOf(result.get("success").toString()).equals(Boolean.FALSE)) {
@@ -422,7 +423,6 @@ public class PbdMalOrderLogisticsPlugin extends PbdLogisticsPlugin implements Ro
 			}
 			Map<String, Object> detail = (Map<String, Object>) result.get("result");
 			TableValueSetter skuSetter = new TableValueSetter();
-			model.deleteEntryData("skuentryentity");
 			// 获取订单下skuid，其他信息对订单订单商品对比
 			int tableIndex = 0;
 			for (DynamicObject xyOrder : orderCol) {

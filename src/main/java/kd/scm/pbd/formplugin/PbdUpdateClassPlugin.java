@@ -123,15 +123,16 @@ public class PbdUpdateClassPlugin extends AbstractFormPlugin {
                 case TWO:
                     if (!defaultMalVersion) {
                         //京东
-                        updateCategorys();
-                        this.getView().showSuccessNotification(ResManager.loadKDString("更新成功。", "PbdUpdateClassPlugin_3", "scm-pbd-formplugin", new Object[0]));
+                        if (updateCategorys()) {
+                            this.getView().showSuccessNotification(ResManager.loadKDString("更新成功。", "PbdUpdateClassPlugin_3", "scm-pbd-formplugin", new Object[0]));
+                        }
                     } else {// 集成云
                         if (StringUtils.isBlank(categoryNumberStr)) {
                             Map<String, Object> params = new HashMap<>(2);
                             // 页号 默认从1开始
-                            params.put("pageNo ", 1);
+                            params.put("pageNo", 1);
                             // 每页数量
-                            params.put("pageSize ", 5000);
+                            params.put("pageSize", 5000);
                             // The source is kept in the page cache so closedCallBack can rebuild
                             // its queries after the progress dialog closes.
                             getPageCache().put("malsource", String.valueOf(source));
@@ -222,7 +223,7 @@ public class PbdUpdateClassPlugin extends AbstractFormPlugin {
     }
 
 
-    private void updateCategorys() {
+    private boolean updateCategorys() {
         //1.获取原有更新中的分类信息
         ORM orm = ORM.create();
         List<String> enableNumberList = new ArrayList<>();
@@ -247,6 +248,9 @@ public class PbdUpdateClassPlugin extends AbstractFormPlugin {
             QFilter isHomeFilter = new QFilter("isonhomepage", QCP.equals, "1");
             isHomeDataSet = getOrderDataSet(isHomeFilter);
             if (isHomeDataSet != null) {
+                if (detailDataSet != null) {
+                    detailDataSet.close();
+                }
                 detailDataSet = isHomeDataSet.copy();
             }
             isHomedetailCols = orm.toPlainDynamicObjectCollection(detailDataSet);
@@ -279,14 +283,9 @@ public class PbdUpdateClassPlugin extends AbstractFormPlugin {
         for (DynamicObject dyn : query) {
             malMap.put(Integer.parseInt(dyn.getString("number")), dyn.getString("selfclassification"));
         }
-        // 3.删除全部数据
-        QFilter sourceFilter = new QFilter("standard", QCP.equals, Long.parseLong("944842054167432192"));
-        // Every row of this standard is removed and rebuilt from the response. The enable,
-        // home-page and mapping values survive only through the lists and map collected above.
-        DeleteServiceHelper.delete("mdr_goodsclass", new QFilter[]{sourceFilter});
         ArrayList<String> catelist = new ArrayList<String>();
         Map<String, DynamicObject> catemap = new HashMap<String, DynamicObject>();
-        // 4.循环获取集成的3级分级，并加载到数据库
+        // 3.循环获取集成的3级分级，并加载到数据库
         for (int cat = 0; cat < 3; cat++) {
             JSONArray categorys = getCategoryBynumber(cat);
             DynamicObject category = null;
@@ -347,9 +346,17 @@ public class PbdUpdateClassPlugin extends AbstractFormPlugin {
 
                 }
 
+            } else {
+                // A level the remote API refuses ends the update before anything is deleted.
+                return false;
             }
 
         }
+        // 4.删除全部数据
+        QFilter sourceFilter = new QFilter("standard", QCP.equals, Long.parseLong("944842054167432192"));
+        // Every row of this standard is removed and rebuilt from the response. The enable,
+        // home-page and mapping values survive only through the lists and map collected above.
+        DeleteServiceHelper.delete("mdr_goodsclass", new QFilter[]{sourceFilter});
         // 去除父级节点不存在的数据
         DynamicObject[] categories = removeCategory(catelist, catemap);
         // The entity type is taken from the first element, so saving is skipped when nothing is
@@ -357,7 +364,7 @@ public class PbdUpdateClassPlugin extends AbstractFormPlugin {
         if (categories.length > 0) {
             SaveServiceHelper.save(categories[0].getDataEntityType(), categories);
         }
-
+        return true;
     }
 
 
@@ -404,7 +411,7 @@ public class PbdUpdateClassPlugin extends AbstractFormPlugin {
             json = JDHttpsUtil.httpsJDPost(" https://bizapi.jd.com/api/product/getCategorys", data);
             JSONObject node = JSONObject.fromObject(json);
             // When success is false, resultMessage is shown and null is returned, and the caller
-            // skips that level. Any exception is rethrown as a KDException instead.
+            // ends the update. Any exception is rethrown as a KDException instead.
             if (node.getBoolean("success")) {
                 // 得到 categorys
                 JSONArray categorys = node.getJSONObject("result").getJSONArray("categorys");

@@ -84,7 +84,7 @@ public class PurApiConfigPlugin extends AbstractFormPlugin {
                 context.setApiConfig(this.getModel().getDataEntity());
                 IEipApiService service = EipApiFactory.create(context);
                 String token = null;
-                String errorMsg = null;
+                String errorMsg = ResManager.loadKDString("未返回令牌", "PurApiConfigPlugin_5", "scm-pbd-formplugin", new Object[0]);
                 try {
                     // The "login" API result is treated as a token. Only KDBizException is caught;
                     // other exceptions propagate.
@@ -92,8 +92,8 @@ public class PurApiConfigPlugin extends AbstractFormPlugin {
                 } catch (KDBizException e) {
                     errorMsg = e.getMessage();
                 }
-                // A null or empty token counts as failure. With no exception, errorMsg is null and
-                // the message shows "null".
+                // A null or empty token counts as failure. With no exception, the message says that
+                // no token came back.
                 if (StringUtils.isEmpty(token)) {
                     this.getView().showErrorNotification(String.format(ResManager.loadKDString("测试连接失败,失败原因：%s。"
                             , "PurApiConfigPlugin_4", "scm-pbd-formplugin", new Object[0]), errorMsg));//测试连接失败,失败原因：%s。

@@ -94,10 +94,11 @@ class MallDialogsTest extends ScriptTest {
     @Test
     void ladderPriceKeepsTheRangesChained() {
         JSONObject result = run(LADDER.formatted("""
-                [{"set": "qtyto", "value": 20, "row": 0}, {"set": "qtyto", "value": 5, "row": 1}]"""));
+                [{"set": "qtyto", "value": 20, "row": 0}, {"set": "qtyto", "value": 5, "row": 1}, {"set": "qtyto", "value": null, "row": 1}]"""));
         JSONObject data = result.getJSONObject("data");
         assertEquals(20, data.getJSONArray("entryentity").getJSONObject(1).getIntValue("qtyfrom"));
         assertEquals("“数量至”不能小于等于“数量从”。", record(result, 2, "notification").getString("text"));
+        assertEquals("“数量至”不能小于等于“数量从”。", record(result, 3, "notification").getString("text"));
         assertEquals(50, data.getJSONArray("entryentity").getJSONObject(1).getIntValue("qtyto"));
     }
 

@@ -54,7 +54,7 @@ class MallEditsTest extends ScriptTest {
         assertEquals(List.of(2L), record(result, 2, "f7").getJSONArray("rows"));
         assertEquals(List.of(5L), record(result, 3, "f7").getJSONArray("rows"));
         assertEquals("请先选中匹配项。", record(result, 4, "notification").getString("text"));
-        assertEquals(List.of(), record(result, 4, "f7").getJSONArray("rows"));
+        assertNull(record(result, 4, "f7"));
         assertEquals(List.of(8L), record(result, 5, "f7").getJSONArray("rows"));
     }
 
@@ -62,9 +62,9 @@ class MallEditsTest extends ScriptTest {
             {"form": "pbd_goodsclass", "plugins": ["kd.scm.pbd.formplugin.edit.GoodsClassEdit"], "kind": "base", "status": "%s", "pkId": 2,
              "store": {"pbd_goodsclass": [{"id": 1, "source": "1", "level": 1, "longnumber": "01", "isonhomepage": true},
                                           {"id": 2, "source": "1", "level": 2, "parent": 1, "longnumber": "01.02"},
-                                          {"id": 3, "source": "1", "level": 3, "parent": 2, "longnumber": "01.02.03"},
+                                          {"id": 3, "source": "1", "level": 3, "parent": 2, "longnumber": "01.02.01"},
                                           {"id": 4, "source": "1", "level": 2, "parent": 1, "longnumber": "01.04"}],
-                       "pbd_goods": [{"id": 8, "category": 3, "catlongnumber": "01.02.03"}, {"id": 9, "category": 4, "catlongnumber": "01.04"}]},
+                       "pbd_goods": [{"id": 8, "category": 3, "catlongnumber": "01.02.01"}, {"id": 9, "category": 4, "catlongnumber": "01.04"}]},
              "actions": %s}""";
 
     @Test
@@ -72,9 +72,13 @@ class MallEditsTest extends ScriptTest {
         JSONObject result = run(GOODS_CLASS.formatted("EDIT", """
                 [{"f7": "parent"}, {"set": "longnumber", "value": "01.07"}, {"itemClick": "toolbarap", "item": "barsave", "operationKey": "save"}]"""));
         assertEquals(List.of(1L), record(result, 1, "f7").getJSONArray("rows"));
-        assertEquals("01.07.03", result.getJSONObject("store").getJSONObject("saved").getJSONArray("pbd_goods").getJSONObject(0).getString("catlongnumber"));
+        assertEquals("01.07.01", result.getJSONObject("store").getJSONObject("saved").getJSONArray("pbd_goods").getJSONObject(0).getString("catlongnumber"));
         assertEquals(1, result.getJSONObject("store").getJSONObject("saved").getJSONArray("pbd_goods").size());
         assertNotNull(record(result, 3, "close"));
+        JSONObject top = run(GOODS_CLASS.formatted("EDIT", """
+                [{"set": "longnumber", "value": "05"}, {"itemClick": "toolbarap", "item": "barsave", "operationKey": "save"}]""").replace("\"pkId\": 2", "\"pkId\": 1"));
+        assertEquals(List.of("05.02.01", "05.04"), top.getJSONObject("store").getJSONObject("saved").getJSONArray("pbd_goods").stream()
+                .map(row -> ((JSONObject) row).getString("catlongnumber")).toList());
     }
 
     @Test
@@ -85,6 +89,9 @@ class MallEditsTest extends ScriptTest {
         JSONObject full = run(GOODS_CLASS.formatted("ADDNEW", "[]").replaceFirst("\\{\"pbd_goodsclass\": \\[", eight));
         assertEquals(false, full.getJSONObject("data").getBoolean("isonhomepage"));
         assertEquals(List.of("isonhomepage"), record(full, 0, "enable").getJSONArray("keys"));
+        String top = GOODS_CLASS.formatted("EDIT", "[]").replace("\"pkId\": 2", "\"pkId\": 1");
+        assertEquals(true, run(top.replaceFirst("\\{\"pbd_goodsclass\": \\[", eight)).getJSONObject("data").getBoolean("isonhomepage"));
+        assertEquals(false, run(top.replace("\"isonhomepage\": true}", "\"isonhomepage\": false}")).getJSONObject("data").getBoolean("isonhomepage"));
     }
 
     private static final String AGGREGATION = """
@@ -120,7 +127,7 @@ class MallEditsTest extends ScriptTest {
         assertEquals("pbd_import_struct", record(result, 6, "showForm").getString("formId"));
         List<JSONObject> rows = result.getJSONObject("data").getJSONArray("outputentry").toJavaList(JSONObject.class);
         assertEquals(List.of("a", "b", "c", "d", "e"), rows.stream().map(row -> row.getString("fieldkey")).toList());
-        assertEquals(List.of("STRUCT", "string", "STRUCT", "boolean", "string"), rows.stream().map(row -> row.getString("fieldtype")).toList());
+        assertEquals(List.of("STRUCT", "string", "STRUCT", "boolean", "decimal"), rows.stream().map(row -> row.getString("fieldtype")).toList());
         assertTrue(rows.get(2).getBooleanValue("isarray"));
         assertEquals("{\"from\":1}", result.getJSONObject("data").getString("params"));
     }

@@ -87,9 +87,17 @@ class MallListsTest extends ScriptTest {
     @Test
     void jdClassListRefreshShowsJdsRefusal() {
         ListView view = listBehindLicence("pbd_goodsclass", "kd.scm.pbd.formplugin.list.PbdJDClassList",
-                CATEGORIES.replace("\"T1\"", "\"T1\"}, {\"id\": 2, \"tenant\": \"other\", \"token\": \"T2\"").replace("\"tenant1\"", "\"none\""));
+                CATEGORIES.replace("\"T1\"", "\"T1\"}, {\"id\": 2, \"tenant\": \"other\", \"token\": \"T2\"").replace("\"tenant1\"", "\"none\"")
+                        + ", \"pbd_goodsclass\": [{\"id\": 50, \"source\": \"2\"}]");
         view.itemClick("toolbarap", "tblrefeshcat", "");
         assertEquals("调用京东标品失败：no JD account of tenant tenant1", last(view, "message").get("text"));
+        assertNotNull(Store.get("pbd_goodsclass", 50));
+        view = listBehindLicence("pbd_goodsclass", "kd.scm.pbd.formplugin.list.PbdJDClassList",
+                CATEGORIES.replace("\"T1\"", "null") + ", \"pbd_goodsclass\": [{\"id\": 50, \"source\": \"2\"}]");
+        view.itemClick("toolbarap", "tblrefeshcat", "");
+        assertEquals("token invalid", last(view, "message").get("text"));
+        assertNull(last(view, "notification"));
+        assertNotNull(Store.get("pbd_goodsclass", 50));
     }
 
     @Test
@@ -134,6 +142,11 @@ class MallListsTest extends ScriptTest {
         assertEquals("0", saved.stream().filter(row -> "12".equals(row.getString("number"))).findFirst().orElseThrow().getString("enable"));
         assertEquals(List.of("70"), result.getJSONObject("store").getJSONObject("deleted").getJSONArray("mdr_goodsclass").stream()
                 .filter(id -> "70".equals(id)).toList());
+        JSONObject refused = run(UPDATE.formatted(CATEGORIES.replace("\"T1\"", "null"), "false", """
+                [{"selectRows": "entryentity", "rows": [0]}, {"operate": "save"}]"""));
+        assertEquals("token invalid", record(refused, 2, "message").getString("text"));
+        assertNull(record(refused, 2, "notification"));
+        assertNull(refused.getJSONObject("store").getJSONObject("deleted").get("mdr_goodsclass"));
     }
 
     @Test

@@ -61,10 +61,10 @@ public class GoodsClassEdit extends AbstractBasePlugIn {
         QFilter onhomeFilter = new QFilter(ISONHOMEPAGE, "=", Boolean.TRUE);
         QFilter sourceFilter = new QFilter("source", "=", "1");
         DynamicObjectCollection categories = QueryServiceHelper.query("pbd_goodsclass", "id", new QFilter[]{onhomeFilter, sourceFilter});
-        // 小于8个，且没有父对象，默认为true
-        if (categories.size() < 8 && null == model.getValue(PARENT)) {
+        // 小于8个，且没有父对象，新增时默认为true；已在首页展示的类别保留其值
+        if (categories.size() < 8 && null == model.getValue(PARENT) && "yes".equals(this.getPageCache().get(ISADDNEW))) {
             model.setValue(ISONHOMEPAGE, 1);
-        }else if(categories.size() >= 8){
+        }else if(categories.size() >= 8 && !Boolean.TRUE.equals(model.getValue(ISONHOMEPAGE))){
             model.setValue(ISONHOMEPAGE, 0);
             this.getView().setEnable(Boolean.FALSE, new String[]{ISONHOMEPAGE});
         }
@@ -173,7 +173,7 @@ public class GoodsClassEdit extends AbstractBasePlugIn {
         for (int i = 0; i < prods.length; i++) {
             DynamicObject prod = prods[i];
             String longnum = prod.getString("catlongnumber");
-            String newlongnum = longnum.replace(oldnumber, newnumber);
+            String newlongnum = longnum.startsWith(oldnumber) ? newnumber + longnum.substring(oldnumber.length()) : longnum;
             prod.set("catlongnumber", newlongnum);
         }
         SaveServiceHelper.save(prods);

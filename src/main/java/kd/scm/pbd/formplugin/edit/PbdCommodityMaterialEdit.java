@@ -63,10 +63,11 @@ public class PbdCommodityMaterialEdit extends AbstractBillPlugIn implements Befo
 					}
 				}
 				// A row with no category, or a category without a number, gets a prompt to pick
-				// the matching item first.
+				// the matching item first, and the list does not open.
 				if (StringUtils.isEmpty(category)) {
 					this.getView().showTipNotification(ResManager.loadKDString("请先选中匹配项。",
 							"PbdCommodityMaterialEdit_1", "scm-pbd-formplugin"));
+					beforeF7SelectEvent.setCancel(true);
 				}
 				// The category value list is limited to values whose group number equals this
 				// row's category number.

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import java.math.BigDecimal;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -222,8 +223,8 @@ public class PbdEsAggregationEdit extends AbstractBasePlugIn {
 
     /**
      * Arrays become STRUCT with isarray set and objects become STRUCT. Boolean maps to boolean and
-     * Double to decimal. Every other value, including integers, strings and null, is recorded as
-     * string.
+     * Double or BigDecimal (the parser's form of a decimal) to decimal. Every other value,
+     * including integers, strings and null, is recorded as string.
      */
     private void resolveValue(Object value, int index) {
         if (value instanceof List) {
@@ -237,7 +238,7 @@ public class PbdEsAggregationEdit extends AbstractBasePlugIn {
             this.autoCreateEntry(value, index, Boolean.TRUE);
         } else if (value instanceof Boolean) {
             this.getModel().setValue(PbdEsAggregationEdit.OUTPUTSFIELDTYPE, "boolean", index);
-        } else if (value instanceof Double) {
+        } else if (value instanceof Double || value instanceof BigDecimal) {
             this.getModel().setValue(PbdEsAggregationEdit.OUTPUTSFIELDTYPE, "decimal", index);
         } else {
             this.getModel().setValue(PbdEsAggregationEdit.OUTPUTSFIELDTYPE, "string", index);

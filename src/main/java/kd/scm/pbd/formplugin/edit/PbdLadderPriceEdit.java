@@ -229,13 +229,15 @@ public class PbdLadderPriceEdit extends AbstractFormPlugin {
         // Changing a row's qtyto moves the next row's qtyfrom with it, which keeps the ranges
         // contiguous.
         if (QTYTO.equals(name)) {
-            BigDecimal qtyto = new BigDecimal(String.valueOf(newValue));
-            BigDecimal oldQtyto = new BigDecimal(String.valueOf(oldValue));
+            // Empty cells count as zero here; an emptied qtyto is refused below.
+            BigDecimal qtyto = null == newValue ? BigDecimal.ZERO : new BigDecimal(String.valueOf(newValue));
+            BigDecimal oldQtyto = null == oldValue ? BigDecimal.ZERO : new BigDecimal(String.valueOf(oldValue));
             Object qtyfromObj = model.getValue(QTYFROM, rowIndex);
-            BigDecimal qtyfrom = new BigDecimal(String.valueOf(qtyfromObj));
+            BigDecimal qtyfrom = null == qtyfromObj ? BigDecimal.ZERO : new BigDecimal(String.valueOf(qtyfromObj));
             // Entering zero over an old value that was already below qtyfrom skips the check
-            // entirely.
+            // entirely; when that is the restore of a rejected value, its flag is consumed too.
             if (BigDecimal.ZERO.compareTo(qtyto) == 0 && oldQtyto.compareTo(qtyfrom) < 0) {
+                this.getPageCache().remove("oldValue");
                 return;
             }
             // This flag marks the change event raised by restoring a rejected value. That event is
@@ -281,8 +283,7 @@ public class PbdLadderPriceEdit extends AbstractFormPlugin {
             newQtyto = new BigDecimal(String.valueOf(model.getValue(QTYTO, beforeIndex)));
         }
         model.setValue(QTYFROM, newQtyto, curIndex);
-        DynamicObjectCollection entryentity = model.getDataEntity(true).getDynamicObjectCollection("entryentity");
-        model.setValue("cur", model.getValue("cur", entryentity.size() - 1), curIndex);
+        model.setValue("cur", model.getValue("cur", beforeIndex), curIndex);
         setEnableFiled();
     }
 

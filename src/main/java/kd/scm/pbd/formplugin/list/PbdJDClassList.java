@@ -271,6 +271,9 @@ public class PbdJDClassList extends TreeListBuildTreePlugin {
             QFilter isHomeFilter = new QFilter("isonhomepage", "=", "1");
 			isHomeDataSet=getOrderDataSet(isHomeFilter);
             if(isHomeDataSet!=null){
+            	if(detailDataSet!=null){
+            		detailDataSet.close();
+            	}
             	detailDataSet=isHomeDataSet.copy();
             }
 			isHomedetailCols=orm.toPlainDynamicObjectCollection(detailDataSet);
@@ -288,10 +291,6 @@ public class PbdJDClassList extends TreeListBuildTreePlugin {
         if(isHomedetailCols.size()>0) {
         	isHomeNumberList=DynamicObjectUtil.getProVal2List(isHomedetailCols.toArray(new DynamicObject[0]), "number");
         }
-        QFilter sourceFilter = new QFilter(SOURCE, "=", "2");
-        // All source 2 categories are deleted before JD is queried, so an exception in the fetch
-        // below leaves none of them.
-        DeleteServiceHelper.delete("pbd_goodsclass",new QFilter[] {sourceFilter});
         ArrayList<String> catelist=new ArrayList<String>();
         Map<String,DynamicObject> catemap=new HashMap<String,DynamicObject>();
         // Levels are fetched in order 0, 1, 2, so a parent is already in catemap when its children
@@ -341,8 +340,15 @@ public class PbdJDClassList extends TreeListBuildTreePlugin {
                         catemap.put(category.getString("id"), category);
 	                }
 	            }
+	        } else {
+	            // A level JD refuses ends the refresh before anything is deleted.
+	            return;
 	        }
         }
+        QFilter sourceFilter = new QFilter(SOURCE, "=", "2");
+        // All source 2 categories are deleted only after JD answered every level, so a failed
+        // fetch leaves them as they are.
+        DeleteServiceHelper.delete("pbd_goodsclass",new QFilter[] {sourceFilter});
         
     	// Drops non-root categories whose parent did not make it into catemap, for example a
     	// parent with state 0.
