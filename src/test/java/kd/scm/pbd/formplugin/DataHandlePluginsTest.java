@@ -1,7 +1,9 @@
 package kd.scm.pbd.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -72,6 +74,11 @@ class DataHandlePluginsTest extends ScriptTest {
         JSONObject saved = result.getJSONObject("store").getJSONObject("saved").getJSONArray("pbd_schandleresult").getJSONObject(0);
         assertEquals("2", saved.getString("status"));
         assertEquals(List.of("11:4", "12:5", "1305731912609879040:2", "14:1"), grid(saved));
+        // a grid already holding more rows than the result shows is cut to the result's rows
+        JSONObject longer = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> run("""
+                {%s, "params": {"abstractdatahandleargs": {"sourceBillId": "900", "taskConfigId": 5}},
+                 "data": {"entryentity": [{"subtask": 11}, {"subtask": 12}, {"subtask": 1305731912609879040}]}}""".formatted(RUNNING)));
+        assertEquals(List.of("11:4", "12:3"), grid(longer.getJSONObject("data")));
     }
 
     @Test

@@ -47,6 +47,9 @@ class RegistrationTest extends ScriptTest {
         result = register("{\"verifytype\": \"1\", \"phone\": \"+1-5551234567\"}", "[{\"click\": \"getmsg\"}]");
         assertEquals("adm_getverifycodeimg", record(result, 1, "showForm").getString("formId"));
         assertEquals("verifycode", record(result, 1, "showForm").getString("closeCallBack"));
+        // a landline after "+86" with no hyphen between them loses only the prefix
+        result = register("{\"verifytype\": \"1\", \"phone\": \"+8610-1234567\"}", "[{\"click\": \"getmsg\"}]");
+        assertEquals("adm_getverifycodeimg", record(result, 1, "showForm").getString("formId"));
     }
 
     @Test

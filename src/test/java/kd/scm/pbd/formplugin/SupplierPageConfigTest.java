@@ -27,7 +27,7 @@ class SupplierPageConfigTest extends ScriptTest {
                      {"fieldid": "fCode", "fieldno": "societycreditcode", "visible": false, "lock": false, "mustinput": true},
                      {"fieldid": "fCapital", "fieldno": "regcapital", "visible": true}, {"fieldid": "fGone", "fieldno": "gone", "visible": true}]}]},
                  {"id": 31, "tabentry": [{"tabno": "tabbank"}, {"tabno": "tabbase", "fieldentry": [{"fieldno": "name", "fieldname": "Old"}, {"fieldno": "regcapital"}]}]},
-                 {"id": 32, "tabentry": [{"tabno": "tabbank"}, {"tabno": "tabbase", "fieldentry": [{"fieldno": "regcapital"}]}]}],
+                 {"id": 32, "tabentry": [{"tabno": "tabbase", "fieldentry": [{"fieldno": "regcapital"}]}]}],
                "pbd_supplierpageconfig": [{"id": 40, "type": "adm_supplierreg", "conditiontext_tag":
                    "{\\"filterRow\\": [{\\"fieldName\\": \\"isforeign\\", \\"compareType\\": \\"=\\", \\"value\\": [{\\"value\\": true}]}]}"}],
                "bd_attachment": [{"id": 7, "name": "licence.pdf"}], "bd_qualification_type": [{"id": 4, "qualificationattach": [7]}, {"id": 5}]},
@@ -91,7 +91,8 @@ class SupplierPageConfigTest extends ScriptTest {
         assertEquals(List.of("name", "regcapital", "phone"), fields(first, "fieldno"));
         assertEquals(List.of("Name", "", "Contacts.Phone"), fields(first, "fieldname"));
         assertEquals(List.of("true", "false", "false"), fields(first, "mustinput"));
-        assertEquals(List.of("regcapital", "phone", "name"), fields(saved.getJSONObject(1).getJSONArray("tabentry").getJSONObject(1), "fieldno"));
+        // the target's tab of the same tabno takes the fields, wherever it lists it
+        assertEquals(List.of("regcapital", "phone", "name"), fields(saved.getJSONObject(1).getJSONArray("tabentry").getJSONObject(0), "fieldno"));
     }
 
     @Test
@@ -106,6 +107,10 @@ class SupplierPageConfigTest extends ScriptTest {
         assertEquals(100001L, row.getJSONArray("qualificationatt").getJSONObject(0).getLongValue("fbasedataid"));
         assertNull(result.getJSONObject("data").getJSONArray("entryentity").getJSONObject(1).get("qualificationatt"));
         assertEquals("bd_qualification_type", record(result, 5, "showForm").getJSONObject("list").getString("billFormId"));
+        saved = config("pbd_supplierregconfig", "ADDNEW", "{}", "{\"entryentity\": [{}]}", """
+                [{"set": "qualificationtype", "value": 4, "row": 0}, {"operate": "save"}]""").getJSONObject("store").getJSONObject("saved");
+        assertEquals(saved.getJSONArray("bd_attachment").getJSONObject(0).getLongValue("id"), saved.getJSONArray("pbd_supplierregconfig")
+                .getJSONObject(0).getJSONArray("entryentity").getJSONObject(0).getJSONArray("qualificationatt").getJSONObject(0).getLongValue("fbasedataid"));
     }
 
     @Test
@@ -121,6 +126,10 @@ class SupplierPageConfigTest extends ScriptTest {
         assertTrue(saved.getString("conditiontext_tag").contains("\"fieldName\":\"regcapital\""));
         assertEquals("regcapital > 5", QFilter.fromSerializedString(saved.getString("filtertext_tag")).toString());
         assertEquals("updateView", record(result, 2, "updateView").getString("type"));
+        result = config("pbd_supplierpageconfig", "EDIT", "{}", "{}", "[{\"set\": \"type\", \"value\": \"adm_accessregister\"}, {\"operate\": \"save\"}]");
+        assertEquals("adm_accessregister", record(result, 1, "filterEntity").getString("entityNumber"));
+        assertFalse(record(result, 1, "filterColumns").getJSONArray("fieldNames").contains("regcapital"));
+        assertNull(result.getJSONObject("store").getJSONObject("saved").getJSONArray("pbd_supplierpageconfig").getJSONObject(0).get("filtertext_tag"));
     }
 
     @Test

@@ -168,6 +168,10 @@ public class PbdShowCostQuotationEdit extends AbstractFormPlugin {
         // Supplier rows follow the iteration order of the id set, not the query order.
         for(Long costquobillid:costquobills){
             List costvalues = costvaluemap.get(costquobillid);
+            // An id that matches no stored bill (e.g. a deleted one) gets no row.
+            if (costvalues == null) {
+                continue;
+            }
             // Leaf values start right after the custom columns. For example, with 4 custom columns
             // they go in columns 4, 5, and so on, while column 0 holds the supplier name.
             int colindex = cusCols.size();

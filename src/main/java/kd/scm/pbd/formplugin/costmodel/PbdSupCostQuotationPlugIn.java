@@ -114,7 +114,7 @@ public class PbdSupCostQuotationPlugIn extends AbstractFormPlugin {
             SpreadUtils.unhideColumn(getSpreadKey(), view, 2, 1, true);
 
             Map data = new HashMap<>(4);
-            data.put("index", new Object[2]);
+            data.put("index", new Object[]{2});
             data.put("num", 100);
 
             view.invokeControlMethod(this.getSpreadKey(), "setColumnsWidth", new Object[]{data});

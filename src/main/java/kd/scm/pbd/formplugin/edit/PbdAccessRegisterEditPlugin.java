@@ -224,13 +224,12 @@ public class PbdAccessRegisterEditPlugin extends AbstractFormPlugin {
         if (StringUtils.isNotBlank(account)) {
             // 去除区号
             if (account.contains("+86")) {
-                // This assumes the account starts with "+86" and has 11 digits after it, e.g.
-                // "+8613812345678" gives "13812345678". Anything shorter than 14 characters throws
-                // StringIndexOutOfBoundsException.
-                account = account.substring(3, 14);
+                // The "+86" and a hyphen after it are dropped, e.g. "+8613812345678" and
+                // "+86-13812345678" both give "13812345678".
+                account = account.replaceFirst("\\+86-?", "");
             }
             if (StringUtils.isEmail(account) || StringUtils.isPhoneNumberValid(account) || account.contains("-")) {
-                if (verifyCodeExpire == null) {
+                if (verifyCodeExpire.get(account, String.class) != null) {
                     msg.append(ResManager.loadKDString("验证码仍有效，无需再次获取。", "PbdAccessRegisterEditPlugin_2", "scm-pbd-formplugin", new Object[0]));
                     resultMap.put("success", false);
                     resultMap.put("msg", msg);
@@ -302,13 +301,12 @@ public class PbdAccessRegisterEditPlugin extends AbstractFormPlugin {
             String tenantId = RequestContext.get().getTenantId();
             String key = tenantId + number;
 
-            // This reads the same counter that isRegisterPhoneBusy raised in beforeClick, so a
-            // request that gets this far adds two for the same number. With no numeric entry,
-            // nothing is counted and no code is sent.
+            // This reads the same counter that isRegisterPhoneBusy raised in beforeClick, without
+            // raising it again. With no numeric entry, no code is sent.
             String value = cache.get(key, String.class);
             if (StringUtils.isNotBlank(value) && StringUtils.isNumeric(value)) {
                 int time = Integer.parseInt(value);
-                if (++time > 6) {
+                if (time > 6) {
                     this.getView().showTipNotification(ResManager.loadKDString("操作频繁，请稍后再试。", "PbdAccessRegisterEditPlugin_1", "scm-pbd-formplugin", new Object[0]));
                 } else {
                     cache.put(key, String.valueOf(time), 180);
@@ -358,9 +356,8 @@ public class PbdAccessRegisterEditPlugin extends AbstractFormPlugin {
                     if (StringUtils.isNotBlank(number)) {
                         // 去除区号
                         if (number.contains("+86")) {
-                            // This uses the same fixed cut as getMsgValid: "+86" followed by 11
-                            // characters, with at least 14 characters in total.
-                            number = number.substring(3, 14);
+                            // The same cut as in getMsgValid: "+86" and a hyphen after it are dropped.
+                            number = number.replaceFirst("\\+86-?", "");
                         }
                         if (StringUtils.isEmail(number)) {
                             isSucced = true;

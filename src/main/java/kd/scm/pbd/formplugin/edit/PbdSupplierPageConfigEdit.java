@@ -108,8 +108,11 @@ public final class PbdSupplierPageConfigEdit extends AbstractBasePlugIn {
         if ("type".equals(propertyKey)) {
             String newType = e.getChangeSet()[0].getNewValue().toString();
             // Changing the type rebuilds the tab and field grids and discards the settings in the
-            // old rows.
+            // old rows; a page config's filter grid is rebuilt for the new entity too.
             this.setTabEntry(newType);
+            if (CONFIGNUMBER_REG.equals(entityId)) {
+                this.setFilterGrid(newType);
+            }
         }
         if (CONFIGNUMBER_QUESTONS.equals(entityId) || CONFIGNUMBER_SUPREG.equals(entityId)) {
             switch (propertyKey) {
@@ -254,7 +257,7 @@ public final class PbdSupplierPageConfigEdit extends AbstractBasePlugIn {
         String operateKey = ((AbstractOperate) args.getSource()).getOperateKey();
         String entityId = this.getView().getEntityId();
         if ("save".equals(operateKey)) {
-            if (CONFIGNUMBER_QUESTONS.equals(entityId)) {
+            if (CONFIGNUMBER_QUESTONS.equals(entityId) || CONFIGNUMBER_SUPREG.equals(entityId)) {
                 DynamicObjectCollection entryentity = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
                 for (DynamicObject entryRow : entryentity) {
                     DynamicObjectCollection qualificationatt = entryRow.getDynamicObjectCollection("qualificationatt");
@@ -428,9 +431,18 @@ public final class PbdSupplierPageConfigEdit extends AbstractBasePlugIn {
                     // 目标页签配置字段编码集合
                     Set<String> tarFieldsSet = new HashSet<>(16);
                     DynamicObject value = pbd_questionconfig.getValue();
-                    // The target tab is picked by row position, not by tabno, so the targets are
-                    // expected to list tabs in the same order as this config.
-                    DynamicObject tarTabEntry = value.getDynamicObjectCollection("tabentry").get(tabIndex);
+                    // The target tab is the one with the same tabno, wherever the target lists it.
+                    // A target without that tab is left as it is.
+                    DynamicObject tarTabEntry = null;
+                    for (DynamicObject tarTabRow : value.getDynamicObjectCollection("tabentry")) {
+                        if (tabno.equals(tarTabRow.getString("tabno"))) {
+                            tarTabEntry = tarTabRow;
+                            break;
+                        }
+                    }
+                    if (tarTabEntry == null) {
+                        continue;
+                    }
                     String tartabno = tarTabEntry.getString("tabno");
                     DynamicObjectCollection tarFieldEntry = tarTabEntry.getDynamicObjectCollection("fieldentry");
                     for (DynamicObject tarFieldEntryRow : tarFieldEntry) {

@@ -90,7 +90,7 @@ public class PbdSupplierRegConfigEdit extends AbstractBasePlugIn {
 				}
 				// Prefix match: for a basedata key k, columns such as "k.name" or "k.number" are
 				// kept along with "k".
-				if (isExtBaseData && String.valueOf(map.get("fieldName")).contains(key + ".")) {
+				if (isExtBaseData && String.valueOf(map.get("fieldName")).startsWith(key + ".")) {
 					newCols.add(map);
 				}
 			}

@@ -166,10 +166,13 @@ public class PdbDataHandleTaskRunningEdit extends AbstractFormPlugin implements 
 					iterator.remove();
 				}
 			}
-			// Rows are only added, so row i of the grid lines up with row i of the filtered
-			// result.
-			while (entryEntity.size() != curRunningEntryEntity.size()) {
+			// Rows are added or dropped at the end, so row i of the grid lines up with row i of the
+			// filtered result.
+			while (entryEntity.size() > curRunningEntryEntity.size()) {
 				curRunningEntryEntity.addNew();
+			}
+			while (entryEntity.size() < curRunningEntryEntity.size()) {
+				curRunningEntryEntity.remove(curRunningEntryEntity.size() - 1);
 			}
 			for (int i = 0; i < entryEntity.size(); i++) {
 				DynamicObject entryRow = (DynamicObject) entryEntity.get(i);

@@ -247,6 +247,10 @@ public class PbdCreditPluginUtils {
             flag = !"".equals(pid) && !BILL.equals(parentKey);
         }
         if (flag) {
+            // A field that was already added as some child's parent is not added twice.
+            if (pkIds.contains(id)) {
+                return;
+            }
             FieldProp parent = null;
                 if("id".equals(key)){
                     parent = FieldPropUtils.findCheckedField(prop.getParentId(), null, fieldProps);

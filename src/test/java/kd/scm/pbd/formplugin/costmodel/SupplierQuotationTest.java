@@ -118,5 +118,9 @@ class SupplierQuotationTest extends CostModelScripts {
         // the viewer's header is 3 rows deep whatever the model's depth
         assertEquals(List.of(3, 2), calls(result, "insertRow").get(0).getJSONArray("args").getJSONObject(0).getJSONArray("data"));
         assertEquals(List.of("乙供应商", "中国", "5", "12", "9", "21"), values(lastCells(result, 0), 3));
+        // a bill id that no stored bill has (deleted) gets no row
+        result = run(script("pbd_showcostquotation", "kd.scm.pbd.formplugin.costmodel.PbdShowCostQuotationEdit", HEADER, bills(),
+                "{\"costmodelid\": \"2000000000011\", \"costquobills\": [99, 91]}", "[]"));
+        assertEquals(List.of("甲供应商", "10", "5", "15", "1", "16"), values(lastCells(result, 0), 3));
     }
 }

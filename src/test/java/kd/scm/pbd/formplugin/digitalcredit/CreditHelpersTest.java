@@ -64,6 +64,11 @@ class CreditHelpersTest {
         List<FieldProp> byId = List.of(new FieldProp("5", "0", "a", null, "A"), new FieldProp("6", "5", "b", null, "B"));
         JSONObject idTree = JSON.parseObject(PbdCreditPluginUtils.bulidNodesJson(byId, "Bill", null, "id"));
         assertEquals("b", idTree.getJSONArray("children").getJSONObject(0).getJSONArray("children").getJSONObject(0).getString("id"));
+        // a grandchild listed before its parent adds the parent once
+        List<FieldProp> deep = List.of(new FieldProp("5", "0", "a", null, "A"), new FieldProp("7", "6", "c", null, "C"), new FieldProp("6", "5", "b", null, "B"));
+        JSONObject a = JSON.parseObject(PbdCreditPluginUtils.bulidNodesJson(deep, "Bill", null, "id")).getJSONArray("children").getJSONObject(0);
+        assertEquals(1, a.getJSONArray("children").size());
+        assertEquals("c", a.getJSONArray("children").getJSONObject(0).getJSONArray("children").getJSONObject(0).getString("id"));
     }
 
     @Test
