@@ -9,7 +9,6 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -209,9 +208,9 @@ public class PbdMonitorResDisplayPlugin extends AbstractFormPlugin {
         Long compId = resDisplayModel.getHeadCardCompData().getHeadCardCompId();
         PbdCardComp cardComp = PbdCardModelBuilder.getCardCompById(compId);
 
-        // 判断重复加载组件
-        if (StringUtils.isNotBlank(cacheHeadCardFlexKeys) && Objects.equals(cacheHeadCardFlexKeys.split("_")[2], compId.toString())) {
-            return;
+        // 移除之前加载的头部卡片，由当前结果重新加载
+        if (StringUtils.isNotBlank(cacheHeadCardFlexKeys)) {
+            headCardContainer.deleteControls(cacheHeadCardFlexKeys.split(DOT));
         }
 
         if (cardComp != null) {
@@ -239,7 +238,7 @@ public class PbdMonitorResDisplayPlugin extends AbstractFormPlugin {
         }
 
         // This runs even when cardComp is null. In that case it stores an empty string, so a later
-        // call with the same id is not treated as a duplicate.
+        // call has no head card to remove.
         this.getPageCache().put("cache_head_card_flex_keys", StringUtils.join(headCardFlexKeys.toArray(), DOT));
         headCardContainer.addControls(items);
     }
@@ -306,7 +305,9 @@ public class PbdMonitorResDisplayPlugin extends AbstractFormPlugin {
                 if (cardComp != null) {
                     // 创建 flex 容器
                     FlexPanelAp flexPanelAp = new FlexPanelAp();
-                    String targetKey = "flex_" + compId;
+                    // Two check items may show the same card component, so the row index keeps the
+                    // keys apart.
+                    String targetKey = "flex_" + compId + "_" + i;
                     flexPanelAp.setId(targetKey);
                     flexPanelAp.setKey(targetKey);
                     checkItemFlexKeys.add(targetKey);

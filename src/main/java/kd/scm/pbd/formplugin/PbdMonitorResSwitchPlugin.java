@@ -131,7 +131,8 @@ public class PbdMonitorResSwitchPlugin extends AbstractFormPlugin {
   @Override
   public void propertyChanged(PropertyChangedArgs e) {
     super.propertyChanged(e);
-    if ("scheme".equals(e.getProperty().getName())) {
+    // A cleared scheme or dimension keeps the selection as it was.
+    if ("scheme".equals(e.getProperty().getName()) && e.getChangeSet()[0].getNewValue() != null) {
       DynamicObject schecmeDyn = (DynamicObject) e.getChangeSet()[0].getNewValue();
       PbdMonitorResSwitchInfo monitorResSwitchInfo = this.getMonitorResSwitchInfo();
       // Dimension and value reset to the first entries of the new scheme, or to 0 and null when it
@@ -151,14 +152,15 @@ public class PbdMonitorResSwitchPlugin extends AbstractFormPlugin {
       } else {
         monitorResSwitchInfo.setCurrentDimValueId(null);
       }
+      // Written back before renderView, whose change of dim fires the dim handler, and that reads
+      // the new scheme from the cache.
+      this.getView().getPageCache().put(CACHE_MONITOR_RES_SWITCH_INFO,
+          JSON.toJSONString(monitorResSwitchInfo));
       this.renderView(monitorResSwitchInfo);
       // The selection is worked out before renderView so the combo is rebuilt for the new scheme.
       this.getView().updateView("contentpanel");
-      // Written back last because getMonitorResSwitchInfo returns a fresh copy on each call.
-      this.getView().getPageCache().put(CACHE_MONITOR_RES_SWITCH_INFO,
-          JSON.toJSONString(monitorResSwitchInfo));
     }
-    if ("dim".equals(e.getProperty().getName())) {
+    if ("dim".equals(e.getProperty().getName()) && e.getChangeSet()[0].getNewValue() != null) {
       DynamicObject dimDyn = (DynamicObject) e.getChangeSet()[0].getNewValue();
       PbdMonitorResSwitchInfo monitorResSwitchInfo = this.getMonitorResSwitchInfo();
       monitorResSwitchInfo.setCurrentDimId(dimDyn.getLong("id"));

@@ -50,6 +50,16 @@ class CardPluginsTest extends ScriptTest {
     }
 
     @Test
+    void cardTplImportTypesDecimalsAndLeavesTheFirstRowAndEmptyObjectsAsTheyAre() {
+        JSONObject result = run("""
+                {"form": "pbd_cardtpl", "kind": "base", "status": "EDIT", "pkId": 1, "plugins": ["kd.scm.pbd.formplugin.edit.PbdCardTplEdit"],
+                 "store": {"pbd_cardtpl": [{"id": 1, "number": "T1"}]},
+                 "actions": [{"closed": "cb_import_card_tpl", "returnData": "{\\"show\\": true, \\"width\\": 1.5, \\"grid\\": {}}"}]}""");
+        List<JSONObject> rows = result.getJSONObject("data").getJSONArray("entryentity").toJavaList(JSONObject.class);
+        assertEquals(List.of("boolean", "decimal", ""), rows.stream().map(row -> row.getString("optionitemtype")).toList());
+    }
+
+    @Test
     void cardTplOptionConfigOpensByTypeAndTypeChangeClearsIt() {
         JSONObject result = run("""
                 {"form": "pbd_cardtpl", "kind": "base", "status": "EDIT", "pkId": 1, "plugins": ["kd.scm.pbd.formplugin.edit.PbdCardTplEdit"],

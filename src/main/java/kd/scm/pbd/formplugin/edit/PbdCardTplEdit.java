@@ -3,6 +3,7 @@ package kd.scm.pbd.formplugin.edit;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
@@ -246,15 +247,15 @@ public class PbdCardTplEdit extends AbstractBasePlugIn {
                 getModel().setValue("optionitemkey", key, index);
                 autoCreateEntry(value, index, Boolean.TRUE);
             }
-            // The row is marked STRUCT only if at least one child row was made; an empty object
-            // leaves it unmarked.
-            if (index != rowIndex) {
+            // The row is marked STRUCT only if at least one child row was made under it; an empty
+            // object, or the top level whose rows are not children of row 0, leaves it unmarked.
+            if (isInsert && !map.isEmpty()) {
                 getModel().setValue(OUTPUTSFIELDTYPE, "STRUCT", rowIndex);
             }
         } else if (res instanceof Boolean) {
             getModel().setValue(OUTPUTSFIELDTYPE, "boolean", rowIndex);
             getModel().setValue("defaultvalue", res, rowIndex);
-        } else if (res instanceof Double) {
+        } else if (res instanceof BigDecimal) {
             getModel().setValue(OUTPUTSFIELDTYPE, "decimal", rowIndex);
             getModel().setValue("defaultvalue", res, rowIndex);
         } else {

@@ -668,7 +668,7 @@ public class PbdCheckItemEdit extends AbstractBasePlugIn implements RowClickEven
             // 取检查维度下第一个单据作为F7选择单据
             Long dimId = (Long) getModel().getValue("dim_id");
             PbdDim dim = PbdIndicatorModelBuilder.getDimByID(dimId);
-            if (!dim.getDimEntryList().isEmpty()) {
+            if (dim != null && !dim.getDimEntryList().isEmpty()) {
                 return dim.getDimEntryList().get(0).getFormId();
             }
         }

@@ -271,9 +271,7 @@ public class PbdMonitorSchemeEdit extends AbstractBillPlugIn implements BeforeQu
             if (newValue != null && newValue.equals(oldValue)) {
                 return;
             }
-            // The filter grid is cleared here, before the user answers, whichever button is
-            // pressed.
-            clearFilterGrid();
+            // The filter grid is cleared only once the new object is taken, so a cancel keeps it.
             // The user is asked only when operation controls already exist. Otherwise the new
             // object's operations and filter columns are loaded at once.
             if (this.getModel().getEntryRowCount("ctrlentry") > 0) {
@@ -288,6 +286,7 @@ public class PbdMonitorSchemeEdit extends AbstractBillPlugIn implements BeforeQu
                 this.getView().showConfirm(ResManager.loadKDString("修改检查单据，需要删除已设置的监控操作控制，是否继续？", "PbdMonitorSchemeEdit_6", "scm-pbd-formplugin", new Object[0]),
                         MessageBoxOptions.OKCancel, confirmCallBackListener);
             } else {
+                clearFilterGrid();
                 setBillOprationItemsAndFilter();
             }
 
@@ -574,9 +573,10 @@ public class PbdMonitorSchemeEdit extends AbstractBillPlugIn implements BeforeQu
         if ("con_bizobject".equals(messageBoxClosedEvent.getCallBackId())) {
 
             if (MessageBoxResult.Yes == messageBoxClosedEvent.getResult()) {
-                // Yes drops the operation controls set for the old object, then loads the new
-                // object's operations and filter columns.
+                // Yes drops the operation controls and the filter set for the old object, then loads
+                // the new object's operations and filter columns.
                 this.getModel().deleteEntryData("ctrlentry");
+                clearFilterGrid();
                 setBillOprationItemsAndFilter();
 
             } else {
@@ -584,8 +584,8 @@ public class PbdMonitorSchemeEdit extends AbstractBillPlugIn implements BeforeQu
                 String oldvalue = this.getPageCache().get("oldvalue");
                 if (StringUtils.isNotBlank(oldvalue)) {
                     // Init mode keeps this restore from re-entering propertyChanged, which would
-                    // clear the filter grid and ask the same question again. Because init mode
-                    // does not refresh the client, the field is redrawn by hand afterwards.
+                    // ask the same question again. Because init mode does not refresh the client,
+                    // the field is redrawn by hand afterwards.
                     this.getModel().beginInit();
                     this.getModel().setValue("bizobject", BusinessDataServiceHelper.loadSingleFromCache(oldvalue, "bos_entityobject"));
                     this.getModel().endInit();

@@ -150,7 +150,9 @@ public class SrmControlSchemeEditPlugIn extends AbstractBillPlugIn {
 		}
 		Object filterpageObj = this.getModel().getValue("filterpagenew_tag");
 		if (!StringUtils.isBlank(filterpageObj)) {
-			this.getModel().setValue("filterpage", filterpageObj);
+			// The same shortened copy as the dialog's result gives: 1900 characters of 2000 or more.
+			String filterpage = filterpageObj.toString();
+			this.getModel().setValue("filterpage", filterpage.length() >= 2000 ? filterpage.substring(0, 1900) : filterpage);
 		}
 	}
 

@@ -193,6 +193,8 @@ class CheckItemPluginsTest extends ScriptTest {
         JSONObject checked = JSON.parseObject(record(result, 2, "showForm").getJSONObject("params").getString("largeTextValue"));
         assertEquals("Low", checked.getString("checkResultName"));
         assertEquals(List.of("amount > 40"), checked.getJSONArray("hitConditions"));
+        JSONObject noDim = checkItem("", "\"type\": \"2\", \"assessmentmethod\": \"1\"", "{\"operate\": \"check\"}");
+        assertNull(record(noDim, 1, "showForm"));
     }
 
     @Test

@@ -25,10 +25,10 @@ class MonitorResultPluginsTest extends ScriptTest {
             "store": {"bos_entityobject": [{"id": "pm_order", "number": "pm_order"}],
              "bd_supplier": [{"id": 1, "number": "S1", "name": "Acme"}],
              "pm_order": [{"id": 11, "billno": "PO1", "supplier": 1, "amount": 100}, {"id": 12, "billno": "PO2", "supplier": 1, "amount": 20}],
-             "pbd_dim": [{"id": 31, "number": "SUP", "name": "Supplier", "type": "1", "entryentity": [{"mappingentity": "pm_order", "mappingfield": "supplier"}]}],
+             "pbd_dim": [{"id": 31, "number": "SUP", "name": "Supplier", "type": "1", "entryentity": [{"mappingentity": "pm_order", "mappingfield": "supplier"}]}, {"id": 32, "number": "MAT"}],
              "pbd_indicator": [{"id": 41, "number": "AMT", "name": "Amount", "indicatortype": "1", "bizobject": "pm_order", "filtercondition_tag": "{\\"filterRow\\": [{\\"fieldName\\": \\"amount\\", \\"compareType\\": \\">\\", \\"value\\": [{\\"value\\": 50}]}]}"}],
              "bd_evagrade": [{"id": 51, "name": "High", "color": "#FB2323"}, {"id": 52, "name": "Low", "color": "#1BA854"}],
-             "pbd_check_item": [{"id": 21, "number": "CI1", "name": "Big orders", "dim": 31, "type": "1", "assessmentmethod": "2", "checkentry": [{"bizobject": "pm_order", "checkresult": 51, "filtercondition": "amount > 60", "filtercondition_tag": "{\\"filterRow\\": [{\\"fieldName\\": \\"amount\\", \\"compareType\\": \\">\\", \\"value\\": [{\\"value\\": 60}]}]}"}]}],
+             "pbd_check_item": [{"id": 22, "name": "Small orders", "dim": 31}, {"id": 21, "number": "CI1", "name": "Big orders", "dim": 31, "type": "1", "assessmentmethod": "2", "checkentry": [{"bizobject": "pm_order", "checkresult": 51, "filtercondition": "amount > 60", "filtercondition_tag": "{\\"filterRow\\": [{\\"fieldName\\": \\"amount\\", \\"compareType\\": \\">\\", \\"value\\": [{\\"value\\": 60}]}]}"}]}],
              "bos_formmeta": [{"id": 7, "number": "pbd_card_headshow"}, {"id": 8, "number": "pbd_card_threshold"}, {"id": 9, "number": "pbd_card_echarts"}],
              "pbd_cardtpl": [{"id": 1, "card": 7}, {"id": 2, "card": 8}, {"id": 3, "card": 9}],
              "pbd_cardcomp": [{"id": 70, "name": "Head", "cardtpl": 1}, {"id": 71, "name": "Threshold", "cardtpl": 2}, {"id": 72, "name": "Chart", "cardtpl": 3, "indicator": 41}, {"id": 73, "name": "Chart2", "cardtpl": 3, "indicator": 41, "enable": "1"}],
@@ -94,6 +94,21 @@ class MonitorResultPluginsTest extends ScriptTest {
     }
 
     @Test
+    void displayGivesTwoCheckItemsOfOneCardTheirOwnPlacesAndASwitchReplacesTheHeadCard() {
+        JSONObject script = script("pbd_monitor_res_display", "PbdMonitorResDisplayPlugin", params("monitorResultIds", "[81, 82]"), """
+                {"operate": "switch"}, {"closed": "cb_switch", "returnData": "{\\"schemeId2DimId2ResultIdMap\\": {\\"91\\": {\\"31\\": 81},
+                 \\"92\\": {\\"31\\": 82}}, \\"currentMonitorSchemeId\\": 92, \\"currentDimId\\": 31}"}""");
+        script.put("store", JSON.parseObject("{" + STORE.replace("[71, 72]}]", "[71, 72]}, {\"checkitem\": 22, \"cardcomponent\": [71]}]")
+                .replace("\"Amount high\"}]}]", "\"Amount high\"}]}, {\"checkitem\": 22, \"dimvalueid\": \"1\", \"checkresult\": 52}]")
+                .replace("\"name\": \"Other\",", "\"name\": \"Other\", \"headcardcomp\": 73,") + "}").get("store"));
+        JSONObject result = run(script.toJSONString());
+        List<Object> keys = records(result, 0, "addControls").get(2).getJSONArray("controls").stream().map(control -> ((JSONObject) control).get("key")).toList();
+        assertEquals(2, keys.stream().distinct().count());
+        assertEquals(List.of("head_card_70"), records(result, 2, "deleteControls").get(1).getJSONArray("keys").toJavaList(String.class));
+        assertEquals("head_card_73", record(result, 2, "showForm").getString("targetKey"));
+    }
+
+    @Test
     void displayCallBackIdsRefreshStripAndClose() {
         JSONObject result = display("""
                 {"clientCallBack": "monitorResultIds", "param": {"actonResult": "[82]"}}, {"operate": "showcheckresultdisplayinfo"},
@@ -115,6 +130,7 @@ class MonitorResultPluginsTest extends ScriptTest {
         assertEquals(true, JSON.parseObject(stored.getString("ctrlresult_tag")).getBoolean("ctrl"));
         assertEquals("Risky order", stored.getString("ctrlresult"));
         assertEquals(stored.getIntValue("id"), result.getJSONObject("data").getIntValue("monitorresultid"));
+        assertEquals("head_card_70", record(result, 2, "showForm").getString("targetKey"));
         assertEquals("pm_order", record(result, 2, "sendFormAction").getString("formId"));
         script = script("pbd_monitor_res_display", "PbdMonitorResDisplayPlugin", params("monitorResultId", 81), "{\"operate\": \"redo\"}");
         script.getJSONObject("store").put("pm_order", List.of());
@@ -143,6 +159,19 @@ class MonitorResultPluginsTest extends ScriptTest {
         assertEquals(92, returned.getIntValue("currentMonitorSchemeId"));
         assertEquals("1", returned.getString("currentDimValueId"));
         assertNotNull(record(result, 3, "close"));
+    }
+
+    @Test
+    void switchDialogShowsTheNewSchemesDimensionAndAClearedFieldKeepsTheChoice() {
+        String info = "{\"schemeId2DimId2ResultIdMap\": {\"91\": {\"31\": 81}, \"92\": {\"32\": 82}}, \"currentMonitorSchemeId\": 91, \"currentDimId\": 31}";
+        JSONObject result = run(script("pbd_monitor_res_switch", "PbdMonitorResSwitchPlugin", params("monitorResSwitchInfo", info),
+                "{\"set\": \"scheme\", \"value\": 92}, {\"set\": \"dim\", \"value\": null}, {\"operate\": \"ok\"}").toJSONString());
+        assertEquals(92, result.getJSONObject("data").getIntValue("scheme"));
+        JSONObject returned = JSON.parseObject(record(result, 3, "returnData").getString("data"));
+        assertEquals(32, returned.getIntValue("currentDimId"));
+        result = run(script("pbd_monitor_res_switch", "PbdMonitorResSwitchPlugin", params("monitorResSwitchInfo", info),
+                "{\"set\": \"scheme\", \"value\": null}, {\"operate\": \"ok\"}").toJSONString());
+        assertEquals(91, JSON.parseObject(record(result, 2, "returnData").getString("data")).getIntValue("currentMonitorSchemeId"));
     }
 
     @Test

@@ -83,8 +83,10 @@ class MonitorSchemePluginsTest extends ScriptTest {
         assertEquals(0, yes.getJSONObject("data").getJSONArray("ctrlentry").size());
         assertEquals("pm_receive", record(yes, 2, "filterEntity").getString("entityNumber"));
         JSONObject cancel = scheme("PbdMonitorSchemeEdit", SCHEME, """
-                {"set": "bizobject", "value": "pm_receive"}, {"confirm": "con_bizobject", "result": "Cancel"}""");
+                {"filterGrid": "filtergrid", "condition": {"filterRow": [{"fieldName": "amount", "compareType": ">", "value": [{"value": 5}]}]}},
+                {"set": "bizobject", "value": "pm_receive"}, {"confirm": "con_bizobject", "result": "Cancel"}, {"operate": "save"}""");
         assertEquals("pm_order", cancel.getJSONObject("data").getString("bizobject"));
+        assertTrue(cancel.getJSONObject("data").getString("filtergridtext_tag").contains("amount"));
         assertEquals(1, cancel.getJSONObject("data").getJSONArray("ctrlentry").size());
         JSONObject dim = scheme("PbdMonitorSchemeEdit", SCHEME + ", \"monitortype\": \"2\", \"exceplan\": \"daily\"", """
                 {"set": "monitortype", "value": "1"}, {"set": "assessmentmethod", "value": "1"}, {"set": "dim", "value": 32}""");
@@ -178,6 +180,10 @@ class MonitorSchemePluginsTest extends ScriptTest {
         assertEquals("{\"filterRow\": []}", saved.getString("filterpagenew_tag"));
         assertTrue(saved.getString("filtergridtext_tag").contains("amount"));
         assertNull(result.getJSONObject("data").get("operationfield"));
+        String page = "{\"note\": \"" + "x".repeat(2000) + "\"}";
+        JSONObject reopened = run("{\"form\": \"pbd_scheme\", \"plugins\": [\"kd.scm.pbd.formplugin.edit.SrmControlSchemeEditPlugIn\"], \"kind\": \"bill\","
+                + " \"status\": \"EDIT\", \"pkId\": 93, \"store\": {\"pbd_scheme\": [{\"id\": 93, \"filterpagenew_tag\": " + JSON.toJSONString(page) + "}]}}");
+        assertEquals(1900, reopened.getJSONObject("data").getString("filterpage").length());
     }
 
     @Test
