@@ -98,6 +98,12 @@ class MallListsTest extends ScriptTest {
         assertEquals("token invalid", last(view, "message").get("text"));
         assertNull(last(view, "notification"));
         assertNotNull(Store.get("pbd_goodsclass", 50));
+        view = listBehindLicence("pbd_goodsclass", "kd.scm.pbd.formplugin.list.PbdJDClassList",
+                "\"jd_account\": [{\"id\": 1, \"tenant\": \"tenant1\", \"token\": \"T1\"}], \"pbd_goodsclass\": [{\"id\": 50, \"source\": \"2\"}]");
+        view.itemClick("toolbarap", "tblrefeshcat", "");
+        assertEquals("更新成功", last(view, "notification").get("text"));
+        assertNull(last(view, "message"));
+        assertNull(Store.get("pbd_goodsclass", 50));
     }
 
     @Test

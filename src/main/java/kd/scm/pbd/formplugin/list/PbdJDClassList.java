@@ -356,8 +356,10 @@ public class PbdJDClassList extends TreeListBuildTreePlugin {
     	log.info("$$$$"+Arrays.toString(categories));
     	view.showSuccessNotification(ResManager.loadKDString("更新成功", "PbdJDClassList_2",
 				"scm-pbd-formplugin", new Object[0]));
-    	// Needs at least one category left, since the entity type is taken from the first element.
-    	SaveServiceHelper.save(categories[0].getDataEntityType(), categories);
+    	// The entity type is taken from the first element, so saving is skipped when none is left.
+    	if (categories.length > 0) {
+    		SaveServiceHelper.save(categories[0].getDataEntityType(), categories);
+    	}
         log.info("$$$$保存成功");
     }
     
