@@ -60,6 +60,7 @@ public interface IFormView {
 
     <T> T getService(Class<T> type);
 
+    /** Keys whose control the plug-ins give in onGetControl. */
     void addCustomControls(String... keys);
 
     void returnDataToParent(Object data);
@@ -77,7 +78,6 @@ public interface IFormView {
 
     void hideLoading();
 
-    /** Keys whose control the plug-ins give in onGetControl. */
     String getPageId();
 
 }
