@@ -72,7 +72,7 @@ public class DynamicObject {
         if (!values.containsKey(name) && name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) != null) {
             Object ref = values.get(name.substring(0, name.length() - 3));
             boolean reference = type.getProperty(name.substring(0, name.length() - 3)).getRefEntity() != null;
-            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref == null && reference ? (Object) 0L : ref;
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref == null && reference ? 0L : ref;
         }
         int dot = name.indexOf('.');
         if (dot > 0 && !values.containsKey(name)) {
