@@ -17,6 +17,7 @@ import net.sf.json.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
+import kd.scm.common.ecapi.enums.EcPlatformEnum;
 
 public class JDHttpsUtil {
 
@@ -33,7 +34,7 @@ public class JDHttpsUtil {
         } else if ("/api/product/getCategorys".equals(URI.create(url.trim()).getPath())) {
             int pageNo = Integer.parseInt(params.get("pageNo"));
             int pageSize = Integer.parseInt(params.get("pageSize"));
-            List<DynamicObject> found = Store.query("ec_category", new QFilter("platform", "=", "2"),
+            List<DynamicObject> found = Store.query("ec_category", new QFilter("platform", "=", EcPlatformEnum.ECPLATFORM_JD.getVal()),
                     new QFilter("catClass", "=", Integer.parseInt(params.get("catClass"))));
             JSONArray categorys = new JSONArray();
             found.stream().skip((long) (pageNo - 1) * pageSize).limit(pageSize).forEach(category -> {
