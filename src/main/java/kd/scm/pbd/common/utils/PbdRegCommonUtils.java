@@ -98,9 +98,9 @@ public class PbdRegCommonUtils {
     public static Map<String, Object> isPhone(String account) {
         Map<String, Object> result = new HashMap<>(2);
         String digits = account == null ? "" : account.replaceAll("\\D", "");
-        boolean succed = account != null && account.matches("\\+?\\d+(-\\d+)+") && digits.length() >= 7 && digits.length() <= 15;
-        result.put("succed", succed);
-        result.put("message", succed ? "" : ResManager.loadKDString("手机号/邮箱格式不正确：{0}", "PbdRegCommonUtils_0", "scm-pbd-common", account));
+        boolean valid = account != null && account.matches("\\+?\\d+(-\\d+)+") && digits.length() >= 7 && digits.length() <= 15;
+        result.put("succed", valid);
+        result.put("message", valid ? "" : ResManager.loadKDString("手机号/邮箱格式不正确：{0}", "PbdRegCommonUtils_0", "scm-pbd-common", account));
         return result;
     }
 
