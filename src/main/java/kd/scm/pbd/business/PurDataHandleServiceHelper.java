@@ -14,7 +14,7 @@ public class PurDataHandleServiceHelper {
 
     /**
      * Runs the failed subtask of a data-handling result again: its first failed subtask and the
-     * result itself are doing once more.
+     * result itself are set to doing once more.
      */
     public static void retryPurDataHandle(Long resultId) {
         DynamicObject result = BusinessDataServiceHelper.loadSingle(resultId, RESULT);
