@@ -59,7 +59,7 @@ public class PbdAIAnalyzePlugin extends AbstractFormPlugin {
     private String getWebSocketURL() {
         String webUrl = UrlService.getDomainContextUrlByTenantCode(RequestContext.get().getTenantCode());
         String identifyType = getIdentifyType();
-        String tenanSessionKey = "KERPSESSIONID" + RequestContext.get().getTenantCode();
+        String tenantSessionKey = "KERPSESSIONID" + RequestContext.get().getTenantCode();
         String webSocketURL = "";
         // https must be tested before http, since "https" also starts with "http". With neither
         // prefix the URL is only the query string.
@@ -69,7 +69,7 @@ public class PbdAIAnalyzePlugin extends AbstractFormPlugin {
             webSocketURL = webUrl.replace("http://", "ws://") + "/msgwatch/" ;
         }
 
-        webSocketURL += "?identifytype=" + identifyType + "&tenantsessionkey=" + tenanSessionKey;
+        webSocketURL += "?identifytype=" + identifyType + "&tenantsessionkey=" + tenantSessionKey;
 
         return webSocketURL;
     }

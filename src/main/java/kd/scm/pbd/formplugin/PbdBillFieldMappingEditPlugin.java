@@ -232,7 +232,7 @@ public class PbdBillFieldMappingEditPlugin extends AbstractBillPlugIn implements
      * A null strategy falls back to SimpleStrategy. The entity's column tree is serialized to JSON
      * and passed to the picker through custom params.
      */
-    private void showColsTreePage(IFormView view, String entityNumber, IColsSelectStrategy strategy, CloseCallBack clsoeBack, String caption) {
+    private void showColsTreePage(IFormView view, String entityNumber, IColsSelectStrategy strategy, CloseCallBack closeCallBack, String caption) {
         if (strategy == null) {
             strategy = new SimpleStrategy();
         }
@@ -241,7 +241,7 @@ public class PbdBillFieldMappingEditPlugin extends AbstractBillPlugIn implements
         MetaHelper metaHelper = new MetaHelper(strategy, entityNumber);
         String jsonTree = metaHelper.buildTree2JSON();
         params.setJsonTree(jsonTree);
-        FormShowParameter fp = readyColsTreePage(params, clsoeBack);
+        FormShowParameter fp = readyColsTreePage(params, closeCallBack);
         if (StringUtils.isNotEmpty(caption)) {
             fp.setCaption(caption);
         }
@@ -465,11 +465,11 @@ public class PbdBillFieldMappingEditPlugin extends AbstractBillPlugIn implements
      */
     private void changeSourceBill(PropertyChangedArgs e) {
         IDataModel model = this.getModel();
-        DynamicObjectCollection closMap = model.getEntryEntity("colsmap");
-        if (!closMap.isEmpty()) {
+        DynamicObjectCollection colsMap = model.getEntryEntity("colsmap");
+        if (!colsMap.isEmpty()) {
             model.beginInit();
 
-            for(int i = 0; i < closMap.size(); ++i) {
+            for(int i = 0; i < colsMap.size(); ++i) {
                 model.setValue("sourcebillcol", null, i);
                 model.setValue("sourcebillcolno", null, i);
             }

@@ -32,14 +32,14 @@ public class PbdBillFieldMappingListPlugin extends AbstractListPlugin {
         List<FilterColumn> columns = args.getFilterContainerInitEvent().getCommonFilterColumns();
         for (FilterColumn filterColumn : columns) {
             if ("targetobj.name".equals(filterColumn.getFieldName())) {
-                DynamicObjectCollection judgements = QueryServiceHelper.query("bos_billmainentity", "id,name",
+                DynamicObjectCollection targetEntities = QueryServiceHelper.query("bos_billmainentity", "id,name",
                         this.getTargetObjFilter().toArray());
-                List<ComboItem> combos = new ArrayList<>(judgements.size());
-                for (DynamicObject judgement : judgements) {
-                    ComboItem customFiter = new ComboItem();
-                    customFiter.setCaption(new LocaleString(judgement.getString("name")));
-                    customFiter.setValue(String.valueOf(judgement.get("id")));
-                    combos.add(customFiter);
+                List<ComboItem> combos = new ArrayList<>(targetEntities.size());
+                for (DynamicObject targetEntity : targetEntities) {
+                    ComboItem comboItem = new ComboItem();
+                    comboItem.setCaption(new LocaleString(targetEntity.getString("name")));
+                    comboItem.setValue(String.valueOf(targetEntity.get("id")));
+                    combos.add(comboItem);
                 }
                 CommonFilterColumn column = (CommonFilterColumn) filterColumn;
                 column.setComboItems(combos);

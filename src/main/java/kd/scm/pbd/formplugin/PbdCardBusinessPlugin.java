@@ -38,7 +38,7 @@ public class PbdCardBusinessPlugin extends PbdCardIndicatorPlugin{
     private static final Log log = LogFactory.getLog(PbdCardBusinessPlugin.class);
     private static final String FLEXPANELAP_61 = "nU3CWcDpK1";
     private static final String CACHE_DETAIL_FLEX_KEYS = "CACHE_DETAIL_FLEX_KEYS";
-    private static final String DOT = ",";
+    private static final String COMMA = ",";
 
     @Override
     protected void showCard() {
@@ -91,7 +91,7 @@ public class PbdCardBusinessPlugin extends PbdCardIndicatorPlugin{
             }
             // The panel keys are stored comma-joined in the page cache, for example
             // "flex_1001,flex_1002".
-            this.getView().getPageCache().put(CACHE_DETAIL_FLEX_KEYS, StringUtils.join(detailFlexKeys.toArray(), DOT));
+            this.getView().getPageCache().put(CACHE_DETAIL_FLEX_KEYS, StringUtils.join(detailFlexKeys.toArray(), COMMA));
             container.addControls(controls);
         }
     }

@@ -140,9 +140,9 @@ public class PbdCardCombineChkItemPlugin extends AbstractFormPlugin implements A
         // and nothing is returned.
         if ("ok".equals(afterDoOperationEventArgs.getOperateKey())) {
             Map<String, Object> dataMap = new HashMap<>(16);
-            DynamicObject cardCompFramewrodDyn = (DynamicObject) getModel().getValue("cardcomp_framework");
-            if (cardCompFramewrodDyn != null) {
-                dataMap.put("cardcomp_framework", cardCompFramewrodDyn.getString("id"));
+            DynamicObject cardCompFrameworkDyn = (DynamicObject) getModel().getValue("cardcomp_framework");
+            if (cardCompFrameworkDyn != null) {
+                dataMap.put("cardcomp_framework", cardCompFrameworkDyn.getString("id"));
                 DynamicObjectCollection cardCompShowDynCol = getModel().getEntryEntity("entryentity");
                 List<String> cardCompShowDynIds = new ArrayList<>(cardCompShowDynCol.size());
                 for (DynamicObject cardCompShowDyn : cardCompShowDynCol) {

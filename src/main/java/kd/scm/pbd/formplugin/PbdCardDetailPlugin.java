@@ -176,9 +176,9 @@ public class PbdCardDetailPlugin extends PbdCardIndicatorPlugin {
 		Container flexContent = getControl("flex_content");
 		// Controls added by the previous call are removed first, so showing the form again does
 		// not add a second set with the same keys.
-		String cacheCheckItemFlexKeys = getPageCache().get(CACHE_RELATED_CARDCOMP_FLEX_KEYS);
-		if (StringUtils.isNotBlank(cacheCheckItemFlexKeys)) {
-			flexContent.deleteControls(cacheCheckItemFlexKeys.split(COMMA));
+		String cacheRelatedCardCompFlexKeys = getPageCache().get(CACHE_RELATED_CARDCOMP_FLEX_KEYS);
+		if (StringUtils.isNotBlank(cacheRelatedCardCompFlexKeys)) {
+			flexContent.deleteControls(cacheRelatedCardCompFlexKeys.split(COMMA));
 		}
 		FormMetadata formMetaData = MetaDataUtil.getFormMetaData("pbd_card_detail");
 		FlexPanelAp flexTpl = (FlexPanelAp) formMetaData.getItem(FLEX_PANELAP_TPL_ID);
@@ -268,34 +268,34 @@ public class PbdCardDetailPlugin extends PbdCardIndicatorPlugin {
 		List<ControlAp<?>> flexTplItems = flexTpl.getItems();
 		for (ControlAp<?> tplItem : flexTplItems) {
 			if (StringUtils.equals(tplItem.getKey(), "flexpanelaptpl1")){
-				FlexPanelAp flexanelap1 = createFlexanelap1(cardComp, tplItem);
-				flexPanelAp.getItems().add(flexanelap1);
+				FlexPanelAp flexPanelAp1 = createFlexPanelAp1(cardComp, tplItem);
+				flexPanelAp.getItems().add(flexPanelAp1);
 			}
 		}
 		return flexPanelAp;
 	}
 
-	private FlexPanelAp createFlexanelap1(PbdCardComp cardComp, ControlAp<?> tplItem) {
-		FlexPanelAp flexanelap1 = JSON.parseObject(JSONObject.toJSONString(tplItem), FlexPanelAp.class);
-		flexanelap1.getItems().clear();
-		flexanelap1.setKey("flex1_" + cardComp.getCardCompId());
-		flexanelap1.setId("flex1_" + cardComp.getCardCompId());
+	private FlexPanelAp createFlexPanelAp1(PbdCardComp cardComp, ControlAp<?> tplItem) {
+		FlexPanelAp flexPanelAp1 = JSON.parseObject(JSONObject.toJSONString(tplItem), FlexPanelAp.class);
+		flexPanelAp1.getItems().clear();
+		flexPanelAp1.setKey("flex1_" + cardComp.getCardCompId());
+		flexPanelAp1.setId("flex1_" + cardComp.getCardCompId());
 		for (ControlAp<?> subTplItem : ((FlexPanelAp)tplItem).getItems() ) {
 			if (StringUtils.equals(subTplItem.getKey(), "flexpanelaptpl11")){
-				FlexPanelAp flexanelapTpl11 = JSON.parseObject(JSONObject.toJSONString(subTplItem), FlexPanelAp.class);
-				flexanelapTpl11.setId("flex11_" + cardComp.getCardCompId());
-				flexanelapTpl11.setKey("flex11_" + cardComp.getCardCompId());
-				flexanelap1.getItems().add(flexanelapTpl11);
+				FlexPanelAp flexPanelApTpl11 = JSON.parseObject(JSONObject.toJSONString(subTplItem), FlexPanelAp.class);
+				flexPanelApTpl11.setId("flex11_" + cardComp.getCardCompId());
+				flexPanelApTpl11.setKey("flex11_" + cardComp.getCardCompId());
+				flexPanelAp1.getItems().add(flexPanelApTpl11);
 			}
 			if (StringUtils.equals(subTplItem.getKey(), "lb_nametpl")){
 				LabelAp labelAp = JSON.parseObject(JSONObject.toJSONString(subTplItem), LabelAp.class);
 				labelAp.setKey("lb_" + cardComp.getCardCompId());
 				labelAp.setId("lb_" + cardComp.getCardCompId());
 				labelAp.setName(new LocaleString(cardComp.getCardName()));
-				flexanelap1.getItems().add(labelAp);
+				flexPanelAp1.getItems().add(labelAp);
 			}
 		}
-		return flexanelap1;
+		return flexPanelAp1;
 	}
 
 	/**
@@ -348,10 +348,10 @@ public class PbdCardDetailPlugin extends PbdCardIndicatorPlugin {
 							rights[2] = indicatorInfo.getIndicatorLevelColor() + "80";
 							border.setRight(StringUtils.join(rights,"_"));
 						}
-						String[] bottons = StringUtils.split(border.getBottom(),"_");
-						if (bottons.length > 2){
-							bottons[2] = indicatorInfo.getIndicatorLevelColor() + "80";
-							border.setBottom(StringUtils.join(bottons,"_"));
+						String[] bottoms = StringUtils.split(border.getBottom(),"_");
+						if (bottoms.length > 2){
+							bottoms[2] = indicatorInfo.getIndicatorLevelColor() + "80";
+							border.setBottom(StringUtils.join(bottoms,"_"));
 						}
 					}
 				}

@@ -25,22 +25,22 @@ public class PbdCardHeadShowPlugin extends PbdCardEchartsPlugin {
     @Override
     protected void showCard() {
         IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
-        JSONObject cardOptionString = (JSONObject) getView().getFormShowParameter().getCustomParam("cardOption");
+        JSONObject cardOptionJson = (JSONObject) getView().getFormShowParameter().getCustomParam("cardOption");
         PbdHeadCompDisplayInfo cardOption = null;
         // 获取案例
         Long cardTplId = (Long) getView().getFormShowParameter().getCustomParam("cardTplId");
         // Reads only the example template column of the card template whose id is cardTplId.
         QFilter qFilter = new QFilter("id", "=", cardTplId);
-        DynamicObject exampletplTag = QueryServiceHelper.queryOne("pbd_cardtpl", "exampletpl_tag", qFilter.toArray());
+        DynamicObject cardTpl = QueryServiceHelper.queryOne("pbd_cardtpl", "exampletpl_tag", qFilter.toArray());
         String exampleTpl = "";
-        if (exampletplTag != null) {
-            exampleTpl = exampletplTag.getString("exampletpl_tag");
+        if (cardTpl != null) {
+            exampleTpl = cardTpl.getString("exampletpl_tag");
         }
         // A card option passed by the caller wins over the template's example. The JSONObject is
         // turned back into text and then bound to the typed class.
-        if (cardOptionString != null) {
+        if (cardOptionJson != null) {
             // 解析 JSON 字符串为 PbdHeadCompDisplayInfo 对象
-            cardOption = JSON.parseObject(String.valueOf(cardOptionString), PbdHeadCompDisplayInfo.class);
+            cardOption = JSON.parseObject(String.valueOf(cardOptionJson), PbdHeadCompDisplayInfo.class);
         } else {
             // With no template row, exampleTpl stays at its initial value, and that is what gets
             // parsed here.
@@ -48,17 +48,17 @@ public class PbdCardHeadShowPlugin extends PbdCardEchartsPlugin {
         }
         // The localized placeholder is the title unless the caller passes "HeadCardTitle".
         String title = ResManager.loadKDString("暂无数据", "PbdCardHeadShowPlugin_0", "scm-pbd-formplugin", new Object[0]);
-        String monitorResDisplayModel = (String) getView().getFormShowParameter().getCustomParam("CardDisplayData");
+        String monitorResDisplayModelJson = (String) getView().getFormShowParameter().getCustomParam("CardDisplayData");
 
         PbdHeadCompDisplayInfo cardDisplayData = null;
-        if (monitorResDisplayModel != null) {
-            PbdMonitorResDisplayModel resDisplayModel = PbdMonitorModelBuilder.parseMonitorResDisplayModel(monitorResDisplayModel);
+        if (monitorResDisplayModelJson != null) {
+            PbdMonitorResDisplayModel resDisplayModel = PbdMonitorModelBuilder.parseMonitorResDisplayModel(monitorResDisplayModelJson);
             cardDisplayData = parseToHeadCardCompDisplayInfo(resDisplayModel);
         }
 
-        String cardOptionItem = (String) getView().getFormShowParameter().getCustomParam("HeadCardTitle");
-        if (cardOptionItem != null) {
-            title = cardOptionItem;
+        String headCardTitle = (String) getView().getFormShowParameter().getCustomParam("HeadCardTitle");
+        if (headCardTitle != null) {
+            title = headCardTitle;
         }
         // Live monitor data takes precedence. The card option or example only fills in when no
         // "CardDisplayData" was passed.

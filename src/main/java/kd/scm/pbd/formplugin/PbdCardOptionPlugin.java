@@ -325,11 +325,11 @@ public class PbdCardOptionPlugin extends AbstractFormPlugin {
                 }
             } else if (!ObjectUtils.isEmpty(cardOptionItem.getSubOptionItemList())) {
                 // 无配置项，仍然遍历子项
-                Map<String, PbdCardOptionItem> supRes = bindCardOptionItems(dyn, cardOptionItem.getSubOptionItemList(), setCardOptionItemValue);
+                Map<String, PbdCardOptionItem> subCardOptionItemMap = bindCardOptionItems(dyn, cardOptionItem.getSubOptionItemList(), setCardOptionItemValue);
                 if (setCardOptionItemValue) {
                     // The grouping item's bind value is its children's map only when reading.
                     // Writing leaves it untouched.
-                    cardOptionItem.setBindValue(supRes);
+                    cardOptionItem.setBindValue(subCardOptionItemMap);
                 }
             }
             // 汇总结果
@@ -453,7 +453,7 @@ public class PbdCardOptionPlugin extends AbstractFormPlugin {
                 }
 
                 if (control instanceof LargeTextEdit) {
-                    Control newControl = replace2PbdLargeTextText(cardOptionItems, control, null);
+                    Control newControl = replace2PbdLargeTextEdit(cardOptionItems, control, null);
                     e.setControl(newControl);
                 }
             } else {
@@ -473,7 +473,7 @@ public class PbdCardOptionPlugin extends AbstractFormPlugin {
                                     // The entry grid's key is passed so that the replacement
                                     // control knows which entry it edits. The first matching entry
                                     // field ends the search.
-                                    control = replace2PbdLargeTextText(cardOptionItems, control, ctlAp.getKey());
+                                    control = replace2PbdLargeTextEdit(cardOptionItems, control, ctlAp.getKey());
                                 }
                                 e.setControl(control);
                                 return;
@@ -485,7 +485,7 @@ public class PbdCardOptionPlugin extends AbstractFormPlugin {
         }
     }
 
-    private Control replace2PbdLargeTextText(List<PbdCardOptionItem> cardOptionItems, Control control, String entryKey) {
+    private Control replace2PbdLargeTextEdit(List<PbdCardOptionItem> cardOptionItems, Control control, String entryKey) {
         // This is a one-element array because the visitor lambda cannot assign a local variable.
         // If several DATABIND items share this control's key, the last one visited wins. With no
         // match, the original control is returned.

@@ -62,8 +62,8 @@ public class PbdCardTablePlugin extends PbdCardPlugin {
 
         //隐藏多出来的列
         DynamicObjectCollection coll = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
-        DynamicObjectType item = coll.getDynamicObjectType();
-        DataEntityPropertyCollection properties = item.getProperties();
+        DynamicObjectType entryType = coll.getDynamicObjectType();
+        DataEntityPropertyCollection properties = entryType.getProperties();
         // Spare column count is the property count minus two. Fewer headers hide the rest, e.g. 10
         // properties and 5 headers hide col5 to col8; otherwise size is capped at the property
         // count.

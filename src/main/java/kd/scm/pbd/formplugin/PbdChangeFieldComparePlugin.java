@@ -83,13 +83,13 @@ public final class PbdChangeFieldComparePlugin extends AbstractFormPlugin {
         TableValueSetter vs = new TableValueSetter();
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
         int index = 0;
-        List<String> allPros = DynamicObjectUtil.getDynamicAllProperties(oldData);
+        List<String> allProps = DynamicObjectUtil.getDynamicAllProperties(oldData);
         for (Map.Entry<String, String> fieldData : fieldMap.entrySet()) {
             String key = fieldData.getKey();
             String value = fieldData.getValue();
             // Keys that are not properties of the old data are skipped, and index only grows for
             // added rows so rows stay contiguous.
-            if (!allPros.contains(key)) {
+            if (!allProps.contains(key)) {
                 continue;
             }
             vs.set("fieldname", value, index);

@@ -25,8 +25,8 @@ public class PbdDataBindOptionalPlugin extends AbstractFormPlugin implements Bef
 		super.registerListener(e);
 		// The F7 listener is attached to the "form" basedata field, whose selectable rows are
 		// narrowed in beforeF7Select.
-		BasedataEdit page = getControl("form");
-		page.addBeforeF7SelectListener(this);
+		BasedataEdit formEdit = getControl("form");
+		formEdit.addBeforeF7SelectListener(this);
 	}
 
 	@Override

@@ -139,8 +139,8 @@ public class PbdDimDatabindPlugin extends PbdDatabindPlugin implements BeforeF7S
         // Only the first selected row is used. With no selection or no dimension on that row, the
         // default control is kept.
         if (KEY_DIMFILTERS.equals(e.getKey())) {
-            EntryGrid indicatorDimEntry = (EntryGrid)getControl("dimentry");
-            int[] selectedRows = indicatorDimEntry.getEntryState().getSelectedRows();
+            EntryGrid dimEntryGrid = (EntryGrid)getControl("dimentry");
+            int[] selectedRows = dimEntryGrid.getEntryState().getSelectedRows();
             if (selectedRows != null && selectedRows.length > 0) {
                 int selectedRow = selectedRows[0];
                 String bizObjNumber = "";
@@ -200,9 +200,9 @@ public class PbdDimDatabindPlugin extends PbdDatabindPlugin implements BeforeF7S
         if ("ok".equals(afterDoOperationEventArgs.getOperateKey()))
             if (afterDoOperationEventArgs.getOperationResult() != null && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
                 DynamicObjectCollection entryCol = getModel().getEntryEntity("dimentry");
-                List<PbdIndicatorDimEntry> indicatorDimEntry = PbdIndicatorModelBuilder.create().buildIndicatorDimEntryListByDimEntry(entryCol);
+                List<PbdIndicatorDimEntry> indicatorDimEntries = PbdIndicatorModelBuilder.create().buildIndicatorDimEntryListByDimEntry(entryCol);
                 Map<String, Object> returnData = new HashMap<>();
-                returnData.put("data_tag", SerializationUtils.toJsonString(indicatorDimEntry));
+                returnData.put("data_tag", SerializationUtils.toJsonString(indicatorDimEntries));
                 returnData.put("data_desc", getModel().getValue("desc"));
                 getView().returnDataToParent(returnData);
                 getView().close();

@@ -73,13 +73,13 @@ public class PbdDimFiltersPlugin extends AbstractFormPlugin {
             if(StringUtils.isNotBlank(formId)) {
                 openFormParamMap.put("filterGridFormId", formId);
                 String field = getField();
-                Set<String> fieldsWithOutKeyPrefix = getFieldWithoutKeyPrefix(field, formId);
-                openFormParamMap.put("filterGridFields", SerializationUtils.toJsonString(fieldsWithOutKeyPrefix));
+                Set<String> fieldsWithoutKeyPrefix = getFieldWithoutKeyPrefix(field, formId);
+                openFormParamMap.put("filterGridFields", SerializationUtils.toJsonString(fieldsWithoutKeyPrefix));
                 openFormParamMap.put("caption",
                         ResManager.loadKDString("分组条件设置", "PbdDimFiltersPlugin_1", "scm-pbd-formplugin"));
-                PbdLargeTextEdit pbdLargertextEdit = new PbdLargeTextEdit(KEY_FILTERCONDITIONJSON, getView(), "pbd_largertextedit_fg", openFormParamMap);
-                pbdLargertextEdit.setEntryKey("entryentity");
-                e.setControl(pbdLargertextEdit);
+                PbdLargeTextEdit pbdLargeTextEdit = new PbdLargeTextEdit(KEY_FILTERCONDITIONJSON, getView(), "pbd_largertextedit_fg", openFormParamMap);
+                pbdLargeTextEdit.setEntryKey("entryentity");
+                e.setControl(pbdLargeTextEdit);
             }
         }
     }
