@@ -106,7 +106,7 @@ public class PbdAIAnalyzePlugin extends AbstractFormPlugin {
 
         if ("cli_ai_analyze".equals(e.getName())) {
 
-            PbdAIService aiService = (PbdAIService)PbdBusinessFactory.serviceOf(PbdAIService.class);
+            PbdAIService aiService = PbdBusinessFactory.serviceOf(PbdAIService.class);
 
             PbdAIInvokeParam aiInvokeParam = getAiInvokeParam();
             // Without a parameter, nothing is invoked and the dialog stays cleared.

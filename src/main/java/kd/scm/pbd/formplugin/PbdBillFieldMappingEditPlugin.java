@@ -114,8 +114,8 @@ public class PbdBillFieldMappingEditPlugin extends AbstractBillPlugIn implements
         // A parse failure is logged and shown as a notification rather than thrown, so the other
         // rows in afterLoadData still get bound.
         try {
-            CRCondition formula = (CRCondition) SerializationUtils.fromJsonString(formulaExpr, CRCondition.class);
-            String transFormulaExpr = (String) formula.getLocaleExprTran().get(langName);
+            CRCondition formula = SerializationUtils.fromJsonString(formulaExpr, CRCondition.class);
+            String transFormulaExpr = formula.getLocaleExprTran().get(langName);
             if (transFormulaExpr == null || StringUtils.isBlank(transFormulaExpr)) {
                 String expression = formula.getExpression();
                 if (StringUtils.isBlank(expression)) {
@@ -539,7 +539,7 @@ public class PbdBillFieldMappingEditPlugin extends AbstractBillPlugIn implements
         if (returnData == null) {
             return;
         }
-        CRCondition formula = (CRCondition) SerializationUtils.fromJsonString(returnData.toString(), CRCondition.class);
+        CRCondition formula = SerializationUtils.fromJsonString(returnData.toString(), CRCondition.class);
         int row = this.getModel().getEntryCurrentRowIndex("colsmap");
         if (formula != null) {
             this.getModel().setValue("formula_tag", returnData.toString());

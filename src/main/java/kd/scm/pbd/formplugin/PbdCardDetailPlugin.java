@@ -37,7 +37,6 @@ import kd.scm.pbd.business.card.model.PbdCardDetailIndicatorInfo;
 import kd.scm.pbd.business.card.model.PbdCardOptionData;
 import kd.scm.pbd.business.monitor.builder.PbdMonitorModelBuilder;
 import kd.scm.pbd.business.monitor.model.PbdCheckItemDisplayInfo;
-import kd.scm.pbd.business.monitor.model.PbdCheckResultDetailDisplayInfo;
 import kd.scm.pbd.business.monitor.util.PbdMonitorUtil;
 
 /**
@@ -97,11 +96,11 @@ public class PbdCardDetailPlugin extends PbdCardIndicatorPlugin {
             int checkResultDetailListSize = checkItemDisplayInfo.getCheckResultDetailDisplayInfoList().size();
             for (int i = 0; i < checkResultDetailListSize; i++) {
                 Map<Object, Object> checkResultDetailDisplayInfo = new HashMap<>();
-                checkResultDetailDisplayInfo.put("name", ((PbdCheckResultDetailDisplayInfo) checkItemDisplayInfo.getCheckResultDetailDisplayInfoList().get(i)).getIndicatorName());
-                checkResultDetailDisplayInfo.put("result", ((PbdCheckResultDetailDisplayInfo) checkItemDisplayInfo.getCheckResultDetailDisplayInfoList().get(i)).getIndicatorResult().getResult());
-                checkResultDetailDisplayInfo.put("resultSuffix", ((PbdCheckResultDetailDisplayInfo) checkItemDisplayInfo.getCheckResultDetailDisplayInfoList().get(i)).getIndicatorResult().getResultSuffix());
-                checkResultDetailDisplayInfo.put("levelName", ((PbdCheckResultDetailDisplayInfo) checkItemDisplayInfo.getCheckResultDetailDisplayInfoList().get(i)).getIndicatorLevelName());
-                checkResultDetailDisplayInfo.put("levelColor", ((PbdCheckResultDetailDisplayInfo) checkItemDisplayInfo.getCheckResultDetailDisplayInfoList().get(i)).getIndicatorLevelColor());
+                checkResultDetailDisplayInfo.put("name", checkItemDisplayInfo.getCheckResultDetailDisplayInfoList().get(i).getIndicatorName());
+                checkResultDetailDisplayInfo.put("result", checkItemDisplayInfo.getCheckResultDetailDisplayInfoList().get(i).getIndicatorResult().getResult());
+                checkResultDetailDisplayInfo.put("resultSuffix", checkItemDisplayInfo.getCheckResultDetailDisplayInfoList().get(i).getIndicatorResult().getResultSuffix());
+                checkResultDetailDisplayInfo.put("levelName", checkItemDisplayInfo.getCheckResultDetailDisplayInfoList().get(i).getIndicatorLevelName());
+                checkResultDetailDisplayInfo.put("levelColor", checkItemDisplayInfo.getCheckResultDetailDisplayInfoList().get(i).getIndicatorLevelColor());
                 checkResultDetailDisplayInfoList.add(checkResultDetailDisplayInfo);
             }
         }
@@ -126,7 +125,7 @@ public class PbdCardDetailPlugin extends PbdCardIndicatorPlugin {
 			// the entry rows because the entry is emptied first and rows are created in list
 			// order.
 			if (i % 2 != 0) {
-				IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+				IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
 				ListRowStyleBuilder rowStyleBuilder = ClientActions.createRowStyleBuilder();
 				rowStyleBuilder.setRows(new int[] { i });
 				rowStyleBuilder.setBackColor("#f7f9fa");

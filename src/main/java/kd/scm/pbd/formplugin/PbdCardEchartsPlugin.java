@@ -57,7 +57,7 @@ public class PbdCardEchartsPlugin extends PbdCardPlugin {
         PbdCardOptionData cardOptionData = getCardOptionData();
         if (cardOptionData != null) {
             Map<String, Object> option = cardOptionData.getOption();
-            Object grid = (Object) option.get("grid");
+            Object grid = option.get("grid");
             // Only a LinkedHashMap grid gets a default top margin, and an existing top value is
             // kept; any other grid is sent untouched.
             if (grid instanceof LinkedHashMap) {

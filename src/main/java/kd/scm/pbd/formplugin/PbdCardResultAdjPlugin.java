@@ -26,7 +26,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.util.DateUtil;
 import kd.scm.pbd.business.card.model.PbdCardOptionData;
-import kd.scm.pbd.business.indicator.model.PbdIndicator;
 import kd.scm.pbd.business.monitor.builder.PbdMonitorModelBuilder;
 import kd.scm.pbd.business.monitor.model.PbdCheckItemDisplayInfo;
 import kd.scm.pbd.business.monitor.model.PbdCheckResultDetailDisplayInfo;
@@ -109,7 +108,7 @@ public class PbdCardResultAdjPlugin extends PbdCardPlugin {
         // wins. With an empty indicator list nothing matches and null is returned.
         PbdCardOptionData cardOptionData = getCardOptionData();
         for (PbdCheckResultDetailDisplayInfo checkResultDetailDisplayInfo : checkItemDisplayInfo.getCheckResultDetailDisplayInfoList()) {
-            if (!cardOptionData.getIndicatorList().isEmpty() && Objects.equals(checkResultDetailDisplayInfo.getIndicatorId(), ((PbdIndicator) cardOptionData.getIndicatorList().get(0)).getId())) {
+            if (!cardOptionData.getIndicatorList().isEmpty() && Objects.equals(checkResultDetailDisplayInfo.getIndicatorId(), cardOptionData.getIndicatorList().get(0).getId())) {
                 return checkResultDetailDisplayInfo;
             }
         }

@@ -53,7 +53,7 @@ public final class PbdChangeFieldComparePlugin extends AbstractFormPlugin {
             return;
         }
 
-        DynamicObject oldData = (DynamicObject) parentView.getModel().getDataEntity(true);
+        DynamicObject oldData = parentView.getModel().getDataEntity(true);
         // The map carries "link", "fieldmap" (field key to caption) and "newData"; an empty map
         // leaves the grid empty.
         Map<String, Object> dataMap = PbdChangeFieldCompareServiceHelper.getDataMap(oldData);

@@ -99,7 +99,7 @@ public class PbdColsTreeSelectPlugin extends AbstractFormPlugin implements TreeN
         TreeNode rootNode = null;
         try
         {
-            rootNode = (TreeNode) SerializationUtils.fromJsonString(treeStr, TreeNode.class);
+            rootNode = SerializationUtils.fromJsonString(treeStr, TreeNode.class);
         }
         catch (Exception e)
         {

@@ -44,7 +44,7 @@ public class PbdControlConditionPlugIn extends AbstractFormPlugin {
         // The "filterpage" parameter is optional. If it is absent or blank, the grid opens with no
         // conditions.
         if (filterpageObj != null && StringUtils.isNotBlank(filterpageObj.toString())) {
-            filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filterpageObj.toString(), FilterCondition.class);
+            filterCondition = SerializationUtils.fromJsonString(filterpageObj.toString(), FilterCondition.class);
         }
         if (filterCondition != null) {
             FilterGrid filterGrid = this.getView().getControl("ffiltergrid");
@@ -60,7 +60,7 @@ public class PbdControlConditionPlugIn extends AbstractFormPlugin {
     private void setFilterGrid(String entityNumber, String field) {
         // A blank entity number leaves the grid untouched.
         if (StringUtils.isNotBlank(entityNumber)) { //用控件对象一般确认实体是存在的
-            MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityNumber);
+            MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
             //构建过滤列
             FilterFieldBuildOption option = new FilterFieldBuildOption();
             List<Map<String, Object>> cols = FormTreeBuilder.buildFilterColumns(entityType, option);
@@ -117,7 +117,6 @@ public class PbdControlConditionPlugIn extends AbstractFormPlugin {
     private FilterCondition getFilter(String field){
         FilterGrid filterGrid = this.getView().getControl(field);
         FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
-        FilterCondition condition = filterGridState.getFilterCondition();
-        return condition;
+        return filterGridState.getFilterCondition();
     }
 }

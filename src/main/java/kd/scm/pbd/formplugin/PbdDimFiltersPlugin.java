@@ -55,7 +55,7 @@ public class PbdDimFiltersPlugin extends AbstractFormPlugin {
                 ((Boolean)getView().getFormShowParameter().getCustomParam("lock")).booleanValue()) {
             getView().setEnable(false,  "contentpanel");
             getView().setVisible(false, BTN_OK);
-            IClientViewProxy proxy = (IClientViewProxy)getView().getService(IClientViewProxy.class);
+            IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
             proxy.setFieldProperty("btncancel", "text", ResManager.loadKDString("关闭", "PbdDimFiltersPlugin_0", "scm-pbd-formplugin"));
         }
         // Registering the field as a custom control makes onGetControl supply its editor.
