@@ -21,7 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 /** The quotation sheet designer and viewers: the sheet drawn from a cost model, test calculation, saving. */
 class QuotationSheetTest extends CostModelScripts {
 
-    private static final String TMP = "kd.scm.pbd.formplugin.costmodel.PbdCostQuotationTmpPlugIn";
+    private static final String DESIGNER = "kd.scm.pbd.formplugin.costmodel.PbdCostQuotationTmpPlugIn";
     private static final String SAVED_SHEET = "{\"rows\":[[\"saved sheet\",null,null,null,\"A\",\"B\"],[],[]]}";
 
     /** The rows of the sheet a step sent with setSpreadJson. */
@@ -37,7 +37,7 @@ class QuotationSheetTest extends CostModelScripts {
 
     @Test
     void designerDrawsTheModelAndTestCalculatesFromTheTestValues() {
-        JSONObject result = run(script("pbd_costquotationtmp", TMP, "", "{\"billid\": 2000000000011, \"showtestcal\": \"true\"}",
+        JSONObject result = run(script("pbd_costquotationtmp", DESIGNER, "", "{\"billid\": 2000000000011, \"showtestcal\": \"true\"}",
                 "[{\"cells\": \"spreadap\", \"values\": [{\"r\": 2, \"c\": 4, \"v\": \"20\"}]},"
                         + "{\"itemClick\": \"toolbarap\", \"item\": \"btn_testcal\", \"operationKey\": \"\"}]"));
         JSONArray rows = sheet(result, 0);
@@ -52,7 +52,7 @@ class QuotationSheetTest extends CostModelScripts {
 
     @Test
     void designerSavesTheSheetToTheModelAndReturnsIt() {
-        JSONObject result = run(script("pbd_costquotationtmp", TMP, "", "{\"billid\": 2000000000011}",
+        JSONObject result = run(script("pbd_costquotationtmp", DESIGNER, "", "{\"billid\": 2000000000011}",
                 "[{\"itemClick\": \"toolbarap\", \"item\": \"btn_save\", \"operationKey\": \"\"}]"));
         JSONObject saved = result.getJSONObject("store").getJSONObject("saved").getJSONArray("pbd_costmodel").getJSONObject(0);
         assertEquals(record(result, 1, "returnData").getString("data"), saved.getString("spreadjson_tag"));
@@ -63,7 +63,7 @@ class QuotationSheetTest extends CostModelScripts {
 
     @Test
     void designerKeepsASavedSheetAndResetsItOnlyOnYes() {
-        JSONObject result = run(script("pbd_costquotationtmp", TMP, SAVED_SHEET, "", "{\"billid\": 2000000000011, \"isreview\": \"true\"}",
+        JSONObject result = run(script("pbd_costquotationtmp", DESIGNER, SAVED_SHEET, "", "{\"billid\": 2000000000011, \"isreview\": \"true\"}",
                 "[{\"itemClick\": \"toolbarap\", \"item\": \"reset\", \"operationKey\": \"\"}, {\"confirm\": \"reset\", \"result\": \"No\"},"
                         + "{\"confirm\": \"reset\", \"result\": \"Yes\"}]"));
         assertEquals("saved sheet", sheet(result, 0).getJSONArray(0).get(0));
@@ -107,16 +107,16 @@ class QuotationSheetTest extends CostModelScripts {
 
     @Test
     void spreadAskExecuteCallsTheClientAndAnUnknownPluginMethodFails() {
-        JSONObject result = run(script("pbd_costquotationtmp", TMP, "", "{}",
+        JSONObject result = run(script("pbd_costquotationtmp", DESIGNER, "", "{}",
                 "[{\"spread\": \"spreadap\", \"event\": \"askExecute\", \"invokeParams\": {\"method\": \"selectRows\", \"data\": [1, 2]}},"
                         + "{\"spread\": \"spreadap\", \"event\": \"askExecute\", \"invokeParams\": {\"method\": \"selectRows\", \"data\": []}}]"));
         JSONObject call = record(result, 1, "clientMethod");
         assertEquals("selectRows", call.getString("method"));
         assertEquals(List.of(1, 2), call.getJSONArray("args").getJSONObject(0).getJSONArray("data"));
         assertNull(record(result, 2, "clientMethod"));
-        assertThrows(RuntimeException.class, () -> run(script("pbd_costquotationtmp", TMP, "", "{}",
+        assertThrows(RuntimeException.class, () -> run(script("pbd_costquotationtmp", DESIGNER, "", "{}",
                 "[{\"spread\": \"spreadap\", \"event\": \"invokePluginMethod\", \"invokeParams\": {\"invokemethod\": \"nothing\", \"data\": \"x\"}}]")));
-        assertThrows(RuntimeException.class, () -> run(script("pbd_costquotationtmp", TMP, "", "{}",
+        assertThrows(RuntimeException.class, () -> run(script("pbd_costquotationtmp", DESIGNER, "", "{}",
                 "[{\"spread\": \"spreadap\", \"event\": \"invokePluginMethod\", \"invokeParams\": {\"invokemethod\": \"getControl\", \"data\": \"spreadap\"}}]")));
     }
 }

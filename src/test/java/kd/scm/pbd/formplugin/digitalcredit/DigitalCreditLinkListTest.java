@@ -19,9 +19,9 @@ class DigitalCreditLinkListTest extends ScriptTest {
 
     static final String ORGS = """
             "bos_org": [{"id": 1}, {"id": 2, "parent": 1}, {"id": 3, "parent": 2}, {"id": 4}]""";
-    private static final String P = """
+    private static final String TYC_PLATFORM = """
             {"id": 9, "number": "TYC", "name": "Credit"}""";
-    private static final String K = """
+    private static final String CLOUD_PLATFORM = """
             {"id": 10, "number": "KD_KingdeeCloud", "name": "Cloud"}""";
     private static final String STORE = """
             "store": {%s,
@@ -35,7 +35,7 @@ class DigitalCreditLinkListTest extends ScriptTest {
                 {"id": 14, "openstatus": "1", "platform": %3$s},
                 {"id": 15, "openstatus": "1", "platform": %2$s, "syssource": 6},
                 {"id": 16, "openstatus": "1", "platform": %2$s, "syssource": 5, "orgentity": [{"id": 3, "companyorg": 4}]}]}"""
-            .formatted(ORGS, P, K);
+            .formatted(ORGS, TYC_PLATFORM, CLOUD_PLATFORM);
 
     private static JSONObject runLinks(String actions) {
         return runBehindLicence("""

@@ -240,8 +240,8 @@ class MonitorResultPluginsTest extends ScriptTest {
         FormView view = Runner.view(script("pbd_card_detail", "PbdCardDetailPlugin", params, ""));
         view.open(null);
         view.fire(plugin -> plugin.afterBindData(new EventObject(view)));
-        assertEquals(List.of(List.of("flex_main_41", "flex_72")), view.getRecords().stream().filter(shownAgain -> "deleteControls".equals(shownAgain.get("type")))
-                .map(shownAgain -> shownAgain.get("keys")).toList());
+        assertEquals(List.of(List.of("flex_main_41", "flex_72")), view.getRecords().stream().filter(record -> "deleteControls".equals(record.get("type")))
+                .map(record -> record.get("keys")).toList());
     }
 
     @Test
