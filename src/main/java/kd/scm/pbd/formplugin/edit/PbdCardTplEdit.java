@@ -36,7 +36,7 @@ public class PbdCardTplEdit extends AbstractBasePlugIn {
     private static final String CB_IMPORT_CARD_TPL = "cb_import_card_tpl";
     private static final String ENTRYENTITY = "entryentity";
     private static final String ISARRAY = "isarray";
-    private static final String OUTPUTSFIELDTYPE = "optionitemtype";
+    private static final String OPTIONITEMTYPE = "optionitemtype";
 
     public static final String CB_OPTIONALCONFIG = "cb_optionalconfig";
 
@@ -125,7 +125,7 @@ public class PbdCardTplEdit extends AbstractBasePlugIn {
                 }
                 fsp.setCustomParam("OptionalConfig", getModel().getValue("optionalconfig", rowIndex));
                 // 获取默认的可选栏位alias；
-                String defaultOptionItemkeyalias = getDefalutOptionItemkeyalias(rowIndex);
+                String defaultOptionItemkeyalias = getDefaultOptionItemkeyalias(rowIndex);
                 fsp.setCustomParam("defaultOptionItemkeyalias", defaultOptionItemkeyalias);
                 getView().showForm(fsp);
             }
@@ -135,7 +135,7 @@ public class PbdCardTplEdit extends AbstractBasePlugIn {
     /**
      * 获取默认的可选栏位alias；
      */
-    private String getDefalutOptionItemkeyalias(int rowIndex) {
+    private String getDefaultOptionItemkeyalias(int rowIndex) {
         DynamicObject entryDyn = getModel().getEntryRowEntity(ENTRYENTITY, rowIndex);
         // A child row gets its parent key and its own key joined by "_" and lowercased. For
         // example parent "Series" and child "Name" give "series_name". A row whose pid matches no
@@ -228,7 +228,7 @@ public class PbdCardTplEdit extends AbstractBasePlugIn {
             }
             // An array of booleans, decimals or strings keeps the whole array as JSON in its
             // default value.
-            if (Arrays.asList(new String[]{"boolean", "decimal", "string"}).contains(getModel().getValue(OUTPUTSFIELDTYPE, rowIndex))) {
+            if (Arrays.asList(new String[]{"boolean", "decimal", "string"}).contains(getModel().getValue(OPTIONITEMTYPE, rowIndex))) {
                 getModel().setValue("defaultvalue", JSONObject.toJSONString(res), rowIndex);
             }
         } else if (res instanceof Map) {
@@ -250,16 +250,16 @@ public class PbdCardTplEdit extends AbstractBasePlugIn {
             // The row is marked STRUCT only if at least one child row was made under it; an empty
             // object, or the top level whose rows are not children of row 0, leaves it unmarked.
             if (isInsert && !map.isEmpty()) {
-                getModel().setValue(OUTPUTSFIELDTYPE, "STRUCT", rowIndex);
+                getModel().setValue(OPTIONITEMTYPE, "STRUCT", rowIndex);
             }
         } else if (res instanceof Boolean) {
-            getModel().setValue(OUTPUTSFIELDTYPE, "boolean", rowIndex);
+            getModel().setValue(OPTIONITEMTYPE, "boolean", rowIndex);
             getModel().setValue("defaultvalue", res, rowIndex);
         } else if (res instanceof BigDecimal) {
-            getModel().setValue(OUTPUTSFIELDTYPE, "decimal", rowIndex);
+            getModel().setValue(OPTIONITEMTYPE, "decimal", rowIndex);
             getModel().setValue("defaultvalue", res, rowIndex);
         } else {
-            getModel().setValue(OUTPUTSFIELDTYPE, "string", rowIndex);
+            getModel().setValue(OPTIONITEMTYPE, "string", rowIndex);
             getModel().setValue("defaultvalue", res, rowIndex);
         }
     }

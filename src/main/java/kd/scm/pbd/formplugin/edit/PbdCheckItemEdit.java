@@ -238,8 +238,8 @@ public class PbdCheckItemEdit extends AbstractBasePlugIn implements RowClickEven
         // row is used. For a threshold check with no business object on that row, no control is
         // supplied.
         if (FILTERCONDITION.equals(e.getKey())) {
-            EntryGrid indicatorDimEntry = this.getControl("checkentry");
-            int[] selectedRows = indicatorDimEntry.getEntryState().getSelectedRows();
+            EntryGrid checkEntryGrid = this.getControl("checkentry");
+            int[] selectedRows = checkEntryGrid.getEntryState().getSelectedRows();
             if (selectedRows != null && selectedRows.length > 0) {
                 String type = (String) getModel().getDataEntity().getString("type");
                 if (PbdCheckItemTypeEnum.THRESHOLD_CHECK.getVal().equals(type)) {
@@ -266,11 +266,11 @@ public class PbdCheckItemEdit extends AbstractBasePlugIn implements RowClickEven
 
 
         if (FILTERCONDITION1.equals(e.getKey())) {
-            EntryGrid indicatorDimEntry = this.getControl("subentryentity");
+            EntryGrid subEntryGrid = this.getControl("subentryentity");
             // The sub-entry editor also needs the current indicator row, because its formula lives
             // under that parent row.
             int parentindex = getModel().getEntryCurrentRowIndex("entryentity");
-            int[] selectedRows = indicatorDimEntry.getEntryState().getSelectedRows();
+            int[] selectedRows = subEntryGrid.getEntryState().getSelectedRows();
             if (selectedRows != null && selectedRows.length > 0) {
                 String type = (String) getModel().getDataEntity().getString("type");
                 if (PbdCheckItemTypeEnum.THRESHOLD_CHECK.getVal().equals(type)) {
@@ -300,19 +300,19 @@ public class PbdCheckItemEdit extends AbstractBasePlugIn implements RowClickEven
     /**
      * 创建公式编辑控件
      *
-     * @param fild       控件KEY
-     * @param fild_tag   隐藏字段关联字段KEY
+     * @param fieldKey    控件KEY
+     * @param tagFieldKey 隐藏字段关联字段KEY
      * @param entryname  表体id
      * @param curindex   当前分录行
      * @param parentindex   父分录当前行
      * @param issub      是否为子分录
      */
-    private PbdLargeTextEdit createIndicatorFormulaControl(String fild, String fild_tag, String entryname, int curindex, int parentindex,boolean issub) {
+    private PbdLargeTextEdit createIndicatorFormulaControl(String fieldKey, String tagFieldKey, String entryname, int curindex, int parentindex,boolean issub) {
         Map<String, Object> openFormParamMap = new HashMap<>();
 
         String treeNodesJson = "";
         Object formula = null;
-        String filterContion;
+        String filterCondition;
         if (issub) {
             // For sub-rows the formula is read from the sub-entry collection of the given parent
             // row, not through the model's current-row lookup.
@@ -324,31 +324,31 @@ public class PbdCheckItemEdit extends AbstractBasePlugIn implements RowClickEven
                 // sub-row's formula. With no sub-rows at all, formula stays null and the editor
                 // opens empty.
                 if (size > curindex) {
-                    formula = subentrys.get(curindex).get(fild_tag);
+                    formula = subentrys.get(curindex).get(tagFieldKey);
                 } else {
-                    formula = subentrys.get(0).get(fild_tag);
+                    formula = subentrys.get(0).get(tagFieldKey);
                 }
             }
 
-            filterContion = (String) formula;
+            filterCondition = (String) formula;
             // Sub-row conditions may only reference the indicator of the current parent row.
             // Top-level conditions may reference every indicator plus the business object's
             // fields.
             TreeNode tree = createTreeNodeByIndicatorsSubEntry();
             treeNodesJson = SerializationUtils.toJsonString(tree);
         } else {
-            formula = getModel().getValue(fild_tag, curindex);
-            filterContion = (String) formula;
+            formula = getModel().getValue(tagFieldKey, curindex);
+            filterCondition = (String) formula;
             String entityNumber = getEntityNumber(curindex,"bizobject");
             TreeNode tree = createCombineTreeNode(entityNumber);
             treeNodesJson = SerializationUtils.toJsonString(tree);
         }
         // A composite indicator is passed only when a formula already exists, so the editor can
         // load it. The dimension is attached only if dim_id resolves to one.
-        if (StringUtils.isNotBlank(filterContion)) {
+        if (StringUtils.isNotBlank(filterCondition)) {
             PbdIndicator compositeIndicator = new PbdIndicator();
             compositeIndicator.setType(PbdIndicatorTypeEnum.COMPOSITE_INDICATOR.getVal());
-            compositeIndicator.setCalformula(filterContion);
+            compositeIndicator.setCalformula(filterCondition);
 
             Long dimId = (Long) getModel().getValue("dim_id");
             PbdDim dim = PbdIndicatorModelBuilder.getDimByID(dimId);
@@ -366,7 +366,7 @@ public class PbdCheckItemEdit extends AbstractBasePlugIn implements RowClickEven
         openFormParamMap.put("treenodes", treeNodesJson);
         openFormParamMap.put("openstatus", getView().getFormShowParameter().getStatus());
         openFormParamMap.put("type", 3);
-        PbdLargeTextEdit largeTextEdit = new PbdLargeTextEdit(fild, this.getView(), "pbd_formula", openFormParamMap);
+        PbdLargeTextEdit largeTextEdit = new PbdLargeTextEdit(fieldKey, this.getView(), "pbd_formula", openFormParamMap);
         largeTextEdit.setEntryKey(entryname);
         // The callback writes to the entry's current row at close time, not necessarily the row
         // that opened the editor. The readable description goes into the visible field and the raw
@@ -438,15 +438,15 @@ public class PbdCheckItemEdit extends AbstractBasePlugIn implements RowClickEven
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         ChangeData[] changeSet = e.getChangeSet();
-        String filedkey = e.getProperty().getName();
-        if ("dim".equals(filedkey)) {
+        String fieldKey = e.getProperty().getName();
+        if ("dim".equals(fieldKey)) {
             //切换父维度则清空之前的数据
             getModel().deleteEntryData("entryentity");
             //清空检查规则的触发条件
             getModel().deleteEntryData("checkentry");
         }
 
-        if ("indicator".equals(filedkey)) {
+        if ("indicator".equals(fieldKey)) {
             try {
                 // Before replacing an indicator, its old value must not be used in any check-entry
                 // formula. Otherwise the old value is put back into the same row and nothing else
@@ -471,7 +471,7 @@ public class PbdCheckItemEdit extends AbstractBasePlugIn implements RowClickEven
                 }
                 getView().updateView("subentryentity");
             }
-        } else if ("type".equals(filedkey)) {
+        } else if ("type".equals(fieldKey)) {
             if (changeSet.length == 0 || changeSet[0].getNewValue() == null) {
                 return;
             }
@@ -481,7 +481,7 @@ public class PbdCheckItemEdit extends AbstractBasePlugIn implements RowClickEven
             if ("3".equals(newValue) || "4".equals(newValue)) {
                 getModel().setValue("assessmentmethod", "2");
             }
-        } else if ("assessmentmethod".equals(filedkey)) {
+        } else if ("assessmentmethod".equals(fieldKey)) {
             if (changeSet.length == 0 || changeSet[0].getNewValue() == null) {
                 return;
             }
@@ -496,7 +496,7 @@ public class PbdCheckItemEdit extends AbstractBasePlugIn implements RowClickEven
                     log.info("subentryentity is null");
                 }
             }
-        } else if ("isscore".equals(filedkey)) {
+        } else if ("isscore".equals(fieldKey)) {
             //参与得分
             Boolean newValue = (Boolean) changeSet[0].getNewValue();
             if (!newValue) {
@@ -525,7 +525,7 @@ public class PbdCheckItemEdit extends AbstractBasePlugIn implements RowClickEven
             // The score-standard bar items follow the new value. When no confirmation was needed,
             // turning scoring off also disables them here.
             this.getView().setEnable(newValue, "advconbaritemap21", "advconbaritemap111");
-        } else if ("risklevelscore".equals(filedkey)) {
+        } else if ("risklevelscore".equals(fieldKey)) {
             //扣除优先时无引用等级结果
             if (PbdAssessmentMethodEnum.TOTAL_DEDUCTION.getVal().equals(getModel().getValue("assessmentmethod"))) {
                 return;
@@ -550,7 +550,7 @@ public class PbdCheckItemEdit extends AbstractBasePlugIn implements RowClickEven
                 getModel().setValue("checkresult1", risklevel, i);
             }
             getView().updateView("subentryentity");
-        } else if ("itemscore".equals(filedkey)) {
+        } else if ("itemscore".equals(fieldKey)) {
             //根据得分查询对应的等级结果，没找到不属于任一等级写入空值。有值返回所属等级
             Object newValue = changeSet[0].getNewValue();
             // Without a scheme only a tip is shown, and the row's level keeps its previous value.
@@ -571,7 +571,7 @@ public class PbdCheckItemEdit extends AbstractBasePlugIn implements RowClickEven
                 getModel().setValue("checkresult1", risklevel, index);
                 getView().updateView("subentryentity");
             }
-        } else if ("veto".equals(filedkey)) {
+        } else if ("veto".equals(fieldKey)) {
             //若取消否决，清空否决策略
             Boolean newValue = (Boolean)changeSet[0].getNewValue();
             // Only switching veto off clears the strategy. Switching it on leaves the row
@@ -654,8 +654,8 @@ public class PbdCheckItemEdit extends AbstractBasePlugIn implements RowClickEven
         // when none has focus. Other methods use the first form of the dimension. An empty result
         // means no form to pick from.
         if (PbdAssessmentMethodEnum.RULE_COMBINATION.getVal().equals(getModel().getValue("assessmentmethod"))) {
-            EntryGrid indicatorDimEntry = this.getControl("checkentry");
-            int focusRow = indicatorDimEntry.getEntryState().getFocusRow();
+            EntryGrid checkEntryGrid = this.getControl("checkentry");
+            int focusRow = checkEntryGrid.getEntryState().getFocusRow();
             if (focusRow < 0) {
                 focusRow = 0;
             }

@@ -42,8 +42,8 @@ public class PbdCommodityMarketEdit extends AbstractBillPlugIn implements Before
     public void registerListener(EventObject e) {
         super.registerListener(e);
         //添加市场F7监听
-        BasedataEdit commodityType = (BasedataEdit) this.getControl(MARKET);
-        commodityType.addBeforeF7SelectListener(this);
+        BasedataEdit market = (BasedataEdit) this.getControl(MARKET);
+        market.addBeforeF7SelectListener(this);
         //添加创建组织F7监听
         BasedataEdit org = (BasedataEdit) this.getControl("createorg");
         org.addBeforeF7SelectListener(this);

@@ -125,11 +125,11 @@ public class PbdDimEdit extends AbstractBasePlugIn implements RowClickEventListe
         Control source = (Control) evt.getSource();
         if ("mappingfield".equals(source.getKey())) {
             int rowIndex = getModel().getEntryCurrentRowIndex("entryentity");
-            Object o = null;
+            Object referenceProp = null;
             // For a time dimension, a new DateTimeProp is the reference property for building the
             // field tree.
             if (PbdDimTypeEnum.TIMEDIM.getVal().equals(getModel().getValue("type"))) {
-                o = new DateTimeProp();
+                referenceProp = new DateTimeProp();
             } else {
                 // 取其他映射好的字段
                 int i = 0;
@@ -138,10 +138,10 @@ public class PbdDimEdit extends AbstractBasePlugIn implements RowClickEventListe
                     // has an entity. The current row is skipped. If findProperty returns null,
                     // later rows are tried. If no row yields one, the tree is built without a
                     // reference.
-                    if (o == null) {
+                    if (referenceProp == null) {
                         if (i != rowIndex && entry.getDynamicObject("mappingentity") != null) {
                             MainEntityType referenceEntityType = getDataEntityType(entry.getDynamicObject("mappingentity"));
-                            o = referenceEntityType.findProperty(entry.getString("mappingfield"));
+                            referenceProp = referenceEntityType.findProperty(entry.getString("mappingfield"));
                         }
                     }
                     i++;
@@ -150,7 +150,7 @@ public class PbdDimEdit extends AbstractBasePlugIn implements RowClickEventListe
             DynamicObject mappingEntityDyn = (DynamicObject) getModel().getValue("mappingentity", rowIndex);
             // Without an entity on the current row, no selection dialog opens.
             if (mappingEntityDyn != null) {
-                TreeNode srcBillNode = PbdIndicatorUtil.buildDynamicPropTree(mappingEntityDyn.getString("number"), (IDataEntityProperty) o);
+                TreeNode srcBillNode = PbdIndicatorUtil.buildDynamicPropTree(mappingEntityDyn.getString("number"), (IDataEntityProperty) referenceProp);
                 FormShowParameter showParameter = new FormShowParameter();
                 showParameter.setFormId("botp_selectfield");
                 String nodesJson = SerializationUtils.toJsonString(srcBillNode);
@@ -176,17 +176,17 @@ public class PbdDimEdit extends AbstractBasePlugIn implements RowClickEventListe
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         super.closedCallBack(closedCallBackEvent);
         // 处理动态配置
-        Object retrunData = closedCallBackEvent.getReturnData();
+        Object returnData = closedCallBackEvent.getReturnData();
         // The returned data is the id of the selected tree node.
-        if (CCB_MAPPINGFIELD.equals(closedCallBackEvent.getActionId()) && retrunData != null) {
+        if (CCB_MAPPINGFIELD.equals(closedCallBackEvent.getActionId()) && returnData != null) {
             DynamicObject selectedMappingEntity = getSelectedMappingEntity();
             if (selectedMappingEntity != null) {
                 // The tree is rebuilt without a reference property only to look up the node's
                 // display text.
                 TreeNode treeNode = PbdIndicatorUtil.buildDynamicPropTree(selectedMappingEntity.getString("number"), null);
                 int rowIndex = getModel().getEntryCurrentRowIndex("entryentity");
-                TreeNode targetNode = treeNode.getTreeNode((String) retrunData);
-                getModel().setValue("mappingfield", retrunData, rowIndex);
+                TreeNode targetNode = treeNode.getTreeNode((String) returnData);
+                getModel().setValue("mappingfield", returnData, rowIndex);
                 // If the id is not found in the tree, the field is still set and the name is left
                 // unchanged.
                 if (targetNode != null) {

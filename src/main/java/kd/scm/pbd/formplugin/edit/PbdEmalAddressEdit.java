@@ -64,12 +64,12 @@ public class PbdEmalAddressEdit extends AbstractFormPlugin{
 
 
         EcPlatformEnum platformEnum = EcPlatformEnum.fromVal(emalType);
-        Label lablePre = (Label) this.getView().getControl("lablepre");
+        Label labelPre = (Label) this.getView().getControl("lablepre");
         String text = String.format(ResManager.loadKDString("将取%s","PbdEmalAddressEdit_1","scm-pbd-formplugin"), platformEnum.getName());
-        lablePre.setText(text);
+        labelPre.setText(text);
 
 
-        Label lableCnt = (Label) this.getView().getControl("labelcnt");
+        Label labelCnt = (Label) this.getView().getControl("labelcnt");
         QFilter filter = new QFilter("emaltype","=",emalType);
 
         String admindivisionFields = "id,longnumber";
@@ -100,7 +100,7 @@ public class PbdEmalAddressEdit extends AbstractFormPlugin{
         // The id is aliased as emaladdress so that it binds to the entry field of that name.
         DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(ENTITY,selectFields,new QFilter[]{filter});
         // The count label is set even when no rows are found, and then shows 0.
-        lableCnt.setText(""+dynamicObjects.size());
+        labelCnt.setText(""+dynamicObjects.size());
         if(dynamicObjects.size() > 0){
             EntryProp entryProp = (EntryProp)this.getModel().getDataEntityType().getProperties().get(ENTRYENTITY);
             List<String> propertyList = DynamicObjectUtil.getEntryentityProperties(entryProp.getItemType());

@@ -19,12 +19,12 @@ public class PbdEmalAddressMatchStatusEdit extends AbstractFormPlugin  implement
     public void afterCreateNewData(EventObject e) {
         FormShowParameter parameter = this.getView().getFormShowParameter();
         Map<String, Object> params = parameter.getCustomParams();
-        Label lableSum = (Label) this.getView().getControl("labelsum");
-        Label lableSuccessCnt = (Label) this.getView().getControl("successcnt");
-        Label lableFailCnt = (Label) this.getView().getControl("failcnt");
-        lableSum.setText(params.get("sumCnt").toString());
-        lableSuccessCnt.setText(params.get("successCnt").toString());
-        lableFailCnt.setText(params.get("failCnt").toString());
+        Label labelSum = (Label) this.getView().getControl("labelsum");
+        Label labelSuccessCnt = (Label) this.getView().getControl("successcnt");
+        Label labelFailCnt = (Label) this.getView().getControl("failcnt");
+        labelSum.setText(params.get("sumCnt").toString());
+        labelSuccessCnt.setText(params.get("successCnt").toString());
+        labelFailCnt.setText(params.get("failCnt").toString());
     }
 
     @Override

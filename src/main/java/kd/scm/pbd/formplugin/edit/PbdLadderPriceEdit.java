@@ -41,14 +41,14 @@ public class PbdLadderPriceEdit extends AbstractFormPlugin {
 
     /**
      * Rows are loaded before initBtn runs, so initBtn has the final say on button visibility and
-     * grid editing. setEnableFiled runs last because it depends on the row count.
+     * grid editing. setEnableField runs last because it depends on the row count.
      */
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         initEntry();
         initBtn();
-        setEnableFiled();
+        setEnableField();
     }
 
     /**
@@ -74,13 +74,13 @@ public class PbdLadderPriceEdit extends AbstractFormPlugin {
      */
     private void initEntry() {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
-        Object subentrys = customParams.get("ladderPrices");
-        if (ObjectUtils.isEmpty(subentrys)) {
+        Object ladderPrices = customParams.get("ladderPrices");
+        if (ObjectUtils.isEmpty(ladderPrices)) {
             return;
         }
         // Every element must carry qtyfrom, qtyto, ladprice and currId as numeric values. A
         // missing key becomes the text "null", which BigDecimal and parseLong reject.
-        List<Map<String, Object>> ladderPriceInfos = (List<Map<String, Object>>) SerializationUtils.fromJsonString(String.valueOf(subentrys), List.class);
+        List<Map<String, Object>> ladderPriceInfos = (List<Map<String, Object>>) SerializationUtils.fromJsonString(String.valueOf(ladderPrices), List.class);
         if (ObjectUtils.isEmpty(ladderPriceInfos)) {
             return;
         }
@@ -263,7 +263,7 @@ public class PbdLadderPriceEdit extends AbstractFormPlugin {
     @Override
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
         super.afterDeleteRow(e);
-        setEnableFiled();
+        setEnableField();
     }
 
     @Override
@@ -272,7 +272,7 @@ public class PbdLadderPriceEdit extends AbstractFormPlugin {
         // An insert at row 0 has no predecessor, so only the editable state is refreshed.
         int curIndex = e.getInsertRow();
         if (curIndex < 1) {
-            setEnableFiled();
+            setEnableField();
             return;
         }
         int beforeIndex = curIndex - 1;
@@ -284,7 +284,7 @@ public class PbdLadderPriceEdit extends AbstractFormPlugin {
         }
         model.setValue(QTYFROM, newQtyto, curIndex);
         model.setValue("cur", model.getValue("cur", beforeIndex), curIndex);
-        setEnableFiled();
+        setEnableField();
     }
 
     /**
@@ -292,7 +292,7 @@ public class PbdLadderPriceEdit extends AbstractFormPlugin {
      * 0's qtyfrom is locked. Middle rows allow both bounds. With a single row, both of row 0's
      * bounds end up locked.
      */
-    private void setEnableFiled() {
+    private void setEnableField() {
         DynamicObjectCollection entryentityCol = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
         this.getView().setEnable(Boolean.FALSE, (entryentityCol.size() - 1), new String[]{QTYTO});
         // 除了第一行,最后一行,中间行全部开启数量从，数量至

@@ -97,8 +97,8 @@ public class PbdMonitorSchemeEdit extends AbstractBillPlugIn implements BeforeQu
         // Both custom controls are supplied only while a ctrlentry row is selected. Otherwise no
         // control is set here.
         if (KEY_CONDITION.equals(e.getKey())) {
-            EntryGrid indicatorDimEntry = getControl("ctrlentry");
-            int[] selectedRows = indicatorDimEntry.getEntryState().getSelectedRows();
+            EntryGrid ctrlEntryGrid = getControl("ctrlentry");
+            int[] selectedRows = ctrlEntryGrid.getEntryState().getSelectedRows();
             if (selectedRows != null && selectedRows.length > 0) {
                 Map<String, Object> openFormParamMap = new HashMap<>();
                 openFormParamMap.put("filterGridFormId", "pbd_monitor_result");
@@ -109,8 +109,8 @@ public class PbdMonitorSchemeEdit extends AbstractBillPlugIn implements BeforeQu
             }
         }
         if (KEY_MSG.equals(e.getKey())) {
-            EntryGrid indicatorDimEntry = getControl("ctrlentry");
-            int[] selectedRows = indicatorDimEntry.getEntryState().getSelectedRows();
+            EntryGrid ctrlEntryGrid = getControl("ctrlentry");
+            int[] selectedRows = ctrlEntryGrid.getEntryState().getSelectedRows();
             if (selectedRows != null && selectedRows.length > 0) {
                 Map<String, Object> openFormParamMap = new HashMap<>();
                 openFormParamMap.put("caption", ResManager.loadKDString("提示信息配置", "PbdMonitorSchemeEdit_8", "scm-pbd-formplugin", new Object[0]));
@@ -157,8 +157,8 @@ public class PbdMonitorSchemeEdit extends AbstractBillPlugIn implements BeforeQu
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        setBillOprationItemsAndFilter();
-        // Order matters. setBillOprationItemsAndFilter rebuilds the columns and calls
+        setBillOperationItemsAndFilter();
+        // Order matters. setBillOperationItemsAndFilter rebuilds the columns and calls
         // clearFilterGrid, so the saved condition must be pushed afterwards or it would be wiped.
         setFilterGridvalue();
 
@@ -176,7 +176,7 @@ public class PbdMonitorSchemeEdit extends AbstractBillPlugIn implements BeforeQu
         }
     }
 
-    private void setBillOprationItemsAndFilter() {
+    private void setBillOperationItemsAndFilter() {
         DynamicObject data = getModel().getDataEntity(true);
         DynamicObject bizobject = data.getDynamicObject("bizobject");
         if (null == bizobject) {
@@ -287,7 +287,7 @@ public class PbdMonitorSchemeEdit extends AbstractBillPlugIn implements BeforeQu
                         MessageBoxOptions.OKCancel, confirmCallBackListener);
             } else {
                 clearFilterGrid();
-                setBillOprationItemsAndFilter();
+                setBillOperationItemsAndFilter();
             }
 
         } else if ("dim".equals(propertyName)) {
@@ -296,7 +296,7 @@ public class PbdMonitorSchemeEdit extends AbstractBillPlugIn implements BeforeQu
             }
             // Clearing the object to null fires propertyChanged for bizobject in turn. With
             // ctrlentry already emptied, that path skips the confirm and ends early in
-            // setBillOprationItemsAndFilter on the null object.
+            // setBillOperationItemsAndFilter on the null object.
             clearEntry();
             this.getModel().setValue("bizobject", null);
         } else if ("assessmentmethod".equals(propertyName)) {
@@ -460,8 +460,8 @@ public class PbdMonitorSchemeEdit extends AbstractBillPlugIn implements BeforeQu
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs evt) {
 
-        FormOperate oprate = (FormOperate) evt.getSource();
-        String operationKey = oprate.getOperateKey();
+        FormOperate operate = (FormOperate) evt.getSource();
+        String operationKey = operate.getOperateKey();
         // The filter is serialized into filtergridtext_tag before super runs, so the text field is
         // already in the model when save or submit proceeds. The key match ignores case.
         if (StringUtils.equalsIgnoreCase("save", operationKey) || StringUtils.equalsIgnoreCase("submit", operationKey)) {
@@ -500,24 +500,24 @@ public class PbdMonitorSchemeEdit extends AbstractBillPlugIn implements BeforeQu
                 this.getView().showMessage(ResManager.loadKDString("请先输入监控对象。", "PbdMonitorSchemeEdit_4", "scm-pbd-formplugin", new Object[0]));
                 return;
             }
-            String billname = (String) bizobject.getString("id");
+            String bizObjectId = (String) bizobject.getString("id");
             // An existing scheme for the bill entity opens for editing. Otherwise a new scheme
             // opens with defaults, which are passed only in that case.
-            Long billentityid = PbdMonitorSchemeHelper.getBillentity(billname);
+            Long billentityid = PbdMonitorSchemeHelper.getBillentity(bizObjectId);
             Long pbdschemeid = PbdMonitorSchemeHelper.getPbdscheme(billentityid);
             BillShowParameter parameter = new BillShowParameter();
             parameter.getOpenStyle().setShowType(ShowType.Modal);
             parameter.setFormId(PBD_SCHEME);
-            Map<String, Object> defalutValue = new HashMap<>(16);
+            Map<String, Object> defaultValues = new HashMap<>(16);
             if (Objects.nonNull(pbdschemeid)) {
                 parameter.setPkId(pbdschemeid);
             } else {
                 // 默认值
-                defalutValue.put("group", Long.valueOf(2265376663133119488L));
-                defalutValue.put("defaultclass", "kd.scm.pbd.business.bdcontrol.service.PbdMonitorSchemeControl");
-                defalutValue.put("billentity", billentityid);
-                defalutValue.put("isfrommonitor", "true");
-                parameter.setCustomParams(defalutValue);
+                defaultValues.put("group", Long.valueOf(2265376663133119488L));
+                defaultValues.put("defaultclass", "kd.scm.pbd.business.bdcontrol.service.PbdMonitorSchemeControl");
+                defaultValues.put("billentity", billentityid);
+                defaultValues.put("isfrommonitor", "true");
+                parameter.setCustomParams(defaultValues);
             }
             this.getView().showForm(parameter);
 
@@ -577,7 +577,7 @@ public class PbdMonitorSchemeEdit extends AbstractBillPlugIn implements BeforeQu
                 // the new object's operations and filter columns.
                 this.getModel().deleteEntryData("ctrlentry");
                 clearFilterGrid();
-                setBillOprationItemsAndFilter();
+                setBillOperationItemsAndFilter();
 
             } else {
                 // On cancel the old object is reloaded by its cached id.
