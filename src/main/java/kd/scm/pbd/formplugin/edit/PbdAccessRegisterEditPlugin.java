@@ -397,7 +397,7 @@ public class PbdAccessRegisterEditPlugin extends AbstractFormPlugin {
                 StringBuilder msg = new StringBuilder();
                 String validate = this.getModel().getValue("validate").toString();
                 // 验证验证码的有效性
-                String info = PbdRegCommonUtils.validateVerycode((String) verifyCodeExpire.get(number, String.class), validate);
+                String info = PbdRegCommonUtils.validateVerycode(verifyCodeExpire.get(number, String.class), validate);
                 if (StringUtils.isNotBlank(info)) {
                     isSucced = false;
                     this.getView().showMessage(info);

@@ -125,8 +125,7 @@ public class PbdCardTplEdit extends AbstractBasePlugIn {
                 }
                 fsp.setCustomParam("OptionalConfig", getModel().getValue("optionalconfig", rowIndex));
                 // 获取默认的可选栏位alias；
-                String defaultOptionItemkeyalias = getDefaultOptionItemkeyalias(rowIndex);
-                fsp.setCustomParam("defaultOptionItemkeyalias", defaultOptionItemkeyalias);
+                fsp.setCustomParam("defaultOptionItemkeyalias", getDefaultOptionItemkeyalias(rowIndex));
                 getView().showForm(fsp);
             }
         }

@@ -241,7 +241,7 @@ public class PbdCheckItemEdit extends AbstractBasePlugIn implements RowClickEven
             EntryGrid checkEntryGrid = this.getControl("checkentry");
             int[] selectedRows = checkEntryGrid.getEntryState().getSelectedRows();
             if (selectedRows != null && selectedRows.length > 0) {
-                String type = (String) getModel().getDataEntity().getString("type");
+                String type = getModel().getDataEntity().getString("type");
                 if (PbdCheckItemTypeEnum.THRESHOLD_CHECK.getVal().equals(type)) {
                     Map<String, Object> openFormParamMap = new HashMap<>();
                     String bizObjNumber = getEntityNumber(selectedRows[0],"bizobject");
@@ -272,7 +272,7 @@ public class PbdCheckItemEdit extends AbstractBasePlugIn implements RowClickEven
             int parentindex = getModel().getEntryCurrentRowIndex("entryentity");
             int[] selectedRows = subEntryGrid.getEntryState().getSelectedRows();
             if (selectedRows != null && selectedRows.length > 0) {
-                String type = (String) getModel().getDataEntity().getString("type");
+                String type = getModel().getDataEntity().getString("type");
                 if (PbdCheckItemTypeEnum.THRESHOLD_CHECK.getVal().equals(type)) {
                     Map<String, Object> openFormParamMap = new HashMap<>();
                     String bizObjNumber = getEntityNumber(selectedRows[0],"bizobject1");
@@ -554,7 +554,7 @@ public class PbdCheckItemEdit extends AbstractBasePlugIn implements RowClickEven
             //根据得分查询对应的等级结果，没找到不属于任一等级写入空值。有值返回所属等级
             Object newValue = changeSet[0].getNewValue();
             // Without a scheme only a tip is shown, and the row's level keeps its previous value.
-            DynamicObject risklevelscore = (DynamicObject)getModel().getDataEntity(true).getDynamicObject("risklevelscore");
+            DynamicObject risklevelscore = getModel().getDataEntity(true).getDynamicObject("risklevelscore");
             if (risklevelscore == null) {
                 getView().showTipNotification(
                         ResManager.loadKDString("请先录入等级得分方案。", "PbdCheckItemEdit_4", "scm-pbd-formplugin", new Object[0]));
@@ -563,7 +563,7 @@ public class PbdCheckItemEdit extends AbstractBasePlugIn implements RowClickEven
                 if (PbdAssessmentMethodEnum.TOTAL_DEDUCTION.getVal().equals(getModel().getValue("assessmentmethod"))) {
                     return;
                 }
-                DynamicObject risklevel = PbdMonitorSchemeHelper.getDynamicObjectResult((long)risklevelscore.getLong("id"),
+                DynamicObject risklevel = PbdMonitorSchemeHelper.getDynamicObjectResult(risklevelscore.getLong("id"),
                         CommonUtil.getBigDecimalPro(newValue));
                 // The level is written to the current sub-row, which is the row whose score just
                 // changed.
@@ -730,7 +730,7 @@ public class PbdCheckItemEdit extends AbstractBasePlugIn implements RowClickEven
         }
         // The check service is looked up by item type. Types without a service end quietly with no
         // result shown.
-        PbdCheckService checkService = (PbdCheckService) PbdBusinessFactory.serviceOf(PbdCheckService.class,
+        PbdCheckService checkService = PbdBusinessFactory.serviceOf(PbdCheckService.class,
                 (String)getModel().getValue("type"));
         // 有可能没有对应服务
         if (checkService == null) {

@@ -53,7 +53,7 @@ public class PbdCommodityMaterialEdit extends AbstractBillPlugIn implements Befo
 				DynamicObjectCollection materialMapping = dynamicObject.getDynamicObjectCollection(MATERIAL_MAPPING);
 				int row = beforeF7SelectEvent.getRow();
 				// The F7 event's row index selects the material mapping row being edited.
-				DynamicObject materialMappingCurrentRow = (DynamicObject) materialMapping.get(row);
+				DynamicObject materialMappingCurrentRow = materialMapping.get(row);
 				DynamicObject categoryGroup = null;
 				String category = null;
 				if (materialMappingCurrentRow.getString(CATEGORY) != null) {

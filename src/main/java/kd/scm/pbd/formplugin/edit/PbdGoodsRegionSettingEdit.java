@@ -47,7 +47,7 @@ public class PbdGoodsRegionSettingEdit extends AbstractFormPlugin {
         }
         // addressIds arrives as JSON array text, and each element must parse as a long. For
         // example, ["101","102"] fills rows 0 and 1.
-        List addressIdList = (List) SerializationUtils.fromJsonString(String.valueOf(addressIds), List.class);
+        List addressIdList = SerializationUtils.fromJsonString(String.valueOf(addressIds), List.class);
         if (ObjectUtils.isEmpty(addressIdList)) {
             return;
         }

@@ -176,7 +176,7 @@ public class PbdLadderPriceEdit extends AbstractFormPlugin {
             // seq 1 need a non-zero qtyfrom. Every row except the last needs a non-zero qtyto not
             // below its qtyfrom. Each qtyfrom must equal the previous row's qtyto.
             for (int i = 0; i < entryentityCol.size(); i++) {
-                DynamicObject row = (DynamicObject) entryentityCol.get(i);
+                DynamicObject row = entryentityCol.get(i);
                 int seq = row.getInt("seq");
                 BigDecimal qtyfrom = row.getBigDecimal("qtyfrom");
                 BigDecimal qtyto = row.getBigDecimal("qtyto");
@@ -192,7 +192,7 @@ public class PbdLadderPriceEdit extends AbstractFormPlugin {
                     String msg = ResManager.loadKDString("第{0}行数量至不能小于等于数量从,请检查。", "PbdLadderPriceEdit_5", "scm-pbd-formplugin", new Object[]{seq});
                     errorList.add(msg);
                 } else if (i > 0) {
-                    DynamicObject beforeRow = (DynamicObject) entryentityCol.get((i - 1));
+                    DynamicObject beforeRow = entryentityCol.get(i - 1);
                     BigDecimal beforeQtyto = beforeRow.getBigDecimal("qtyto");
                     if (beforeQtyto.compareTo(qtyfrom) != 0) {
                         String msg = ResManager.loadKDString("第{0}行数据从不等于上一行数据至,请检查。", "PbdLadderPriceEdit_6", "scm-pbd-formplugin", new Object[]{seq});

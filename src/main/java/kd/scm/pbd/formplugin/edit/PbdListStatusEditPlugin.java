@@ -107,14 +107,14 @@ public class PbdListStatusEditPlugin extends AbstractFormPlugin {
         paramMap.put("onlyheadfield", onlyHeadField);
         // 反序列化条件
         CRCondition cRCondition = StringUtils.isEmpty(conditionJson) ? null :
-                (CRCondition) SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+                SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
         // Stored JSON may hold a bare FilterCondition instead of a CRCondition. When parsing as a
         // CRCondition yields neither a filter nor an expression, the JSON is parsed again and
         // wrapped. Empty JSON produces a CRCondition with a null filter.
         if (cRCondition == null || (cRCondition.getFilterCondition() == null && StringUtils.isEmpty(cRCondition.getExpression()))) {
             cRCondition = new CRCondition();
             FilterCondition condition = StringUtils.isEmpty(conditionJson) ? null :
-                    (FilterCondition) SerializationUtils.fromJsonString(conditionJson, FilterCondition.class);
+                    SerializationUtils.fromJsonString(conditionJson, FilterCondition.class);
             cRCondition.setFilterCondition(condition);
 
         }
@@ -153,7 +153,7 @@ public class PbdListStatusEditPlugin extends AbstractFormPlugin {
         // untouched.
         if (StringUtils.isNotBlank(conditionJson)) {
             // 反序列化
-            CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+            CRCondition condition = SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
 
             String exprTran = condition.getExprDesc();
 

@@ -475,8 +475,7 @@ public class PbdMonitorSchemeEdit extends AbstractBillPlugIn implements BeforeQu
     private FilterCondition getFilter() {
         FilterGrid filterGrid = this.getView().getControl("filtergrid");
         FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
-        FilterCondition filterCondition = filterGridState.getFilterCondition();
-        return filterCondition;
+        return filterGridState.getFilterCondition();
     }
 
     private String saveFilterToText(FilterCondition filterCondition) {
@@ -500,7 +499,7 @@ public class PbdMonitorSchemeEdit extends AbstractBillPlugIn implements BeforeQu
                 this.getView().showMessage(ResManager.loadKDString("请先输入监控对象。", "PbdMonitorSchemeEdit_4", "scm-pbd-formplugin", new Object[0]));
                 return;
             }
-            String bizObjectId = (String) bizobject.getString("id");
+            String bizObjectId = bizobject.getString("id");
             // An existing scheme for the bill entity opens for editing. Otherwise a new scheme
             // opens with defaults, which are passed only in that case.
             Long billentityid = PbdMonitorSchemeHelper.getBillentity(bizObjectId);
