@@ -9,11 +9,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     private final List<DynamicObject> all;
-    private final Iterator<DynamicObject> rows;
+    private final Iterator<DynamicObject> unread;
 
     public DataSet(List<DynamicObject> rows) {
         this.all = rows;
-        this.rows = rows.iterator();
+        this.unread = rows.iterator();
     }
 
     /** Every row of the set, read or not. */
@@ -26,11 +26,11 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     }
 
     public boolean hasNext() {
-        return rows.hasNext();
+        return unread.hasNext();
     }
 
     public Row next() {
-        DynamicObject row = rows.next();
+        DynamicObject row = unread.next();
         return new Row() {
             public Object get(String field) {
                 return row.get(field);

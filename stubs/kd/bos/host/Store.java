@@ -157,8 +157,8 @@ public class Store {
     /** Builds an entity from JSON: arrays of objects (or an entry's empty array) become entry rows, objects nested entities. */
     public static DynamicObject fromJson(DynamicObjectType type, JSONObject json) {
         DynamicObject entity = new DynamicObject(type);
-        for (Map.Entry<String, Object> value : json.entrySet()) {
-            entity.set(value.getKey(), fromJson(type, value.getKey(), value.getValue(), entity));
+        for (Map.Entry<String, Object> entry : json.entrySet()) {
+            entity.set(entry.getKey(), fromJson(type, entry.getKey(), entry.getValue(), entity));
         }
         return entity;
     }
