@@ -85,7 +85,7 @@ public class PbdMonitorSchemeScheduleEdit extends AbstractFormPlugin {
                 String idJson = "{\"intellSchemaidList\":[{\"Id\":" + id + "}]}";
                 parameter.setCustomParam("paramjsonstr", idJson);
                 parameter.setCustomParam("taskclassname", EXETASKCLASS);
-                parameter.setCustomParam("taskdefineid", this.getExecClassName(appId));
+                parameter.setCustomParam("taskdefineid", this.getTaskDefineId(appId));
                 String taskname = ResManager.loadKDString("风险管控方案-","PbdMonitorSchemeScheduleEdit_0","scm-pbd-formplugin",new Object[0]);
                 Object name = billmodel.getValue("name");
                 // The task and schedule names fall back to the bill number when the name is empty.
@@ -106,16 +106,16 @@ public class PbdMonitorSchemeScheduleEdit extends AbstractFormPlugin {
             }
 
             parameter.setCustomParam("taskappnumber", appId);
-            parameter.setCustomParam("taskdefineid", this.getExecClassName(appId));
+            parameter.setCustomParam("taskdefineid", this.getTaskDefineId(appId));
             parameter.setHasRight(true);
             parameter.setCustomParam("frombiz", "true");
             parameter.setCustomParam("failretrystrategy", "tryagain");
             // This action id must match the "newshedule" check in closedCallBack.
             parameter.setCloseCallBack(new CloseCallBack(this, "newshedule"));
-            StyleCss css1 = new StyleCss();
-            css1.setWidth("800");
-            css1.setHeight("700");
-            parameter.getOpenStyle().setInlineStyleCss(css1);
+            StyleCss css = new StyleCss();
+            css.setWidth("800");
+            css.setHeight("700");
+            parameter.getOpenStyle().setInlineStyleCss(css);
             this.getView().showForm(parameter);
         }
 
@@ -167,7 +167,7 @@ public class PbdMonitorSchemeScheduleEdit extends AbstractFormPlugin {
      * exists, one is created and saved, so later calls find and reuse it. With several matches,
      * the first loaded is used.
      */
-    private String getExecClassName(String appid) {
+    private String getTaskDefineId(String appid) {
         QFilter filter = new QFilter("classname", "=", EXETASKCLASS);
         filter.and("appid", "=", appid);
         DynamicObject[] load = BusinessDataServiceHelper.load("sch_taskdefine", "id",

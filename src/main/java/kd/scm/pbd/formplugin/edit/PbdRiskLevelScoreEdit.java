@@ -45,7 +45,7 @@ public class PbdRiskLevelScoreEdit extends AbstractFormPlugin {
                 if (!isFirstChange) {
                     return;
                 }
-                valueFormChange(propertyChangedArgs);
+                valueFromChange(propertyChangedArgs);
                 break;
             case "valueto":
                 if (!isFirstChange) {
@@ -77,7 +77,7 @@ public class PbdRiskLevelScoreEdit extends AbstractFormPlugin {
         return row == null ? null : row.getBigDecimal(fieldName);
     }
 
-    private void valueFormChange(PropertyChangedArgs propertyChangedArgs) {
+    private void valueFromChange(PropertyChangedArgs propertyChangedArgs) {
         DynamicObjectCollection rows = getModel().getEntryEntity("entryentity");
         if (CollectionUtils.isEmpty(rows)) return;
         ChangeData[] changeSet = propertyChangedArgs.getChangeSet();

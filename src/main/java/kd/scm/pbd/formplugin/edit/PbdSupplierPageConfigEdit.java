@@ -74,7 +74,7 @@ public final class PbdSupplierPageConfigEdit extends AbstractBasePlugIn {
     /**
      * 问卷配置
      */
-    private static final String CONFIGNUMBER_QUESTONS = "pbd_questionconfig";
+    private static final String CONFIGNUMBER_QUESTIONS = "pbd_questionconfig";
 
     /**
      * 供应商注册配置
@@ -114,7 +114,7 @@ public final class PbdSupplierPageConfigEdit extends AbstractBasePlugIn {
                 this.setFilterGrid(newType);
             }
         }
-        if (CONFIGNUMBER_QUESTONS.equals(entityId) || CONFIGNUMBER_SUPREG.equals(entityId)) {
+        if (CONFIGNUMBER_QUESTIONS.equals(entityId) || CONFIGNUMBER_SUPREG.equals(entityId)) {
             switch (propertyKey) {
                 case "qualificationtype": {
                     DynamicObject newValue = (DynamicObject) e.getChangeSet()[0].getNewValue();
@@ -257,7 +257,7 @@ public final class PbdSupplierPageConfigEdit extends AbstractBasePlugIn {
         String operateKey = ((AbstractOperate) args.getSource()).getOperateKey();
         String entityId = this.getView().getEntityId();
         if ("save".equals(operateKey)) {
-            if (CONFIGNUMBER_QUESTONS.equals(entityId) || CONFIGNUMBER_SUPREG.equals(entityId)) {
+            if (CONFIGNUMBER_QUESTIONS.equals(entityId) || CONFIGNUMBER_SUPREG.equals(entityId)) {
                 DynamicObjectCollection entryentity = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
                 for (DynamicObject entryRow : entryentity) {
                     DynamicObjectCollection qualificationatt = entryRow.getDynamicObjectCollection("qualificationatt");
@@ -404,7 +404,7 @@ public final class PbdSupplierPageConfigEdit extends AbstractBasePlugIn {
                 Object[] primaryKeyValues = listSelectedRows.getPrimaryKeyValues();
                 // The selected list rows are loaded as pbd_questionconfig records. These records
                 // are the targets that receive the field settings.
-                Map<Object, DynamicObject> pbd_questionconfigs = BusinessDataServiceHelper.loadFromCache(primaryKeyValues, CONFIGNUMBER_QUESTONS);
+                Map<Object, DynamicObject> pbd_questionconfigs = BusinessDataServiceHelper.loadFromCache(primaryKeyValues, CONFIGNUMBER_QUESTIONS);
                 DynamicObject dataEntity = this.getModel().getDataEntity(true);
                 DynamicObjectCollection tabEntry = dataEntity.getDynamicObjectCollection("tabentry");
                 DynamicObject tabRow = tabEntry.get(tabIndex);

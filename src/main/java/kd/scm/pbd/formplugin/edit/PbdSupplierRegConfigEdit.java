@@ -52,7 +52,7 @@ public class PbdSupplierRegConfigEdit extends AbstractBasePlugIn {
 		FilterGrid filterGrid = (FilterGrid) this.getView().getControl("filtergrid");
 		filterGrid.setEntityNumber(mainType.getName());
 		
-		List<String> coumls = new ArrayList<>(16);
+		List<String> filterFieldKeys = new ArrayList<>(16);
 		
 		MainEntityType adm_accessregister = EntityMetadataCache.getDataEntityType("adm_accessregister");
 		Map<String, IDataEntityProperty> allFields = adm_accessregister.getAllFields();
@@ -74,15 +74,15 @@ public class PbdSupplierRegConfigEdit extends AbstractBasePlugIn {
 			// Basedata fields get both key and key.name as filter keys. Their sub-columns are kept
 			// in the loop below.
 			if (prop instanceof BasedataProp && allPros.contains(key)) {
-				coumls.add(key);
-				coumls.add(key + ".name");
+				filterFieldKeys.add(key);
+				filterFieldKeys.add(key + ".name");
 				isExtBaseData = true;
 			}
 			if (prop instanceof ComboProp && allPros.contains(key)) {
-				coumls.add(key);
+				filterFieldKeys.add(key);
 			}
 			if (prop instanceof BooleanProp && allPros.contains(key)) {
-				coumls.add(key);
+				filterFieldKeys.add(key);
 			}
 			for (Map<String, Object> map : cols){
 				if (key.equals(map.get("fieldName"))) {
@@ -95,7 +95,7 @@ public class PbdSupplierRegConfigEdit extends AbstractBasePlugIn {
 				}
 			}
 		}
-		filterGrid.setFilterFieldKeys(coumls);
+		filterGrid.setFilterFieldKeys(filterFieldKeys);
 		filterGrid.setFilterColumns(newCols);
 	}
 	private MainEntityType getSrcMainType() {
@@ -105,8 +105,8 @@ public class PbdSupplierRegConfigEdit extends AbstractBasePlugIn {
 	
 	@Override
 	public void beforeDoOperation(BeforeDoOperationEventArgs evt) {
-		FormOperate oprate = (FormOperate) evt.getSource();
-		String operationKey = oprate.getOperateKey();
+		FormOperate operate = (FormOperate) evt.getSource();
+		String operationKey = operate.getOperateKey();
 		// On save, the grid condition is written as JSON to filter_tag, or null when there is no
 		// condition. The page config plugin rebuilds a filter from this text to match registration
 		// templates.

@@ -43,7 +43,7 @@ import kd.scm.common.util.SrmSupplierVersionUtil;
 public class PbdSupplierTplEdit extends AbstractBasePlugIn implements BeforeF7SelectListener, TabSelectListener {
 
     private static final String PROVINCE = "province";
-    private static final String CTIY = "city";
+    private static final String CITY = "city";
     private static final String TABAP = "tabap";
     private static final String EXAMTABAP="approveinfo";
     private static final String TAXRATEID = "taxrateid";
@@ -52,7 +52,7 @@ public class PbdSupplierTplEdit extends AbstractBasePlugIn implements BeforeF7Se
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit city = this.getView().getControl(CTIY);
+        BasedataEdit city = this.getView().getControl(CITY);
         Tab tab = this.getView().getControl("tabap");
         if(Objects.nonNull(tab)){
             tab.addTabSelectListener(this);
@@ -73,16 +73,16 @@ public class PbdSupplierTplEdit extends AbstractBasePlugIn implements BeforeF7Se
         String fieldKey = event.getProperty().getName();
         ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
         int index = event.getRow();
-        if (StringUtils.equals(fieldKey, CTIY)) {
+        if (StringUtils.equals(fieldKey, CITY)) {
             DynamicObjectCollection province = (DynamicObjectCollection) model.getValue(PROVINCE, index);
-            ArrayList proLongNumberList = new ArrayList();
+            ArrayList proIdList = new ArrayList();
             for (DynamicObject pro : province) {
                 // Each element of the multi-select collection holds the referenced province at
                 // property index 1. The city lookup lists only children of these province ids.
                 String proID = pro.getDynamicObject(1).getString("id");
-                proLongNumberList.add(proID);
+                proIdList.add(proID);
             }
-            QFilter filter = new QFilter("parent", "in", ScmcUtil.getLongList(proLongNumberList));
+            QFilter filter = new QFilter("parent", "in", ScmcUtil.getLongList(proIdList));
             showParameter.getListFilterParameter().getQFilters().add(filter);
         } else if (StringUtils.equals(fieldKey, INVOICETYPE)) {
             DynamicObjectCollection query = QueryServiceHelper.query("bd_invoicetype", "id,number,name,bd_applicationfield", new QFilter[]{new QFilter("bd_applicationfield.fbasedataId.number", "=", "PUR")});
@@ -176,8 +176,8 @@ public class PbdSupplierTplEdit extends AbstractBasePlugIn implements BeforeF7Se
                 procoll = (DynamicObjectCollection) model.getValue(PROVINCE, rowIndex);
                 // Every row is re-checked for duplicates on a city change. On failure the city
                 // just picked is cleared below.
-                boolean b2 = checkBeforeSave(model);
-                if (b2) {
+                boolean isValid = checkBeforeSave(model);
+                if (isValid) {
                     DynamicObjectCollection cities = (DynamicObjectCollection) model.getValue("city", rowIndex);
                     if (null != cities && cities.size() != 0) {
                         ArrayList cityLongNumberList = new ArrayList();
@@ -226,8 +226,8 @@ public class PbdSupplierTplEdit extends AbstractBasePlugIn implements BeforeF7Se
         super.beforeClosed(e);
         // Clearing the changed flag on version keeps the value set in initPhoneAndEmail from
         // counting as an unsaved edit when the form closes.
-        DynamicProperty baseDataProp = getModel().getDataEntity().getDynamicObjectType().getProperty("version");
-        getModel().getDataEntity().getDataEntityState().setBizChanged(baseDataProp.getOrdinal(), false);
+        DynamicProperty versionProp = getModel().getDataEntity().getDynamicObjectType().getProperty("version");
+        getModel().getDataEntity().getDataEntityState().setBizChanged(versionProp.getOrdinal(), false);
     }
 
     @Override
@@ -237,8 +237,8 @@ public class PbdSupplierTplEdit extends AbstractBasePlugIn implements BeforeF7Se
         IDataModel model = this.getModel();
         if (operateKey.equals("submit")) {
             // The check shows its own tip, so submit is only cancelled here.
-            boolean b2 = checkBeforeSave(model);
-            if (!b2) {
+            boolean isValid = checkBeforeSave(model);
+            if (!isValid) {
                 args.setCancel(true);
                 return;
             }
@@ -260,12 +260,12 @@ public class PbdSupplierTplEdit extends AbstractBasePlugIn implements BeforeF7Se
                 DynamicObjectCollection city = (DynamicObjectCollection) entry.get("city");
                 if (null != city && city.size() != 0) {
                     for (DynamicObject obj : city) {
-                        DynamicObject cobj = obj.getDynamicObject(1);
-                        if (null != proMap.get(cobj.getPkValue().toString())) {
-                            this.getView().showTipNotification(MessageFormat.format(ResManager.loadKDString("公司简介页签供货范围分录，第{0}行分录和第{1}行分录存在相同市，请修改。", "PbdSupplierTplEdit_1", "scm-pbd-formplugin", new Object[0]), j, proMap.get(cobj.getPkValue().toString())));
+                        DynamicObject cityObj = obj.getDynamicObject(1);
+                        if (null != proMap.get(cityObj.getPkValue().toString())) {
+                            this.getView().showTipNotification(MessageFormat.format(ResManager.loadKDString("公司简介页签供货范围分录，第{0}行分录和第{1}行分录存在相同市，请修改。", "PbdSupplierTplEdit_1", "scm-pbd-formplugin", new Object[0]), j, proMap.get(cityObj.getPkValue().toString())));
                             return false;
                         }
-                        proMap.put(cobj.getPkValue().toString(), j);
+                        proMap.put(cityObj.getPkValue().toString(), j);
                     }
                 } else {
                     DynamicObjectCollection provinces = (DynamicObjectCollection) entry.get("province");

@@ -29,8 +29,8 @@ public class PbdSupplierTplVisibEdit  extends AbstractSupVisiblePlugin  {
 
     public void defaultVisible() {
         // 获取供应商注册申请基础资料的所有配置类型
-        String selets = "id,number,name,pagenumber,pagename,ispublic";
-        Map<String, Boolean> rfimap = RfiVisibleUtil.queryRfiDefaultContent(PBD_RFICONTENTCONFIG, selets, RFINUMBER, ISPUBLIC, PAGENUMBER);
+        String selects = "id,number,name,pagenumber,pagename,ispublic";
+        Map<String, Boolean> rfimap = RfiVisibleUtil.queryRfiDefaultContent(PBD_RFICONTENTCONFIG, selects, RFINUMBER, ISPUBLIC, PAGENUMBER);
         // An empty map leaves the current visibility untouched.
         if (rfimap.size() > 0) {
             super.setvisible(rfimap);

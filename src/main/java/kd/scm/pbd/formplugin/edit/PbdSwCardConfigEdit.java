@@ -43,13 +43,13 @@ public class PbdSwCardConfigEdit  extends AbstractBasePlugIn {
     @Override
     public void click(EventObject evt) {
         super.click(evt);
-        String feildKey = ((Control)evt.getSource()).getKey();
-        if(StringUtils.equals(ICON_SELECTED, feildKey) || StringUtils.equals(ICON, feildKey)){
+        String fieldKey = ((Control)evt.getSource()).getKey();
+        if(StringUtils.equals(ICON_SELECTED, fieldKey) || StringUtils.equals(ICON, fieldKey)){
             FormShowParameter showParameter = new FormShowParameter();
             showParameter.setFormId("ide_pictureselector");
             // The clicked field key becomes the callback action id. The picture chosen is then
             // written back into that same field, icon or icon_selected.
-            showParameter.setCloseCallBack(new CloseCallBack(this, feildKey));
+            showParameter.setCloseCallBack(new CloseCallBack(this, fieldKey));
             showParameter.getOpenStyle().setShowType(ShowType.Modal);
             this.getView().showForm(showParameter);
         }
@@ -68,9 +68,9 @@ public class PbdSwCardConfigEdit  extends AbstractBasePlugIn {
             Map<String, Object> openFormParamMap = new HashMap<>();
             openFormParamMap.put("entrypageparams", this.getModel().getValue("pageparam_tag",rowIndex));
             // 获取大文本类型控件时，需要构建控件
-            PbdLargeTextEdit pbdLargertextEdit = new PbdLargeTextEdit(PAGE_PARAM, this.getView(), "pbd_todoconfig_pageparam", openFormParamMap);
-            pbdLargertextEdit.setEntryKey("entryentity");
-            e.setControl(pbdLargertextEdit);
+            PbdLargeTextEdit pbdLargeTextEdit = new PbdLargeTextEdit(PAGE_PARAM, this.getView(), "pbd_todoconfig_pageparam", openFormParamMap);
+            pbdLargeTextEdit.setEntryKey("entryentity");
+            e.setControl(pbdLargeTextEdit);
         }
         if (MSG_CONFIG.equals(e.getKey())){
             // The row's entity number is passed to the message-content form along with the current
@@ -80,9 +80,9 @@ public class PbdSwCardConfigEdit  extends AbstractBasePlugIn {
             openFormParamMap.put("entityNumber", entityNumber);
             openFormParamMap.put("entryTitle", this.getModel().getValue("msgconfig_tag",rowIndex));
             // 获取大文本类型控件时，需要构建控件
-            PbdLargeTextEdit pbdLargertextEdit = new PbdLargeTextEdit(MSG_CONFIG, this.getView(), "pbd_todoconfig_msgcontent", openFormParamMap);
-            pbdLargertextEdit.setEntryKey("entryentity");
-            e.setControl(pbdLargertextEdit);
+            PbdLargeTextEdit pbdLargeTextEdit = new PbdLargeTextEdit(MSG_CONFIG, this.getView(), "pbd_todoconfig_msgcontent", openFormParamMap);
+            pbdLargeTextEdit.setEntryKey("entryentity");
+            e.setControl(pbdLargeTextEdit);
         }
     }
 

@@ -48,13 +48,13 @@ public class PbdTableConfigEdit extends AbstractBillPlugIn implements BeforeF7Se
         super.afterBindData(e);
         Object bizObject = getModel().getValue("bizobject"); //实体
         if(null!=bizObject){//初始化下拉列表
-            Map<String, String> propetiesMap = getPropetiesMap((DynamicObject)bizObject);
-            if(null!=propetiesMap){
-                setNodeFieldsVal(propetiesMap, "mergefieldkey");
-                setNodeFieldsVal(propetiesMap, "splitfieldkey");
-                setNodeFieldsVal(propetiesMap, "sumfieldkey");
-                setNodeFieldsVal(propetiesMap, "groupkey");
-                setNodeFieldsVal(propetiesMap, "groupname");
+            Map<String, String> propertiesMap = getPropertiesMap((DynamicObject)bizObject);
+            if(null!=propertiesMap){
+                setNodeFieldsVal(propertiesMap, "mergefieldkey");
+                setNodeFieldsVal(propertiesMap, "splitfieldkey");
+                setNodeFieldsVal(propertiesMap, "sumfieldkey");
+                setNodeFieldsVal(propertiesMap, "groupkey");
+                setNodeFieldsVal(propertiesMap, "groupname");
                 // The saved condition is applied only when a business object and its property map
                 // exist.
                 FilterCondition condition = loadCondition();
@@ -85,8 +85,8 @@ public class PbdTableConfigEdit extends AbstractBillPlugIn implements BeforeF7Se
 
         for (int i = 0; i < splitcols.size(); i++) {
             DynamicObject col = (DynamicObject) splitcols.get(i);
-            String mergeparamtype = col.getString("splitparamtype");
-            if (StringUtils.isEmpty(mergeparamtype)) {
+            String splitparamtype = col.getString("splitparamtype");
+            if (StringUtils.isEmpty(splitparamtype)) {
                 String field = col.getString("splitfieldkey");
                 setParamType(field, "splitparamtype", i);
             }
@@ -97,8 +97,8 @@ public class PbdTableConfigEdit extends AbstractBillPlugIn implements BeforeF7Se
 
         for (int i = 0; i < sumcols.size(); i++) {
             DynamicObject col = (DynamicObject) sumcols.get(i);
-            String mergeparamtype = col.getString("sumparamtype");
-            if (StringUtils.isEmpty(mergeparamtype)) {
+            String sumparamtype = col.getString("sumparamtype");
+            if (StringUtils.isEmpty(sumparamtype)) {
                 String field = col.getString("sumfieldkey");
                 setParamType(field, "sumparamtype", i);
             }
@@ -159,10 +159,10 @@ public class PbdTableConfigEdit extends AbstractBillPlugIn implements BeforeF7Se
                 // fields and empties their drop-downs.
                 if(null!=newVal&&newVal instanceof DynamicObject){
                     DynamicObject bizNode = (DynamicObject)newVal;
-                    Map<String, String> propetiesMap = getPropetiesMap(bizNode);
-                    if(null!=propetiesMap){
+                    Map<String, String> propertiesMap = getPropertiesMap(bizNode);
+                    if(null!=propertiesMap){
                         for (String fieldKey : fieldKeyList) {
-                            setNodeFieldsVal(propetiesMap, fieldKey);
+                            setNodeFieldsVal(propertiesMap, fieldKey);
                         }
                         // Rebinds the filter grid to the new entity only when its property map was
                         // built.
@@ -180,7 +180,7 @@ public class PbdTableConfigEdit extends AbstractBillPlugIn implements BeforeF7Se
                 break;
             case "mergefieldkey":
                 getModel().setValue("mergeprokey", newVal, rowIndex);//用于合并表格，进行合并字段业务处理
-                // The name comes from the page cache filled by getPropetiesMap; a null newVal
+                // The name comes from the page cache filled by getPropertiesMap; a null newVal
                 // becomes the key "null" here.
                 getModel().setValue("mergefieldname", getPageCache().get(String.valueOf(newVal)), rowIndex);//用于进行根据选中项进行取值
                 setParamType(String.valueOf(newVal),"mergeparamtype",rowIndex);
@@ -213,15 +213,15 @@ public class PbdTableConfigEdit extends AbstractBillPlugIn implements BeforeF7Se
         Map<String, String> proTypeMap = CommonMetadataUtil.getProMapFromPageCache(this.getView(), entityName, "protype", null);
         // Only the bare field name is used for the type lookup; an entry prefix such as "a.b"
         // gives "b".
-        Map<String, String> filedMap = getFiledName(fieldKey);
-        String filedName = filedMap.get("fieldname");
-        String fieldType = getParamTypeValue(proTypeMap, filedName);
+        Map<String, String> fieldMap = getFiledName(fieldKey);
+        String fieldName = fieldMap.get("fieldname");
+        String fieldType = getParamTypeValue(proTypeMap, fieldName);
         getModel().setValue(paramPro, fieldType, rowIndex);
     }
 
-    private String getParamTypeValue(Map<String, String> proTypeMap,String filedName){
+    private String getParamTypeValue(Map<String, String> proTypeMap,String fieldName){
         String fieldType = "";
-        String proType = proTypeMap.get(filedName);
+        String proType = proTypeMap.get(fieldName);
         if(Objects.nonNull(proType)) {
             fieldType = MultiTypeEditUtils.getFieldType(proType);
         }
@@ -233,12 +233,12 @@ public class PbdTableConfigEdit extends AbstractBillPlugIn implements BeforeF7Se
     }
     /**
      * 方法描述：拆分属性名，得到字段名及分录标识
-     * @param filedName
+     * @param fieldName
      * @return java.util.Map<java.lang.String,java.lang.String>
      */
-    public Map<String, String> getFiledName(String filedName) {
+    public Map<String, String> getFiledName(String fieldName) {
         Map<String, String> resultMap = new HashMap<>(16);
-        String[] parts = filedName.split("\\.");//KHQD.{seq|abtype}
+        String[] parts = fieldName.split("\\.");//KHQD.{seq|abtype}
         // Only the first two segments are read; "a.b.c" gives entitykey "a" and fieldname "b". An
         // empty string gives fieldname "".
         if (parts.length == 1) {//当属性内容没有"."那么一般是单据头
@@ -251,13 +251,13 @@ public class PbdTableConfigEdit extends AbstractBillPlugIn implements BeforeF7Se
     /**
      *
      * 方法描述：根据实体属性集，设置表格参数下拉列表
-     * @param propetiesMap
-     * @param fields
+     * @param propertiesMap
+     * @param fieldKey
      * @return void
      */
-    private void setNodeFieldsVal(Map<String, String> propetiesMap,String fields){
-        List<ComboItem> combList = CommonMetadataUtil.buildPropComboItems(propetiesMap);
-        ComboEdit fieldsCombo = this.getView().getControl(fields);
+    private void setNodeFieldsVal(Map<String, String> propertiesMap,String fieldKey){
+        List<ComboItem> combList = CommonMetadataUtil.buildPropComboItems(propertiesMap);
+        ComboEdit fieldsCombo = this.getView().getControl(fieldKey);
         if(null!=fieldsCombo){
             fieldsCombo.setComboItems(combList);
         }
@@ -268,24 +268,24 @@ public class PbdTableConfigEdit extends AbstractBillPlugIn implements BeforeF7Se
      * @param entityObject
      * @return Map<String,String>
      */
-    private Map<String,String> getPropetiesMap(DynamicObject entityObject){
+    private Map<String,String> getPropertiesMap(DynamicObject entityObject){
         if (Objects.isNull(entityObject)) {
             return null;
         }
         String number = entityObject.getString("number");
-        Map<String, String> propetiesMap =  CommonMetadataUtil.getAllProMap(number, true, true);
+        Map<String, String> propertiesMap =  CommonMetadataUtil.getAllProMap(number, true, true);
         // Adds "id" so the primary key also appears as a selectable field.
-        propetiesMap.put("id","id");
+        propertiesMap.put("id","id");
         // Caches each property key with its display name; the mergefieldname, splitfieldname and
         // sumfieldname lookups in propertyChanged read this cache, so it must be filled for the
         // current entity first.
-        getPageCache().put(propetiesMap);
-        return propetiesMap;
+        getPageCache().put(propertiesMap);
+        return propertiesMap;
     }
-    public void setEntityNumber(String bizObject) {
+    public void setEntityNumber(String entityNumber) {
         FilterGrid filterGrid = this.getView().getControl("filtergridap");//过滤条件列表名
         if (null != filterGrid) {
-            filterGrid.setEntityNumber(bizObject);
+            filterGrid.setEntityNumber(entityNumber);
             filterGrid.bindData(null);//此处为重点，不赋值，过滤列表会显示不出来
         }
     }

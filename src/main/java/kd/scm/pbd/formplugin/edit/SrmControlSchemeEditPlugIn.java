@@ -92,12 +92,12 @@ public class SrmControlSchemeEditPlugIn extends AbstractBillPlugIn {
 	public void afterBindData(EventObject e) {
 		// Columns must be built first. clearFilterGrid resets the condition, so restoring the
 		// stored condition before it would wipe the restored value.
-		this.setBillOprationItemsandFilter(false);
+		this.setBillOperationItemsAndFilter(false);
 		this.setFilterGridvalue();
 		super.afterBindData(e);
 	}
 
-	private void setBillOprationItemsandFilter(boolean ischange) {
+	private void setBillOperationItemsAndFilter(boolean ischange) {
 		DynamicObject data = this.getModel().getDataEntity(true);
 		DynamicObject billentity = (DynamicObject) data.getDynamicObject("billentity");
 		// The selected register record references the real bill entity, whose number names the
@@ -182,16 +182,16 @@ public class SrmControlSchemeEditPlugIn extends AbstractBillPlugIn {
 				clearFilterGrid();
 				return;
 			}
-			setBillOprationItemsandFilter(true);
+			setBillOperationItemsAndFilter(true);
 		}
 
 	}
 
 	public void setCombListValue(String entityName, String controlName) {
 		IFormView view = getView();
-		Map<String, String> propetiesMap = MetaDataUtil.getProMap(entityName, true);
-		if (null != propetiesMap && propetiesMap.size() != 0) {
-			List<ComboItem> combList = MetaDataUtil.buildPropComboItems(propetiesMap);
+		Map<String, String> propertiesMap = MetaDataUtil.getProMap(entityName, true);
+		if (null != propertiesMap && propertiesMap.size() != 0) {
+			List<ComboItem> combList = MetaDataUtil.buildPropComboItems(propertiesMap);
 			if (null != combList && combList.size() != 0) {
 				ComboEdit fieldsCombo = (ComboEdit) view.getControl(controlName);
 				if (null != fieldsCombo) {
@@ -204,8 +204,8 @@ public class SrmControlSchemeEditPlugIn extends AbstractBillPlugIn {
 
 	@Override
 	public void beforeDoOperation(BeforeDoOperationEventArgs evt) {
-		FormOperate oprate = (FormOperate) evt.getSource();
-		String operationKey = oprate.getOperateKey();
+		FormOperate operate = (FormOperate) evt.getSource();
+		String operationKey = operate.getOperateKey();
 		if (StringUtils.equalsIgnoreCase("save", operationKey)
 				|| StringUtils.equalsIgnoreCase("submit", operationKey)) {
 			// Writes the grid condition into the text field before the base save, so it is
@@ -236,20 +236,20 @@ public class SrmControlSchemeEditPlugIn extends AbstractBillPlugIn {
 	@Override
 	public void afterCreateNewData(EventObject e) {
 		//根据页面传入的参数，设置控件默认值
-        FormShowParameter paramter = this.getView().getFormShowParameter();
-        Object isfrommonitor = paramter.getCustomParam("isfrommonitor");
+        FormShowParameter parameter = this.getView().getFormShowParameter();
+        Object isfrommonitor = parameter.getCustomParam("isfrommonitor");
         // Defaults are applied only when the page is opened with isfrommonitor. group and
         // billentity arrive as ids and are loaded from cache.
         if (Objects.nonNull(isfrommonitor)) {
 
-			if (paramter.getCustomParam("group") != null) {
-				DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(paramter.getCustomParam("group"), "pbd_controltype");
-				this.getModel().setValue("group", dynamicObject);
+			if (parameter.getCustomParam("group") != null) {
+				DynamicObject group = BusinessDataServiceHelper.loadSingleFromCache(parameter.getCustomParam("group"), "pbd_controltype");
+				this.getModel().setValue("group", group);
 			}
-			this.getModel().setValue("defaultclass",paramter.getCustomParam("defaultclass"));
-			if (paramter.getCustomParam("billentity") != null) {
-				DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(paramter.getCustomParam("billentity"), "pbd_billregister");
-				this.getModel().setValue("billentity", dynamicObject);
+			this.getModel().setValue("defaultclass",parameter.getCustomParam("defaultclass"));
+			if (parameter.getCustomParam("billentity") != null) {
+				DynamicObject billEntity = BusinessDataServiceHelper.loadSingleFromCache(parameter.getCustomParam("billentity"), "pbd_billregister");
+				this.getModel().setValue("billentity", billEntity);
 			}
 
 

@@ -177,13 +177,13 @@ public class PbdAnalyseConfigEdit extends AbstractBillPlugIn implements BeforeF7
         } else {
             // 选择了模板根据模板设置
             // 获取模板类型下的卡片配置
-            List<ControlAp<?>> number = MetaDataUtil.getFormMetaData(analysetpl.getString("number")).getItems();
+            List<ControlAp<?>> controlAps = MetaDataUtil.getFormMetaData(analysetpl.getString("number")).getItems();
             getModel().setValue("number", analysetpl.getString("number"));
             getModel().setValue("name", analysetpl.get("name"));
 
             // Each call of buildAnalyseCardEntry first clears entryentity, so with several grid
             // containers only the cards of the last one remain.
-            for (ControlAp<?> controlAp : number) {
+            for (ControlAp<?> controlAp : controlAps) {
                 if (controlAp instanceof GridContainerAp) {
                     // 表格容器
                     String gridLayout = ((GridContainerAp) controlAp).getGridLayout();

@@ -173,10 +173,10 @@ public class PbdAnalyseTemplateEdit extends AbstractFormPlugin {
             String cardkd = row.getString("cardkd");
             if (cardcomp != null) {
                 Long cardTplId = cardcomp.getLong("cardtpl.id");
-                DynamicObject carTpl = cardTplMapDy.get(cardTplId);
+                DynamicObject cardTpl = cardTplMapDy.get(cardTplId);
                 // Rows without a card component, or whose template id is missing from the lookup,
                 // are skipped without any message.
-                if (carTpl != null) {
+                if (cardTpl != null) {
                     //根据cardcmpid 获取卡片模板配置信息。
                     PbdCardComp pbdCardComp = PbdCardModelBuilder.getCardCompById(cardcomp.getLong("id"));
                     // 数据初始化
@@ -190,7 +190,7 @@ public class PbdAnalyseTemplateEdit extends AbstractFormPlugin {
                         AnalyseQueryConfigUtils.replaceIndicatorFilter(pbdAnalyseQuery, pbdIndicator);
                     }
                     FormShowParameter fsp = new FormShowParameter();
-                    fsp.setFormId(carTpl.getString("cardNumber"));
+                    fsp.setFormId(cardTpl.getString("cardNumber"));
                     fsp.getOpenStyle().setShowType(ShowType.InContainer);
                     fsp.getOpenStyle().setTargetKey("gridcontainerap");
                     fsp.getOpenStyle().setCustParam(new HashMap<>());
@@ -216,18 +216,18 @@ public class PbdAnalyseTemplateEdit extends AbstractFormPlugin {
     private Map<Long, DynamicObject> getMapByCardTplId(DynamicObject config) {
         DynamicObjectCollection entryentity = config.getDynamicObjectCollection("entryentity");
         //根据卡片方案获取引用的卡片模板数据。
-        List<Long> cardCompTPLIdSet = new ArrayList<>((int)(entryentity.size() / .75));
+        List<Long> cardTplIds = new ArrayList<>((int)(entryentity.size() / .75));
         for (DynamicObject row : entryentity) {
             DynamicObject cardcomp = row.getDynamicObject("cardcomp");
             if (cardcomp != null) {
                 Long cardTplId = cardcomp.getLong("cardtpl.id");
-                cardCompTPLIdSet.add(cardTplId);
+                cardTplIds.add(cardTplId);
             }
         }
         // Repeated template ids in the list still match each template only once through the "in"
         // filter.
         DynamicObjectCollection pbd_cardtpl =
-                QueryServiceHelper.query("pbd_cardtpl", "id,card.number cardNumber", new QFilter[]{new QFilter("id", "in", cardCompTPLIdSet)});
+                QueryServiceHelper.query("pbd_cardtpl", "id,card.number cardNumber", new QFilter[]{new QFilter("id", "in", cardTplIds)});
         final Map<Long, DynamicObject> cardTplMapDy = new HashMap<>((int)(pbd_cardtpl.size() / .75));
         for(DynamicObject dynamicObject :pbd_cardtpl){
             cardTplMapDy.put( dynamicObject.getLong("id"), dynamicObject);
