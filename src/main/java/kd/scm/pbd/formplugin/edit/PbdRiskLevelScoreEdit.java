@@ -96,13 +96,13 @@ public class PbdRiskLevelScoreEdit extends AbstractFormPlugin {
             BigDecimal prevValueFrom = null, nextValueFrom = null;
             boolean hasNextRow = rowIndex < rows.size() - 1;
             if (rowIndex > 0) {
-                BigDecimal val = safeGetBigDecimal((DynamicObject) rows.get(rowIndex - 1), "valuefrom");
+                BigDecimal val = safeGetBigDecimal(rows.get(rowIndex - 1), "valuefrom");
                 // A negative previous value counts as unset. For the next row, zero counts as
                 // unset too, so a lowest band starting at 0 never blocks this check.
                 prevValueFrom = ( val == null || val.compareTo(BigDecimal.ZERO) < 0 ) ? null : val;
             }
             if (hasNextRow) {
-                BigDecimal val = safeGetBigDecimal((DynamicObject) rows.get(rowIndex + 1), "valuefrom");
+                BigDecimal val = safeGetBigDecimal(rows.get(rowIndex + 1), "valuefrom");
                 nextValueFrom = ( val == null || val.compareTo(BigDecimal.ZERO) <= 0 ) ? null : val;
             }
 
@@ -159,7 +159,7 @@ public class PbdRiskLevelScoreEdit extends AbstractFormPlugin {
             if (newValue == null) return;
 
             // 1. 判断 valueto 值是否合法 1 -- 当前行的valueto 要大于当前行的valuefrom
-            BigDecimal currentValueFrom = safeGetBigDecimal((DynamicObject) rows.get(rowIndex), "valuefrom");
+            BigDecimal currentValueFrom = safeGetBigDecimal(rows.get(rowIndex), "valuefrom");
             if (currentValueFrom != null && newValue.compareTo(currentValueFrom) <= 0) {
                 getView().showConfirm(ResManager.loadKDString("当前行的“得分（<）”必须大于当前行的“得分（>=）”，请修改。","PbdRiskLevelScoreEdit_3","scm-pbd-formplugin",new Object[0]), MessageBoxOptions.OK);
                 setValueSilently("valueto", null, rowIndex);
@@ -168,7 +168,7 @@ public class PbdRiskLevelScoreEdit extends AbstractFormPlugin {
 
             // 2. 判断 valueto 值是否合法 2 -- 当前行的valueto 要 小于 上一行的 valueto
             if (rowIndex > 0) {
-                BigDecimal prevValueTo = safeGetBigDecimal((DynamicObject) rows.get(rowIndex - 1), "valueto");
+                BigDecimal prevValueTo = safeGetBigDecimal(rows.get(rowIndex - 1), "valueto");
                 if (prevValueTo != null && newValue.compareTo(prevValueTo) >= 0) {
                     getView().showConfirm(ResManager.loadKDString("当前行的“得分（<）”必须小于上一行的“得分（<）”，请修改。","PbdRiskLevelScoreEdit_4","scm-pbd-formplugin",new Object[0]), MessageBoxOptions.OK);
                     setValueSilently("valueto", null, rowIndex);
@@ -245,7 +245,7 @@ public class PbdRiskLevelScoreEdit extends AbstractFormPlugin {
             // A new row's upper bound mirrors the previous row's lower bound. A row inserted at
             // index 0 gets MAX_VALUETO.
             if (rowIndex > 0) {
-                BigDecimal prevValueFrom = safeGetBigDecimal((DynamicObject) rows.get(rowIndex - 1), "valuefrom");
+                BigDecimal prevValueFrom = safeGetBigDecimal(rows.get(rowIndex - 1), "valuefrom");
                 if (prevValueFrom != null) {
                     setValueSilently("valueto", prevValueFrom, rowIndex);
                 }

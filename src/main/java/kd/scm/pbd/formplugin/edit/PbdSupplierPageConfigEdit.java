@@ -294,8 +294,7 @@ public final class PbdSupplierPageConfigEdit extends AbstractBasePlugIn {
         if (StringUtils.isBlank(filtertext_tag)) {
             return null;
         }
-        QFilter qFilter = QFilter.fromSerializedString(filtertext_tag);
-        return qFilter;
+        return QFilter.fromSerializedString(filtertext_tag);
     }
 
     /**
@@ -306,8 +305,7 @@ public final class PbdSupplierPageConfigEdit extends AbstractBasePlugIn {
     private FilterCondition getFilterCondition() {
         FilterGrid filterGrid = this.getControl("filtergridap");
         FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
-        FilterCondition condition = filterGridState.getFilterCondition();
-        return condition;
+        return filterGridState.getFilterCondition();
     }
 
     /**
@@ -768,17 +766,16 @@ public final class PbdSupplierPageConfigEdit extends AbstractBasePlugIn {
                                  Map<String, Set<String>> tabFieldsMap, Map<String, String> lockStatusMap, Map<String, String> visibleStatusMap) {
         String id = MetadataDao.getIdByNumber(newType, MetaCategory.Form);
         FormMetadata formMeta = (FormMetadata) MetadataDao.readRuntimeMeta(id, MetaCategory.Form);
-        @SuppressWarnings("unchecked")
-        List<ControlAp<?>> items = (List<ControlAp<?>>) formMeta.getItems();
+        List<ControlAp<?>> items = formMeta.getItems();
         int tabnum = 0;
         for (ControlAp<?> item : items) {
             String parentId = item.getParentId();
             String itemId = item.getId();
             LocaleString name = item.getName();
             parentIdMap.put(itemId, parentId);
-            String lock = ((ControlAp<?>) item).getLock();
-            String visible = ((ControlAp<?>) item).getVisible();
-            int index = ((ControlAp<?>) item).getIndex();
+            String lock = item.getLock();
+            String visible = item.getVisible();
+            int index = item.getIndex();
             //处理页签
             if (item instanceof TabAp) {
                 ((TabAp) item).getItems();

@@ -49,7 +49,7 @@ public class PbdSupplierRegConfigEdit extends AbstractBasePlugIn {
 		// Property names of a new adm_supplierreg object. Only basedata, combo and boolean fields
 		// found here get filter keys.
 		List<String> allPros = DynamicObjectUtil.getDynamicAllProperties(ORM.create().newDynamicObject("adm_supplierreg"));
-		FilterGrid filterGrid = (FilterGrid) this.getView().getControl("filtergrid");
+		FilterGrid filterGrid = this.getView().getControl("filtergrid");
 		filterGrid.setEntityNumber(mainType.getName());
 		
 		List<String> filterFieldKeys = new ArrayList<>(16);
@@ -99,8 +99,7 @@ public class PbdSupplierRegConfigEdit extends AbstractBasePlugIn {
 		filterGrid.setFilterColumns(newCols);
 	}
 	private MainEntityType getSrcMainType() {
-		MainEntityType main = EntityMetadataCache.getDataEntityType("adm_supplierreg");
-		return main;
+		return EntityMetadataCache.getDataEntityType("adm_supplierreg");
 	}
 	
 	@Override
@@ -119,10 +118,9 @@ public class PbdSupplierRegConfigEdit extends AbstractBasePlugIn {
 
 	// 从过滤控件中取得过滤条件
 	private FilterCondition getFilter(){
-		FilterGrid filterGrid = (FilterGrid)this.getView().getControl("filtergrid");
+		FilterGrid filterGrid = this.getView().getControl("filtergrid");
 		FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
-		FilterCondition filterCondition = filterGridState.getFilterCondition();
-		return filterCondition;
+		return filterGridState.getFilterCondition();
 	}
 	
 	private String saveFilterToText(FilterCondition filterCondition){
@@ -149,7 +147,7 @@ public class PbdSupplierRegConfigEdit extends AbstractBasePlugIn {
 		    filterCondition = SerializationUtils.fromJsonString(filterObj.toString(), FilterCondition.class);
 		}
 		if (filterCondition != null) {
-		    FilterGrid filterGrid = (FilterGrid)this.getView().getControl("filtergrid");
+		    FilterGrid filterGrid = this.getView().getControl("filtergrid");
 		    filterGrid.SetValue(filterCondition);
 		}
 		super.afterBindData(e);

@@ -36,15 +36,14 @@ public class PbdSupplierRegConfigVerEdit extends AbstractBasePlugIn {
 		FilterFieldBuildOption option = new FilterFieldBuildOption();
 		option.setCompatibleProductMode(true);
 		List<Map<String, Object>> cols = FormTreeBuilder.buildFilterColumns(mainType, option);
-		FilterGrid filterGrid = (FilterGrid) this.getView().getControl("filtergrid");
+		FilterGrid filterGrid = this.getView().getControl("filtergrid");
 		filterGrid.setEntityNumber(mainType.getName());
 		filterGrid.setFilterColumns(cols);
 	}
 
 	private MainEntityType getSrcMainType() {
 		
-		MainEntityType main = EntityMetadataCache.getDataEntityType("adm_supplierreg");
-		return main;
+		return EntityMetadataCache.getDataEntityType("adm_supplierreg");
 	}
 	
 	@Override
@@ -60,7 +59,7 @@ public class PbdSupplierRegConfigVerEdit extends AbstractBasePlugIn {
 		    filterCondition = SerializationUtils.fromJsonString(filterObj.toString(), FilterCondition.class);
 		}
 		if (filterCondition != null) {
-		    FilterGrid filterGrid = (FilterGrid) this.getView().getControl("filtergrid");
+		    FilterGrid filterGrid = this.getView().getControl("filtergrid");
 		    filterGrid.SetValue(filterCondition);
 		}
 		

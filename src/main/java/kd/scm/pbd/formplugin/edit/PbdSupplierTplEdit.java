@@ -86,7 +86,7 @@ public class PbdSupplierTplEdit extends AbstractBasePlugIn implements BeforeF7Se
             showParameter.getListFilterParameter().getQFilters().add(filter);
         } else if (StringUtils.equals(fieldKey, INVOICETYPE)) {
             DynamicObjectCollection query = QueryServiceHelper.query("bd_invoicetype", "id,number,name,bd_applicationfield", new QFilter[]{new QFilter("bd_applicationfield.fbasedataId.number", "=", "PUR")});
-            List<Long> ids = (List<Long>) query.stream().map(x -> x.getLong("id")).collect(Collectors.toList());
+            List<Long> ids = query.stream().map(x -> x.getLong("id")).collect(Collectors.toList());
 
             showParameter.getListFilterParameter().setFilter(new QFilter("id", "in", ids));
         }
@@ -96,7 +96,7 @@ public class PbdSupplierTplEdit extends AbstractBasePlugIn implements BeforeF7Se
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         IDataModel model = this.getModel();
-        DynamicObjectCollection entries = (DynamicObjectCollection) model.getEntryEntity("scopeentity");
+        DynamicObjectCollection entries = model.getEntryEntity("scopeentity");
         for (int i = 0; i < entries.size(); i++) {
             DynamicObjectCollection province = (DynamicObjectCollection) model.getValue(PROVINCE, i);
             // City is editable only when exactly one province is selected. Zero or several
@@ -132,7 +132,7 @@ public class PbdSupplierTplEdit extends AbstractBasePlugIn implements BeforeF7Se
         String key = ((AbstractOperate) args.getSource()).getOperateKey();
         switch (key) {
             case "newentry_scope":
-                DynamicObjectCollection entries = (DynamicObjectCollection) model.getEntryEntity("scopeentity");
+                DynamicObjectCollection entries = model.getEntryEntity("scopeentity");
                 // A new scope row is appended last and has no province yet, so its city starts
                 // locked.
                 this.getView().setEnable(Boolean.FALSE, entries.size() - 1, new String[]{"city"});
@@ -195,7 +195,7 @@ public class PbdSupplierTplEdit extends AbstractBasePlugIn implements BeforeF7Se
                         } else {
                             // Cities can only be entered with a single province, so the first
                             // province stands for the row once the cities are cleared.
-                            model.setValue("longnumber", ((DynamicObject) ((DynamicObject) procoll.get(0)).get(1)).getString("longnumber"), rowIndex);
+                            model.setValue("longnumber", ((DynamicObject) procoll.get(0).get(1)).getString("longnumber"), rowIndex);
                         }
                     }
                 } else {
@@ -203,7 +203,7 @@ public class PbdSupplierTplEdit extends AbstractBasePlugIn implements BeforeF7Se
                     if (procoll.size() == 0) {
                         model.setValue("longnumber", null, rowIndex);
                     } else {
-                        model.setValue("longnumber", ((DynamicObject) ((DynamicObject) procoll.get(0)).get(1)).getString("longnumber"), rowIndex);
+                        model.setValue("longnumber", ((DynamicObject) procoll.get(0).get(1)).getString("longnumber"), rowIndex);
                     }
                 }
                 break;
@@ -250,13 +250,13 @@ public class PbdSupplierTplEdit extends AbstractBasePlugIn implements BeforeF7Se
     // 公司简介页签供货范围分录唯一性校验
     private boolean checkBeforeSave(IDataModel model) {
         Map<String, Integer> proMap = new HashMap<>();
-        DynamicObjectCollection entries = (DynamicObjectCollection) model.getEntryEntity("scopeentity");
+        DynamicObjectCollection entries = model.getEntryEntity("scopeentity");
         if (null != entries && entries.size() >= 1) {
             for (int i = 0; i < entries.size(); ++i) {
                 // j is the 1-based row number used in the messages. proMap records the row where
                 // each id was first seen.
                 int j = i + 1;
-                DynamicObject entry = (DynamicObject) entries.get(i);
+                DynamicObject entry = entries.get(i);
                 DynamicObjectCollection city = (DynamicObjectCollection) entry.get("city");
                 if (null != city && city.size() != 0) {
                     for (DynamicObject obj : city) {

@@ -67,12 +67,12 @@ public class PbdTableConfigEdit extends AbstractBillPlugIn implements BeforeF7Se
             }
         }
         //这里主要是先加载一遍合并表格参数类型
-        DynamicObjectCollection cols = (DynamicObjectCollection) this.getModel()
+        DynamicObjectCollection cols = this.getModel()
                 .getEntryEntity("mergeentryentity");
 
         // Fills the param type only for rows where it is still empty, so stored types are kept.
         for (int i = 0; i < cols.size(); i++) {
-            DynamicObject col = (DynamicObject) cols.get(i);
+            DynamicObject col = cols.get(i);
             String mergeparamtype = col.getString("mergeparamtype");
             if (StringUtils.isEmpty(mergeparamtype)) {
                 String field = col.getString("mergefieldkey");
@@ -80,11 +80,11 @@ public class PbdTableConfigEdit extends AbstractBillPlugIn implements BeforeF7Se
             }
         }
         //同进行拆分参数类型参数控制
-        DynamicObjectCollection splitcols = (DynamicObjectCollection) this.getModel()
+        DynamicObjectCollection splitcols = this.getModel()
                 .getEntryEntity("splitentryentity");
 
         for (int i = 0; i < splitcols.size(); i++) {
-            DynamicObject col = (DynamicObject) splitcols.get(i);
+            DynamicObject col = splitcols.get(i);
             String splitparamtype = col.getString("splitparamtype");
             if (StringUtils.isEmpty(splitparamtype)) {
                 String field = col.getString("splitfieldkey");
@@ -92,11 +92,11 @@ public class PbdTableConfigEdit extends AbstractBillPlugIn implements BeforeF7Se
             }
         }
         //再处理进行合计字段参数类型
-        DynamicObjectCollection sumcols = (DynamicObjectCollection) this.getModel()
+        DynamicObjectCollection sumcols = this.getModel()
                 .getEntryEntity("sumentryentity");
 
         for (int i = 0; i < sumcols.size(); i++) {
-            DynamicObject col = (DynamicObject) sumcols.get(i);
+            DynamicObject col = sumcols.get(i);
             String sumparamtype = col.getString("sumparamtype");
             if (StringUtils.isEmpty(sumparamtype)) {
                 String field = col.getString("sumfieldkey");
@@ -117,7 +117,7 @@ public class PbdTableConfigEdit extends AbstractBillPlugIn implements BeforeF7Se
         switch (opKey){
             case "save":
                 //获取filtergridap的过滤条件的值
-                FilterGrid filterGrid = (FilterGrid)getView().getControl("filtergridap");
+                FilterGrid filterGrid = getView().getControl("filtergridap");
                 // Runs before save so condition_tag holds the grid's current condition.
                 FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
                 FilterCondition condition = filterGridState.getFilterCondition();
@@ -299,8 +299,7 @@ public class PbdTableConfigEdit extends AbstractBillPlugIn implements BeforeF7Se
         String filter = String.valueOf(content);
         // Trimmed content of four characters or fewer is treated as no condition.
         if (!StringUtils.isBlank(filter) && !filter.equals("") && filter.trim().length() > 4) {
-            FilterCondition filterCondition = (FilterCondition)SerializationUtils.fromJsonString(filter,FilterCondition.class);
-            return filterCondition;
+            return SerializationUtils.fromJsonString(filter,FilterCondition.class);
         }
         return null;
     }

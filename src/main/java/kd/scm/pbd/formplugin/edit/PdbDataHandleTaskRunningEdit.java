@@ -35,7 +35,7 @@ public class PdbDataHandleTaskRunningEdit extends AbstractFormPlugin implements 
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		ProgressBar progressBar = (ProgressBar) this.getView().getControl("progressbarap");
+		ProgressBar progressBar = this.getView().getControl("progressbarap");
 		// Registering here makes the bar call onProgress on every tick while it runs.
 		progressBar.addProgressListener(this);
 	}
@@ -96,10 +96,9 @@ public class PdbDataHandleTaskRunningEdit extends AbstractFormPlugin implements 
 	}
 
 	private PurDataHandleArgs getArgs() {
-		PurDataHandleArgs args = (PurDataHandleArgs) SerializationUtils.fromJsonString(
+		return SerializationUtils.fromJsonString(
 				Parser.toString(this.getView().getPageCache().get("abstractdatahandleargs")),
 				PurDataHandleArgs.class);
-		return args;
 	}
 
 	private void initSubTaskEntry() {
@@ -175,7 +174,7 @@ public class PdbDataHandleTaskRunningEdit extends AbstractFormPlugin implements 
 				curRunningEntryEntity.remove(curRunningEntryEntity.size() - 1);
 			}
 			for (int i = 0; i < entryEntity.size(); i++) {
-				DynamicObject entryRow = (DynamicObject) entryEntity.get(i);
+				DynamicObject entryRow = entryEntity.get(i);
 				DynamicObject subtask = entryRow.getDynamicObject("subtask");
 				String substatus = entryRow.getString("substatus");
 				String detail = entryRow.getString("detail");
@@ -267,7 +266,7 @@ public class PdbDataHandleTaskRunningEdit extends AbstractFormPlugin implements 
 			}
 			entryRow.set("substatus", "5");
 			if (index < entryentity.size()) {
-				((DynamicObject) entryentity.get(index)).set("substatus", TaskStatusEnum.TASK_DOING.getValue());
+				entryentity.get(index).set("substatus", TaskStatusEnum.TASK_DOING.getValue());
 			}
 			break;
 		}
@@ -289,7 +288,7 @@ public class PdbDataHandleTaskRunningEdit extends AbstractFormPlugin implements 
 			}
 			entryRow.set("substatus", "5");
 			if (index < entryentity.size()) {
-				((DynamicObject) entryentity.get(index)).set("substatus", TaskStatusEnum.TASK_DOING.getValue());
+				entryentity.get(index).set("substatus", TaskStatusEnum.TASK_DOING.getValue());
 			}
 			break;
 		}
@@ -319,7 +318,7 @@ public class PdbDataHandleTaskRunningEdit extends AbstractFormPlugin implements 
 		String operateKey = afterDoOperationEventArgs.getOperateKey();
 		if (operateKey.equals("retry")) {
 			// This id is cached by initSubTaskEntry when a result record was found.
-			String resultStrId = (String) this.getView().getPageCache().get("resultid");
+			String resultStrId = this.getView().getPageCache().get("resultid");
 			Long resultId = Long.parseLong(resultStrId);
 			if (resultId == null || resultId == 0) {
 				this.getView().showTipNotification(ResManager.loadKDString("未找到对应的执行结果单。",
@@ -334,7 +333,7 @@ public class PdbDataHandleTaskRunningEdit extends AbstractFormPlugin implements 
 			this.updateSubTaskEntry();
 			this.startBar();
 		} else if (operateKey.equals("skip")) {
-			String resultStrId = (String) this.getView().getPageCache().get("resultid");
+			String resultStrId = this.getView().getPageCache().get("resultid");
 			Long resultId = Long.parseLong(resultStrId);
 			if (resultId == null || resultId == 0) {
 				this.getView().showTipNotification(ResManager.loadKDString("未找到对应的执行结果单。",
@@ -352,12 +351,12 @@ public class PdbDataHandleTaskRunningEdit extends AbstractFormPlugin implements 
 	}
 
 	private void startBar() {
-		ProgressBar bar = (ProgressBar) this.getView().getControl("progressbarap");
+		ProgressBar bar = this.getView().getControl("progressbarap");
 		bar.start();
 	}
 
 	private void stopBar() {
-		ProgressBar bar = (ProgressBar) this.getView().getControl("progressbarap");
+		ProgressBar bar = this.getView().getControl("progressbarap");
 		bar.stop();
 	}
 }

@@ -99,7 +99,7 @@ public class SrmControlSchemeEditPlugIn extends AbstractBillPlugIn {
 
 	private void setBillOperationItemsAndFilter(boolean ischange) {
 		DynamicObject data = this.getModel().getDataEntity(true);
-		DynamicObject billentity = (DynamicObject) data.getDynamicObject("billentity");
+		DynamicObject billentity = data.getDynamicObject("billentity");
 		// The selected register record references the real bill entity, whose number names the
 		// metadata used for operations and filter columns.
 		if (null != billentity && billentity.getDynamicObject("billentity") != null) {
@@ -116,7 +116,7 @@ public class SrmControlSchemeEditPlugIn extends AbstractBillPlugIn {
 			MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
 			FilterFieldBuildOption option = new FilterFieldBuildOption();
 			List<Map<String, Object>> cols = FormTreeBuilder.buildFilterColumns(entityType, option);
-			FilterGrid filterGrid = (FilterGrid) getView().getControl("filtergrid");
+			FilterGrid filterGrid = getView().getControl("filtergrid");
 			// Clearing first stops rows and columns of a previously chosen entity from remaining
 			// beside the new columns.
 			clearFilterGrid();
@@ -127,7 +127,7 @@ public class SrmControlSchemeEditPlugIn extends AbstractBillPlugIn {
 	}
 
 	private void clearFilterGrid() {
-		FilterGrid filterGrid = (FilterGrid) getView().getControl("filtergrid");
+		FilterGrid filterGrid = getView().getControl("filtergrid");
 		FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
 		FilterCondition condition = filterGridState.getFilterCondition();
 		condition.getFilterRow().clear();
@@ -145,7 +145,7 @@ public class SrmControlSchemeEditPlugIn extends AbstractBillPlugIn {
 			filterCondition = SerializationUtils.fromJsonString(filterObj.toString(), FilterCondition.class);
 		}
 		if (filterCondition != null) {
-			FilterGrid filterGrid = (FilterGrid) getView().getControl("filtergrid");
+			FilterGrid filterGrid = getView().getControl("filtergrid");
 			filterGrid.SetValue(filterCondition);
 		}
 		Object filterpageObj = this.getModel().getValue("filterpagenew_tag");
@@ -160,7 +160,7 @@ public class SrmControlSchemeEditPlugIn extends AbstractBillPlugIn {
 		IFormView view = getView();
 		List<ComboItem> combList = MetaDataUtil.getOpreateComboItemList(entityName);
 		if (null != combList && combList.size() != 0) {
-			ComboEdit fieldsCombo = (ComboEdit) view.getControl(controlName);
+			ComboEdit fieldsCombo = view.getControl(controlName);
 			if (null != fieldsCombo) {
 				fieldsCombo.setComboItems(combList);
 			}
@@ -193,7 +193,7 @@ public class SrmControlSchemeEditPlugIn extends AbstractBillPlugIn {
 		if (null != propertiesMap && propertiesMap.size() != 0) {
 			List<ComboItem> combList = MetaDataUtil.buildPropComboItems(propertiesMap);
 			if (null != combList && combList.size() != 0) {
-				ComboEdit fieldsCombo = (ComboEdit) view.getControl(controlName);
+				ComboEdit fieldsCombo = view.getControl(controlName);
 				if (null != fieldsCombo) {
 					fieldsCombo.setComboItems(combList);
 				}
@@ -217,10 +217,9 @@ public class SrmControlSchemeEditPlugIn extends AbstractBillPlugIn {
 	}
 
 	private FilterCondition getFilter() {
-		FilterGrid filterGrid = (FilterGrid) getView().getControl("filtergrid");
+		FilterGrid filterGrid = getView().getControl("filtergrid");
 		FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
-		FilterCondition condition = filterGridState.getFilterCondition();
-		return condition;
+		return filterGridState.getFilterCondition();
 	}
 
 	private String saveFilterToText(FilterCondition filterCondition) {

@@ -66,7 +66,7 @@ public class PbdAnalyseConfigEdit extends AbstractBillPlugIn implements BeforeF7
         // Clicks on "field" open the field selector, and F7 on "indicator" is filtered in
         // beforeF7Select.
         this.addClickListeners(new String[]{"field"});
-        BasedataEdit indicator = (BasedataEdit) this.getControl("indicator");
+        BasedataEdit indicator = this.getControl("indicator");
         indicator.addBeforeF7SelectListener(this);
     }
 
