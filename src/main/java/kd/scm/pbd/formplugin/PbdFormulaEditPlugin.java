@@ -280,80 +280,80 @@ public class PbdFormulaEditPlugin extends AbstractFormPlugin implements TreeNode
      * 操作符点击
      */
     private void clickOperatorBtn(String operatorKey) {
-        String opertorValue = "";
+        String operatorValue = "";
         switch (operatorKey) {
             case "btnadd":
-                opertorValue = "+";
+                operatorValue = "+";
                 break;
             case "btnsubtraction":
-                opertorValue = "-";
+                operatorValue = "-";
                 break;
             case "btnmultiplication":
-                opertorValue = "*";
+                operatorValue = "*";
                 break;
             case "btndivison":
-                opertorValue = "/";
+                operatorValue = "/";
                 break;
             case "btnequal":
-                opertorValue = "=";
+                operatorValue = "=";
                 break;
             case "btnnotequal":
-                opertorValue = "<>";
+                operatorValue = "<>";
                 break;
             case "btnlessthen":
-                opertorValue = "<";
+                operatorValue = "<";
                 break;
             case "btnmorethen":
-                opertorValue = ">";
+                operatorValue = ">";
                 break;
             case "btnlessequal":
-                opertorValue = "<=";
+                operatorValue = "<=";
                 break;
             case "btnmoreequal":
-                opertorValue = ">=";
+                operatorValue = ">=";
                 break;
             case "btnand":
-                opertorValue = "and";
+                operatorValue = "and";
                 break;
             case "btnor":
-                opertorValue = "or";
+                operatorValue = "or";
                 break;
             case "btnleft":
-                opertorValue = LEFT_BRACKETS;
+                operatorValue = LEFT_BRACKETS;
                 break;
             case "btnright":
-                opertorValue = RIGHT_BRACKETS;
+                operatorValue = RIGHT_BRACKETS;
                 break;
             case "btnsum":
-                opertorValue = "sum(%s)";
+                operatorValue = "sum(%s)";
                 break;
             case "btnavg":
-                opertorValue = "avg(%s)";
+                operatorValue = "avg(%s)";
                 break;
             case "btnmin":
-                opertorValue = "min(%s)";
+                operatorValue = "min(%s)";
                 break;
             case "btnmax":
-                opertorValue = "max(%s)";
+                operatorValue = "max(%s)";
                 break;
             case "btncount":
-                opertorValue = "count(%s)";
+                operatorValue = "count(%s)";
                 break;
             case "btnif":
-                opertorValue = "if( , , )";
+                operatorValue = "if( , , )";
                 break;
             default:
                 break;
         }
 
         // Unknown control keys map to an empty operator, so nothing is inserted for them.
-        if (!StringUtils.isBlank(opertorValue)) {
-            if (opertorValue.contains("%s")) {
+        if (!StringUtils.isBlank(operatorValue)) {
+            if (operatorValue.contains("%s")) {
                 // The placeholder is filled with the selected field id, e.g. "sum(%s)" becomes
                 // "sum(qty)".
-                opertorValue = String.format(opertorValue, this.currentSelectNode());
+                operatorValue = String.format(operatorValue, this.currentSelectNode());
             }
-            FormulaEditHelper.insertExpression(this.getView(), operatorKey, KEY_EXPRESSION, opertorValue);
+            FormulaEditHelper.insertExpression(this.getView(), operatorKey, KEY_EXPRESSION, operatorValue);
         }
     }
 

@@ -262,11 +262,11 @@ public class PbdMalOrderLogisticsPlugin extends PbdLogisticsPlugin implements Ro
 					continue;
 				}
 				String orderId=map.getKey();
-				String prderId =map.getValue();
+				String parentOrderId =map.getValue();
 				vs.set("orderid", orderId,index);
 				vs.set("billno", billno, index);
 				orderIds.add(orderId);
-				vs.set("porderid", prderId,index);
+				vs.set("porderid", parentOrderId,index);
 				vs.set("source", source,index);
 				index++;
 			}

@@ -37,7 +37,7 @@ public class PbdMonitorResAnalyzePlugin extends AbstractFormPlugin {
   public void afterCreateNewData(EventObject e) {
     super.afterCreateNewData(e);
     FormShowParameter showParameter = this.getView().getFormShowParameter();
-    Object monitorReusltId = showParameter.getCustomParam("monitorResultId");
+    Object monitorResultId = showParameter.getCustomParam("monitorResultId");
     Object monitorSchemeId = showParameter.getCustomParam("monitorSchemeId");
     String billId = (String) showParameter.getCustomParam("billId");
     // A scheme id takes precedence over a result id. The "aiparams" JSON is read only when neither
@@ -47,8 +47,8 @@ public class PbdMonitorResAnalyzePlugin extends AbstractFormPlugin {
       this.showAnalyzeView(String.valueOf(monitorSchemeId), billId, formId);
       return;
     }
-    if(monitorReusltId != null) {
-      this.showAnalyzeViewByResultId(String.valueOf(monitorReusltId), billId);
+    if(monitorResultId != null) {
+      this.showAnalyzeViewByResultId(String.valueOf(monitorResultId), billId);
       return;
     }
 

@@ -76,7 +76,7 @@ public class PbdMonitorResDisplayPlugin extends AbstractFormPlugin {
     /**
      * 分隔符 ,
      */
-    private static final String DOT = ",";
+    private static final String COMMA = ",";
 
     /**
      * 检查结果 采用的 flex 模板 id
@@ -198,7 +198,7 @@ public class PbdMonitorResDisplayPlugin extends AbstractFormPlugin {
         if (!resDisplayModel.getHeadCardCompData().getHeadCardShow()) {
             // 关闭头部卡片展示的时候，检查缓存中是否有 head card flex，有则移除
             if (StringUtils.isNotBlank(cacheHeadCardFlexKeys)) {
-                headCardContainer.deleteControls(cacheHeadCardFlexKeys.split(DOT));
+                headCardContainer.deleteControls(cacheHeadCardFlexKeys.split(COMMA));
                 this.getPageCache().remove("cache_head_card_flex_keys");
             }
             return;
@@ -210,7 +210,7 @@ public class PbdMonitorResDisplayPlugin extends AbstractFormPlugin {
 
         // 移除之前加载的头部卡片，由当前结果重新加载
         if (StringUtils.isNotBlank(cacheHeadCardFlexKeys)) {
-            headCardContainer.deleteControls(cacheHeadCardFlexKeys.split(DOT));
+            headCardContainer.deleteControls(cacheHeadCardFlexKeys.split(COMMA));
         }
 
         if (cardComp != null) {
@@ -239,7 +239,7 @@ public class PbdMonitorResDisplayPlugin extends AbstractFormPlugin {
 
         // This runs even when cardComp is null. In that case it stores an empty string, so a later
         // call has no head card to remove.
-        this.getPageCache().put("cache_head_card_flex_keys", StringUtils.join(headCardFlexKeys.toArray(), DOT));
+        this.getPageCache().put("cache_head_card_flex_keys", StringUtils.join(headCardFlexKeys.toArray(), COMMA));
         headCardContainer.addControls(items);
     }
 
@@ -271,7 +271,7 @@ public class PbdMonitorResDisplayPlugin extends AbstractFormPlugin {
         String cacheCheckItemFlexKeys = this.getPageCache().get(CACHE_CHECK_ITEM_FLEX_KEYS);
         // 从容器中移除之前加载的检查项卡片
         if (StringUtils.isNotBlank(cacheCheckItemFlexKeys)) {
-            flexContent.deleteControls(cacheCheckItemFlexKeys.split(DOT));
+            flexContent.deleteControls(cacheCheckItemFlexKeys.split(COMMA));
         }
         List<Map<String, Object>> items = new ArrayList<>(checkItemDisplayInfos.size());
         List<String> checkItemFlexKeys = new ArrayList<>(checkItemDisplayInfos.size());
@@ -338,7 +338,7 @@ public class PbdMonitorResDisplayPlugin extends AbstractFormPlugin {
 
         // The cache is replaced with only the keys created in this pass, so the next render
         // deletes exactly these controls from the container.
-        this.getView().getPageCache().put("cache_check_item_flex_keys", StringUtils.join(checkItemFlexKeys.toArray(), DOT));
+        this.getView().getPageCache().put("cache_check_item_flex_keys", StringUtils.join(checkItemFlexKeys.toArray(), COMMA));
         flexContent.addControls(items);
     }
 
@@ -354,7 +354,7 @@ public class PbdMonitorResDisplayPlugin extends AbstractFormPlugin {
         String cacheCheckResultFlexKeys = this.getView().getPageCache().get(CACHE_CHECK_RESULT_FLEX_KEYS);
         // 从容器中移除之前加载的检查结果模版
         if (StringUtils.isNotBlank(cacheCheckResultFlexKeys)) {
-            resultFlexContainer.deleteControls(cacheCheckResultFlexKeys.split(DOT));
+            resultFlexContainer.deleteControls(cacheCheckResultFlexKeys.split(COMMA));
         }
 
         // 获取 FlexPanelAp 类型模板
@@ -409,10 +409,10 @@ public class PbdMonitorResDisplayPlugin extends AbstractFormPlugin {
                         rights[2] = checkResultDisplayInfo.getDisplayColor() + "80";
                         border.setRight(StringUtils.join(rights, "_"));
                     }
-                    String[] bottons = StringUtils.split(border.getBottom(), "_");
-                    if (bottons.length > 2) {
-                        bottons[2] = checkResultDisplayInfo.getDisplayColor() + "80";
-                        border.setBottom(StringUtils.join(bottons, "_"));
+                    String[] bottoms = StringUtils.split(border.getBottom(), "_");
+                    if (bottoms.length > 2) {
+                        bottoms[2] = checkResultDisplayInfo.getDisplayColor() + "80";
+                        border.setBottom(StringUtils.join(bottoms, "_"));
                     }
                 }
             }
@@ -433,7 +433,7 @@ public class PbdMonitorResDisplayPlugin extends AbstractFormPlugin {
 
         }
 
-        this.getView().getPageCache().put(CACHE_CHECK_RESULT_FLEX_KEYS, StringUtils.join(checkResultFlexKeys.toArray(), DOT));
+        this.getView().getPageCache().put(CACHE_CHECK_RESULT_FLEX_KEYS, StringUtils.join(checkResultFlexKeys.toArray(), COMMA));
         resultFlexContainer.addControls(controls);
     }
 

@@ -133,11 +133,11 @@ public class PbdMonitorResSwitchPlugin extends AbstractFormPlugin {
     super.propertyChanged(e);
     // A cleared scheme or dimension keeps the selection as it was.
     if ("scheme".equals(e.getProperty().getName()) && e.getChangeSet()[0].getNewValue() != null) {
-      DynamicObject schecmeDyn = (DynamicObject) e.getChangeSet()[0].getNewValue();
+      DynamicObject schemeDyn = (DynamicObject) e.getChangeSet()[0].getNewValue();
       PbdMonitorResSwitchInfo monitorResSwitchInfo = this.getMonitorResSwitchInfo();
       // Dimension and value reset to the first entries of the new scheme, or to 0 and null when it
       // has none.
-      monitorResSwitchInfo.setCurrentMonitorSchemeId(schecmeDyn.getLong("id"));
+      monitorResSwitchInfo.setCurrentMonitorSchemeId(schemeDyn.getLong("id"));
       Map<Long, Long> dimId2ResultIdMap = monitorResSwitchInfo.getSchemeId2DimId2ResultIdMap()
           .get(monitorResSwitchInfo.getCurrentMonitorSchemeId());
       if (!dimId2ResultIdMap.isEmpty()) {

@@ -19,7 +19,7 @@ public class PbdProgressPlugin extends AbstractFormPlugin implements ProgresssLi
     /**
      * Value of "state" that means the remote execution has finished.
      */
-    private static final String S = "S";
+    private static final String STATE_FINISHED = "S";
 
 
     @Override
@@ -54,7 +54,7 @@ public class PbdProgressPlugin extends AbstractFormPlugin implements ProgresssLi
         Map<String, Object> invokeExecutionState = ApiAccessor.invokeExecutionState(this.getPageCache().get("number"));
         ProgressBar bar = (ProgressBar)this.getView().getControl("progressbarap");
         Object state = invokeExecutionState.get("state");
-        if (S.equals(state)) {
+        if (STATE_FINISHED.equals(state)) {
             bar.setPercent(100);
             Label label = (Label)this.getView().getControl("labelap");
             label.setText("100%");
@@ -63,14 +63,14 @@ public class PbdProgressPlugin extends AbstractFormPlugin implements ProgresssLi
             this.setReturnDataToParent(invokeExecutionState.get("success_count"));
         } else {
             String percent = (String)this.getPageCache().get("percent");
-            Integer parseInt = Integer.parseInt(percent);
+            Integer currentPercent = Integer.parseInt(percent);
             Integer percents = 0;
             // Starting at 1 and stepping by 2 gives 1, 3, 5 … 99. It then holds at 99 until the
             // state turns "S", so the bar never shows 100 before completion.
-            if (parseInt == 99) {
-                percents = parseInt;
+            if (currentPercent == 99) {
+                percents = currentPercent;
             } else {
-                percents = parseInt + 2;
+                percents = currentPercent + 2;
             }
 
             progressEvent.setProgress(percents);

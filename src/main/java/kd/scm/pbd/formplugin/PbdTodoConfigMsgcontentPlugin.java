@@ -87,9 +87,9 @@ public class PbdTodoConfigMsgcontentPlugin extends AbstractFormPlugin {
         ArrayList<ComboItem> list = new ArrayList<>();
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
         Map<String, IDataEntityProperty> allFields = entityType.getAllFields();
-        for (Map.Entry<String, IDataEntityProperty> fileEntry : allFields.entrySet()) {
+        for (Map.Entry<String, IDataEntityProperty> fieldEntry : allFields.entrySet()) {
             ComboItem item = new ComboItem();
-            IDataEntityProperty fieldProp = fileEntry.getValue();
+            IDataEntityProperty fieldProp = fieldEntry.getValue();
             // 跳过分录等下级实体的字段
             if (StringUtils.isNotEmpty(fieldProp.getParent().getName()) &&
                     !entityNumber.equals(fieldProp.getParent().getName())) {
@@ -170,22 +170,22 @@ public class PbdTodoConfigMsgcontentPlugin extends AbstractFormPlugin {
             if (StringUtils.isNotEmpty(msgInfoCache)) {
                 dataObj = JSONObject.parseObject(msgInfoCache);
             }
-            LocaleString string = new LocaleString();
+            LocaleString localeTitle = new LocaleString();
             // Reads back the locale-to-text object written under "title" by an earlier call.
             String titleJsonStr = dataObj.getString(TITLE);
             if(StringUtils.isNotEmpty(titleJsonStr)) {
                 JSONObject   titleObj = JSONObject.parseObject(titleJsonStr);
                 for (Map.Entry<String, Object> entry : titleObj.entrySet()) {
-                    string.setItem(entry.getKey(), String.valueOf(entry.getValue()));
+                    localeTitle.setItem(entry.getKey(), String.valueOf(entry.getValue()));
                 }
             }
             // 记录旧语种的标题
-            string.setItem(oldLocale, oldTitle);
+            localeTitle.setItem(oldLocale, oldTitle);
             JSONObject packageData = new JSONObject();
-            packageData.put(TITLE, string);
+            packageData.put(TITLE, localeTitle);
             obj.put(PACKAGE_DATA, packageData);
             if(StringUtils.isNotEmpty(newLocale)) {
-                obj.put(NEW_TITLE, string.getItem(newLocale));
+                obj.put(NEW_TITLE, localeTitle.getItem(newLocale));
             }
         }
         return obj;

@@ -338,8 +338,8 @@ public class PbdUpdateClassPlugin extends AbstractFormPlugin {
                             category.set("isonhomepage", "0");
                         }
 
-                        String longnmber = jointLongnumber(catemap, catJS.get("parentId"), number.toString());
-                        category.set("longnumber", longnmber);
+                        String longNumber = jointLongnumber(catemap, catJS.get("parentId"), number.toString());
+                        category.set("longnumber", longNumber);
                         catelist.add(category.getString("id"));
                         catemap.put(category.getString("id"), category);
                     }
@@ -397,14 +397,14 @@ public class PbdUpdateClassPlugin extends AbstractFormPlugin {
 
         IFormView view = this.getView();
         // Only page 1 with up to 5000 entries is requested per level.
-        Integer pagNo = 1;
+        Integer pageNo = 1;
         String tenantId = RequestContext.getOrCreate().getTenantId();
         String token = "";
         String data = "";
         String json = "";
         try {
             token = JDAccessTokenUtil.getAccessTokenByKD(tenantId);
-            data = "token=" + token + "&pageNo=" + pagNo
+            data = "token=" + token + "&pageNo=" + pageNo
                     + "&pageSize=" + 5000 + "&catClass="
                     + catClass;
             //得到京东返回的json
@@ -512,11 +512,11 @@ public class PbdUpdateClassPlugin extends AbstractFormPlugin {
                     "id",
                     new QFilter[]{new QFilter("standard", QCP.equals, Long.valueOf(Long.parseLong(querystandard)))
                             .and(new QFilter("level", QCP.equals, Integer.parseInt("3")))});
-            DynamicObjectCollection dyn = QueryServiceHelper.query(PBDGOODSCATEGORY, "id",
+            DynamicObjectCollection categoryCol = QueryServiceHelper.query(PBDGOODSCATEGORY, "id",
                     new QFilter[]{new QFilter("source", QCP.equals, source)});
             // For example, 120 level-3 classes and 100 category rows for the source leave 20
             // classes still awaiting a mapping.
-            int index = query.size() - dyn.size();
+            int unmappedCount = query.size() - categoryCol.size();
             Map<String, Object> returnData = (Map<String, Object>) event.getReturnData();
             // Without return data the dialog closed before a result came back, and the run carries
             // on asynchronously.
@@ -525,7 +525,7 @@ public class PbdUpdateClassPlugin extends AbstractFormPlugin {
                 this.getView().showTipNotification(ResManager.loadKDString("本次操作将转入后台集成云异步继续执行。", "PbdUpdateClassPlugin_1", "scm-pbd-formplugin", new Object[0]));
                 return;
             }
-            this.getView().showConfirm(MessageFormat.format(ResManager.loadKDString("此次更新{0}条数据，当前3级分类共有{1}条数据待与自建分类建立对应关系，请知悉。", "PbdUpdateClassPlugin_0", "scm-pbd-formplugin", new Object[0]), returnData.get("progress"), index),
+            this.getView().showConfirm(MessageFormat.format(ResManager.loadKDString("此次更新{0}条数据，当前3级分类共有{1}条数据待与自建分类建立对应关系，请知悉。", "PbdUpdateClassPlugin_0", "scm-pbd-formplugin", new Object[0]), returnData.get("progress"), unmappedCount),
                     MessageBoxOptions.OKCancel, null, new ConfirmCallBackListener(CONFIRM));
         }
     }
@@ -544,10 +544,10 @@ public class PbdUpdateClassPlugin extends AbstractFormPlugin {
         EntryGrid grid = (EntryGrid) view.getControl(entryKey);
         IDataModel model = view.getModel();
         // Rows are returned in the grid's selection order, one entity per selected index.
-        int[] selectedIndexs = grid.getEntryState().getSelectedRows();
-        List<DynamicObject> selectedRows = new ArrayList<DynamicObject>(selectedIndexs.length);
-        for (int i = 0; i < selectedIndexs.length; i++) {
-            selectedRows.add(model.getEntryRowEntity(entryKey, selectedIndexs[i]));
+        int[] selectedIndexes = grid.getEntryState().getSelectedRows();
+        List<DynamicObject> selectedRows = new ArrayList<DynamicObject>(selectedIndexes.length);
+        for (int i = 0; i < selectedIndexes.length; i++) {
+            selectedRows.add(model.getEntryRowEntity(entryKey, selectedIndexes[i]));
         }
         return selectedRows;
     }

@@ -111,7 +111,7 @@ public class PbdUrlPanelPlugin extends AbstractFormPlugin {
         RequestContext requestContext = RequestContext.get();
         String accountId = requestContext.getAccountId();
         String domainContextUrl = UrlService.getDomainContextUrl();
-        String spiltUser = "userId=guest";
+        String guestUser = "userId=guest";
         StringBuilder pur = new StringBuilder();
         StringBuilder srm = new StringBuilder();
         StringBuilder srmnew = new StringBuilder();
@@ -136,13 +136,13 @@ public class PbdUrlPanelPlugin extends AbstractFormPlugin {
         DynamicObject srmUrl = BusinessDataServiceHelper.newDynamicObject("pbd_settingurl");
         srmUrl.set("number", "srm_portal");
         srmUrl.set("name", "srm_portal");
-        srm.append('?').append(spiltUser).append("&accountId=").append(accountId).append("&appNumber=srm&formId=srm_portal");
+        srm.append('?').append(guestUser).append("&accountId=").append(accountId).append("&appNumber=srm&formId=srm_portal");
         srmUrl.set("url", srm);
 
         DynamicObject srmNewUrl = BusinessDataServiceHelper.newDynamicObject("pbd_settingurl");
         srmNewUrl.set("number", "srmmainpage");
         srmNewUrl.set("name", "srmmainpage");
-        srmnew.append('?').append(spiltUser).append("&accountId=").append(accountId).append("#/");
+        srmnew.append('?').append(guestUser).append("&accountId=").append(accountId).append("#/");
         srmNewUrl.set("url", srmnew);
 
         DynamicObject purUrl = BusinessDataServiceHelper.newDynamicObject("pbd_settingurl");
@@ -178,7 +178,7 @@ public class PbdUrlPanelPlugin extends AbstractFormPlugin {
         RequestContext requestContext = RequestContext.get();
         String accountId = requestContext.getAccountId();
         String domainContextUrl = UrlService.getDomainContextUrl();
-        String spiltUser = "userId=guest";
+        String guestUser = "userId=guest";
         if (Objects.nonNull(srm_portal) && srm_portal.length > 0) {
             for (DynamicObject dynamicObject : srm_portal) {
                 StringBuilder srm = new StringBuilder();
@@ -190,7 +190,7 @@ public class PbdUrlPanelPlugin extends AbstractFormPlugin {
                 }
                 // Same url format as save(), so a rewritten row matches a freshly initialised one
                 // and loses its "#/dform" route.
-                srm.append('?').append(spiltUser).append("&accountId=").append(accountId).append("&appNumber=srm&formId=srm_portal");
+                srm.append('?').append(guestUser).append("&accountId=").append(accountId).append("&appNumber=srm&formId=srm_portal");
 
                 dynamicObject.set("url", srm.toString());
             }

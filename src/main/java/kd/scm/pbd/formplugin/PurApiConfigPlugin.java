@@ -33,7 +33,7 @@ public class PurApiConfigPlugin extends AbstractFormPlugin {
         super.beforeDoOperation(args);
 
         RequestContext requestContext = RequestContext.get();
-        String userNumber = requestContext.getUserId();
+        String userId = requestContext.getUserId();
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
 
         AbstractOperate source = (AbstractOperate) args.getSource();
@@ -60,7 +60,7 @@ public class PurApiConfigPlugin extends AbstractFormPlugin {
                 return;
         }
         // modifier is set to the request's user id.
-        model.setValue("modifier", userNumber);
+        model.setValue("modifier", userId);
         model.setValue("modifytime", TimeServiceHelper.now());
     }
 

@@ -137,14 +137,14 @@ public class SrmInitGuideFormPlugin extends AbstractFormPlugin implements RowCli
         //按应用元数据填充图标和描述
         Iterator<Map.Entry<Long, String>> iterator = resourceIDToAppId.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<Long, String> next = iterator.next();
-            String value = next.getValue();
-            AppInfo appInfo = AppMetadataCache.getAppInfoByNumber(value);
+            Map.Entry<Long, String> entry = iterator.next();
+            String appNumber = entry.getValue();
+            AppInfo appInfo = AppMetadataCache.getAppInfoByNumber(appNumber);
             if (appInfo != null) {
                 String image = appInfo.getImage();
                 String localeValue = appInfo.getDescription().getLocaleValue();
-                imgMap.put(next.getKey(), image);
-                remarkMap.put(next.getKey(), localeValue);
+                imgMap.put(entry.getKey(), image);
+                remarkMap.put(entry.getKey(), localeValue);
             }
         }
     }
@@ -343,24 +343,24 @@ public class SrmInitGuideFormPlugin extends AbstractFormPlugin implements RowCli
         EntryGrid grid = (EntryGrid) evt.getSource();
         String entryKey = grid.getKey();
         if ("entryentity1".equals(entryKey)) {
-            int[] selectedIndexs = grid.getEntryState().getSelectedRows();
+            int[] selectedIndexes = grid.getEntryState().getSelectedRows();
             //设置选择的系统
-            String selectsys = getModel().getValue("systemnumber", selectedIndexs[0]).toString();
+            String selectsys = getModel().getValue("systemnumber", selectedIndexes[0]).toString();
             getModel().setValue("selectsys", selectsys);
             //引导页面加载
             init(selectsys,false);
         } else if ("entryentity".equals(entryKey)) {
-            int[] selectedIndexs = grid.getEntryState().getSelectedRows();
+            int[] selectedIndexes = grid.getEntryState().getSelectedRows();
             getModel().getEntryEntity("entryentity");
-            List indexs=new ArrayList(selectedIndexs.length);
-            int size = selectedIndexs.length;
+            List indexes=new ArrayList(selectedIndexes.length);
+            int size = selectedIndexes.length;
             for (int i = 0; i < size; i++) {
-                indexs.add(selectedIndexs[i]);
+                indexes.add(selectedIndexes[i]);
             }
             // The clicked row's "enable" flag follows whether that row is still in the card
             // selection, and submit reads only this flag.
             int rowindex = evt.getRow();
-            if(indexs.contains(rowindex)){
+            if(indexes.contains(rowindex)){
                 getModel().setValue("enable", true, rowindex);
             }else{
                 getModel().setValue("enable", false, rowindex);
@@ -413,25 +413,25 @@ public class SrmInitGuideFormPlugin extends AbstractFormPlugin implements RowCli
         List<Long> disablePks = new ArrayList<>();
 
         // 按模块勾选状态区分待办配置的启用和禁用，采购模块同时带上VMI
-        DynamicObjectCollection entrys = getModel().getEntryEntity("entryentity");
-        for (DynamicObject entry : entrys) {
-            Long modelid = entry.getLong("moduleid");
+        DynamicObjectCollection entries = getModel().getEntryEntity("entryentity");
+        for (DynamicObject entry : entries) {
+            Long moduleId = entry.getLong("moduleid");
             if (entry.getBoolean("enable")) {
                 // The to-do config ID comes from swMap, which holds entries only for srm, src,
                 // sou, mal and pur; other modules have no to-do config.
-                if (swMap.containsKey(modelid)) {
-                    enablePks.add(swMap.get(modelid));
+                if (swMap.containsKey(moduleId)) {
+                    enablePks.add(swMap.get(moduleId));
                 }
                 // The purchase module also turns the VMI to-do config on or off, together with its
                 // own config.
-                if (purID.equals(modelid)){
+                if (purID.equals(moduleId)){
                     enablePks.add(SW_VMI_ID);
                 }
             } else {
-                if (swMap.containsKey(modelid)) {
-                    disablePks.add(swMap.get(modelid));
+                if (swMap.containsKey(moduleId)) {
+                    disablePks.add(swMap.get(moduleId));
                 }
-                if (purID.equals(modelid)){
+                if (purID.equals(moduleId)){
                     disablePks.add(SW_VMI_ID);
                 }
             }
