@@ -262,7 +262,7 @@ public class PbdFormulaEditPlugin extends AbstractFormPlugin implements TreeNode
      * 填充字段树型
      */
     private void fillTreeNodes(String strJson) {
-        TreeNode node = (TreeNode) SerializationUtils.fromJsonString(strJson, TreeNode.class);
+        TreeNode node = SerializationUtils.fromJsonString(strJson, TreeNode.class);
         TreeView tree = (TreeView) this.getControl(TV_FIELDS);
         tree.addNode(node);
     }
@@ -389,7 +389,7 @@ public class PbdFormulaEditPlugin extends AbstractFormPlugin implements TreeNode
             return "";
         }
         String json = (String) this.getView().getFormShowParameter().getCustomParam(TREENODES);
-        TreeNode node = (TreeNode) SerializationUtils.fromJsonString(json, TreeNode.class);
+        TreeNode node = SerializationUtils.fromJsonString(json, TreeNode.class);
         String nodeId = (String) focusNode.get("id");
         // Only leaf nodes count as concrete fields. Lookup uses the tree from the custom
         // parameter, not the tree currently shown, which may be filtered; a node not in it (such
@@ -544,7 +544,7 @@ public class PbdFormulaEditPlugin extends AbstractFormPlugin implements TreeNode
         }
         if (StringUtils.equals(closedCallBackEvent.getActionId(), Key_btnFunction)) {
             // A blank return from the function dialog inserts nothing.
-            if (StringUtils.isBlank((Object) closedCallBackEvent.getReturnData())) return;
+            if (StringUtils.isBlank(closedCallBackEvent.getReturnData())) return;
             this.receiveFuncSetting((String) closedCallBackEvent.getReturnData());
         }
     }
@@ -582,8 +582,7 @@ public class PbdFormulaEditPlugin extends AbstractFormPlugin implements TreeNode
      * 表达式翻译
      */
     private String tranFormula(PbdCRFormula formulaObj) {
-        String orignExpr = formulaObj.getExpression();
-        return tranExpression(orignExpr);
+        return tranExpression(formulaObj.getExpression());
     }
 
     private String tranExpression(String expression) {
@@ -602,13 +601,13 @@ public class PbdFormulaEditPlugin extends AbstractFormPlugin implements TreeNode
         String json = (String) this.getView().getFormShowParameter().getCustomParam(TREENODES);
         TreeNode rootNode = new TreeNode();
         if (StringUtils.isNotBlank(json)) {
-            rootNode = (TreeNode) SerializationUtils.fromJsonString(json, TreeNode.class);
+            rootNode = SerializationUtils.fromJsonString(json, TreeNode.class);
         }
 
         List<String> orderVars = new ArrayList<>(10);
         orderVars.addAll(Arrays.asList(vars));
         // 按照长度降序排列变量
-        orderVars.sort((java.util.Comparator<String>) (o1, o2) -> {
+        orderVars.sort((o1, o2) -> {
             if (o1.length() > o2.length()) return -1;
             else if (o1.length() < o2.length()) return 1;
             else return o2.compareTo(o1);
@@ -671,7 +670,7 @@ public class PbdFormulaEditPlugin extends AbstractFormPlugin implements TreeNode
         if (StringUtils.isBlank(json)) {
             formulaObj = new PbdCRFormula();
         } else {
-            formulaObj = (PbdCRFormula) SerializationUtils.fromJsonString(json, PbdCRFormula.class);
+            formulaObj = SerializationUtils.fromJsonString(json, PbdCRFormula.class);
         }
         return formulaObj;
     }
@@ -712,7 +711,7 @@ public class PbdFormulaEditPlugin extends AbstractFormPlugin implements TreeNode
         // up. A blank search text restores the whole tree.
         String json = (String) this.getView().getFormShowParameter().getCustomParam(TREENODES);
         if (StringUtils.isNotEmpty(json)) {
-            TreeNode node = (TreeNode) SerializationUtils.fromJsonString(json, TreeNode.class);
+            TreeNode node = SerializationUtils.fromJsonString(json, TreeNode.class);
             TreeView tree = this.getView().getControl(TV_FIELDS);
             if (StringUtils.isNotBlank(searchText) && CollectionUtils.isNotEmpty(node.getChildren())) {
                 node.setChildren(getContains(node.getChildren(), searchText));

@@ -100,8 +100,7 @@ public class PbdIndicatorDatabindPlugin extends PbdDatabindPlugin {
                     return;
                 }
                 if(StringUtils.equals(dataBindOptionalConfig.getOptionItemKeyAlias(),fieldKey)){
-                    boolean isMultiSelect = false;
-                    isMultiSelect = dataBindOptionalConfig.isMultiSelect();
+                    boolean isMultiSelect = dataBindOptionalConfig.isMultiSelect();
                     getView().setVisible(isMultiSelect,new String[]{"advcontoolbarap"});
                     ((ListShowParameter)evt.getFormShowParameter()).setMultiSelect(isMultiSelect);
                 }

@@ -44,7 +44,7 @@ public class PbdLargerTextEditFilterGridPlugin extends AbstractFormPlugin {
                 && (Boolean) this.getView().getFormShowParameter().getCustomParam("lock")) {
             this.getView().setEnable(Boolean.valueOf(false), new String[] { "contentpanel" });
             this.getView().setVisible(false, new String[] { BTN_OK });
-            final IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(
+            final IClientViewProxy proxy = this.getView().getService(
                     IClientViewProxy.class);
             proxy.setFieldProperty("btncancel", "text",
                     ResManager.loadKDString("关闭", "PbdLargerTextEditFilterGridPlugin_0", "scm-pbd-formplugin", new Object[0]));
@@ -59,9 +59,8 @@ public class PbdLargerTextEditFilterGridPlugin extends AbstractFormPlugin {
         Object filterGridFieldsJson = this.getView().getFormShowParameter().getCustomParam(
                 FILTER_GRID_FIELDS);
         if (!ObjectUtils.isEmpty(filterGridFieldsJson)) {
-            List<String> filterGridFields = SerializationUtils.fromJsonString(String
+            return SerializationUtils.fromJsonString(String
                     .valueOf(filterGridFieldsJson), List.class);
-            return filterGridFields;
         }
         return new ArrayList<String>();
     }

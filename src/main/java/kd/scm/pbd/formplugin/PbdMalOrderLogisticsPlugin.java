@@ -88,7 +88,7 @@ public class PbdMalOrderLogisticsPlugin extends PbdLogisticsPlugin implements Ro
 		String pOrderId = "";
 		DynamicObject malOrderColDyn = null;
 		if (malOrderCol != null && !malOrderCol.isEmpty()) {
-			 malOrderColDyn = (DynamicObject) malOrderCol.get(0);
+			 malOrderColDyn = malOrderCol.get(0);
 		}
 		Map<String,String> ecOrderMap =new HashMap<String,String>(16);
 		// JD, JDPRO and XFS are tracked per order id. XY is tracked per send number, and other
@@ -286,16 +286,13 @@ public class PbdMalOrderLogisticsPlugin extends PbdLogisticsPlugin implements Ro
 	 * 获取单据来源中的订单编号
 	 */
 	public DynamicObjectCollection getMalOrderEntity(String billno, String source) {
-		DynamicObjectCollection result = new DynamicObjectCollection();
 		// The aliases pOrder, order, oldParentOrder and oldOrder are the names getLogisticsData
 		// reads.
 		String selectProperties = "billno,cfmstatus, ecorderid pOrder, entryentity.order order, jdorderid oldParentOrder, entryentity.jdorder.number oldOrder";
 		QFilter[] qFilters = {new QFilter("billno", "=", billno),
 				new QFilter("platform","=",source)
 		};
-		result = QueryServiceHelper.query("mal_order", selectProperties, qFilters);
-
-		return result;
+		return QueryServiceHelper.query("mal_order", selectProperties, qFilters);
 	}
 
 	@Override

@@ -109,13 +109,13 @@ public class PbdMonitorResAnalyzePlugin extends AbstractFormPlugin {
       // These entries are written by showAnalyzeView and showAnalyzeViewByResultId. If both a
       // scheme id and a result id are cached, both views load in turn and the result-id URL is the
       // one left on the iframe.
-      String monitorSchemeId = (String) this.getView().getPageCache().get("monitorSchemeId");
-      String billId = (String) this.getView().getPageCache().get("billId");
+      String monitorSchemeId = this.getView().getPageCache().get("monitorSchemeId");
+      String billId = this.getView().getPageCache().get("billId");
       if(monitorSchemeId != null) {
-        String formId = (String) this.getView().getPageCache().get("formId");
+        String formId = this.getView().getPageCache().get("formId");
         this.showAnalyzeView(monitorSchemeId, billId, formId);
       }
-      String monitorResultId = (String) this.getView().getPageCache().get("monitorResultId");
+      String monitorResultId = this.getView().getPageCache().get("monitorResultId");
       if(StringUtils.isNotBlank(monitorResultId)) {
         this.showAnalyzeViewByResultId(monitorResultId, billId);
       }
@@ -128,7 +128,7 @@ public class PbdMonitorResAnalyzePlugin extends AbstractFormPlugin {
   }
 
   private void refreshParentPage(String monitorResultId) {
-    String parentPageId = (String) this.getView().getPageCache().get("parentPageId");
+    String parentPageId = this.getView().getPageCache().get("parentPageId");
     if(StringUtils.isNotBlank(parentPageId)) {
       IFormView parentPage = this.getView().getView(parentPageId);
       if(parentPage != null) {
@@ -137,7 +137,7 @@ public class PbdMonitorResAnalyzePlugin extends AbstractFormPlugin {
               PbdMonitorUtil.getCtrlResultByTargetIds(
                   Collections.singletonList(monitorResultId));
           PbdMonitorCtrlResult ctrlResult =
-              (PbdMonitorCtrlResult) ctrlResultMap.get(monitorResultId);
+              ctrlResultMap.get(monitorResultId);
           if(ctrlResult != null) {
             // The parent page finds the updated control result in its own page cache under
             // "ctrlresult" when it runs "refresh".

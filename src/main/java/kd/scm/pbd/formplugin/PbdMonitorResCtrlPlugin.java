@@ -54,12 +54,12 @@ public class PbdMonitorResCtrlPlugin extends AbstractFormPlugin {
    private PbdMonitorCtrlResult getMonitorCtrlResult() {
       // On first use the custom parameter is copied into the page cache, and later operations read
       // the cache. With neither present, an empty result object is returned.
-      String ctrlResultJson = (String)this.getPageCache().get("ctrlresult");
+      String ctrlResultJson = this.getPageCache().get("ctrlresult");
       if (StringUtils.isBlank(ctrlResultJson)) {
          ctrlResultJson = (String)this.getView().getFormShowParameter().getCustomParam("ctrlresult");
          this.getPageCache().put("ctrlresult", ctrlResultJson);
       }
 
-      return StringUtils.isNotBlank(ctrlResultJson) ? (PbdMonitorCtrlResult)SerializationUtils.fromJsonString(ctrlResultJson, PbdMonitorCtrlResult.class) : new PbdMonitorCtrlResult();
+      return StringUtils.isNotBlank(ctrlResultJson) ? SerializationUtils.fromJsonString(ctrlResultJson, PbdMonitorCtrlResult.class) : new PbdMonitorCtrlResult();
    }
 }

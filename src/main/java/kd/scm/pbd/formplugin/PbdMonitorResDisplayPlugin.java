@@ -358,7 +358,7 @@ public class PbdMonitorResDisplayPlugin extends AbstractFormPlugin {
         }
 
         // 获取 FlexPanelAp 类型模板
-        FormMetadata formMetaData = (FormMetadata) MetaDataUtil.getFormMetaData("pbd_monitor_res_display");
+        FormMetadata formMetaData = MetaDataUtil.getFormMetaData("pbd_monitor_res_display");
         FlexPanelAp itemFlexTpl = (FlexPanelAp) formMetaData.getItem(ITEM_FLEX_TPL_ID);
 
         // flex 模版集合初始化，关联集合初始化
@@ -542,7 +542,7 @@ public class PbdMonitorResDisplayPlugin extends AbstractFormPlugin {
             fsp.getOpenStyle().setShowType(ShowType.Modal);
 
             // 获取监控结果集合
-            String cacheMonitorResultIds = (String) this.getView().getPageCache().get("monitorResultIds");
+            String cacheMonitorResultIds = this.getView().getPageCache().get("monitorResultIds");
             if (StringUtils.isNotBlank(cacheMonitorResultIds)) {
                 List<Long> monitorResultIds = SerializationUtils.fromJsonString(cacheMonitorResultIds, List.class);
                 // 根据监控结果，获取 切换model实体
@@ -614,7 +614,7 @@ public class PbdMonitorResDisplayPlugin extends AbstractFormPlugin {
         this.renderView();
 
         // 刷新父页面以及action通信
-        String parentPageId = (String) this.getView().getPageCache().get("parentPageId");
+        String parentPageId = this.getView().getPageCache().get("parentPageId");
         if (StringUtils.isBlank(parentPageId)) {
             return;
         }

@@ -25,7 +25,7 @@ public class PbdProgressPlugin extends AbstractFormPlugin implements ProgresssLi
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        Map<String, Object>  customParams = (Map<String, Object>)this.getView().getFormShowParameter().getShowParameter().getCustomParams();
+        Map<String, Object>  customParams = this.getView().getFormShowParameter().getShowParameter().getCustomParams();
         ProgressBar bar = (ProgressBar)this.getView().getControl("progressbarap");
         bar.setPercent(1);
         bar.start();
@@ -62,7 +62,7 @@ public class PbdProgressPlugin extends AbstractFormPlugin implements ProgresssLi
             // The parent receives success_count under the key "progress".
             this.setReturnDataToParent(invokeExecutionState.get("success_count"));
         } else {
-            String percent = (String)this.getPageCache().get("percent");
+            String percent = this.getPageCache().get("percent");
             Integer currentPercent = Integer.parseInt(percent);
             Integer percents = 0;
             // Starting at 1 and stepping by 2 gives 1, 3, 5 … 99. It then holds at 99 until the

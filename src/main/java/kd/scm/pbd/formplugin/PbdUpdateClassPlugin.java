@@ -292,7 +292,6 @@ public class PbdUpdateClassPlugin extends AbstractFormPlugin {
             boolean isleaf = false;
             if (null != categorys) {
                 for (int i = 0; i < categorys.size(); i++) {
-                    category = new DynamicObject();
                     JSONObject catJS = categorys.getJSONObject(i);
                     category = ORMUtil.newDynamicObject("mdr_goodsclass");
                     Object number = catJS.get("catId");
@@ -414,9 +413,7 @@ public class PbdUpdateClassPlugin extends AbstractFormPlugin {
             // ends the update. Any exception is rethrown as a KDException instead.
             if (node.getBoolean("success")) {
                 // 得到 categorys
-                JSONArray categorys = node.getJSONObject("result").getJSONArray("categorys");
-
-                return categorys;
+                return node.getJSONObject("result").getJSONArray("categorys");
             }
             String msg = node.getString("resultMessage");
             view.showMessage(msg);
@@ -451,7 +448,7 @@ public class PbdUpdateClassPlugin extends AbstractFormPlugin {
         if (parentid.equals(0)) {
             longnumber = number;
         } else {
-            DynamicObject parent = (DynamicObject) catemap.get(parentid.toString());
+            DynamicObject parent = catemap.get(parentid.toString());
             // When the parent was not loaded, the long number falls back to the bare number
             // instead of failing.
             if (null == parent) {
@@ -478,7 +475,7 @@ public class PbdUpdateClassPlugin extends AbstractFormPlugin {
     private DynamicObject[] removeCategory(ArrayList<String> list, Map<String, DynamicObject> map) {
         for (int i = 0; i < list.size(); i++) {
             String id = list.get(i);
-            DynamicObject cate = (DynamicObject) map.get(id);
+            DynamicObject cate = map.get(id);
             // A row is dropped when its parent is non-zero and absent from the map. Top-level rows
             // (parent 0) are always kept.
             if (cate.getInt("parent") != 0 && null == map.get(cate.get("parent").toString())) {

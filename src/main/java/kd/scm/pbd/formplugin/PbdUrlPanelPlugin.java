@@ -99,9 +99,9 @@ public class PbdUrlPanelPlugin extends AbstractFormPlugin {
                 String number = row.getString("number");
 
                 Hyperlink hyperlink = this.getControl(number + "h");
-                ((Hyperlink) hyperlink).setUrl(url);
+                hyperlink.setUrl(url);
                 Label label = this.getControl(number + "l");
-                ((Label) label).setText(url);
+                label.setText(url);
             }
         }
 
