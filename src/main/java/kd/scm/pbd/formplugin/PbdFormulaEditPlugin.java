@@ -405,7 +405,7 @@ public class PbdFormulaEditPlugin extends AbstractFormPlugin implements TreeNode
     @Override
     public void treeNodeDoubleClick(TreeNodeEvent e) {
         String currNodeId = (String) e.getNodeId();
-        if ("0".equals(currNodeId)) {
+        if (HEADNODEID.equals(currNodeId)) {
             currNodeId = "";
         }
         JSONObject jsonObject = (JSONObject) this.getView().getFormShowParameter().getCustomParam("nodeIsEnabled");

@@ -338,7 +338,7 @@ public class PbdMonitorResDisplayPlugin extends AbstractFormPlugin {
 
         // The cache is replaced with only the keys created in this pass, so the next render
         // deletes exactly these controls from the container.
-        this.getView().getPageCache().put("cache_check_item_flex_keys", StringUtils.join(checkItemFlexKeys.toArray(), COMMA));
+        this.getView().getPageCache().put(CACHE_CHECK_ITEM_FLEX_KEYS, StringUtils.join(checkItemFlexKeys.toArray(), COMMA));
         flexContent.addControls(items);
     }
 
