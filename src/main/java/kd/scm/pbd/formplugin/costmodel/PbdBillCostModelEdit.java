@@ -37,7 +37,7 @@ public class PbdBillCostModelEdit extends AbstractFormPlugin {
         //不同单据带入不同的参数
         if("sou_inquiry".equals(billtype)){
             //1、带入物料
-            DynamicObjectCollection materialentrys = (DynamicObjectCollection)dynamicObject.getDynamicObjectCollection("materialentry");
+            DynamicObjectCollection materialentrys = dynamicObject.getDynamicObjectCollection("materialentry");
 
             // Rows are staged with a running index, so the n-th material entry of the inquiry
             // becomes the n-th row of entryentity.

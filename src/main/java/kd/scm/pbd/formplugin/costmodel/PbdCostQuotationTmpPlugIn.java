@@ -144,7 +144,7 @@ public class PbdCostQuotationTmpPlugIn extends AbstractFormPlugin {
         Map<String, String> params = new HashMap();
         params.put("callback", "invokeAction");
         params.put("invokemethod", "actionSave");
-        IClientViewProxy view = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy view = this.getView().getService(IClientViewProxy.class);
 
         view.invokeControlMethod(getSpreadKey(), "getSpreadJson", new Object[]{params});
     }
@@ -154,7 +154,7 @@ public class PbdCostQuotationTmpPlugIn extends AbstractFormPlugin {
         Map<String, String> params = new HashMap();
         params.put("callback", "invokeAction");
         params.put("invokemethod", "actionTestCal");
-        IClientViewProxy view = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy view = this.getView().getService(IClientViewProxy.class);
         view.invokeControlMethod(getSpreadKey(), "getSpreadJson", new Object[]{params});
     }
 
@@ -200,7 +200,7 @@ public class PbdCostQuotationTmpPlugIn extends AbstractFormPlugin {
             cellList.add(params);
             colindex++;
         }
-        IClientViewProxy view = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy view = this.getView().getService(IClientViewProxy.class);
         Map param = new HashMap(8);
         param.put("cells", cellList);
         view.invokeControlMethod(getSpreadKey(), "updataValue", new Object[]{param});

@@ -82,7 +82,7 @@ public class PbdCostbillCompareUI extends AbstractFormPlugin {
         }
         json = costmodel.getString("spreadjson_tag");
         int maxdeep = costmodel.getInt("maxdepth");
-        IClientViewProxy view = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy view = this.getView().getService(IClientViewProxy.class);
         LinkedHashMap<String, Object> cusCols = PbdCostModelSpreadService.getcusCols();
         int cusColscount = cusCols.size();
         // Without stored spread JSON, data columns start right after the fixed custom columns.
@@ -119,12 +119,12 @@ public class PbdCostbillCompareUI extends AbstractFormPlugin {
 
         // Ordering by bill entry and then by tree sequence keeps each bill's leaf values in tree
         // order, and that order sets their column order.
-        DynamicObjectCollection col = this.getCostquobill((Set)costquobills, selector, "srcbillentryid,treeentryentity.seq");
-        Map<Long, List<CostCellValueInfo>> costvaluemap = this.fillrows(parameter, maxdeep, costmodel, col, (Set)costquobills,cusColscount);
+        DynamicObjectCollection col = this.getCostquobill(costquobills, selector, "srcbillentryid,treeentryentity.seq");
+        Map<Long, List<CostCellValueInfo>> costvaluemap = this.fillrows(parameter, maxdeep, costmodel, col, costquobills,cusColscount);
         if (costvaluemap != null && costvaluemap.size() > 0) {
             // Hidden columns are taken from whichever bill the map yields first, so this relies on
             // every bill having the same leaf layout.
-            this.hideColumn((List)costvaluemap.values().iterator().next());
+            this.hideColumn(costvaluemap.values().iterator().next());
         }
         this.setMinPriceCell(costvaluemap);
         Map parammap = new HashMap<>();
@@ -225,7 +225,7 @@ public class PbdCostbillCompareUI extends AbstractFormPlugin {
         paramData.put("data", dataList.toArray(new Map[0]));
 
         // 调用表格控件设置单元格样式
-        IClientViewProxy view = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy view = this.getView().getService(IClientViewProxy.class);
         view.invokeControlMethod(this.getSpreadKey(), "setCellStyle", new Object[]{paramData});
     }
 
@@ -281,7 +281,7 @@ public class PbdCostbillCompareUI extends AbstractFormPlugin {
 
         data.put("isUndo", true);
         data.put("data", rangMaps.toArray(new Object[rangMaps.size()]));
-        IClientViewProxy view = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy view = this.getView().getService(IClientViewProxy.class);
         view.invokeControlMethod(this.getSpreadKey(), "hideColumn", new Object[]{data});
     }
 
@@ -290,7 +290,7 @@ public class PbdCostbillCompareUI extends AbstractFormPlugin {
      * template row.
      */
     private void insertRow(FormShowParameter parameter, int maxdeep, int size) {
-        IClientViewProxy view = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy view = this.getView().getService(IClientViewProxy.class);
         Map rowsMap = new HashMap();
         List row = new ArrayList();
         row.add(maxdeep);
@@ -323,7 +323,7 @@ public class PbdCostbillCompareUI extends AbstractFormPlugin {
 
         LinkedHashMap<String, Object> cusCols = PbdCostModelSpreadService.getcusCols();
         int rowindex = maxdeep;
-        IClientViewProxy view = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy view = this.getView().getService(IClientViewProxy.class);
         Map<Long, List<CostCellValueInfo>> costvaluemap = new HashMap(16);
         Map data = new HashMap();
         Map range = new HashMap();
@@ -346,13 +346,13 @@ public class PbdCostbillCompareUI extends AbstractFormPlugin {
         // it has no leaf values, so an empty list is possible.
         for (DynamicObject entry : col) {
             supplierMap.put(entry.getLong("id"), entry.getString("supplier.name"));
-            List<CostCellValueInfo> costvalues = (List)costvaluemap.get(entry.getLong("id"));
+            List<CostCellValueInfo> costvalues = costvaluemap.get(entry.getLong("id"));
             if (costvalues == null) {
                 costvalues = new ArrayList(64);
             }
             // 只取叶子节点的值
             if (entry.getBoolean("treeentryentity.isleaf")) {
-                CostModelEntryInfo costModelEntryInfo = (CostModelEntryInfo)costModelEntryMap.get(entry.getLong("treeentryentity.costitementryid"));
+                CostModelEntryInfo costModelEntryInfo = costModelEntryMap.get(entry.getLong("treeentryentity.costitementryid"));
                 CostCellValueInfo costvalue = new CostCellValueInfo();
                 if (costModelEntryInfo != null) {
                     String itemtype = costModelEntryInfo.getItemtype();
@@ -411,7 +411,7 @@ public class PbdCostbillCompareUI extends AbstractFormPlugin {
         // example, with maxdeep 2 and cusColscount 3, the second bill's first value lands at (3,
         // 3).
         for (Long costquobillid : costquobills) {
-            List<CostCellValueInfo> costvalues = (List)costvaluemap.get(costquobillid);
+            List<CostCellValueInfo> costvalues = costvaluemap.get(costquobillid);
             int colindex = cusColscount;
             Map<String, Object> supplierparams = new HashMap();
             supplierparams.put("r", rowindex);
@@ -472,8 +472,7 @@ public class PbdCostbillCompareUI extends AbstractFormPlugin {
     private DynamicObjectCollection getCostquobill(Set<Long> costquobillset, String selector, String orderby) {
         // Loads the flattened entry rows of the given cost quotation bills.
         QFilter filter = new QFilter("id", "in", costquobillset);
-        DynamicObjectCollection col = QueryServiceHelper.query("pbd_costquobill", selector, new QFilter[]{filter}, orderby);
-        return col;
+        return QueryServiceHelper.query("pbd_costquobill", selector, new QFilter[]{filter}, orderby);
     }
 
 

@@ -60,7 +60,7 @@ public class PbdShowCostQuotationEdit extends AbstractFormPlugin {
         if(costmodel == null) return;
         //加载表格模板
         if(StringUtils.isNotBlank(json)){
-            IClientViewProxy view = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+            IClientViewProxy view = getView().getService(IClientViewProxy.class);
             view.invokeControlMethod(getSpreadKey(), "setSpreadJson", new Object[] { json });
         }
         // The template is set before the rows are filled, so the inserted rows and written cells
@@ -96,7 +96,7 @@ public class PbdShowCostQuotationEdit extends AbstractFormPlugin {
         }
         //处理行列数据
         int rowindex = maxdeep;
-        IClientViewProxy view = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy view = getView().getService(IClientViewProxy.class);
         //插入报价单行
         Map rowsMap = new HashMap();
         List row = new ArrayList();
@@ -229,8 +229,7 @@ public class PbdShowCostQuotationEdit extends AbstractFormPlugin {
 
     private DynamicObjectCollection getCostquobill(Set<Long> costquobillset,String selector,String orderby) {
         QFilter filter = new QFilter("id","in",costquobillset);
-        DynamicObjectCollection col = QueryServiceHelper.query("pbd_costquobill", selector, new QFilter[] {filter},orderby);
-        return col;
+        return QueryServiceHelper.query("pbd_costquobill", selector, new QFilter[] {filter},orderby);
     }
 
 }

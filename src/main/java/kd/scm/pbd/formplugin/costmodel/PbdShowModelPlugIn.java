@@ -28,7 +28,7 @@ public class PbdShowModelPlugIn extends AbstractFormPlugin {
         }
         // Only json longer than 20 characters is applied.
         if(StringUtils.isNotBlank(json) && json.length() > 20){
-            IClientViewProxy view = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+            IClientViewProxy view = getView().getService(IClientViewProxy.class);
             view.invokeControlMethod(getSpreadKey(), "setSpreadJson", new Object[] { json });
         }
     }

@@ -35,7 +35,7 @@ public class PbdShowSupCostQuotationPlugIn extends AbstractFormPlugin {
         // The stored template is used only when the model's status is "C" and its json is longer
         // than 20 characters. Otherwise the sheet is rebuilt from the model.
         if(StringUtils.isNotBlank(json) && json.length() > 20 && "C".equals(status)){
-            IClientViewProxy view = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+            IClientViewProxy view = getView().getService(IClientViewProxy.class);
             view.invokeControlMethod(getSpreadKey(), "setSpreadJson", new Object[] { json });
         }else{
             String strjson = PbdCostModelSpreadService.createSpreadModel(dynamicObject);
@@ -43,7 +43,7 @@ public class PbdShowSupCostQuotationPlugIn extends AbstractFormPlugin {
             // "base64". That whole string is what setSpreadJson receives.
             String ssjson = Base64.getEncoder().encodeToString(GZIPUtils.compress(strjson));
             ssjson = "base64" + ssjson;
-            IClientViewProxy view = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+            IClientViewProxy view = getView().getService(IClientViewProxy.class);
             view.invokeControlMethod(getSpreadKey(), "setSpreadJson", new Object[] { ssjson });
         }
     }

@@ -84,7 +84,7 @@ public class PbdSupCostQuotationPlugIn extends AbstractFormPlugin {
 
         setHeadValue(costmodel, parameter);
 
-        IClientViewProxy view = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy view = this.getView().getService(IClientViewProxy.class);
         LinkedHashMap<String, Object> cusCols = PbdCostModelSpreadService.getcusCols();
         int cusColscount = cusCols.size();
         if (StringUtils.isNotBlank(json)) {
@@ -165,7 +165,7 @@ public class PbdSupCostQuotationPlugIn extends AbstractFormPlugin {
         }
         int rowindex = maxdeep; // spread单元格0是第1行
 
-        IClientViewProxy view = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy view = this.getView().getService(IClientViewProxy.class);
         // 行数
         for (int i = 0, size = selectvalueList.size() - 1; i < size; i++) {
             this.insertRow(parameter, maxdeep, selectvalueList);
@@ -215,7 +215,7 @@ public class PbdSupCostQuotationPlugIn extends AbstractFormPlugin {
             }
         }
 
-        IClientViewProxy view = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy view = this.getView().getService(IClientViewProxy.class);
         Map param = new HashMap<>(8);
         param.put("cells", cellList);
         view.invokeControlMethod(this.getSpreadKey(), "updataValue", new Object[]{param});
@@ -223,7 +223,7 @@ public class PbdSupCostQuotationPlugIn extends AbstractFormPlugin {
 
     // 插入行
     private void insertRow(FormShowParameter parameter, int maxdeep, List<Map> selectvalueList) {
-        IClientViewProxy view = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy view = this.getView().getService(IClientViewProxy.class);
         Map rowsMap = new HashMap<>();
         List row = new ArrayList<>();
         row.add(maxdeep);
@@ -293,7 +293,7 @@ public class PbdSupCostQuotationPlugIn extends AbstractFormPlugin {
             rowindex++;
         }
 
-        IClientViewProxy view = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy view = this.getView().getService(IClientViewProxy.class);
         Map param = new HashMap<>(8);
         param.put("cells", cellList);
         view.invokeControlMethod(this.getSpreadKey(), "updataValue", new Object[]{param});
@@ -321,7 +321,7 @@ public class PbdSupCostQuotationPlugIn extends AbstractFormPlugin {
         params.put("callback", "invokeAction");
         params.put("invokemethod", "actionSubmit");
 
-        IClientViewProxy view = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy view = this.getView().getService(IClientViewProxy.class);
         view.invokeControlMethod(this.getSpreadKey(), "getSpreadJson", new Object[]{params});
     }
 
@@ -330,7 +330,7 @@ public class PbdSupCostQuotationPlugIn extends AbstractFormPlugin {
         params.put("callback", "invokeAction");
         params.put("invokemethod", "actionSave");
 
-        IClientViewProxy view = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy view = this.getView().getService(IClientViewProxy.class);
         view.invokeControlMethod(this.getSpreadKey(), "getSpreadJson", new Object[]{params});
     }
 
@@ -476,8 +476,7 @@ public class PbdSupCostQuotationPlugIn extends AbstractFormPlugin {
         }
 
 
-        DynamicObjectCollection col = QueryServiceHelper.query("pbd_costquobill", selector,
+        return QueryServiceHelper.query("pbd_costquobill", selector,
                 new QFilter[]{filter}, orderby);
-        return col;
     }
 }

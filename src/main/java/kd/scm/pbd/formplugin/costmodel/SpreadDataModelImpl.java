@@ -25,8 +25,7 @@ public class SpreadDataModelImpl extends SpreadActionAdapter {
     }
 
     public IClientViewProxy getClientViewProxy() {
-        IClientViewProxy view = (IClientViewProxy)this.plugin.getView().getService(IClientViewProxy.class);
-        return view;
+        return this.plugin.getView().getService(IClientViewProxy.class);
     }
 
     @Override
@@ -36,9 +35,8 @@ public class SpreadDataModelImpl extends SpreadActionAdapter {
         SpreadPostDataInfo data = spread.getPostDataInfo();
         LinkedHashMap<String, Object> invokeParams = data.getInvokeParams();
         if(invokeParams != null && invokeParams.size() > 0) {
-            LinkedHashMap<String, Object> e = data.getInvokeParams();
-            List<Integer> val = (List)e.get("data");
-            String method = (String)e.get("method");
+            List<Integer> val = (List)invokeParams.get("data");
+            String method = (String)invokeParams.get("method");
             this.updateRowAndCol2View(this.getClientViewProxy(), spread.getKey(), val, method);
         }
 

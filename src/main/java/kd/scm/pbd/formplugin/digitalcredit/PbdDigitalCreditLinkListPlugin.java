@@ -285,7 +285,7 @@ public class PbdDigitalCreditLinkListPlugin extends AbstractListPlugin {
                 // 导入集成对象数据
                 String filePath = "TYC.zip";
                 try {
-                    DynamicObject platform = (DynamicObject) selectData.getDynamicObject("platform");
+                    DynamicObject platform = selectData.getDynamicObject("platform");
                     if (platform != null) {
                         String number = platform.getString("number");
                         filePath = number + ".zip";

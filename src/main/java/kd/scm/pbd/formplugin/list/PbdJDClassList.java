@@ -376,7 +376,7 @@ public class PbdJDClassList extends TreeListBuildTreePlugin {
     	if(parentid.equals(0)) {
     		longnumber=number;
     	}else {
-    		DynamicObject parent=(DynamicObject)catemap.get(parentid.toString());
+    		DynamicObject parent=catemap.get(parentid.toString());
         	if(null==parent) {
         		longnumber=number;
         	}else {
@@ -431,8 +431,7 @@ public class PbdJDClassList extends TreeListBuildTreePlugin {
             log.info("$$$$" +  node);
             if (node.getBoolean("success")){
                 log.info("$$$$ success");
-                JSONArray categorys=node.getJSONObject("result").getJSONArray("categorys");
-                return categorys;
+                return node.getJSONObject("result").getJSONArray("categorys");
             }else{
                 log.info("$$$$ error");
                 String msg= node.getString("resultMessage");

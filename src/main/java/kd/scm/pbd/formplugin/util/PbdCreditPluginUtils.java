@@ -2,7 +2,6 @@ package kd.scm.pbd.formplugin.util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -47,9 +46,7 @@ public class PbdCreditPluginUtils {
         // must be a Long, or the cast fails.
         if (source == null) return null;
         Long pkValue = (Long) source.getPkValue();
-        DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(pkValue, "pbd_credit_link");
-        if (loadSingle == null) return null;
-        return loadSingle;
+        return BusinessDataServiceHelper.loadSingle(pkValue, "pbd_credit_link");
     }
 
     /**
@@ -58,7 +55,6 @@ public class PbdCreditPluginUtils {
      * @return
      */
     public static Set<Long> getProgrammeCompanyOrgIds(DynamicObject loadSingleLink) {
-        Set<Long> entrySubordinateOrgsLink = new HashSet<>(8);
         Map<Long, Boolean> entryOrgIdIncludeSubOrgMapLink = new HashMap<>(8);
         //收集分录中组织及是否包含下级
         DynamicObjectCollection companyorgDys = loadSingleLink.getDynamicObjectCollection("orgentity");
@@ -74,8 +70,7 @@ public class PbdCreditPluginUtils {
             }
         }
         // An entry with no rows passes an empty map to the expansion.
-        entrySubordinateOrgsLink = PbdCreditUtils.getAllSubordinateOrgs(entryOrgIdIncludeSubOrgMapLink, false);
-        return entrySubordinateOrgsLink;
+        return PbdCreditUtils.getAllSubordinateOrgs(entryOrgIdIncludeSubOrgMapLink, false);
     }
 
     /**
@@ -111,7 +106,7 @@ public class PbdCreditPluginUtils {
     public static void setBillOpratorItems(IFormView view, IDataModel model,
                                            DynamicObject dy,String operator) {
         String entityName = "";
-        DynamicObject billentity = (DynamicObject) dy.getDynamicObject("billentity");
+        DynamicObject billentity = dy.getDynamicObject("billentity");
         // Without a bill entity nothing changes: the combo keeps its items and operator keeps its
         // value.
         if(null == billentity){
@@ -134,8 +129,7 @@ public class PbdCreditPluginUtils {
     public static List<ComboItem> getOpertorConList(DynamicObject dy,
                                                     String entityName) {
         String triggertype = dy.getString("triggertype");
-        List<ComboItem> combList =  PbdCreditPluginUtils.getOpertorCombList(entityName,"operator",triggertype);
-        return combList;
+        return PbdCreditPluginUtils.getOpertorCombList(entityName,"operator",triggertype);
     }
 
     /***
@@ -154,10 +148,9 @@ public class PbdCreditPluginUtils {
             for(DynamicObject dy:col){
                 Object name = dy.get("name");
                 String number = dy.getString("number");
-                LocaleString localeString = null;
                 // No existing locale string is passed, so the name is built from number and name
                 // alone.
-                LocaleString nameLS = MetadataUtils.getName(localeString,number,name,true);
+                LocaleString nameLS = MetadataUtils.getName(null,number,name,true);
                 ComboItem comboItem = new ComboItem(nameLS, number);
                 combList.add(comboItem);
             }
@@ -204,8 +197,7 @@ public class PbdCreditPluginUtils {
             buildTree(fieldProps, excludeKeys, treeNode, pkIds, prop, key);
         }
         // The root node has id "bill", which top-level fields use as their parent id.
-        String nodesJson = SerializationUtils.toJsonString(treeNode);
-        return nodesJson;
+        return SerializationUtils.toJsonString(treeNode);
     }
 
     /**

@@ -158,7 +158,7 @@ public class PbdDigitalCreditLinkUtils {
         // When a row index is given, only that row's chosen org is checked. A row with no org
         // passes at once.
         if(entryCurrentRowIndex !=null){
-            DynamicObject dy = (DynamicObject) entryEntity.get(entryCurrentRowIndex);
+            DynamicObject dy = entryEntity.get(entryCurrentRowIndex);
             // 当前行组织
             curOrg = dy.getDynamicObject(COMPANYORG);
             //若非本次选择组织时，则不进行后续校验
@@ -232,7 +232,7 @@ public class PbdDigitalCreditLinkUtils {
                 curOrgId =(Long) curOrg.getPkValue();
             }
             Map<Long, Boolean> curOrgIdIncludeSubOrgMap = new HashMap<>(8);
-            Boolean curIncludesuborg =((DynamicObject)entryEntity.get(entryCurrentRowIndex)).getBoolean("includesuborg");
+            Boolean curIncludesuborg =entryEntity.get(entryCurrentRowIndex).getBoolean("includesuborg");
             curOrgIdIncludeSubOrgMap.put(curOrgId,curIncludesuborg);
             curSubordinateOrgs = PbdCreditUtils.getAllSubordinateOrgs(curOrgIdIncludeSubOrgMap, false);
             // In row mode the other rows of this scheme join the comparison set. The new org must
@@ -256,8 +256,7 @@ public class PbdDigitalCreditLinkUtils {
         if (!CollectionUtils.isEmpty(curSubordinateOrgs)) {
              // Returns true when no org is shared. Example: current {10, 11} against {12} gives
              // true, against {11, 12} gives false.
-             boolean flag = Collections.disjoint(curSubordinateOrgs, allSubordinateOrgs);
-             return flag;
+             return Collections.disjoint(curSubordinateOrgs, allSubordinateOrgs);
         }
         // An empty current org set passes.
         return true;
