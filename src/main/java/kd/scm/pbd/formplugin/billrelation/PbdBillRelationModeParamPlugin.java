@@ -71,9 +71,9 @@ public final class PbdBillRelationModeParamPlugin extends AbstractFormPlugin {
 		this.initEntryEntityValue(this.getModel().getDataEntity().getString("sourceentity.id"),"sourceentry");
 		this.initEntryEntityValue(this.getModel().getDataEntity().getString("targetentity.id"),"targetentry");
 
-		this.initOriginLinkFiledKey();
+		this.initOriginLinkFieldKey();
 
-		this.initTargetLinkFiledKey();
+		this.initTargetLinkFieldKey();
 
 	}
 
@@ -82,10 +82,10 @@ public final class PbdBillRelationModeParamPlugin extends AbstractFormPlugin {
 		super.propertyChanged(e);
 		String proName = e.getProperty().getName();
 		if ("sourceentity".equals(proName)) {
-			this.initOriginLinkFiledKey();
+			this.initOriginLinkFieldKey();
 		}
 		if ("targetentity".equals(proName)) {
-			this.initTargetLinkFiledKey();
+			this.initTargetLinkFieldKey();
 		}
 		// Changing definelink clears executelinkconfig on the current targetentryentity row, so a
 		// config built for the previous choice is not kept.
@@ -101,15 +101,15 @@ public final class PbdBillRelationModeParamPlugin extends AbstractFormPlugin {
 	 * classes BillEntityType, BasedataEntityType and EntryType count, and subclasses are skipped.
 	 * Nothing happens when the control or the entity is absent.
 	 */
-	private void initEntryEntityValue(String entityNumber, String entryFiledKey) {
+	private void initEntryEntityValue(String entityNumber, String entryFieldKey) {
 
 
-		ComboEdit comboEdit= (ComboEdit)this.getView().getControl(entryFiledKey);
+		ComboEdit comboEdit= (ComboEdit)this.getView().getControl(entryFieldKey);
 		if (comboEdit != null && entityNumber != null) {
 			List<ComboItem> comboItems = new ArrayList<ComboItem>(1024);
-			MainEntityType targetEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
-			Map<String, EntityType> entityTypeAllEntities = targetEntityType.getAllEntities();
-			ComboItem property = null;
+			MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
+			Map<String, EntityType> entityTypeAllEntities = mainEntityType.getAllEntities();
+			ComboItem comboItem = null;
 			for (Map.Entry<String, EntityType> entry : entityTypeAllEntities.entrySet()) {
 				EntityType entityType = entry.getValue();
 				String entryKey = entry.getKey();
@@ -118,8 +118,8 @@ public final class PbdBillRelationModeParamPlugin extends AbstractFormPlugin {
 						entityClass.equals(BasedataEntityType.class) ||
 						entityClass.equals(EntryType.class)) {
 					String name = entityType.getDisplayName().getLocaleValue();
-					property = new ComboItem(new LocaleString(name + "(" + entryKey + ")"), entryKey);
-					comboItems.add(property);
+					comboItem = new ComboItem(new LocaleString(name + "(" + entryKey + ")"), entryKey);
+					comboItems.add(comboItem);
 				}
 
 			}
@@ -132,7 +132,7 @@ public final class PbdBillRelationModeParamPlugin extends AbstractFormPlugin {
 	 * Candidate link fields of the source entity: its primary keys first, then its text, basedata
 	 * and main-org fields.
 	 */
-	private void initOriginLinkFiledKey() {
+	private void initOriginLinkFieldKey() {
 		ComboEdit originlinkfiledkey = (ComboEdit)this.getView().getControl("originlinkfiledkey");
 		String entityNumber = this.getModel().getDataEntity().getString("sourceentity.number");
 		if (originlinkfiledkey != null && entityNumber != null) {
@@ -149,7 +149,7 @@ public final class PbdBillRelationModeParamPlugin extends AbstractFormPlugin {
 	/**
 	 * Same list as the source side, built from the target entity.
 	 */
-	private void initTargetLinkFiledKey() {
+	private void initTargetLinkFieldKey() {
 		ComboEdit targetlinkfiledkey = (ComboEdit)this.getView().getControl("targetlinkfiledkey");
 		String entityNumber = this.getModel().getDataEntity().getString("targetentity.number");
 		if (targetlinkfiledkey != null && entityNumber != null) {
@@ -171,47 +171,46 @@ public final class PbdBillRelationModeParamPlugin extends AbstractFormPlugin {
 	 */
 	private List<ComboItem> assemblePkProperty(List<ISimpleProperty> pkList) {
 		List<ComboItem> comboItems = new ArrayList<ComboItem>(1024);
-		ComboItem property = null;
+		ComboItem comboItem = null;
 		for (ISimpleProperty simpleProperty : pkList) {
 			String name = "";
-			String filedkey = "";
+			String fieldKey = "";
 			Class<?> entityClass = simpleProperty.getParent().getClass();
 			if (!entityClass.equals(BillEntityType.class) &&
 					!entityClass.equals(BasedataEntityType.class)) {
 				continue;
 			}
 			name = simpleProperty.getParent().getDisplayName().getLocaleValue();
-			filedkey = simpleProperty.getName();
-			property = new ComboItem(new LocaleString(name + "(" + filedkey + ")"), filedkey);
-			comboItems.add(property);
+			fieldKey = simpleProperty.getName();
+			comboItem = new ComboItem(new LocaleString(name + "(" + fieldKey + ")"), fieldKey);
+			comboItems.add(comboItem);
 		}
 		return comboItems;
 	}
 
 	private List<ComboItem> assembleProperty(Map<String, IDataEntityProperty> typeAllFields,String suffix) {
-		ComboItem property = null;
+		ComboItem comboItem = null;
 		List<ComboItem> comboItems = new ArrayList<ComboItem>(typeAllFields.size());
 		for (Map.Entry<String, IDataEntityProperty> entry : typeAllFields.entrySet()) {
 			String key = entry.getKey();
 			IDataEntityProperty value = entry.getValue();
-			// Despite its name, ignoreType being true means the field is kept. Only these three
-			// exact classes qualify.
+			// Only these three exact classes qualify.
 			Class<?> valueClass = value.getClass();
-			boolean ignoreType = valueClass.equals(TextProp.class) ||
+			boolean supportedType = valueClass.equals(TextProp.class) ||
 							valueClass.equals(BasedataProp.class) ||
 							valueClass.equals(MainOrgProp.class);
 			String name = "";
 			// An empty suffix matches every key. Entry fields get the entry name as a prefix, e.g.
 			// entry "Details" and field "Qty" with key "qty" give "Details:Qty(qty)".
-			if (key.endsWith(suffix) && ignoreType) {
+			if (key.endsWith(suffix) && supportedType) {
 				if (value.getParent().getClass().equals(EntryType.class)) {
 					name = value.getParent().getDisplayName().getLocaleValue() + ':' +
 							value.getDisplayName().getLocaleValue();
 				} else {
 					name = value.getDisplayName().getLocaleValue();
 				}
-				property = new ComboItem(new LocaleString(name + "(" + key + ")"), key);
-				comboItems.add(property);
+				comboItem = new ComboItem(new LocaleString(name + "(" + key + ")"), key);
+				comboItems.add(comboItem);
 			}
 		}
 		return comboItems;

@@ -69,15 +69,15 @@ public final class PbdBotpModeParamPlugin extends AbstractFormPlugin {
 	 * BillEntityType, BasedataEntityType and EntryType are included, and nothing happens when the
 	 * control is absent or no entity is set.
 	 */
-	private void initEntryEntityValue(String entityNumber, String entryFiledKey) {
+	private void initEntryEntityValue(String entityNumber, String entryFieldKey) {
 
 
-		ComboEdit comboEdit= (ComboEdit)this.getView().getControl(entryFiledKey);
+		ComboEdit comboEdit= (ComboEdit)this.getView().getControl(entryFieldKey);
 		if (comboEdit != null && entityNumber != null) {
 			List<ComboItem> comboItems = new ArrayList<ComboItem>(1024);
-			MainEntityType targetEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
-			Map<String, EntityType> entityTypeAllEntities = targetEntityType.getAllEntities();
-			ComboItem property = null;
+			MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
+			Map<String, EntityType> entityTypeAllEntities = mainEntityType.getAllEntities();
+			ComboItem comboItem = null;
 			for (Map.Entry<String, EntityType> entry : entityTypeAllEntities.entrySet()) {
 				EntityType entityType = entry.getValue();
 				String entryKey = entry.getKey();
@@ -86,8 +86,8 @@ public final class PbdBotpModeParamPlugin extends AbstractFormPlugin {
 						entityClass.equals(BasedataEntityType.class) ||
 						entityClass.equals(EntryType.class)) {
 					String name = entityType.getDisplayName().getLocaleValue();
-					property = new ComboItem(new LocaleString(name + "(" + entryKey + ")"), entryKey);
-					comboItems.add(property);
+					comboItem = new ComboItem(new LocaleString(name + "(" + entryKey + ")"), entryKey);
+					comboItems.add(comboItem);
 				}
 
 			}

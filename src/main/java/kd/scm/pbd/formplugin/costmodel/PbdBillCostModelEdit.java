@@ -21,7 +21,7 @@ public class PbdBillCostModelEdit extends AbstractFormPlugin {
          * 1、单据头的数据
          * 2、单据体的数据
          */
-        DynamicObject dynamicObject = null;
+        DynamicObject sourceBill = null;
         // The source bill id and its entity type come from the caller's custom params. Nothing is
         // loaded unless the id is present and nonzero.
         Long id = (Long) this.getView().getFormShowParameter().getCustomParam("billid");
@@ -30,14 +30,14 @@ public class PbdBillCostModelEdit extends AbstractFormPlugin {
             //0、设置单据类型
             this.getModel().setValue("srcbillid", String.valueOf(id));
             this.getModel().setValue("srcbilltype", billtype);
-            dynamicObject = BusinessDataServiceHelper.loadSingle(id, billtype);
+            sourceBill = BusinessDataServiceHelper.loadSingle(id, billtype);
         }
         // If no source bill was loaded, the new cost model keeps its default values.
-        if(dynamicObject==null) return;
+        if(sourceBill==null) return;
         //不同单据带入不同的参数
         if("sou_inquiry".equals(billtype)){
             //1、带入物料
-            DynamicObjectCollection materialentrys = dynamicObject.getDynamicObjectCollection("materialentry");
+            DynamicObjectCollection materialentrys = sourceBill.getDynamicObjectCollection("materialentry");
 
             // Rows are staged with a running index, so the n-th material entry of the inquiry
             // becomes the n-th row of entryentity.

@@ -246,10 +246,10 @@ public class PbdCostModelEditPlugin extends AbstractBillPlugIn {
     public void onGetControl(OnGetControlArgs e) {
         super.onGetControl(e);
         if (CALFORMULA.equals(e.getKey())) {
-            EntryGrid indicatorDimEntry = this.getControl("treeentryentity");
+            EntryGrid treeEntryGrid = this.getControl("treeentryentity");
             // Only the first selected row is used. If nothing is selected or the index is past the
             // end, no control is supplied.
-            int[] selectedRows = indicatorDimEntry.getEntryState().getSelectedRows();
+            int[] selectedRows = treeEntryGrid.getEntryState().getSelectedRows();
             if (selectedRows != null && selectedRows.length > 0) {
                 DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("treeentryentity");
                 int select = selectedRows[0];
@@ -383,18 +383,18 @@ public class PbdCostModelEditPlugin extends AbstractBillPlugIn {
         IPageCache pageCache = getPageCache();
         Set<String> keySet = getKeySetFromCache(treeEntryEntity);
         for (int selectRow : selectRows) {
-            DynamicObject dynamicObject = treeEntryEntity.get(selectRow);
+            DynamicObject deletedRow = treeEntryEntity.get(selectRow);
             // Only leaf rows can appear in formulas, so only they are checked for references.
-            if (dynamicObject.getBoolean("isleaf")) {
-                checkFormulaReferences(e, operate, treeEntryEntity, dynamicObject);
+            if (deletedRow.getBoolean("isleaf")) {
+                checkFormulaReferences(e, operate, treeEntryEntity, deletedRow);
             }
             //移除字段key
-            keySet.remove(dynamicObject.get("key"));
+            keySet.remove(deletedRow.get("key"));
         }
         pageCache.put(KEY_SET, SerializationUtils.toJsonString(keySet));
     }
 
-    private void checkFormulaReferences(BeforeDoOperationEventArgs e, FormOperate operate, DynamicObjectCollection treeEntryEntity, DynamicObject dynamicObject) {
+    private void checkFormulaReferences(BeforeDoOperationEventArgs e, FormOperate operate, DynamicObjectCollection treeEntryEntity, DynamicObject deletedRow) {
         for (int i = 0; i < treeEntryEntity.size(); i++) {
             DynamicObject treeEntry = treeEntryEntity.get(i);
             if (treeEntry.getBoolean("isleaf")) {
@@ -408,7 +408,7 @@ public class PbdCostModelEditPlugin extends AbstractBillPlugIn {
                     // A leaf whose formula uses the deleted row's key triggers a warning naming
                     // that leaf's cost item. At most one prompt is shown per call because of the
                     // returns.
-                    if (formulaKeys.contains(dynamicObject.getString("key"))) {
+                    if (formulaKeys.contains(deletedRow.getString("key"))) {
                         confirmTip = MessageFormat.format(ResManager.loadKDString("删除后{0}成本的计算公式将失效，确认删除？", "PbdCostModelEditPlugin_1", SCM_PBD_FORM_PLUGIN, new Object[0]), treeEntry.getString("costitem.name"));
                         e.setCancel(true);
                         this.getView().showConfirm(confirmTip, MessageBoxOptions.OKCancel, ConfirmTypes.Default, new ConfirmCallBackListener(DELETE_ENTRY, this));
@@ -576,14 +576,14 @@ public class PbdCostModelEditPlugin extends AbstractBillPlugIn {
                 childNode = new TreeNode(rootNode.getId(), entry.getString("key"), name);
                 rootNode.addChild(childNode);
             } else {
-                IdKeyNode pid = idToKey.get(entry.getLong("pid"));
+                IdKeyNode parentNode = idToKey.get(entry.getLong("pid"));
                 // A parent not seen earlier, for example because it is the excluded row or comes
                 // later in the list, makes the whole tree come back empty.
-                if (pid == null) {
+                if (parentNode == null) {
                     return new TreeNode();
                 }
-                childNode = new TreeNode(pid.getKey(), entry.getString("key"), name);
-                pid.getRootNode().addChild(childNode);
+                childNode = new TreeNode(parentNode.getKey(), entry.getString("key"), name);
+                parentNode.getRootNode().addChild(childNode);
             }
             // 非叶子节点不可选中
             nodeIsEnabled.put(childNode.getId(), isleaf);

@@ -62,21 +62,21 @@ public class PbdCostModelSpreadEditPlugin extends AbstractFormPlugin {
                 break;
             case "spreadset":
                 //设置报价表模型的时候
-                FormShowParameter parameter1 = new FormShowParameter();
-                parameter1.setFormId("pbd_costquotationtmp");
-                boolean ischanged2 = this.getModel().getDataChanged();
+                FormShowParameter templateParameter = new FormShowParameter();
+                templateParameter.setFormId("pbd_costquotationtmp");
+                boolean isDataChanged = this.getModel().getDataChanged();
                 //保存检验
-                if(model.getValue("id")==null || 0L == Long.parseLong(model.getValue("id").toString()) || ischanged2){
+                if(model.getValue("id")==null || 0L == Long.parseLong(model.getValue("id").toString()) || isDataChanged){
                     this.getView().showMessage(
                             ResManager.loadKDString("请先保存单据。", "PbdCostModelSpreadEditPlugin_0", "scm-pbd-formplugin", new Object[0]));
                     return;
                 }
-                parameter1.setCustomParam("billid", this.getModel().getValue("id"));
-                parameter1.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+                templateParameter.setCustomParam("billid", this.getModel().getValue("id"));
+                templateParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 // This uses the same callback id as the edit-mode preview, so closedCallBack
                 // handles both the same way.
-                parameter1.setCloseCallBack(new CloseCallBack(this, "spreadset"));
-                this.getView().showForm(parameter1);
+                templateParameter.setCloseCallBack(new CloseCallBack(this, "spreadset"));
+                this.getView().showForm(templateParameter);
                 break;
             default:
                 break;
@@ -87,10 +87,10 @@ public class PbdCostModelSpreadEditPlugin extends AbstractFormPlugin {
         String actionid = e.getActionId();
         switch (actionid) {
             case "spreadset":
-                Object rerutndataObj = e.getReturnData();
+                Object returnDataObj = e.getReturnData();
                 // Closing the template without return data leaves the bill unchanged.
-                if(rerutndataObj==null) return;
-                String data = (String)rerutndataObj;
+                if(returnDataObj==null) return;
+                String data = (String)returnDataObj;
                 this.getModel().setValue("spreadjson_tag", data);
                 // The template form has already saved the cost model with this json before
                 // returning it. Marking the data unchanged keeps the next preview from asking to

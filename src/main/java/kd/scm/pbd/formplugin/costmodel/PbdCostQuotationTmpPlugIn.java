@@ -48,7 +48,7 @@ public class PbdCostQuotationTmpPlugIn extends AbstractFormPlugin {
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         String json = "";
-        DynamicObject dynamicObject = null;
+        DynamicObject costModel = null;
         boolean isAutospread = false;
         Long id = (Long) this.getView().getFormShowParameter().getCustomParam("billid");
         String isreview = (String) this.getView().getFormShowParameter().getCustomParam("isreview");
@@ -56,14 +56,14 @@ public class PbdCostQuotationTmpPlugIn extends AbstractFormPlugin {
         // All setup depends on a nonzero billid; without one the spread is left empty.
         if(id != null && id!=0l) {
             this.getModel().setValue("pbdmodelid", id);
-            dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(id, "pbd_costmodel");
-            if(dynamicObject==null) return;
-            int maxdepth = dynamicObject.getInt("maxdepth");
+            costModel = BusinessDataServiceHelper.loadSingleFromCache(id, "pbd_costmodel");
+            if(costModel==null) return;
+            int maxdepth = costModel.getInt("maxdepth");
             // The header depth is kept in the page cache so updateValue knows which row receives
             // the results.
             this.getPageCache().put("maxdepth", maxdepth+"");
-            json = dynamicObject.getString("spreadjson_tag");
-            isAutospread = dynamicObject.getBoolean("isautospread");
+            json = costModel.getString("spreadjson_tag");
+            isAutospread = costModel.getBoolean("isautospread");
             IClientViewProxy view = this.getView().getService(IClientViewProxy.class);
 
             String showtestcal = (String) this.getView().getFormShowParameter().getCustomParam("showtestcal");
@@ -80,7 +80,7 @@ public class PbdCostQuotationTmpPlugIn extends AbstractFormPlugin {
             else{
                 // 根据报价成本模型生成报价表单模版
                 CostModelSpreadHelper helper = new CostModelSpreadHelper(getSpreadKey());
-                helper.createNewSpread(this.getView(), dynamicObject);
+                helper.createNewSpread(this.getView(), costModel);
             }
             //预览
             if("true".equals(isreview)){
@@ -124,11 +124,11 @@ public class PbdCostQuotationTmpPlugIn extends AbstractFormPlugin {
                 Long id = (Long) this.getView().getFormShowParameter().getCustomParam("billid");
                 if (id != null && id != 0l) {
                     this.getModel().setValue("pbdmodelid", id);
-                    DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(id, "pbd_costmodel");
+                    DynamicObject costModel = BusinessDataServiceHelper.loadSingleFromCache(id, "pbd_costmodel");
                     CostModelSpreadHelper helper = new CostModelSpreadHelper(getSpreadKey());
                     // The regenerated layout replaces what the control shows. It is not stored
                     // until btn_save.
-                    helper.createNewSpread(this.getView(), dynamicObject);
+                    helper.createNewSpread(this.getView(), costModel);
                 }
                 break;
             default:
@@ -207,16 +207,16 @@ public class PbdCostQuotationTmpPlugIn extends AbstractFormPlugin {
     }
 
     public void actionSave(String spreadJson) {
-        DynamicObject dynamicObject = null;
+        DynamicObject costModel = null;
         Long id = (Long) this.getView().getFormShowParameter().getCustomParam("billid");
         if(id != null && id!=0l) {
             this.getModel().setValue("pbdmodelid", id);
-            dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(id, "pbd_costmodel");
-            dynamicObject.set("spreadjson_tag", spreadJson);
+            costModel = BusinessDataServiceHelper.loadSingleFromCache(id, "pbd_costmodel");
+            costModel.set("spreadjson_tag", spreadJson);
             // Clearing isautospread makes the next opening load this json instead of regenerating
             // the layout.
-            dynamicObject.set("isautospread", false);
-            SaveServiceHelper.saveOperate("pbd_costmodel", new DynamicObject[] { dynamicObject }, OperateOption.create());
+            costModel.set("isautospread", false);
+            SaveServiceHelper.saveOperate("pbd_costmodel", new DynamicObject[] { costModel }, OperateOption.create());
             // The parent form receives the json and stores it in spreadjson_tag.
             this.getView().returnDataToParent(spreadJson);
             this.getView().close();

@@ -22,9 +22,9 @@ public class PbdShowModelPlugIn extends AbstractFormPlugin {
         QFilter  filter = new QFilter("number","=","1554");
         // Always shows the cost model numbered "1554". If it is missing, the json stays empty and
         // the sheet is left untouched.
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("pbd_costmodel",new QFilter[]{filter});
-        if(dynamicObject != null){
-            json = dynamicObject.getString("spreadjson_tag");
+        DynamicObject costModel = BusinessDataServiceHelper.loadSingleFromCache("pbd_costmodel",new QFilter[]{filter});
+        if(costModel != null){
+            json = costModel.getString("spreadjson_tag");
         }
         // Only json longer than 20 characters is applied.
         if(StringUtils.isNotBlank(json) && json.length() > 20){

@@ -21,16 +21,16 @@ public class PbdShowSupCostQuotationPlugIn extends AbstractFormPlugin {
         super.afterCreateNewData(e);
 
         String json = "";
-        DynamicObject dynamicObject = null;
+        DynamicObject costModel = null;
         String status ="A";
         // billid must be a Long, as PbdShowEditPlugIn passes it.
         Long id = (Long) getView().getFormShowParameter().getCustomParam("billid");
         if(id != null && id.longValue() != 0l){
             getModel().setValue("pbdmodelid",id);
-            dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(id, "pbd_costmodel");
-            if(dynamicObject == null) return;
-            json = dynamicObject.getString("spreadjson_tag");
-            status = dynamicObject.getString("status");
+            costModel = BusinessDataServiceHelper.loadSingleFromCache(id, "pbd_costmodel");
+            if(costModel == null) return;
+            json = costModel.getString("spreadjson_tag");
+            status = costModel.getString("status");
         }
         // The stored template is used only when the model's status is "C" and its json is longer
         // than 20 characters. Otherwise the sheet is rebuilt from the model.
@@ -38,13 +38,13 @@ public class PbdShowSupCostQuotationPlugIn extends AbstractFormPlugin {
             IClientViewProxy view = getView().getService(IClientViewProxy.class);
             view.invokeControlMethod(getSpreadKey(), "setSpreadJson", new Object[] { json });
         }else{
-            String strjson = PbdCostModelSpreadService.createSpreadModel(dynamicObject);
+            String modelJson = PbdCostModelSpreadService.createSpreadModel(costModel);
             // The rebuilt model is gzip-compressed, then Base64-encoded, then prefixed with
             // "base64". That whole string is what setSpreadJson receives.
-            String ssjson = Base64.getEncoder().encodeToString(GZIPUtils.compress(strjson));
-            ssjson = "base64" + ssjson;
+            String spreadJson = Base64.getEncoder().encodeToString(GZIPUtils.compress(modelJson));
+            spreadJson = "base64" + spreadJson;
             IClientViewProxy view = getView().getService(IClientViewProxy.class);
-            view.invokeControlMethod(getSpreadKey(), "setSpreadJson", new Object[] { ssjson });
+            view.invokeControlMethod(getSpreadKey(), "setSpreadJson", new Object[] { spreadJson });
         }
     }
 }

@@ -45,7 +45,7 @@ import kd.scm.pbd.formplugin.util.PbdDigitalCreditLinkUtils;
 public class PbdDigitalCreditLinkListPlugin extends AbstractListPlugin {
     private static Log log = LogFactory.getLog(PbdDigitalCreditLinkListPlugin.class);
     private static final String PBD_NEEDS_TO_KNOW = "PBD_NEEDS_TO_KNOW";
-    private static final String STOP_COMFIRM = "STOP_COMFIRM";  //停用确认
+    private static final String STOP_CONFIRM = "STOP_COMFIRM";  //停用确认
     private static final String ORGENTITY = "orgentity";    //使用组织
 
     /**
@@ -126,10 +126,10 @@ public class PbdDigitalCreditLinkListPlugin extends AbstractListPlugin {
             case "stop":
                 // Stop is not performed here either: the confirmation below routes to
                 // confirmCallBack, which calls stop only on the Yes result.
-                DynamicObject selectData1 = BillFormUtil.getSelectData(view, "pbd_credit_link");
-                DynamicObject platform = selectData1.getDynamicObject("platform");
+                DynamicObject selectedLink = BillFormUtil.getSelectData(view, "pbd_credit_link");
+                DynamicObject platform = selectedLink.getDynamicObject("platform");
                 String name = platform.getString("name");
-                this.getView().showConfirm(ResManager.loadResFormat(ResManager.loadKDString("与%1的连接正在运行中，停用后则无法调用第三方数据，确认要停用吗？", "PbdDigitalCreditLinkListPlugin_13", "scm-pbd-formplugin", new Object[0]), "PbdDigitalCreditLinkListPlugin_5", "scm-pbd-formplugin", new Object[]{name}), MessageBoxOptions.OKCancel, new ConfirmCallBackListener(STOP_COMFIRM));
+                this.getView().showConfirm(ResManager.loadResFormat(ResManager.loadKDString("与%1的连接正在运行中，停用后则无法调用第三方数据，确认要停用吗？", "PbdDigitalCreditLinkListPlugin_13", "scm-pbd-formplugin", new Object[0]), "PbdDigitalCreditLinkListPlugin_5", "scm-pbd-formplugin", new Object[]{name}), MessageBoxOptions.OKCancel, new ConfirmCallBackListener(STOP_CONFIRM));
                 break;
         }
 
@@ -147,7 +147,7 @@ public class PbdDigitalCreditLinkListPlugin extends AbstractListPlugin {
         // 停用确认
         IFormView view = getView();
         // Any other callback id or result leaves the configuration unchanged.
-        if (STOP_COMFIRM.equals(callBackId) && event.getResult().compareTo(MessageBoxResult.Yes) == 0) {
+        if (STOP_CONFIRM.equals(callBackId) && event.getResult().compareTo(MessageBoxResult.Yes) == 0) {
             DynamicObject dataEntity = BillFormUtil.getSelectData(view, "pbd_credit_link");
             PbdDigitalCreditLinkUtils.stop(view, dataEntity);
         }
@@ -196,9 +196,9 @@ public class PbdDigitalCreditLinkListPlugin extends AbstractListPlugin {
                 //数据源
                 Object syssource = dataEntity.get("syssource");
                 // Read as the platform's number string, so equals compares text.
-                Object platform=dataEntity.getString("platform.number");
+                Object platformNumber=dataEntity.getString("platform.number");
                 // 金蝶云平台无数据源时先保存以生成数据源
-                if(null==syssource&&"KD_KingdeeCloud".equals(platform)){
+                if(null==syssource&&"KD_KingdeeCloud".equals(platformNumber)){
                     OperateOption operateOption = OperateOption.create();
                     // Non-strict save so this save is not blocked by strict validation.
                     operateOption.setVariableValue("isStrict", "false");//非严格校验
@@ -221,14 +221,14 @@ public class PbdDigitalCreditLinkListPlugin extends AbstractListPlugin {
                 // Account details are updated before the connection test runs against the data
                 // source.
                 PbdDigitalCreditLinkUtils.updateKingdeeAccount(dataEntity);
-                DynamicObject dy = (DynamicObject) syssource;
-                String number = dy.getString("number");
+                DynamicObject dataSource = (DynamicObject) syssource;
+                String number = dataSource.getString("number");
                 // The connection is tested through the integration service by data source number;
                 // the open proceeds only if "success" parses as true.
                 Map<String, Object> result = (Map) DispatchServiceHelper.invokeBizService("isc", "iscb", "ISCDataCopyService", "testConnection", new Object[]{number});
                 //验证是否可以正常连接
                 if (!Parser.toBoolean(result.get("success"))) {
-                    DynamicObject dblink = dy.getDynamicObject("dblink");
+                    DynamicObject dblink = dataSource.getDynamicObject("dblink");
                     // Stays empty in the message when the data source has no database link.
                     String server_ip = "";
                     if (dblink != null) {

@@ -92,22 +92,22 @@ public class PbdSupplierMonitorListPlugin extends AbstractListPlugin {
                 // selected entry row.
                 QFilter qf = new QFilter("id", "=", primaryKeyValue);
                 qf.and("entryentity.id", "=",entryPrimaryKeyValue);
-                DynamicObject load = QueryServiceHelper.queryOne("pbd_supplier_monitor", "id,entryentity.id,entryentity.supplier,entryentity.suppliername", new QFilter[]{qf});
+                DynamicObject monitorEntry = QueryServiceHelper.queryOne("pbd_supplier_monitor", "id,entryentity.id,entryentity.supplier,entryentity.suppliername", new QFilter[]{qf});
                 // A missing row is reported as lack of supplier permission.
-                if(load==null){
+                if(monitorEntry==null){
                     getView().showErrorNotification(ResManager.loadKDString("无供应商查询权限。", "PbdSupplierMonitorListPlugin_6", "scm-pbd-formplugin", new Object[0]));
                     args.setCancel(true);
                     return;
                 }
-                String suppliername = load.getString("entryentity.suppliername");
-                Long supplierId = load.getLong("entryentity.supplier");
+                String suppliername = monitorEntry.getString("entryentity.suppliername");
+                Long supplierId = monitorEntry.getLong("entryentity.supplier");
                 // Second check: the supplier must also be visible under the base data rules of the
                 // current organisation. Otherwise the same no-permission message is shown.
                 QFilter qFilter = BaseDataServiceHelper.getBaseDataFilter(BD_SUPPLIER,orgId);
                 qFilter.and("id","=",supplierId);
-                DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(BD_SUPPLIER, new QFilter[]{qFilter});
+                DynamicObject supplier = BusinessDataServiceHelper.loadSingle(BD_SUPPLIER, new QFilter[]{qFilter});
 
-                if(loadSingle==null){
+                if(supplier==null){
                     getView().showErrorNotification(ResManager.loadKDString("无供应商查询权限。", "PbdSupplierMonitorListPlugin_6", "scm-pbd-formplugin", new Object[0]));
                     args.setCancel(true);
                     return;
@@ -126,14 +126,14 @@ public class PbdSupplierMonitorListPlugin extends AbstractListPlugin {
                     args.setCancel(true);
                     return;
                 }
-                Object primaryKeyValue1 = primaryKeyValues[0];
+                Object monitorBillId = primaryKeyValues[0];
                 // The edit page gets the selected entry keys and the changemonitor flag as custom
                 // parameters and opens in edit status.
                 Map<String, Object> map = new HashMap<>(8);
                 map.put("entryPrimaryKeyValues", entryPrimaryKeyValues);
                 map.put("changemonitor", true);
                 // 使用公共方法打开单据详情页面
-                getView().showForm(BillFormUtil.assembleShowBillFormParam("pbd_supplier_monitor", ShowType.MainNewTabPage, OperationStatus.EDIT, (Long) primaryKeyValue1, map, null));
+                getView().showForm(BillFormUtil.assembleShowBillFormParam("pbd_supplier_monitor", ShowType.MainNewTabPage, OperationStatus.EDIT, (Long) monitorBillId, map, null));
             default:break;
         }
     }
@@ -149,11 +149,11 @@ public class PbdSupplierMonitorListPlugin extends AbstractListPlugin {
         // 构造过滤条件以查询单据
         QFilter qf = new QFilter("suppliername", "=",suppliername);
         // 加载单据数据
-        DynamicObject load = BusinessDataServiceHelper.loadSingle("pbd_supplier_data", "org,suppliername,monitorstatus,suppliermonitorid,monitorbeforetime,monitoraftertime", new QFilter[]{qf});
+        DynamicObject supplierData = BusinessDataServiceHelper.loadSingle("pbd_supplier_data", "org,suppliername,monitorstatus,suppliermonitorid,monitorbeforetime,monitoraftertime", new QFilter[]{qf});
         // 检查数据是否存在
-        if (load != null) {
+        if (supplierData != null) {
             // 使用公共方法打开单据详情页面
-            getView().showForm(BillFormUtil.assembleShowBillFormParam(entityKey, ShowType.MainNewTabPage, OperationStatus.VIEW, (Long) load.getPkValue(), new HashMap<>(8), null));
+            getView().showForm(BillFormUtil.assembleShowBillFormParam(entityKey, ShowType.MainNewTabPage, OperationStatus.VIEW, (Long) supplierData.getPkValue(), new HashMap<>(8), null));
         }else{
             getView().showTipNotification(ResManager.loadKDString("查看风险详情数据不存在。", "PbdSupplierMonitorListPlugin_4", "scm-pbd-formplugin", new Object[0]));
         }
@@ -172,8 +172,8 @@ public class PbdSupplierMonitorListPlugin extends AbstractListPlugin {
         boolean exists = QueryServiceHelper.exists("pbd_supplier_monitor", new QFilter[]{qf});
         if(exists){
             args.setCancel(true);
-            String loadKDString = ResManager.loadKDString("查看单据详情","PbdSupplierMonitorListPlugin_5","scm-pbd-formplugin", new Object[0]);
-            getView().showTipNotification(MessageFormat.format(ResManager.loadKDString("当前组织非审批组织，无法执行{0}操作。", "PbdSupplierMonitorListPlugin_1", "scm-pbd-formplugin", new Object[0]), loadKDString));
+            String operateName = ResManager.loadKDString("查看单据详情","PbdSupplierMonitorListPlugin_5","scm-pbd-formplugin", new Object[0]);
+            getView().showTipNotification(MessageFormat.format(ResManager.loadKDString("当前组织非审批组织，无法执行{0}操作。", "PbdSupplierMonitorListPlugin_1", "scm-pbd-formplugin", new Object[0]), operateName));
             return;
         }
     }

@@ -334,8 +334,8 @@ public class PbdJDClassList extends TreeListBuildTreePlugin {
                         }else {
                             category.set("isonhomepage","0");
                         }
-                        String longnmber=jointLongnumber(catemap,catJS.get("parentId"),number.toString());
-                        category.set("longnumber",longnmber);
+                        String longNumber=jointLongnumber(catemap,catJS.get("parentId"),number.toString());
+                        category.set("longnumber",longNumber);
                         catelist.add(category.getString("id"));
                         catemap.put(category.getString("id"), category);
 	                }
@@ -418,14 +418,14 @@ public class PbdJDClassList extends TreeListBuildTreePlugin {
      */
     public JSONArray getCategoryBynumber(Integer catClass){
         IFormView view = getView();
-    	Integer pagNo = 1;
+    	Integer pageNo = 1;
 		String tenantId = RequestContext.getOrCreate().getTenantId();
         String json = "";
         try {
             log.info("$$$$" + tenantId);
             String token = JDAccessTokenUtil.getAccessTokenByKD(tenantId);
-            String data="token=" + token + "&pageNo="+pagNo+"&pageSize=5000&catClass="+catClass;
-            log.info("$$$$pageNo" + pagNo + "$$catClass="+catClass);
+            String data="token=" + token + "&pageNo="+pageNo+"&pageSize=5000&catClass="+catClass;
+            log.info("$$$$pageNo" + pageNo + "$$catClass="+catClass);
             json = JDHttpsUtil.httpsJDPost(" https://bizapi.jd.com/api/product/getCategorys",data);
             JSONObject node = JSONObject.fromObject(json);
             log.info("$$$$" +  node);

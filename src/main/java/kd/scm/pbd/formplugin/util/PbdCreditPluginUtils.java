@@ -101,20 +101,20 @@ public class PbdCreditPluginUtils {
      * 根据触发类型设置操作符的值
      * @param view
      * @param model
-     * @param dy
+     * @param rule
      */
     public static void setBillOpratorItems(IFormView view, IDataModel model,
-                                           DynamicObject dy,String operator) {
+                                           DynamicObject rule,String operator) {
         String entityName = "";
-        DynamicObject billentity = dy.getDynamicObject("billentity");
+        DynamicObject billentity = rule.getDynamicObject("billentity");
         // Without a bill entity nothing changes: the combo keeps its items and operator keeps its
         // value.
         if(null == billentity){
             return ;
         }
         entityName = billentity.getString("number");
-        List<ComboItem> combList =  getOpertorConList(dy,entityName);
-        loadOpertorCombList(view,combList,"operator");
+        List<ComboItem> combList =  getOpertorConList(rule,entityName);
+        loadOperatorCombList(view,combList,"operator");
         model.setValue("operator", operator);
     }
 
@@ -122,13 +122,13 @@ public class PbdCreditPluginUtils {
     /**
      * 获取操作符集合
      *
-     * @param dy
+     * @param rule
      * @param entityName
      * @return
      */
-    public static List<ComboItem> getOpertorConList(DynamicObject dy,
+    public static List<ComboItem> getOpertorConList(DynamicObject rule,
                                                     String entityName) {
-        String triggertype = dy.getString("triggertype");
+        String triggertype = rule.getString("triggertype");
         return PbdCreditPluginUtils.getOpertorCombList(entityName,"operator",triggertype);
     }
 
@@ -145,9 +145,9 @@ public class PbdCreditPluginUtils {
             QFilter qf = new QFilter("1","=",1);
             DynamicObjectCollection col = QueryServiceHelper.query("pbd_service_op_scene","id,number,name",new QFilter[]{qf});
             List<ComboItem> combList =  new ArrayList<>(8);
-            for(DynamicObject dy:col){
-                Object name = dy.get("name");
-                String number = dy.getString("number");
+            for(DynamicObject scene:col){
+                Object name = scene.get("name");
+                String number = scene.getString("number");
                 // No existing locale string is passed, so the name is built from number and name
                 // alone.
                 LocaleString nameLS = MetadataUtils.getName(null,number,name,true);
@@ -172,7 +172,7 @@ public class PbdCreditPluginUtils {
      * @param combList
      * @param controlName
      */
-    private static void loadOpertorCombList(IFormView view, List<ComboItem> combList, String controlName) {
+    private static void loadOperatorCombList(IFormView view, List<ComboItem> combList, String controlName) {
         ComboEdit fieldsCombo = (ComboEdit) view.getControl(controlName);
         fieldsCombo.setComboItems(combList);
     }
@@ -208,10 +208,10 @@ public class PbdCreditPluginUtils {
     public static List<String> getCurFieldIds(IDataModel model,String entityKey,String fieldId) {
         List<String> curFieldId = new ArrayList<>(8);
         //已选字段信息
-        DynamicObjectCollection entryEntity2 = model.getEntryEntity(entityKey);
-        if(!CollectionUtils.isEmpty(entryEntity2)){
-            for(DynamicObject dy:entryEntity2){
-                String fieldKey = dy.getString(fieldId);
+        DynamicObjectCollection entryEntity = model.getEntryEntity(entityKey);
+        if(!CollectionUtils.isEmpty(entryEntity)){
+            for(DynamicObject row:entryEntity){
+                String fieldKey = row.getString(fieldId);
                 curFieldId.add(fieldKey);
             }
         }
@@ -232,13 +232,13 @@ public class PbdCreditPluginUtils {
         Object id = prop.getId();
         Object pid = prop.getParentId();
         String parentKey = prop.getParentKey();
-        Boolean flag = false;
+        Boolean hasParent = false;
         if("id".equals(key)){
-            flag = !"0".equals(pid);
+            hasParent = !"0".equals(pid);
         } else {
-            flag = !"".equals(pid) && !BILL.equals(parentKey);
+            hasParent = !"".equals(pid) && !BILL.equals(parentKey);
         }
-        if (flag) {
+        if (hasParent) {
             // A field that was already added as some child's parent is not added twice.
             if (pkIds.contains(id)) {
                 return;

@@ -94,11 +94,11 @@ public class PbdDigitalCreditLinkUtils {
         DynamicObject[] links = BusinessDataServiceHelper.load("pbd_credit_link", selectors, qFilter.toArray());
         if(links.length>0){
             DynamicObject link = links[0];
-            String platform = link.getString("platform.number");
+            String platformNumber = link.getString("platform.number");
             // Client id and secret are copied only for platform number KD_KingdeeCloud, and only
             // when that pur_apiconfig record is audited (status C) and enabled. clientsecret
             // receives the AES-decrypted value.
-            if("KD_KingdeeCloud".equals(platform)){
+            if("KD_KingdeeCloud".equals(platformNumber)){
                 qFilter = new QFilter("id", "=", 1534206068832669696L);
                 qFilter.and("status", "=", "C").and("enable", "=", "1");
                 DynamicObject clientInfo = BusinessDataServiceHelper.loadSingleFromCache("pur_apiconfig", "ip,client_id,client_secret,enable,status", new QFilter[]{qFilter});
@@ -113,10 +113,10 @@ public class PbdDigitalCreditLinkUtils {
             operateOption.setVariableValue("ishasright",String.valueOf(Boolean.TRUE));
             operateOption.setVariableValue("ignorecheck",String.valueOf(Boolean.TRUE));
             //保存更新
-            OperationResult save = OperationServiceHelper.executeOperate("save", "pbd_credit_link", links, operateOption);
+            OperationResult saveResult = OperationServiceHelper.executeOperate("save", "pbd_credit_link", links, operateOption);
             // A failed save is raised as a KDBizException that carries the operation message.
-            if(!save.isSuccess()){
-                throw new KDBizException(save.getMessage());
+            if(!saveResult.isSuccess()){
+                throw new KDBizException(saveResult.getMessage());
             }
         }
     }
@@ -158,9 +158,9 @@ public class PbdDigitalCreditLinkUtils {
         // When a row index is given, only that row's chosen org is checked. A row with no org
         // passes at once.
         if(entryCurrentRowIndex !=null){
-            DynamicObject dy = entryEntity.get(entryCurrentRowIndex);
+            DynamicObject currentRow = entryEntity.get(entryCurrentRowIndex);
             // 当前行组织
-            curOrg = dy.getDynamicObject(COMPANYORG);
+            curOrg = currentRow.getDynamicObject(COMPANYORG);
             //若非本次选择组织时，则不进行后续校验
             if(curOrg==null){
                 return true;
@@ -171,17 +171,17 @@ public class PbdDigitalCreditLinkUtils {
         if(!CollectionUtils.isEmpty(entryEntity)){
             //收集分录中其余行的组织
             int startRowIndex = entryEntity.getStartRowIndex();
-            // startRowIndex tracks the absolute index of dy. The current row always holds curOrg,
+            // startRowIndex tracks the absolute index of the row. The current row always holds curOrg,
             // so it is left out, and entrySubordinateOrgs covers only the other rows.
-            for(DynamicObject dy : entryEntity){
-                DynamicObject companyorg = dy.getDynamicObject(COMPANYORG);
+            for(DynamicObject entryRow : entryEntity){
+                DynamicObject companyorg = entryRow.getDynamicObject(COMPANYORG);
                 if(entryCurrentRowIndex!=null && curOrg != null
                         && curOrg.equals(companyorg) && startRowIndex == entryCurrentRowIndex){
                     //表示无效选择同组织
                     startRowIndex++;
                     continue;
                 }
-                Boolean includesuborg = dy.getBoolean("includesuborg");
+                Boolean includesuborg = entryRow.getBoolean("includesuborg");
                 if(companyorg != null){
                     // When two rows name the same org, the later row's includesuborg flag wins.
                     entryOrgIdIncludeSubOrgMap.put((Long) companyorg.getPkValue(),includesuborg);
@@ -207,15 +207,15 @@ public class PbdDigitalCreditLinkUtils {
             //收集已开通链接方案中的组织
             Map<Long, Boolean> orgIdIncludeSubOrgMap = new HashMap<>(8);
             // Any other open scheme that covers the whole group counts as an overlap immediately.
-            for(DynamicObject dy : links){
-                Boolean wholegroup = dy.getBoolean("wholegroup");
+            for(DynamicObject linkRow : links){
+                Boolean wholegroup = linkRow.getBoolean("wholegroup");
                 if(wholegroup){
                     return false;
                 }
                 // The query returns one row per org entry, so a scheme with several orgs appears
                 // several times.
-                Long companyorg = dy.getLong("orgentity.companyorg");
-                Boolean includesuborg = dy.getBoolean("orgentity.includesuborg");
+                Long companyorg = linkRow.getLong("orgentity.companyorg");
+                Boolean includesuborg = linkRow.getBoolean("orgentity.includesuborg");
                 orgIdIncludeSubOrgMap.put(companyorg,includesuborg);
             }
             Set<Long> allOrgs = PbdCreditUtils.getAllSubordinateOrgs(orgIdIncludeSubOrgMap, false);
