@@ -165,7 +165,7 @@ public class PbdCostModelEditPlugin extends AbstractBillPlugIn {
                     // Item types outside validItemTypes cannot carry a formula, so any stored
                     // formula is dropped.
                     if (!validItemTypes.contains(itemType)) {
-                        this.getModel().setValue("calformula_tag",null,changeData.getRowIndex());
+                        this.getModel().setValue(CALFORMULA_TAG,null,changeData.getRowIndex());
                     }
                     //当维度发生变化：清空默认值，以便重新赋值
                     this.getModel().setValue("defaultvalue",null,changeData.getRowIndex());
@@ -284,7 +284,7 @@ public class PbdCostModelEditPlugin extends AbstractBillPlugIn {
 
             }
         }
-        if (StringUtils.equals("insertentry", messageBoxClosedEvent.getCallBackId())) {
+        if (StringUtils.equals(INSERT_ENTRY, messageBoxClosedEvent.getCallBackId())) {
             // 判断用户是否选择了确认
             if (messageBoxClosedEvent.getResult() == null) {
                 this.getView().showMessage(ResManager.loadKDString("插入下级分录条目失败", "PbdCostModelEditPlugin_9", SCM_PBD_FORM_PLUGIN, new Object[0]));
@@ -486,13 +486,13 @@ public class PbdCostModelEditPlugin extends AbstractBillPlugIn {
         // Only one parent may receive a new child per operation.
         if (selectRows.length > 1) {
             e.setCancel(true);
-            this.getView().showTipNotification(ResManager.loadKDString("不可同时新增多条下级分录", "PbdCostModelEditPlugin_3", "scm-pbd-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("不可同时新增多条下级分录", "PbdCostModelEditPlugin_3", SCM_PBD_FORM_PLUGIN, new Object[0]));
         } else {
             // Inserting under a row at level L creates a row at level L + 1, so a row already at
             // level 5 cannot take a child: level 5 + 1 = 6 > 5 cancels the operation.
             if (PbdCostModelUtil.getHierarchyLevel(selectRows[0], treeentryentity, idToObjectMap) + 1 > 5) {
                 e.setCancel(true);
-                this.getView().showTipNotification(MessageFormat.format(ResManager.loadKDString("已到达成本模型的最大支持层级{0}级", "PbdCostModelEditPlugin_4", "scm-pbd-formplugin", new Object[0]), 5));
+                this.getView().showTipNotification(MessageFormat.format(ResManager.loadKDString("已到达成本模型的最大支持层级{0}级", "PbdCostModelEditPlugin_4", SCM_PBD_FORM_PLUGIN, new Object[0]), 5));
             } else {
                 DynamicObject currentRow = treeentryentity.get(selectRows[0]);
                 if (PbdCostModelUtil.isUserInformationProvided(currentRow)) {
@@ -518,7 +518,7 @@ public class PbdCostModelEditPlugin extends AbstractBillPlugIn {
     private PbdLargeTextEdit createCostModelFormulaControl(DynamicObject treeEntry, boolean isEdit) {
         Map<String, Object> openFormParamMap = new HashMap<>(10);
         openFormParamMap.put("formId", "pbd_costmodel");
-        openFormParamMap.put("formula", this.getModel().getValue("calformula_tag"));
+        openFormParamMap.put("formula", this.getModel().getValue(CALFORMULA_TAG));
         TreeNode treeNode = createTreeNodeByCostModel(openFormParamMap, treeEntry.getString("key"));
         openFormParamMap.put("treenodes", SerializationUtils.toJsonString(treeNode));
         openFormParamMap.put("openstatus", this.getView().getFormShowParameter().getStatus());

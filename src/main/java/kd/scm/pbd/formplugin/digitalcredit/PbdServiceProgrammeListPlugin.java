@@ -24,6 +24,7 @@ import kd.bos.mvc.list.TreeListModel;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.license.LicenseServiceHelper;
+import kd.scm.pbd.common.enums.DigitalCreditOpenStatusEnum;
 import kd.scm.pbd.common.utils.PbdCreditUtils;
 import kd.scm.pbd.formplugin.util.PbdCreditPluginUtils;
 
@@ -141,7 +142,7 @@ public class PbdServiceProgrammeListPlugin extends AbstractListPlugin {
             String openstatus = linkSource.getString("openstatus");
             // Only openstatus "2" counts as running; any other value, including null, fails with
             // code 2.
-            if (!"2".equals(openstatus)) {
+            if (!DigitalCreditOpenStatusEnum.OPENSTATUS_2.getVal().equals(openstatus)) {
                 return 2;
             }
 

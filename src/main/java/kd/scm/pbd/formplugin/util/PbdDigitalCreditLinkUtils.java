@@ -197,7 +197,7 @@ public class PbdDigitalCreditLinkUtils {
         Set<Long> allSubordinateOrgs = new HashSet<>(8);
         // Only other open schemes (status "2") on the same platform are compared. Excluding this
         // scheme's own id keeps its saved copy out.
-        QFilter qf = new QFilter(OPENSTATUS,"=","2");
+        QFilter qf = new QFilter(OPENSTATUS,"=",DigitalCreditOpenStatusEnum.OPENSTATUS_2.getVal());
         qf.and("id","!=",pkValue);
         qf.and("platform","=",platformId);
         //数字化征信链接方案
