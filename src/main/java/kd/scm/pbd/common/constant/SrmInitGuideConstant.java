@@ -1,9 +1,9 @@
 package kd.scm.pbd.common.constant;
 
 /**
- * The ids the SRM init guide works on, for each system it connects to (XH the constellation
- * system, EAS and XK): the pk of the system's init scheme (imic_initialscheme) and of each of that
- * scheme's steps (its itemgroup rows), one step a module.
+ * The ids the SRM init guide works on, for each system it connects to (XH, EAS and XK): the pk of
+ * the system's init scheme (imic_initialscheme) and of each of that scheme's steps (its itemgroup
+ * rows), one step a module.
  */
 public class SrmInitGuideConstant {
 
