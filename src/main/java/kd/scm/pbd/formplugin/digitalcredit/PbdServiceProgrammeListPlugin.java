@@ -25,7 +25,6 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.license.LicenseServiceHelper;
 import kd.scm.pbd.common.enums.DigitalCreditOpenStatusEnum;
-import kd.scm.pbd.common.utils.PbdCreditUtils;
 import kd.scm.pbd.formplugin.util.PbdCreditPluginUtils;
 
 /**
